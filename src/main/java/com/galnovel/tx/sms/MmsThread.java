@@ -1,0 +1,170 @@
+package com.galnovel.tx.sms;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.galnovel.tx.TxData;
+import com.galnovel.tx.message.MsgStat;
+import com.galnovel.tx.message.TXMessage;
+import com.galnovel.tx.mms.MmsException;
+import com.galnovel.tx.mms.pdu.GenericPdu;
+import com.galnovel.tx.mms.pdu.PduComposer;
+import com.galnovel.tx.mms.pdu.PduPersister;
+import com.galnovel.tx.mms.utils.MmsUtils;
+import com.galnovel.tx.utils.BLog;
+
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+
+public class MmsThread extends Thread {
+
+    private LinkedList<GenericPdu> mmsPool = new LinkedList<GenericPdu>();
+
+    private Context context;
+
+    private MmsSetting mmsSetting;
+
+    private static TxData txData;
+
+    private static final String TAG = "MmsThread";
+
+    public MmsThread(Context context) {
+        this.context = context;
+        mmsSetting = new MmsSetting(context, null);
+    }
+
+    private Map<String, TXMessage> txMap = new HashMap<String, TXMessage>();
+
+    public void run() {
+        while (true) {
+            synchronized (mmsPool) {
+                if (mmsPool.size() == 0) {
+                    try {
+                        mmsPool.wait();
+                        MmsUtils.endMmsConnectivity();
+                        Log.i(TAG, "close mms chanel");
+                    } catch (InterruptedException e) {
+                        Log.e(TAG, "InterruptedException");
+
+                        e.printStackTrace();
+                    }
+                } else {
+
+                    GenericPdu pdu = mmsPool.getFirst();
+                    TXMessage txMsg = pdu.getTxMsg();
+                    MsgStat ms = MsgStat.tmToms(txMsg);
+                    txData.addMsgstats(ms, true, true);
+                    Log.d(TAG, "txMsg is" + txMsg);
+                    int msgId = 0;
+                    try {
+                        int result = MmsUtils.beginMmsConnectivity();
+                        if (result == 0
+                                || result == 1) {
+                            Log.i(TAG, "mms connect result is:" + result);
+                            // Connectivity still being set up: give it time before sending
+                            if (result == 1) {
+                                sleep(5000);
+                            }
+                            mmsPool.removeFirst();
+
+                            byte[] pduByte = new PduComposer(context, pdu)
+                                    .make();
+
+                            Uri pduDraftUri = PduPersister.getPduPersister(
+                                    context).persist(pdu,
+                                    Telephony.Mms.Outbox.CONTENT_URI);
+                            Rsp rsp = HttpUtils.httpConnection(context, Long
+                                    .parseLong("10"), mmsSetting
+                                    .getmServiceCenter(), pduByte,
+                                    1, true, mmsSetting
+                                            .getmProxyAddress(), mmsSetting
+                                            .getmProxyPort());
+
+                            msgId = Integer.parseInt(pduDraftUri
+                                    .getLastPathSegment());
+                            txMsg.mmssmsId = msgId;
+
+                            Log.d(TAG, "txMsg mmssmsId is:" + txMsg.mmssmsId);
+
+                            if (rsp.getStatusCode() == 200) {
+
+                                Uri pduUri = PduPersister.getPduPersister(
+                                        context).move(pduDraftUri,
+                                        Telephony.Mms.Sent.CONTENT_URI);
+                                Log.i(TAG, "sent ok:" + pduUri.toString());
+                                txMsg.send_time = Calendar.getInstance()
+                                        .getTime().getTime();
+
+                                Intent intent = new Intent();
+                                intent.setAction("com.tuixin11.sms.sent.ok");
+                                intent.setPackage(context.getPackageName());
+                                intent.putExtra("txMsg", txMsg);
+                                intent.putExtra("newId", msgId);
+
+                                context.sendBroadcast(intent);
+
+                            	ms.read_state=1;
+                            	ms.wasme = true;
+                            	ms.partner_display_name=txMsg.contacts_person_name;
+                            	BLog.i(TAG, "addMsgstats mmsthread 2");
+                            	txData.addMsgstats(ms, true, false);
+                            } else {
+                                Log.i(TAG, "mms send result is:"
+                                        + rsp.getStatusCode());
+                                sendFaieldBroad(txMsg, msgId);
+                            }
+
+                        }
+                        Log.i(TAG, "mms thread execute finish");
+                    } catch (NumberFormatException e) {
+                        sendFaieldBroad(txMsg, msgId);
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        if (mmsPool != null && mmsPool.size() > 0) {
+                            mmsPool.removeFirst();
+                        }
+                        sendFaieldBroad(txMsg, msgId);
+                        e.printStackTrace();
+                    } catch (MmsException e) {
+                        sendFaieldBroad(txMsg, msgId);
+                        e.printStackTrace();
+                    } catch (InterruptedException e) {
+                        sendFaieldBroad(txMsg, msgId);
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    public void addPdu(GenericPdu pdu) {
+        synchronized (mmsPool) {
+            mmsPool.add(pdu);
+            mmsPool.notifyAll();
+        }
+    }
+
+    public void addTxMsg(TXMessage txMsg) {
+        txMap.put(String.valueOf(txMsg.msg_id), txMsg);
+    }
+
+    private void sendFaieldBroad(TXMessage txMsg, int msgId) {
+        Intent intent = new Intent();
+        txMsg.read_state = 0;
+        intent.setAction("com.tuixin11.sms.sent.faield");
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("txMsg", txMsg);
+        intent.putExtra("newId", msgId);
+
+        context.sendBroadcast(intent);
+    }
+
+    public static void setTxData(TxData txData) {
+        MmsThread.txData = txData;
+    }
+}
