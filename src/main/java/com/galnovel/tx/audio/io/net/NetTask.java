@@ -168,7 +168,9 @@ public class NetTask implements Runnable {
 	@Override
 	public void run() {
 		// Keeps sending after setRunning(false) until the queue is empty. Frames wait while the
-		// socket is not connected, and at most one is sent per 20 ms pass.
+		// socket is not connected (at most 500 passes once recording stopped), and at most one is
+		// sent per 20 ms pass.
+		int waits = 0;
 		while (isRunning || list.size() > 0) {
 			if (socketClient.isConnected() && list.size() > 0) {
 				byte[] tag = list.remove(0);
@@ -188,6 +190,11 @@ public class NetTask implements Runnable {
 					break;
 				}
 
+			} else if (!isRunning && ++waits > 500) {// 连接超时
+				list.clear();
+				if (txMsg != null) {
+					txMsg.upDataState = 3;
+				}
 			}
 			try {
 				Thread.sleep(20);
@@ -200,6 +207,7 @@ public class NetTask implements Runnable {
 
 	public void setContext(Context context) {
 		this.context = context;
+		socketClient.setContext(context);
 	}
 
 	public void setLocalPath(String localPath) {

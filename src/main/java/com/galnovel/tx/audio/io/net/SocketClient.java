@@ -332,7 +332,7 @@ public class SocketClient {
 		String fileType = getFileName().substring(
 				getFileName().lastIndexOf(".") + 1);
 		if (txMsg != null) {
-			setFileName(txMsg.msg_id + "" + fileType);
+			setFileName(txMsg.msg_id + "." + fileType);
 		} else {
 			setFileName("img_android." + fileType);
 		}
@@ -359,15 +359,15 @@ public class SocketClient {
 		byte[] vics = Utils.getBytesFromInt(ic.length);
 		// 小图起始位置的字节数组
 		byte[] vt = Utils.getBytesFromInt(vtSize);
-		// Wire order is type, total, big start, big size, small start, small size. Each start
-		// comes before its size, unlike the order the arrays are built above.
+		// Wire order is type, total, small start, small size, big start, big size, as
+		// SocketReceiver reads it. Each start comes before its size.
 		List<byte[]> list = new ArrayList<byte[]>();
 		list.add(ft);
 		list.add(ts);
-		list.add(vtfs);
-		list.add(vs);
 		list.add(vt);
 		list.add(vics);
+		list.add(vtfs);
+		list.add(vs);
 		list.add(s);
 		list.add(ic);
 		return wrapData(list, tsize);
@@ -443,7 +443,6 @@ public class SocketClient {
 		if (array.length == 4) {
 			tsUrl = array[0] + ":" + array[1];// tsUrl
 			setPath(array[2]);// zipName
-			connect();
 
 			try {
 				setTime(Integer.parseInt(array[3]));// 时间
@@ -452,6 +451,7 @@ public class SocketClient {
 						.intValue());
 
 			}
+			connect();
 		}
 	}
 
@@ -742,6 +742,7 @@ public class SocketClient {
 						if (uploadListener != null) {
 							uploadListener.uploadFinish(RESULT_OK);
 						}
+						isSentFinish = true;
 					} catch (IOException e) {
 						dataException(txMsg);
 					} finally {

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.text.NumberFormat;
 
 /**
  * Socket接收线程
@@ -392,15 +391,10 @@ public class SocketReceiver implements Runnable {
                         }
                         out.write(data, 0, packageSzie);
                         if (socketClient.getTotalSize() > 0) {
-                            // The ratio is formatted as a whole percentage and the trailing sign
-                            // is stripped, e.g. 512 of 2048 gives "25%", which gives 25.
-                            NumberFormat fromat = NumberFormat.getPercentInstance();
-                            fromat.setMinimumFractionDigits(0);
-                            String percent = fromat.format(((double) downloadSize)
-                                    / ((double) socketClient.getTotalSize()));
+                            // The ratio as a whole percentage, e.g. 512 of 2048 gives 25.
                             TXMessage msg = socketClient.getTxMsg();
-                            final int progress = Integer.parseInt(percent.substring(0, percent
-                                    .length() - 1));
+                            final int progress = Math.round(downloadSize * 100f
+                                    / socketClient.getTotalSize());
                             if (msg != null){
                                 msg.upDataCot = progress;
                             }
