@@ -40,7 +40,7 @@ public class ChannelRoomOwn extends BaseActivity{
 			public void onClick(View v) {
 				startActivity(mailIntent);
 			}	    	
-        }), 27, channelEmail.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }), 27, spn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
    
 		channelEmail.setText(spn);
 		// Without LinkMovementMethod the TextView ignores taps on a ClickableSpan and the mail

@@ -62,7 +62,7 @@ public class SearchProvider extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		Cursor cursor;
 		if (uri.getPathSegments().size() > 1) {
-			String key = uri.getLastPathSegment().toLowerCase();
+			String key = uri.getLastPathSegment();
 			if(key==null){
 				key = "";
 			}
@@ -90,7 +90,7 @@ public class SearchProvider extends ContentProvider {
 			String where = "(type = 1 or type = 2) and (body like ? )";
 			ContentResolver resolver = this.getContext().getContentResolver();
 			Cursor bySms = resolver.query(Telephony.Sms.CONTENT_URI, null, where, likeArgs, null);
-			if(bySms.getCount() > 0){
+			if(bySms != null && bySms.getCount() > 0){
 				while(bySms.moveToNext()){
 					TXMessage txMsg = new TXMessage();
 					txMsg.msg_id = bySms.getLong(bySms.getColumnIndex(BaseColumns._ID));

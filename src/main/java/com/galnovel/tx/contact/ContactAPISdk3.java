@@ -201,8 +201,8 @@ public class ContactAPISdk3 extends ContactAPI {
 					notifyChange();
 				}
 			}
+			phoneCursor.close();
 		}
-		phoneCursor.close();
 		return arr;
 	}
 
@@ -263,8 +263,8 @@ public class ContactAPISdk3 extends ContactAPI {
 					}
 				}
 			}
+			cursor.close();// 删除用完后记得关闭cursor
 		}
-		cursor.close();// 删除用完后记得关闭cursor
 	}
 
 	@Override
@@ -411,8 +411,8 @@ public class ContactAPISdk3 extends ContactAPI {
 					adress.add(new Address(stradd, type));
 				}
 			}
+			addrCur.close();
 		}
-		addrCur.close();
 		return adress;
 	}
 
@@ -460,8 +460,8 @@ public class ContactAPISdk3 extends ContactAPI {
 					}
 				}
 			}
+			orgCur.close();
 		}
-		orgCur.close();
 		return organization;
 	}
 
@@ -548,8 +548,8 @@ public class ContactAPISdk3 extends ContactAPI {
 					emails.add(new Email(address, type));
 				}
 			}
+			emailCur.close();
 		}
-		emailCur.close();
 		return emails;
 	}
 
@@ -597,8 +597,8 @@ public class ContactAPISdk3 extends ContactAPI {
 					}
 				}
 			}
+			imCur.close();
 		}
-		imCur.close();
 		return im;
 	}
 
@@ -619,8 +619,8 @@ public class ContactAPISdk3 extends ContactAPI {
 					}
 				}
 			}
+			con.close();
 		}
-		con.close();
 		return phone;
 	}
 
@@ -795,8 +795,8 @@ public class ContactAPISdk3 extends ContactAPI {
 					counter++;
 				}
 			}
+			con.close();
 		}
-		con.close();
 		return contact;
 	}
 
@@ -835,8 +835,8 @@ public class ContactAPISdk3 extends ContactAPI {
 					counter++;
 				}
 			}
+			con.close();
 		}
-		con.close();
 		return contact;
 	}
 
@@ -894,8 +894,8 @@ public class ContactAPISdk3 extends ContactAPI {
 				}
 
 			}
+			con.close();
 		}
-		con.close();
 
 		// SIM entries are added after device contacts, and sort runs once over both.
 		getContentFromSIM(contactlist, ctx);
@@ -928,8 +928,8 @@ public class ContactAPISdk3 extends ContactAPI {
 				}
 
 			}
+			con.close();
 		}
-		con.close();
 
 		getContentFromSIM(contactlist, ctx);
 		contactlist.sort();
@@ -957,6 +957,7 @@ public class ContactAPISdk3 extends ContactAPI {
 	public void updata(Contact contact) {
 		ContentValues values = new ContentValues();
 		values.put(Contacts.People.NAME, contact.getDisplayName());
+		cr.update(Contacts.People.CONTENT_URI, values, "_id = ?", new String[] { contact.getId() });
 
 		ArrayList<Phone> phones;
 
@@ -966,10 +967,9 @@ public class ContactAPISdk3 extends ContactAPI {
 			for (Phone phone2 : phones) {
 				values.clear();
 				values.put(Contacts.Phones.NUMBER, phone2.getNumber());
+				cr.update(Contacts.Phones.CONTENT_URI, values, "person = ? AND type = ?", new String[] { contact.getId(), phone2.getType() + "" });
 			}
 		}
-		// The update applies the same values to every Phones row of this person.
-		cr.update(Contacts.Phones.CONTENT_URI, values, "person = ?", new String[] { contact.getId() });
 	}
 
 }

@@ -1,0 +1,127 @@
+package com.galnovel.tx.contact;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+/**
+ * 手机通讯录中的一个联系人。
+ */
+public class Contact {
+	private String id;
+	private String displayName;
+	private String firstChar = ""; // 姓名拼音，排序用
+	private boolean hasPhone;
+	private ArrayList<Phone> phone = new ArrayList<Phone>();
+	private ArrayList<Email> email = new ArrayList<Email>();
+	private ArrayList<String> notes = new ArrayList<String>();
+	private ArrayList<Address> addresses = new ArrayList<Address>();
+	private ArrayList<IM> imAddresses = new ArrayList<IM>();
+	private ArrayList<Organization> organizations = new ArrayList<Organization>();
+	private ArrayList<TX> txs = new ArrayList<TX>();
+	private byte[] photoBytes;
+
+	public Contact(Context context) {
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
+
+	public String getFirstChar() {
+		return firstChar;
+	}
+
+	public void setFirstChar(String pinyin) {
+		this.firstChar = pinyin;
+	}
+
+	public void setHasPhone(boolean hasPhone) {
+		this.hasPhone = hasPhone;
+	}
+
+	public ArrayList<Phone> getPhone() {
+		return phone;
+	}
+
+	public void setPhone(ArrayList<Phone> phone) {
+		this.phone = phone;
+	}
+
+	public void addPhones(ArrayList<Phone> phones) {
+		phone.addAll(phones);
+	}
+
+	public ArrayList<Email> getEmail() {
+		return email;
+	}
+
+	public void setEmail(ArrayList<Email> email) {
+		this.email = email;
+	}
+
+	public ArrayList<String> getNotes() {
+		return notes;
+	}
+
+	public void setNotes(ArrayList<String> notes) {
+		this.notes = notes;
+	}
+
+	public ArrayList<Address> getAddresses() {
+		return addresses;
+	}
+
+	public void setAddresses(ArrayList<Address> addresses) {
+		this.addresses = addresses;
+	}
+
+	public ArrayList<IM> getImAddresses() {
+		return imAddresses;
+	}
+
+	public void setImAddresses(ArrayList<IM> imAddresses) {
+		this.imAddresses = imAddresses;
+	}
+
+	public ArrayList<Organization> getOrganizations() {
+		return organizations;
+	}
+
+	public void setOrganizations(ArrayList<Organization> organizations) {
+		this.organizations = organizations;
+	}
+
+	public byte[] getPhotoBytes() {
+		return photoBytes;
+	}
+
+	public void addTXs(TX tx) {
+		txs.add(tx);
+	}
+
+	/**
+	 * 同一个id(SIM卡联系人带"icc:"/"sim:"前缀)即同一个联系人。
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Contact && id != null && id.equals(((Contact) o).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+}

@@ -1,0 +1,7 @@
+package com.galnovel.tx.utils;
+
+public interface ProgressIndicator {
+	public void showProgressIndicator();
+
+	public void hideProgressIndicator();
+}
