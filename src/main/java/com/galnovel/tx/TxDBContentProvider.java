@@ -27,12 +27,19 @@ public class TxDBContentProvider extends ContentProvider {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE " + TxDB.Tx.TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, partner_id INTEGER, avatar_url TEXT,"
-					+ " in_black_list INTEGER, phone TEXT, contacts_person_id INTEGER, contacts_person_name TEXT,"
+			db.execSQL("CREATE TABLE " + TxDB.Tx.TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, partner_id INTEGER, nick_name TEXT,"
+					+ " user_sign TEXT, hobby TEXT, job TEXT, email TEXT, avatar_url TEXT, avatar_ver INTEGER, area TEXT, birthday TEXT,"
+					+ " age INTEGER, sex INTEGER, blood_type INTEGER, auth INTEGER, in_black_list INTEGER, is_phone_bind INTEGER,"
+					+ " is_email_bind INTEGER, display_name TEXT, phone TEXT, contacts_person_id INTEGER, contacts_person_name TEXT,"
 					+ " person_name_pinyin TEXT, phone_type INTEGER)");
 			db.execSQL("CREATE TABLE " + TxDB.Messages.TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_id INTEGER, msg_type INTEGER,"
-					+ " msg_body TEXT, msg_path TEXT, msg_url TEXT, read_state INTEGER, was_me INTEGER, send_time INTEGER,"
-					+ " partner_id INTEGER, partner_display_name TEXT, contacts_person_name TEXT)");
+					+ " msg_type2 INTEGER, msg_body TEXT, msg_path TEXT, msg_url TEXT, msg_subject TEXT, geo TEXT, read_state INTEGER,"
+					+ " was_me INTEGER, send_time INTEGER, partner_id INTEGER, partner_display_name TEXT, partner_phone TEXT,"
+					+ " nick_name TEXT, avatar_url TEXT, group_id INTEGER, group_name TEXT, group_avatars_url TEXT,"
+					+ " group_id_notice INTEGER, rs TEXT, sn TEXT, ac TEXT, op INTEGER, sns_id INTEGER, tcard_id INTEGER,"
+					+ " tcard_name TEXT, tcard_avatar_url TEXT, tcard_sign TEXT, tcard_phone TEXT, tcard_sex INTEGER,"
+					+ " contacts_person_id INTEGER, contacts_person_name TEXT, sms_address TEXT, thread_id INTEGER, mmssms_id INTEGER,"
+					+ " updata_state INTEGER, audio_times INTEGER, lbs_direction INTEGER, lbs_distance REAL, channel_id INTEGER)");
 		}
 
 		@Override

@@ -2,12 +2,14 @@ package com.galnovel.tx.contact;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.galnovel.tx.TxData;
 import com.galnovel.tx.data.TxDB;
+import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.utils.Utils;
 
 import java.util.ArrayList;
@@ -17,15 +19,59 @@ import java.util.ArrayList;
  */
 public class TX implements Parcelable {
 	public long partner_id;
+	public String nick_name;
+	public String user_sign;
+	public String hobby;
+	public String job;
+	public String email;
 	public String avatar_url;
+	public int avatar_ver;
+	public String area; // "省;市"
+	public String birthday = ""; // yyyyMMdd，"0"或""为未填
+	public int age;
+	public int sex; // 1 = 女
+	public int blood_type = -1;
+	public int auth; // 4 = 管理员
 	public int in_black_list = -1; // 0 = 已屏蔽
+	public boolean is_phone_bind;
+	public boolean is_email_bind;
+	public String token; // 登录令牌，只有TxData.getTxMe()有
 	public String phone;
+	public String display_name;
 	public int contacts_person_id;
 	public String contacts_person_name;
 	public String person_name_pinyin;
 	public int phone_type;
 
 	public TX() {
+	}
+
+	public void setPartnerId(long partnerId) {
+		partner_id = partnerId;
+	}
+
+	public void setNickName(String nickName) {
+		nick_name = nickName;
+	}
+
+	public void setAvatarUrl(String avatarUrl) {
+		avatar_url = avatarUrl;
+	}
+
+	public void setSign(String sign) {
+		user_sign = sign;
+	}
+
+	public void setSex(int sex) {
+		this.sex = sex;
+	}
+
+	public void setPhone(String phone) {
+		this.phone = phone;
+	}
+
+	public void setContactsPersonName(String name) {
+		contacts_person_name = name;
 	}
 
 	/**
@@ -53,11 +99,76 @@ public class TX implements Parcelable {
 		return list.size() > 0 ? list.get(0) : null;
 	}
 
+	/**
+	 * 号码(按filterNumber比较)的TX，同号码多条时取该联系人的；没有时为null。
+	 */
+	public static TX findTXByphone(ContentResolver cr, int contactsPersonId, String phone) {
+		return findByPersonAndPhone(fetchAllContacts(cr.query(TxDB.Tx.CONTENT_URI, null, "phone=?", new String[] { Utils.filterNumber(phone) }, null)),
+				contactsPersonId, phone);
+	}
+
+	/**
+	 * list中号码相同的TX，优先取contactsPersonId的。
+	 */
+	public static TX findByPersonAndPhone(ArrayList<TX> list, int contactsPersonId, String phone) {
+		String number = Utils.filterNumber(phone);
+		TX found = null;
+		for (TX tx : list) {
+			if (number.equals(tx.phone)) {
+				if (tx.contacts_person_id == contactsPersonId) {
+					return tx;
+				}
+				if (found == null) {
+					found = tx;
+				}
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * 消息的对方：已存的推信用户或号码，没有时按消息内容新建。
+	 */
+	public static TX findTxByTxMessage(Context context, TXMessage m) {
+		TX tx;
+		if (Utils.idNotInvalid(m.partner_id)) {
+			tx = findTXByPartnerID4DB(m.partner_id, context.getContentResolver());
+		} else {
+			tx = findTXByphone(context.getContentResolver(), m.contacts_person_id, m.sms_address);
+		}
+		if (tx == null) {
+			tx = new TX();
+			tx.partner_id = m.partner_id;
+			tx.nick_name = m.nick_name;
+			tx.avatar_url = m.avatar_url;
+			tx.phone = m.sms_address;
+			tx.contacts_person_id = m.contacts_person_id;
+			tx.contacts_person_name = m.contacts_person_name;
+			tx.display_name = Utils.isNull(m.contacts_person_name) ? m.nick_name : m.contacts_person_name;
+		}
+		return tx;
+	}
+
 	public static void saveTXtoDB(TX tx, ContentResolver cr) {
 		ContentValues values = new ContentValues();
 		values.put("partner_id", tx.partner_id);
+		values.put("nick_name", tx.nick_name);
+		values.put("user_sign", tx.user_sign);
+		values.put("hobby", tx.hobby);
+		values.put("job", tx.job);
+		values.put("email", tx.email);
 		values.put("avatar_url", tx.avatar_url);
+		values.put("avatar_ver", tx.avatar_ver);
+		values.put("area", tx.area);
+		values.put("birthday", tx.birthday);
+		values.put("age", tx.age);
+		values.put("sex", tx.sex);
+		values.put("blood_type", tx.blood_type);
+		values.put("auth", tx.auth);
 		values.put("in_black_list", tx.in_black_list);
+		values.put("is_phone_bind", tx.is_phone_bind ? 1 : 0);
+		values.put("is_email_bind", tx.is_email_bind ? 1 : 0);
+		values.put("display_name", tx.display_name);
 		values.put("phone", tx.phone);
 		values.put("contacts_person_id", tx.contacts_person_id);
 		values.put("contacts_person_name", tx.contacts_person_name);
@@ -80,8 +191,24 @@ public class TX implements Parcelable {
 	public static TX fetchOneContacts(Cursor c) {
 		TX tx = new TX();
 		tx.partner_id = c.getLong(c.getColumnIndex("partner_id"));
+		tx.nick_name = c.getString(c.getColumnIndex("nick_name"));
+		tx.user_sign = c.getString(c.getColumnIndex("user_sign"));
+		tx.hobby = c.getString(c.getColumnIndex("hobby"));
+		tx.job = c.getString(c.getColumnIndex("job"));
+		tx.email = c.getString(c.getColumnIndex("email"));
 		tx.avatar_url = c.getString(c.getColumnIndex("avatar_url"));
+		tx.avatar_ver = c.getInt(c.getColumnIndex("avatar_ver"));
+		tx.area = c.getString(c.getColumnIndex("area"));
+		String birthday = c.getString(c.getColumnIndex("birthday"));
+		tx.birthday = birthday == null ? "" : birthday;
+		tx.age = c.getInt(c.getColumnIndex("age"));
+		tx.sex = c.getInt(c.getColumnIndex("sex"));
+		tx.blood_type = c.getInt(c.getColumnIndex("blood_type"));
+		tx.auth = c.getInt(c.getColumnIndex("auth"));
 		tx.in_black_list = c.getInt(c.getColumnIndex("in_black_list"));
+		tx.is_phone_bind = c.getInt(c.getColumnIndex("is_phone_bind")) == 1;
+		tx.is_email_bind = c.getInt(c.getColumnIndex("is_email_bind")) == 1;
+		tx.display_name = c.getString(c.getColumnIndex("display_name"));
 		tx.phone = c.getString(c.getColumnIndex("phone"));
 		tx.contacts_person_id = c.getInt(c.getColumnIndex("contacts_person_id"));
 		tx.contacts_person_name = c.getString(c.getColumnIndex("contacts_person_name"));
@@ -132,9 +259,25 @@ public class TX implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(partner_id);
+		dest.writeString(nick_name);
+		dest.writeString(user_sign);
+		dest.writeString(hobby);
+		dest.writeString(job);
+		dest.writeString(email);
 		dest.writeString(avatar_url);
+		dest.writeInt(avatar_ver);
+		dest.writeString(area);
+		dest.writeString(birthday);
+		dest.writeInt(age);
+		dest.writeInt(sex);
+		dest.writeInt(blood_type);
+		dest.writeInt(auth);
 		dest.writeInt(in_black_list);
+		dest.writeInt(is_phone_bind ? 1 : 0);
+		dest.writeInt(is_email_bind ? 1 : 0);
+		dest.writeString(token);
 		dest.writeString(phone);
+		dest.writeString(display_name);
 		dest.writeInt(contacts_person_id);
 		dest.writeString(contacts_person_name);
 		dest.writeString(person_name_pinyin);
@@ -145,9 +288,25 @@ public class TX implements Parcelable {
 		public TX createFromParcel(Parcel in) {
 			TX tx = new TX();
 			tx.partner_id = in.readLong();
+			tx.nick_name = in.readString();
+			tx.user_sign = in.readString();
+			tx.hobby = in.readString();
+			tx.job = in.readString();
+			tx.email = in.readString();
 			tx.avatar_url = in.readString();
+			tx.avatar_ver = in.readInt();
+			tx.area = in.readString();
+			tx.birthday = in.readString();
+			tx.age = in.readInt();
+			tx.sex = in.readInt();
+			tx.blood_type = in.readInt();
+			tx.auth = in.readInt();
 			tx.in_black_list = in.readInt();
+			tx.is_phone_bind = in.readInt() == 1;
+			tx.is_email_bind = in.readInt() == 1;
+			tx.token = in.readString();
 			tx.phone = in.readString();
+			tx.display_name = in.readString();
 			tx.contacts_person_id = in.readInt();
 			tx.contacts_person_name = in.readString();
 			tx.person_name_pinyin = in.readString();

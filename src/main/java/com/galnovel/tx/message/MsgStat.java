@@ -1,13 +1,75 @@
 package com.galnovel.tx.message;
 
+import com.galnovel.tx.TxData;
+import com.galnovel.tx.data.TxDB;
+import com.galnovel.tx.utils.Utils;
+
 /**
- * 一个会话的摘要。
+ * 一个会话的摘要：最后一条消息和未读数。
  */
 public class MsgStat {
+	public long partner_id; // -1 = 短信/彩信
+	public int msg_type;
+	public int threadId;
+	public long msg_date;
+	public String msg_body;
+	public int read_state;
 	public String[] phones;
 	public int contacts_person_id;
 	public String contacts_person_name;
+	public boolean wasme;
+	public String partner_display_name;
+	public int no_read;
+	public int type; // 会话种类：0 按对方区分，4 频道
 
 	public MsgStat() {
+	}
+
+	public static MsgStat tmToms(TXMessage m) {
+		MsgStat ms = new MsgStat();
+		ms.partner_id = m.partner_id;
+		ms.msg_type = m.msg_type;
+		ms.threadId = m.threadId;
+		ms.msg_date = m.send_time;
+		ms.msg_body = m.msg_body;
+		ms.read_state = m.read_state;
+		if (!Utils.isNull(m.sms_address)) {
+			ms.phones = new String[] { m.sms_address };
+		}
+		ms.contacts_person_id = m.contacts_person_id;
+		ms.contacts_person_name = m.contacts_person_name;
+		ms.wasme = m.was_me;
+		if (!Utils.isNull(m.group_name)) {
+			ms.partner_display_name = m.group_name;
+		} else if (!Utils.isNull(m.contacts_person_name)) {
+			ms.partner_display_name = m.contacts_person_name;
+		} else {
+			ms.partner_display_name = Utils.isNull(m.nick_name) ? m.partner_name : m.nick_name;
+		}
+		return ms;
+	}
+
+	/**
+	 * 按会话种类type记入txData，返回记下的摘要。
+	 */
+	public static MsgStat tmToms(TXMessage m, TxData txData, int type) {
+		MsgStat ms = tmToms(m);
+		ms.type = type;
+		return txData.addMsgstats(ms, m.was_me, true);
+	}
+
+	/** 群通知(41-47) */
+	public boolean isGroupNotice() {
+		return msg_type >= 41 && msg_type <= 47;
+	}
+
+	/**
+	 * 删除全部群通知和它们的摘要。
+	 */
+	public static void delGroupNoticeMsgStat(TxData txData) {
+		txData.getContentResolver().delete(TxDB.Messages.CONTENT_URI, "msg_type>=? and msg_type<=?", new String[] { "41", "47" });
+		MsgStat ms = new MsgStat();
+		ms.msg_type = 41;
+		txData.delMsgStat(ms);
 	}
 }
