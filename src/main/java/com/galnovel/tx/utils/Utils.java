@@ -78,6 +78,7 @@ public class Utils {
 	private static String storagePath; // getStoragePath最近一次的结果
 	private static long lastMsgId;
 	private static SmileyParser smileyParser;
+	private static Context smileyContext;
 
 	// ---- 文字和id ----
 
@@ -380,8 +381,9 @@ public class Utils {
 	 * 共用的表情解析器。
 	 */
 	public static synchronized SmileyParser getSmileyParser(Context context) {
-		if (smileyParser == null) {
-			smileyParser = new SmileyParser(context.getApplicationContext(), R.array.default_smiley_texts, R.array.default_smiley_images);
+		if (smileyContext != context.getApplicationContext()) {
+			smileyContext = context.getApplicationContext();
+			smileyParser = new SmileyParser(smileyContext, R.array.default_smiley_texts, R.array.default_smiley_images);
 		}
 		return smileyParser;
 	}
