@@ -42,6 +42,21 @@ import java.util.regex.Pattern;
  */
 public class Utils {
 
+	/** 服务器地址：测试和启动时可改，默认本机 */
+	public static String IM_SERVER = "127.0.0.1";
+	public static int IM_SERVER_PORT = 7001;
+	/** 文件传输的目录服务器：名片、图片、语音、头像 */
+	public static String VCARD_SERVER = "127.0.0.1";
+	public static int VCARD_SERVER_PORT = 7100;
+	public static String IMAGE_SERVER = "127.0.0.1";
+	public static int IMAGE_SERVER_PORT = 7100;
+	public static String AUDIO_SERVER = "127.0.0.1";
+	public static int AUDIO_SERVER_PORT = 7100;
+	public static String AVATAR_SERVER = "127.0.0.1";
+	public static int AVATAR_SERVER_PORT = 7100;
+	/** 频道页广告和升级文件所在的网站 */
+	public static String WEB_SITE = "http://127.0.0.1:7200/";
+
 	/** 后台任务，线程数不限(录音上传时一个任务会等另外几个) */
 	public static final ExecutorService executorService = Executors.newCachedThreadPool();
 
