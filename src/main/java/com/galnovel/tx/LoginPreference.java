@@ -169,7 +169,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 		addPreferencesFromResource(R.xml.login_preference);
 	 
 	    getApplicationContext()
-		.bindService(new Intent("com.galnovel.tx.TuixinService"),
+		.bindService(new Intent("com.galnovel.tx.TuixinService").setPackage(getPackageName()),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 
 		prefs = getSharedPreferences("com.galnovel.tx.sms_preferences",

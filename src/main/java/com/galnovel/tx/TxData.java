@@ -61,6 +61,7 @@ public class TxData extends Application {
 	// ---- 打开的界面 ----
 
 	public static void addActivity(Activity a) {
+		TuixinService1.activityState.put(a.getClass().getSimpleName(), true);
 		synchronized (activities) {
 			if (!activities.contains(a)) {
 				activities.add(a);
@@ -260,6 +261,14 @@ public class TxData extends Application {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * 放入服务器告知的群，替换同id的。
+	 */
+	public synchronized void addGroup(TxGroup group) {
+		groups.remove(getLocalGroupsById(group.group_id));
+		groups.add(group);
 	}
 
 	// ---- 会话摘要 ----

@@ -17,6 +17,15 @@ public class ChatChannel implements Parcelable {
 	public ChatChannel() {
 	}
 
+	public ChatChannel(int channelId, String subject, String content, int peopleNum, String iconUrl, long createUid) {
+		this.channelId = channelId;
+		this.subject = subject;
+		this.content = content;
+		this.peopleNum = peopleNum;
+		this.iconUrl = iconUrl;
+		this.createUid = createUid;
+	}
+
 	public int getChannelId() {
 		return channelId;
 	}

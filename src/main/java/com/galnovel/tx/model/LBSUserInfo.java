@@ -16,6 +16,20 @@ public class LBSUserInfo implements Parcelable {
 	private int age;
 	private double dist; // 距离，米
 
+	public LBSUserInfo() {
+	}
+
+	public LBSUserInfo(int uid, String avatar, String nickName, String area, String signature, int sex, int age, double dist) {
+		this.uid = uid;
+		this.avatar = avatar;
+		this.nickName = nickName;
+		this.area = area;
+		this.signature = signature;
+		this.sex = sex;
+		this.age = age;
+		this.dist = dist;
+	}
+
 	public int getUid() {
 		return uid;
 	}

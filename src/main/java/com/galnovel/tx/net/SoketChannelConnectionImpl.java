@@ -26,7 +26,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 	static final String SOCKET_PREFIX = "socket://";
 	private static final String TAG = SoketChannelConnectionImpl.class
 			.getSimpleName();
-	private static SocketChannel socketchannel = null;
+	private SocketChannel socketchannel = null;
 	private TuixinService tuixinservice;
 	private Selector selector;
 	private ByteBuffer sendBuffer = ByteBuffer.allocate(10240);
@@ -67,8 +67,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 		}
 		Log.i(TAG, "socketchannel" + socketchannel);
 		if (socketchannel != null) {
-			if (socketchannel.isConnected()
-					&& socketchannel.isConnectionPending()) {
+			if (socketchannel.isConnected()) {
 				return true;
 			}
 			return false;
@@ -356,7 +355,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 				byte[] b = new byte[receiverBuffer.limit()];
 				receiverBuffer.get(b);
 				byte[] rb = TuixinService.receiveRc4.decrypt(b);
-				receive = receive + new String(rb, "UTF_8");
+				receive = receive + new String(rb, "UTF-8");
 			}
 			len = receive.trim().getBytes().length;
 			if (receive.trim().length() > 0) {

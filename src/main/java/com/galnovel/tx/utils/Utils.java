@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -28,10 +30,14 @@ import android.widget.Toast;
 
 import com.galnovel.tx.R;
 import com.galnovel.tx.TxData;
+import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.core.SmileyParser;
+import com.galnovel.tx.model.ServerRsp;
+import com.galnovel.tx.net.SocketHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -247,6 +253,11 @@ public class Utils {
 		return apn != null && apn.toLowerCase().contains("wap") ? 2 : 3;
 	}
 
+	/** 同getNetworkType，IM连接只在1或3时连 */
+	public static int isNetworkAvailable(Context context) {
+		return getNetworkType(context);
+	}
+
 	/** 有连上的网络 */
 	public static boolean checkNetworkAvailable(Context context) {
 		return getNetworkType(context) != 0;
@@ -288,6 +299,62 @@ public class Utils {
 		isOpenPlayAdiou = prefs.getBoolean("isOpenPlayAdiou", false);
 		isHandset = prefs.getBoolean("isHandset", false);
 		isSendText = prefs.getBoolean("isSendText", true);
+	}
+
+	// ---- 服务器的应答 ----
+
+	/**
+	 * com.obnelin.*广播中的应答(SocketHelper放入的状态status和数据bundle)；没有状态时为null。
+	 */
+	public static ServerRsp getServerRsp(Intent intent) {
+		ServerRsp.StatusCode status = (ServerRsp.StatusCode) intent.getSerializableExtra("status");
+		Bundle bundle = intent.getBundleExtra("bundle");
+		return status == null ? null : new ServerRsp(status, bundle != null ? bundle : new Bundle());
+	}
+
+	/** 广播中的用户资料，没有时为null */
+	public static TX getTX(Intent intent) {
+		return intent.getParcelableExtra("tx");
+	}
+
+	// ---- 流量统计(TrafficActivity显示) ----
+
+	/** 今天的计数：记下的日期不是今天时从0开始 */
+	private static long today(SharedPreferences p, SharedPreferences.Editor e, String key) {
+		Calendar then = Calendar.getInstance();
+		then.setTimeInMillis(p.getLong(key + "_date", 0));
+		Calendar now = Calendar.getInstance();
+		e.putLong(key + "_date", now.getTimeInMillis());
+		return then.get(Calendar.YEAR) == now.get(Calendar.YEAR) && then.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)
+				? p.getLong(key, 0) : 0;
+	}
+
+	/**
+	 * 发出的字节：今天、按网络(1 WIFI，其他为移动网络)的总数；infoType 2 图片、3 语音另计大小和个数，isMsg为一条消息。
+	 */
+	public static synchronized void putSend(SharedPreferences p, SharedPreferences.Editor e, long bytes, int infoType, int netType,
+			boolean isMsg) {
+		e.putLong("today_send", today(p, e, "today_send") + bytes);
+		String total = netType == 1 ? "free_wifi_send_total" : "free_mobile_send_total";
+		e.putLong(total, p.getLong(total, 0) + bytes);
+		String kind = infoType == 2 ? "free_photo_send" : infoType == 3 ? "free_media_send" : null;
+		if (kind != null) {
+			e.putLong(kind, p.getLong(kind, 0) + bytes).putInt(kind + "_cot", p.getInt(kind + "_cot", 0) + 1);
+		}
+		if (isMsg) {
+			e.putInt("free_sms_send", p.getInt("free_sms_send", 0) + 1);
+		}
+		e.commit();
+	}
+
+	/**
+	 * 收到的字节：今天、按当前网络的总数。
+	 */
+	public static synchronized void putReceive(SharedPreferences p, SharedPreferences.Editor e, long bytes) {
+		e.putLong("today_receive", today(p, e, "today_receive") + bytes);
+		String total = SocketHelper.net_type == 1 ? "free_wifi_receive_total" : "free_mobile_receive_total";
+		e.putLong(total, p.getLong(total, 0) + bytes);
+		e.commit();
 	}
 
 	// ---- 位置 ----
