@@ -186,6 +186,15 @@ public class TX implements Parcelable {
 	}
 
 	/**
+	 * 下载头像后记下它的地址。flag("1"为已下载)没有对应的列，不保存。
+	 */
+	public static int updateAvatarUrl(long partnerId, ContentResolver cr, String url, String flag) {
+		ContentValues values = new ContentValues();
+		values.put("avatar_url", url);
+		return cr.update(TxDB.Tx.CONTENT_URI, values, "partner_id=?", new String[] { "" + partnerId });
+	}
+
+	/**
 	 * 游标当前行的TX。
 	 */
 	public static TX fetchOneContacts(Cursor c) {

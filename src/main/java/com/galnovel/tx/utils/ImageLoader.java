@@ -388,7 +388,10 @@ public class ImageLoader {
 		@Override
 		public void onSuccess(Bitmap result, long id) {
 			// The pending mark is cleared on success and on failure, so a later request can
-			// download again.
+			// download again. A null comes while the download still runs.
+			if (result == null) {
+				return;
+			}
 			downloadMap.remove(String.valueOf(partnerId));
 			cacheBitmap(partnerId,result);
 			// The fresh bitmap is also evicted from AsyncImageLoader's avatar cache for this id.

@@ -35,8 +35,13 @@ import com.galnovel.tx.core.SmileyParser;
 import com.galnovel.tx.model.ServerRsp;
 import com.galnovel.tx.net.SocketHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -68,6 +73,8 @@ public class Utils {
 
 	/** 版本号，TxData启动时从包信息读入 */
 	public static int appver;
+	/** 文件传输登录时发送的客户端类型(Android) */
+	private static final int CID = 2;
 
 	/** 图片解码的最大边长：聊天列表、看图 */
 	public static int msgroom_list_resolution = 240;
@@ -414,7 +421,50 @@ public class Utils {
 		}
 	}
 
+	/**
+	 * 存储目录下的dir(建好)放一个.nomedia，图库不收其中的图片。
+	 */
+	public static void creatNoPhoto(Context context, String dir) {
+		File file = new File(getStoragePath(context), dir);
+		try {
+			if (file.isDirectory() || file.mkdirs()) {
+				new File(file, ".nomedia").createNewFile();
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	// ---- 文件传输 ----
+
+	/** 4个字节，高位在前 */
+	public static byte[] getBytesFromInt(int i) {
+		return ByteBuffer.allocate(4).putInt(i).array();
+	}
+
+	public static int getINTFromByte(byte[] b) {
+		return ByteBuffer.wrap(b).getInt();
+	}
+
+	/** UTF-8字节后接一个0；null只有0 */
+	public static byte[] getBytesFromString(String s) {
+		byte[] b = s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
+		return Arrays.copyOf(b, b.length + 1);
+	}
+
+	public static int getCid() {
+		return CID;
+	}
+
 	// ---- 图片 ----
+
+	/**
+	 * ext为"png"时存成PNG，否则JPEG。
+	 */
+	public static byte[] bitmapToBytes(Bitmap bitmap, String ext) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress("png".equalsIgnoreCase(ext) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
 
 	/**
 	 * 按2的幂缩小解码，使长边不超过maxSize；读不出时为null。
