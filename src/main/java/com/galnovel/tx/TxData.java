@@ -60,6 +60,11 @@ public class TxData extends Application {
 
 	// ---- 打开的界面 ----
 
+	/** 运行中的应用对象 */
+	public static TxData getInstance() {
+		return instance;
+	}
+
 	public static void addActivity(Activity a) {
 		TuixinService1.activityState.put(a.getClass().getSimpleName(), true);
 		synchronized (activities) {
@@ -274,9 +279,9 @@ public class TxData extends Application {
 	// ---- 会话摘要 ----
 
 	/**
-	 * 同一会话：群通知算一个；其他种类(频道)各一个；否则按推信用户、短信会话或号码。
+	 * 同一会话：群通知算一个；其他种类(频道)各一个；否则按群、推信用户、短信会话或号码。
 	 */
-	private static boolean sameConversation(MsgStat a, MsgStat b) {
+	public static boolean sameConversation(MsgStat a, MsgStat b) {
 		if (a.isGroupNotice() || b.isGroupNotice()) {
 			return a.isGroupNotice() && b.isGroupNotice();
 		}
@@ -285,6 +290,9 @@ public class TxData extends Application {
 		}
 		if (a.type != 0) {
 			return true;
+		}
+		if (a.group_id > 0 || b.group_id > 0) {
+			return a.group_id == b.group_id;
 		}
 		if (Utils.idNotInvalid(a.partner_id) || Utils.idNotInvalid(b.partner_id)) {
 			return a.partner_id == b.partner_id;
@@ -319,6 +327,7 @@ public class TxData extends Application {
 			old.msg_body = ms.msg_body;
 			old.read_state = ms.read_state;
 			old.wasme = ms.wasme;
+			old.channel_id = ms.channel_id;
 			if (ms.threadId > 0) {
 				old.threadId = ms.threadId;
 			}
@@ -333,6 +342,13 @@ public class TxData extends Application {
 			old.no_read++;
 		}
 		return old;
+	}
+
+	/**
+	 * 全部会话摘要(复制)。
+	 */
+	public synchronized ArrayList<MsgStat> getMsgstats() {
+		return new ArrayList<MsgStat>(msgStats);
 	}
 
 	/**

@@ -120,6 +120,8 @@ public class AutoSyncContactsAndSms extends Observable implements Observer {
 				System.gc();
 				// Receivers of INTENT_ACTION_SEND_MSG get "complete" under SEND_KEY.
 				broadcastMsg(AutoSyncContactsAndSms.this.context, "complete");
+				contactapi.deleteObserver(AutoSyncContactsAndSms.this);
+				Syncing = false;
 			}
 		});
 		

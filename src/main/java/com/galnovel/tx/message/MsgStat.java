@@ -4,6 +4,8 @@ import com.galnovel.tx.TxData;
 import com.galnovel.tx.data.TxDB;
 import com.galnovel.tx.utils.Utils;
 
+import java.util.ArrayList;
+
 /**
  * 一个会话的摘要：最后一条消息和未读数。
  */
@@ -21,6 +23,8 @@ public class MsgStat {
 	public String partner_display_name;
 	public int no_read;
 	public int type; // 会话种类：0 按对方区分，4 频道
+	public long group_id; // 群聊的群
+	public int channel_id; // 频道会话(type 4)最近的频道
 
 	public MsgStat() {
 	}
@@ -39,6 +43,8 @@ public class MsgStat {
 		ms.contacts_person_id = m.contacts_person_id;
 		ms.contacts_person_name = m.contacts_person_name;
 		ms.wasme = m.was_me;
+		ms.group_id = m.group_id;
+		ms.channel_id = m.getChannelId();
 		if (!Utils.isNull(m.group_name)) {
 			ms.partner_display_name = m.group_name;
 		} else if (!Utils.isNull(m.contacts_person_name)) {
@@ -56,6 +62,40 @@ public class MsgStat {
 		MsgStat ms = tmToms(m);
 		ms.type = type;
 		return txData.addMsgstats(ms, m.was_me, true);
+	}
+
+	/**
+	 * 同步后保留的摘要：由数据库中的推信消息重建(每个会话最新的一条和收到的未读条数)，
+	 * 再加上没有存下消息的会话(短信、频道)的现有摘要。
+	 */
+	public static ArrayList<MsgStat> filterTXList(TxData txData) {
+		ArrayList<MsgStat> list = new ArrayList<MsgStat>();
+		for (TXMessage m : TXMessage.fetchAllDBMsgs(txData.getContentResolver().query(TxDB.Messages.CONTENT_URI, null,
+				"channel_id=?", new String[] { "0" }, "send_time desc"))) {
+			MsgStat ms = tmToms(m);
+			MsgStat old = find(list, ms);
+			if (old == null) {
+				list.add(old = ms);
+			}
+			if (!m.was_me && m.read_state == 2) {
+				old.no_read++;
+			}
+		}
+		for (MsgStat ms : txData.getMsgstats()) {
+			if (find(list, ms) == null) {
+				list.add(ms);
+			}
+		}
+		return list;
+	}
+
+	private static MsgStat find(ArrayList<MsgStat> list, MsgStat ms) {
+		for (MsgStat old : list) {
+			if (TxData.sameConversation(old, ms)) {
+				return old;
+			}
+		}
+		return null;
 	}
 
 	/** 群通知(41-47) */

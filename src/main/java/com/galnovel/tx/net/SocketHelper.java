@@ -13,6 +13,7 @@ import com.galnovel.tx.group.TxGroup;
 import com.galnovel.tx.message.MsgStat;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.model.ServerRsp.StatusCode;
+import com.galnovel.tx.sms.NotificationPopupWindow;
 import com.galnovel.tx.utils.Utils;
 
 import org.json.JSONArray;
@@ -440,12 +441,13 @@ public class SocketHelper {
 	}
 
 	/**
-	 * 收到的单聊、群聊或群通知：存入数据库，记入会话摘要，广播。加入群的通知使本地知道这个群。
+	 * 收到的单聊、群聊或群通知：存入数据库，记入会话摘要，广播，更新通知。加入群的通知使本地知道这个群。
 	 */
 	private void dealChat(TXMessage m) {
 		TXMessage.saveTXMessagetoDB(m, txData);
 		txData.addMsgstats(MsgStat.tmToms(m), false, true);
 		broadcast(new Intent(NEW_MSG).putExtra("new_message", m));
+		NotificationPopupWindow.showNotification(m.msg_id, true);
 		if (m.msg_type == 46) {
 			TxGroup g = new TxGroup();
 			g.group_id = m.group_id_notice;

@@ -29,11 +29,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galnovel.tx.R;
+import com.galnovel.tx.TuixinService;
 import com.galnovel.tx.TxData;
 import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.core.SmileyParser;
 import com.galnovel.tx.model.ServerRsp;
 import com.galnovel.tx.net.SocketHelper;
+import com.galnovel.tx.sms.NotificationPopupWindow;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -279,6 +281,18 @@ public class Utils {
 	/** 没有登录的帐号 */
 	public static boolean isOffLine(Context context) {
 		return !idNotInvalid(((TxData) context.getApplicationContext()).getUserID());
+	}
+
+	/**
+	 * 用户退出：断开连接并停止服务，关闭全部界面和通知；下次启动时先到登录界面(progress_exit)。
+	 */
+	public static void exitProcessLogic(TxData txData, Activity activity, SharedPreferences.Editor editor) {
+		editor.putString("progress_exit", "user_exit").commit();
+		SocketHelper.getSocketHelper(txData).recovery();
+		txData.stopService(new Intent(txData, TuixinService.class));
+		NotificationPopupWindow.cancelNotification(txData);
+		TxData.finishAll();
+		activity.finish();
 	}
 
 	/** 基本资料已填写，可以进频道 */
