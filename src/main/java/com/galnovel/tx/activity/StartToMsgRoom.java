@@ -25,17 +25,19 @@ public class StartToMsgRoom extends Activity{
 		TxData.checkPopActivity(this);
 		Intent data = getIntent();
 		System.out.println("intent="+data);
-		String dataStr = data.getDataString();
+		String dataStr = data.getData() == null ? null : data.getData().getSchemeSpecificPart();
 		System.out.println("dataStr="+dataStr);
 		int person_id=0;
 		String display_name = "";
 		String tmp ="";
 		if(dataStr!=null){
-			// Only the last 11 characters are used for the lookup; a 14-character data string
-			// keeps characters 4 to 14.
+			// Dashes are stripped before the 11-character trim, so separators do not use up part
+			// of the kept tail; the number is looked up as it is then.
+			dataStr = dataStr.replaceAll("-", "");
 			if(dataStr.length()>11){
-				tmp = dataStr.substring(dataStr.length()-11);
+				dataStr = dataStr.substring(dataStr.length()-11);
 			}
+			tmp = dataStr;
 			ContactAPI api = ContactAPI.getAPI();
 			api.setCr(getContentResolver());
 			String[] nativeinfo = api.getIDAndNameByPhone(tmp);
@@ -51,12 +53,6 @@ public class StartToMsgRoom extends Activity{
 			}else{
 				//TODO 这里不能以数据格式来显示，应该去显示从API里面能够取到的信息: title、address、company、department等。
 				display_name = dataStr;
-			}
-			// Dashes are stripped before the 11-character trim, so separators do not use up part
-			// of the kept tail.
-			dataStr = dataStr.replaceAll("-", "");
-			if(dataStr.length()>11){
-				dataStr = dataStr.substring(dataStr.length()-11);
 			}
 		}
 		Log.d(TAG, "personId is:"+person_id);

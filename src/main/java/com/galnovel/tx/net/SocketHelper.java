@@ -433,6 +433,8 @@ public class SocketHelper {
 			ContentValues values = new ContentValues();
 			values.put("read_state", d == 0 ? 1 : 4);
 			txData.getContentResolver().update(TxDB.Messages.CONTENT_URI, values, "msg_id=?", new String[] { "" + j.optLong("i") });
+			// 聊天室按数据库更新发送状态
+			broadcast(new Intent("com.tuixin11.sms.sent.ok"));
 			break;
 		}
 		default:

@@ -708,7 +708,10 @@ public class SocketClient {
 	 * */
 	public void uploadAudio(final String filePath) {
 		setMode(UPLOAD_MODE);
-		setFileType(FILE_TYPE_AUDIO);
+		// 没有指定时为语音(通讯录名片也由这里上传)
+		if (fileType == FILE_TYPE_DEFAULT) {
+			setFileType(FILE_TYPE_AUDIO);
+		}
 		if (filePath != null) {
 			// Keeps the part after the last '/'. A path with no '/' is used whole.
 			setFileName(filePath.substring(filePath.lastIndexOf("/") + 1,

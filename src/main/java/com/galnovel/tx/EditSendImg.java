@@ -37,8 +37,8 @@ import java.lang.ref.WeakReference;
  * Full-screen zoomable viewer for one big image, keyed by the "userid" extra; shows a small copy
  * first and downloads the big one when it is not on disk.
  */
-public class EditSendImg1 extends Activity {
-	private static final String TAG = EditSendImg1.class.getSimpleName();
+public class EditSendImg extends Activity {
+	private static final String TAG = EditSendImg.class.getSimpleName();
 	private TouchZoomView imgview;
 	private ZoomState mZoomState;
 	Display display;
@@ -96,7 +96,7 @@ public class EditSendImg1 extends Activity {
 				break;
 			case 2:
 				if (!destroy) {
-					new AlertDialog.Builder(EditSendImg1.this).setTitle(
+					new AlertDialog.Builder(EditSendImg.this).setTitle(
 							R.string.prompt).setMessage(
 							R.string.img_download_fail).setPositiveButton(
 							getResources().getString(R.string.confirm),
@@ -114,7 +114,7 @@ public class EditSendImg1 extends Activity {
 				break;
 			case 3:
 				if (!destroy) {
-					new AlertDialog.Builder(EditSendImg1.this).setTitle(
+					new AlertDialog.Builder(EditSendImg.this).setTitle(
 							R.string.prompt).setMessage(
 							R.string.net_not_available).setPositiveButton(
 							getResources().getString(R.string.confirm),
@@ -261,7 +261,7 @@ public class EditSendImg1 extends Activity {
 				client.setMode(4);
 				client.setFileType(4);
 				client.setId(msgid);
-				client.setContext(EditSendImg1.this);
+				client.setContext(EditSendImg.this);
 				client.setSocketListener(new SocketListener() {
 
 					@Override
@@ -288,7 +288,7 @@ public class EditSendImg1 extends Activity {
 
 					@Override
 					public void dataException(TXMessage msg) {
-
+						handler.sendEmptyMessage(2);
 					}
 				});
 				client.download(url);
@@ -387,12 +387,21 @@ public class EditSendImg1 extends Activity {
 		setContentView(R.layout.editimage);
 		Intent intent = getIntent();
 		imgview = (TouchZoomView) findViewById(R.id.img_src);
-
-		userid = intent.getLongExtra("userid", -1);
-		biglocal = intent.getStringExtra("user_url");
 		if (progress == null) {
 			progress = new ProgressDialog(this);
 		}
+		// 发送前看要发的图(local)，或看消息中的图(txMessage)
+		if (intent.getStringExtra("local") != null) {
+			showSendImg(intent.getStringExtra("local"));
+			return;
+		}
+		if (intent.hasExtra("txMessage")) {
+			showMsgImg((TXMessage) intent.getParcelableExtra("txMessage"));
+			return;
+		}
+
+		userid = intent.getLongExtra("userid", -1);
+		biglocal = intent.getStringExtra("user_url");
 		// local is the big image path and local1 the thumbnail path, both derived from the same
 		// id.
 		msgid = userid;
@@ -421,7 +430,9 @@ public class EditSendImg1 extends Activity {
 			// the thumbnail when the download completes.
 			if (bm == null) {
 				bm = Utils.fitSizeAutoImg(local1, Utils.wxb_default);
-				if (bm != null && bm.getWidth() < display.getWidth()) {
+			}
+			if (bm != null && !new File(local).exists()) {
+				if (bm.getWidth() < display.getWidth()) {
 					bm = Utils.ResizeBitmap(
 							bm,
 							display.getWidth());
@@ -444,6 +455,7 @@ public class EditSendImg1 extends Activity {
 				} else {
 					dowloadBigImg(imgpath, msgid);
 				}	
+				return;
 			}
 			if (bm != null) {
 
@@ -532,6 +544,85 @@ public class EditSendImg1 extends Activity {
 		}
 	}
 
+	private void showImg(Bitmap b) {
+		if (b == null) {
+			return;
+		}
+		bm = b.getWidth() < display.getWidth() ? Utils.ResizeBitmap(b, display.getWidth()) : b;
+		imgview.setDrawable(new BitmapDrawable(bm));
+		mZoomState = new ZoomState();
+		imgview.setZoomState(mZoomState);
+		resetZoomState();
+		imgview.setInitPos(display.getWidth(), display.getHeight());
+		imgview.setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * 要发的图：点发送时返回它的路径srcurl。
+	 */
+	private void showSendImg(final String path) {
+		showImg(getImgByPath(path));
+		View send = findViewById(R.id.editimg_send);
+		send.setVisibility(View.VISIBLE);
+		send.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				setResult(RESULT_OK, new Intent().putExtra("srcurl", path));
+				finish();
+			}
+		});
+	}
+
+	/**
+	 * 消息中的图：自己发的原图，或收到的大图(image/<msg_id>_big)；没有大图时先显示缩略图，再下载大图。
+	 */
+	private void showMsgImg(TXMessage m) {
+		showImg(getImgByPath(m.msg_path));
+		if (m.was_me || Utils.isNull(m.msg_url)) {
+			return;
+		}
+		String path = m.msg_url.split(":")[2];
+		String big = Utils.getStoragePath(this) + "/image/" + m.msg_id + "_big" + path.substring(path.lastIndexOf("."));
+		if (new File(big).exists()) {
+			showImg(getImgByPath(big));
+		} else if (Utils.getNetworkType(this) == 0) {
+			handler.sendEmptyMessage(3);
+		} else {
+			progress.setMessage(getString(R.string.img_downloading));
+			progress.show();
+			final SocketClient client = new SocketClient();
+			client.setMode(SocketClient.DOWNLOAD_BIG_IMG);
+			client.setFileType(SocketClient.FILE_TYPE_IMAGE);
+			client.setId(m.msg_id);
+			client.setContext(this);
+			client.setSocketListener(new SocketListener() {
+				public void onStartUpload() {
+				}
+
+				public void onStartDownload() {
+				}
+
+				public void onDownloadFinish(TXMessage msg) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							progress.cancel();
+							if (!destroy) {
+								showImg(getImgByPath(client.getPath()));
+							}
+						}
+					});
+				}
+
+				public void downloadProgress(int percent) {
+				}
+
+				public void dataException(TXMessage msg) {
+					handler.sendEmptyMessage(2);
+				}
+			});
+			client.download(m.msg_url);
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		// Recycling here frees the bitmap memory. destroy is then set so pending handler messages
@@ -549,12 +640,6 @@ public class EditSendImg1 extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// The bitmap is recycled before finishing so its memory is released without waiting
-			// for onDestroy.
-			if (bm != null && !bm.isRecycled()) {
-				bm.recycle();
-				bm = null;
-			}
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -572,7 +657,7 @@ public class EditSendImg1 extends Activity {
 					content = title[0];
 				}
 				AlertDialog.Builder notifyBuilder = new AlertDialog.Builder(
-						EditSendImg1.this);
+						EditSendImg.this);
 				if (title.length > 1) {
 					notifyBuilder.setTitle(title[1]);
 				}
@@ -592,7 +677,7 @@ public class EditSendImg1 extends Activity {
 			// Both buttons dismiss the dialog, but only the negative one restarts the package.
 			if ("otherlogin".equals(msg)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
-				EditSendImg1.this);
+				EditSendImg.this);
 				builder.setTitle(R.string.other_login_title);
 				builder.setMessage(R.string.other_login);
 				builder.setPositiveButton(R.string.login_retry,
