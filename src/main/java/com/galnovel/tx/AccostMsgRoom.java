@@ -376,6 +376,12 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 			case SHOW_PERNUM_TOAST:
 				creatPersonNumToast();
 				break;
+			case SHOW_IMG_NOSDCAED:
+				toastList.add(Utils.creatNoSdCardInfo(AccostMsgRoom.this));
+				break;
+			case CONTACT_CREATE_FAIL:
+				Toast.makeText(AccostMsgRoom.this, R.string.contact_create_fail, Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}
@@ -1118,7 +1124,9 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		lbs_msg = null;
 		ArrayList<LBSUserInfo> lbs_msgTemp = LBSSocketHelper.getLBSSocketHelper(txdata).getTalkPersons();
 		lbs_msg = new ArrayList<LBSUserInfo>();
-		lbs_msg.addAll(lbs_msgTemp);
+		if (lbs_msgTemp != null) {
+			lbs_msg.addAll(lbs_msgTemp);
+		}
 		if (tx == null) {
 			tx = new TX();
 			for (LBSUserInfo info : lbs_msg) {
@@ -1165,7 +1173,9 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 			ls.getLocation(this, 15000L);
 		}
 		// 初始化lbs聊天室数据
-		channelData = mainIntent.getParcelableExtra("channel_data");
+		if (mainIntent.hasExtra("channel_data")) {
+			channelData = mainIntent.getParcelableExtra("channel_data");
+		}
 		if (channelData != null) {
 			// 初始化消息容器
 			synchronizedMsgs = LBSSocketHelper.getLBSSocketHelper(txdata)
@@ -1331,9 +1341,10 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 											"", 0,
 											(System.currentTimeMillis() / 1000 + prefs
 													.getLong("st", 0)));
-							txmsg.upDataState = 0;
-							TXMessage.saveTXMessagetoDB(txmsg, cr);
-							txMsgs.add(txmsg);
+							txmsg.upDataState = 1;
+							txmsg.setChannelId(channelData.getChannelId());
+							LBSSocketHelper.getLBSSocketHelper(txdata).addSelfMsg(txmsg);
+							postAudioSocket(txmsg);
 						}
 					}
 				}
@@ -1486,7 +1497,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 				// Input is capped at 255 characters. If the text reaches 260 with the cursor at
 				// the end, characters 255 to 260 are removed and the cursor is placed at 255.
 				if (lastText.length() > 255) {
-					s.delete(255, selectionEnd);
+					s.delete(255, s.length());
 					msgEdit.setText(s);
 					msgEdit.setSelection(255);
 
@@ -2703,7 +2714,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 										tx.setPartnerId(msg.tcard_id);
 										tx.setNickName(msg.tcard_name);
 										tx.setAvatarUrl(msg.tcard_avatar_url);
-										tx.setSign(msg.tcard_sign.trim());
+										tx.setSign(msg.tcard_sign == null ? null : msg.tcard_sign.trim());
 										tx.setSex(msg.tcard_sex);
 										tx.setPhone(msg.tcard_phone);
 									}
@@ -3026,9 +3037,9 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 									msg.upDataState = 3;
 									flush(10111);
 								} else {
+									msg.upDataState = 1;
 									DownAduioScoket(msg);
 								}
-								msg.upDataState = 1;
 
 								recordBubble.startAdiouPlayAn(msg.was_me);
 								playIcon.setVisibility(View.GONE);
@@ -3219,7 +3230,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 					ImageView msgImg = (ImageView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_card_head);
 					msgImg.setBackgroundResource(R.drawable.tui_con_photo);
-					if (msg.msg_type == 6) {
+					if (msg.msg_type == 25) {
 						sex11.setVisibility(View.VISIBLE);
 					} else {
 						sex11.setVisibility(View.GONE);
@@ -3253,9 +3264,9 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 										DownContackSocket(msg);
 									}
 								});
+								msg.upDataState = 1;
+								load.setVisibility(View.VISIBLE);
 							}
-							msg.upDataState = 1;
-							load.setVisibility(View.VISIBLE);
 						}
 					} else if (msg.upDataState == 3) {
 						failImg.setVisibility(View.VISIBLE);
@@ -3323,7 +3334,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 										tx.setPartnerId(msg.tcard_id);
 										tx.setNickName(msg.tcard_name);
 										tx.setAvatarUrl(msg.tcard_avatar_url);
-										tx.setSign(msg.tcard_sign.trim());
+										tx.setSign(msg.tcard_sign == null ? null : msg.tcard_sign.trim());
 										tx.setSex(msg.tcard_sex);
 										tx.setPhone(msg.tcard_phone);
 									}

@@ -2,6 +2,16 @@ package com.galnovel.tx.contact;
 
 import android.content.Context;
 
+import com.galnovel.tx.utils.Utils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 
 /**
@@ -20,6 +30,7 @@ public class Contact {
 	private ArrayList<Organization> organizations = new ArrayList<Organization>();
 	private ArrayList<TX> txs = new ArrayList<TX>();
 	private byte[] photoBytes;
+	private String msgid; // 名片文件名
 
 	public Contact(Context context) {
 	}
@@ -110,6 +121,49 @@ public class Contact {
 
 	public void addTXs(TX tx) {
 		txs.add(tx);
+	}
+
+	public void setMsgid(String msgid) {
+		this.msgid = msgid;
+	}
+
+	/**
+	 * 写成名片文件(vCard：姓名和号码)<存储目录>/cvf/<msgid>.vcf，失败返回false。
+	 */
+	public boolean writeToFile(Context context) {
+		File dir = new File(Utils.getStoragePath(context), "cvf");
+		try {
+			dir.mkdirs();
+			Writer w = new OutputStreamWriter(new FileOutputStream(new File(dir, msgid + ".vcf")), "UTF-8");
+			w.write("BEGIN:VCARD\r\nVERSION:2.1\r\nFN:" + displayName + "\r\n");
+			for (Phone p : phone) {
+				w.write("TEL:" + p.getNumber() + "\r\n");
+			}
+			w.write("END:VCARD\r\n");
+			w.close();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * 读名片文件<存储目录>/cvf/<fileName>的姓名和号码。
+	 */
+	public void readToFile(String fileName, Context context) {
+		try {
+			BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(new File(Utils.getStoragePath(context)
+					+ "/cvf", fileName)), "UTF-8"));
+			for (String line; (line = r.readLine()) != null;) {
+				if (line.startsWith("FN:")) {
+					displayName = line.substring(3);
+				} else if (line.startsWith("TEL")) {
+					phone.add(new Phone(line.substring(line.indexOf(':') + 1), 2));
+				}
+			}
+			r.close();
+		} catch (IOException e) {
+		}
 	}
 
 	/**
