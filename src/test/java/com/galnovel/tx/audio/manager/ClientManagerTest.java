@@ -38,7 +38,7 @@ public class ClientManagerTest implements RecordListener {
 	/** Counts the samples played. */
 	@Implements(AudioTrack.class)
 	public static class CountingAudioTrack extends ShadowAudioTrack {
-		static final AtomicInteger samples = new AtomicInteger();
+		public static final AtomicInteger samples = new AtomicInteger();
 
 		@Implementation
 		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {

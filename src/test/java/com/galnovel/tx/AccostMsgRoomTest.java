@@ -1,0 +1,92 @@
+package com.galnovel.tx;
+
+import static com.galnovel.tx.SingleMsgRoomTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.galnovel.tx.message.TXMessage;
+import com.galnovel.tx.model.ChatChannel;
+import com.galnovel.tx.net.ImSession;
+import com.galnovel.tx.net.LBSSessionManager;
+import com.galnovel.tx.net.SocketHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccostMsgRoomTest {
+	private ImSession im;
+
+	@After
+	public void tearDown() {
+		TxData.public_latitude = TxData.public_longitude = 0;
+		im.close();
+	}
+
+	private static TXMessage find(AccostMsgRoom room, String body) {
+		for (TXMessage m : room.txMsgs) {
+			if (body.equals(m.msg_body)) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void channelIsJoinedWithItsHistoryMessagesPeopleAndSilence() throws Exception {
+		im = new ImSession();
+		long me = im.server.addAccount("小王", "secret1", false);
+		long other = im.server.addAccount("小李", "secret2", false);
+		im.login(me, "secret1");
+		final int c = im.server.addChannel("附近", "", me, null);
+		ImSession.Peer peer = im.new Peer(other, "secret2");
+		peer.send(SocketHelper.json(SocketHelper.CH_JOIN, "c", c));
+		peer.send(SocketHelper.json(SocketHelper.CH_MSG, "c", c, "i", 556L, "t", 20, "b", "早", "s", 1300000000L));
+		peer.await(SocketHelper.CH_ACK);
+		TxData.public_latitude = 39.90;
+		TxData.public_longitude = 116.40;
+
+		final AccostMsgRoom room = Robolectric.buildActivity(AccostMsgRoom.class,
+				new Intent(im.app, AccostMsgRoom.class).putExtra("channel_data", new ChatChannel(c, "附近", "", 2, "", me)))
+				.setup().get();
+		until(() -> LBSSessionManager.getLBSSessionManager().isChannelOnline(c) && find(room, "早") != null);
+		assertEquals(28, room.txMsgs.get(room.txMsgs.size() - 1).msg_type); // the own location row
+
+		Thread.sleep(1100); // sends closer than a second apart are dropped
+		room.msgEdit.setText("我在");
+		room.SendButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals("我在", peer.await(SocketHelper.CH_MSG).getString("b"));
+		until(() -> find(room, "我在") != null && find(room, "我在").read_state == 1);
+
+		peer.send(SocketHelper.json(SocketHelper.CH_MSG, "c", c, "i", 557L, "t", 20, "b", "你好", "s",
+				System.currentTimeMillis() / 1000 + 60));
+		peer.await(SocketHelper.CH_ACK);
+		until(() -> find(room, "你好") != null);
+
+		room.creatUpMorePop();
+		room.checkGroupInfoText.performClick();
+		Intent people = shadowOf(room).getNextStartedActivity();
+		assertEquals(NearlyFriendActivity.class.getName(), people.getComponent().getClassName());
+		assertEquals(2, people.getParcelableArrayListExtra(AccostMsgRoom.ACCOST_PERSON_INFO).size());
+
+		TXMessage heard = find(room, "你好");
+		View row = room.msgRoomList.getAdapter().getView(room.txMsgs.indexOf(heard) + 1, null, room.msgRoomList);
+		row.findViewById(R.id.msgroomitem_List1_head).performLongClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		until(() -> room.getString(R.string.slience_success).equals(ShadowToast.getTextOfLatestToast()));
+		peer.send(SocketHelper.json(SocketHelper.CH_MSG, "c", c, "i", 558L, "t", 20, "b", "还在", "s", 1300000100L));
+		JSONObject ack = peer.await(SocketHelper.CH_ACK);
+		assertEquals(5, ack.getInt("d"));
+	}
+}

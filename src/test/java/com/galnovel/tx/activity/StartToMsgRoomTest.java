@@ -1,0 +1,61 @@
+package com.galnovel.tx.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galnovel.tx.MsgRoom;
+import com.galnovel.tx.R;
+import com.galnovel.tx.contact.Contact;
+import com.galnovel.tx.contact.ContactAPI;
+import com.galnovel.tx.contact.Phone;
+import com.galnovel.tx.message.TXMessage;
+import com.galnovel.tx.sms.Telephony;
+import com.galnovel.tx.stubs.DeviceProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartToMsgRoomTest {
+
+	@Test
+	public void numberOpensItsPhoneThreadInMsgRoom() {
+		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
+		Contact contact = new Contact(RuntimeEnvironment.getApplication());
+		contact.setDisplayName("张三");
+		ArrayList<Phone> phones = new ArrayList<Phone>();
+		phones.add(new Phone("13912345678", 2));
+		contact.setPhone(phones);
+		ContactAPI.getAPI().insert(contact);
+		Telephony.Sms.Inbox.addMessage(RuntimeEnvironment.getApplication().getContentResolver(), "13912345678", "在吗", null,
+				1300000000000L, false);
+
+		Activity start = Robolectric.buildActivity(StartToMsgRoom.class,
+				new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:139-1234-5678"))).setup().get();
+		Intent next = shadowOf(start).getNextStartedActivity();
+		assertEquals(MsgRoom.class.getName(), next.getComponent().getClassName());
+		assertEquals("张三", next.getStringExtra("disname"));
+		assertArrayEquals(new String[] { "13912345678" }, next.getStringArrayExtra("phones"));
+		assertTrue(start.isFinishing());
+
+		MsgRoom room = Robolectric.buildActivity(MsgRoom.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("张三", ((TextView) room.findViewById(R.id.msgroom_person_name)).getText().toString());
+		ListView list = (ListView) room.findViewById(R.id.msgroom_list);
+		assertEquals("在吗", ((TXMessage) list.getAdapter().getItem(0)).msg_body);
+	}
+}
