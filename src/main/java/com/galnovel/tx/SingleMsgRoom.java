@@ -24,6 +24,7 @@ import com.galnovel.tx.core.SmileyParser;
 import com.galnovel.tx.data.TxDB;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.net.SocketHelper;
+import com.galnovel.tx.sms.NotificationPopupWindow;
 import com.galnovel.tx.sms.Telephony;
 import com.galnovel.tx.utils.Utils;
 
@@ -141,11 +142,27 @@ public class SingleMsgRoom extends BaseMsgRoom {
 		super.onDestroy();
 	}
 
+	/** 在聊天界面时不更新通知 */
+	@Override
+	protected void onResume() {
+		Utils.isNotificationShow = false;
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		Utils.isNotificationShow = true;
+		super.onPause();
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && mPop.getVisibility() == View.VISIBLE) {
 			mPop.setVisibility(View.GONE);
 			return true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_BACK && launchTuixin) {
+			startActivity(new Intent(this, TuiXinMainTab.class));
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -199,6 +216,7 @@ public class SingleMsgRoom extends BaseMsgRoom {
 			}
 			if (!m.was_me && m.read_state == 2 && m.partner_id >= 0) {
 				markRead(m);
+				NotificationPopupWindow.showNotification(m.msg_id, false);
 			}
 			fresh.add(m);
 		}

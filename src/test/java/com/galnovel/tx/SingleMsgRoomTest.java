@@ -24,6 +24,7 @@ import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.net.ImSession;
 import com.galnovel.tx.net.SocketHelper;
 import com.galnovel.tx.stubs.FileServer;
+import com.galnovel.tx.utils.Utils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,6 +67,7 @@ public class SingleMsgRoomTest {
 	@After
 	public void tearDown() {
 		TxData.public_latitude = TxData.public_longitude = 0;
+		Utils.isNotificationShow = true; // the rooms are left open
 		files.stop();
 		im.close();
 	}

@@ -9,17 +9,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnovel.tx.MsgRoom;
 import com.galnovel.tx.R;
+import com.galnovel.tx.TuiXinMainTab;
 import com.galnovel.tx.contact.Contact;
 import com.galnovel.tx.contact.ContactAPI;
 import com.galnovel.tx.contact.Phone;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.sms.Telephony;
 import com.galnovel.tx.stubs.DeviceProvider;
+import com.galnovel.tx.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +60,10 @@ public class StartToMsgRoomTest {
 		assertEquals("张三", ((TextView) room.findViewById(R.id.msgroom_person_name)).getText().toString());
 		ListView list = (ListView) room.findViewById(R.id.msgroom_list);
 		assertEquals("在吗", ((TXMessage) list.getAdapter().getItem(0)).msg_body);
+
+		// opened from outside the app: Back goes to the main tabs
+		room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(TuiXinMainTab.class.getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
+		Utils.isNotificationShow = true;
 	}
 }
