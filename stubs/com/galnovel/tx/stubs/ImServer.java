@@ -36,8 +36,8 @@ import java.util.Set;
 public class ImServer {
 	static final int LOGIN = 1, REGISTER = 2, OTHER_LOGIN = 3, USER_INFO = 10, USER_SET = 11, UNBIND_PHONE = 12,
 			CHECK_CODE = 13, UNBIND_EMAIL = 14, NAME = 17, ADD_BUDDY = 20, GREET = 21, FRIEND = 22, BLACK = 23, BLOCK = 24,
-			FIND = 25, MSG = 30, PASSWORD = 31, MSG_ACK = 32, GROUP_MSG = 33, READ = 34, AGREE_GROUP = 36, EMAIL = 52,
-			EMAIL_STATE = 54, PHONE = 56, SMS_ID = 61, VERSION = 65;
+			FIND = 25, REPORT = 26, MSG = 30, PASSWORD = 31, MSG_ACK = 32, GROUP_MSG = 33, READ = 34, AGREE_GROUP = 36,
+			EMAIL = 52, EMAIL_STATE = 54, PHONE = 56, SMS_ID = 61, VERSION = 65;
 	static final String KEY = "tx-im-2012";
 	/** The system account whose card messages carry friend requests. */
 	static final long RECOMMEND = 9999996;
@@ -198,6 +198,7 @@ public class ImServer {
 	private final Map<String, String> phoneCodes = new HashMap<String, String>();
 	private final Set<String> blockedDevices = new HashSet<String>();
 	private final Set<Long> readMarks = new HashSet<Long>();
+	private final List<String> reports = new ArrayList<String>();
 	private final ImChannels channels = new ImChannels(this);
 	private final Random random = new Random();
 	private long nextId = 100001, nextGroup = 1, seq;
@@ -248,6 +249,11 @@ public class ImServer {
 		a.operator = operator;
 		accounts.put(a.id, a);
 		return a.id;
+	}
+
+	/** The reports of users received, each "reporter>user:reason". */
+	public synchronized List<String> getReports() {
+		return new ArrayList<String>(reports);
 	}
 
 	/** The last verification code sent to phone, or null. */
@@ -570,6 +576,9 @@ public class ImServer {
 			}
 			return json(mt, "d", d, "sn", device ? 1 : 0);
 		}
+		case REPORT:
+			reports.add(a.id + ">" + j.optLong("u") + ":" + j.optString("r"));
+			return null;
 		case FIND: {
 			Account f = find(j.optString("k"));
 			return json(mt, "u", f == null ? null : profile(f, a));

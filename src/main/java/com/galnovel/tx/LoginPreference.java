@@ -206,6 +206,9 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 		login_bind_mail_key = getResources().getString(R.string.pref_key_login_bind_mail);
 		login_bind_password_key= getResources().getString(R.string.pref_key_login_bind_password);
 		login_help_doing_key = getResources().getString(R.string.pref_key_login_help_doing);
+		login_help_tuixingj_key = getResources().getString(R.string.pref_key_login_help_tuixingj);
+		findPreference(login_help_doing_key).setOnPreferenceClickListener(this);
+		findPreference(login_help_tuixingj_key).setOnPreferenceClickListener(this);
 		
 		EditTextPreference_name = (EditTextPreference) findPreference(login_username_key);
 		bindPhonePreference = (EditTextPreference) findPreference(login_bind_phone_key);
@@ -221,7 +224,6 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 			BLog.i("TAG", "tx_存在");
 			EditTextPreference_name.setSummary(R.string.name_summary);
 		}
-		EditTextPreference_name.setSummary(name);
 		// 设置bindPhonePreference监听事件
 		bindPhonePreference.setOnPreferenceChangeListener(this);
 		
@@ -577,7 +579,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 		} else if (preference.getKey().equals(login_help_doing_key)) {//推信活动
 
 			BLog.i("TAG", "点击推信活动");
-			Uri uri = Uri.parse(getResources().getString(
+			Uri uri = Uri.parse(Utils.WEB_SITE + getResources().getString(
 					R.string.url_tuixin_activities));
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(it);
@@ -854,7 +856,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 				public void run() {
 					progress.dismiss();
 					Message msg = new Message();
-					msg.what = EMAIL_CHECK_TIMEOUT;
+					msg.what = PASSWORD_REQUEST_FAIL;
 					handler.sendMessage(msg);
 				}
 				},	30000);
@@ -1084,6 +1086,9 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 
 				Dialog resultDialog = new Dialog(LoginPreference.this);
 				resultDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				TextView resultText = new TextView(LoginPreference.this);
+				resultText.setText(sendState ? R.string.foreign_sms_sent : R.string.foreign_sms_failed);
+				resultDialog.setContentView(resultText);
 
 				if (sendState) {
 					editor = prefs

@@ -93,10 +93,10 @@ public class MainPreference extends PreferenceActivity implements
 				MODE_PRIVATE);
 		editor = prefs.edit();
 
-		// The keys are read exactly as spelled here ("updata_ver", "updta_URL"). A key spelled
+		// The keys are read exactly as spelled here ("updata_ver", "updta_url"). A key spelled
 		// differently silently yields the default of 0 or "".
 		newappver = prefs.getInt("updata_ver", 0);
-		appurl = prefs.getString("updta_URL", "");
+		appurl = prefs.getString("updta_url", "");
 		applog = prefs.getString("updata_log", "");
 		BLog.i("TAG", "newappver" + newappver);
 		BLog.i("TAG", "appurl" + appurl);
@@ -191,14 +191,15 @@ public class MainPreference extends PreferenceActivity implements
 			// The static flag keeps a second update check from starting while one is marked in
 			// progress.
 			if (!AutoUpdater.isUping) {
-				AutoUpdater.isUping = true;
 				BLog.i("TAG", "0:" + appurl + "1:" + applog + "2:" + appver);
 				// This is stricter than the title check in onCreate: the changelog must also be
 				// non-empty before an update check starts.
 				if (appver != newappver && !appurl.equals("")
-						&& !applog.equals(""))
+						&& !applog.equals("")) {
+					AutoUpdater.isUping = true;
 					AutoUpdater.CheckForUpdate(MainPreference.this, appurl,
 							applog, appver);
+				}
 			}
 		} else if (preference.getKey().equals(settings_key)) {
 			BLog.i("TAG", "点击设置");

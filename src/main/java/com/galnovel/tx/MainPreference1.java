@@ -140,6 +140,9 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 				boolean state = msg.getData().getBoolean("send_message_state");
 				Dialog dialog = new Dialog(MainPreference1.this);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				TextView stateText = new TextView(MainPreference1.this);
+				stateText.setText(state ? R.string.foreign_sms_sent : R.string.foreign_sms_failed);
+				dialog.setContentView(stateText);
 				if (state) {
 					editor = prefs.edit();
 					editor.putString("telephone", "");
@@ -418,6 +421,24 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 		}
 	}
 
+	private void dealSmsIdentify(ServerRsp rsp) {
+		if (rsp != null) {
+			switch (rsp.getStatusCode()) {
+			case RSP_OK:
+				Message msg = mHandler.obtainMessage(DEAL_SEND_SMS_MESSAGE);
+				msg.getData().putBoolean("send_message_state", rsp.getBoolean("sendState", false));
+				mHandler.sendMessage(msg);
+				break;
+			case OPT_FAILED:
+				cancelDialogTimer();
+				Utils.startPromptDialog(MainPreference1.this, R.string.error, R.string.sim_error);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
 	private void dealUnbindMobile(ServerRsp rsp) {
 		if (rsp != null) {
 			switch (rsp.getStatusCode()) {
@@ -465,7 +486,7 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 			BLog.i("TAG", "个人资料设置");
 			Intent intent = new Intent(MainPreference1.this,
 					UserInfoActivity.class);
-			intent.putExtra("goinpage", 100);
+			intent.putExtra("pblicinfo", 100);
 			startActivity(intent);
 			break;
 		case R.id.pre_phone_style:
@@ -1076,6 +1097,7 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 			filter.addAction("com.obnelin.change.pwd.rsp");
 			filter.addAction("com.obnelin.bind.mobile.rsp");
 			filter.addAction("com.obnelin.unbind.mobile.rsp");
+			filter.addAction("com.obnelin.sms.identify.rsp");
 			registerReceiver(updatereceiver, filter);
 		}
 
@@ -1106,6 +1128,8 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 				dealBindMobile(rsp);
 			} else if ("com.obnelin.unbind.mobile.rsp".equals(intent.getAction())) {
 				dealUnbindMobile(rsp);
+			} else if ("com.obnelin.sms.identify.rsp".equals(intent.getAction())) {
+				dealSmsIdentify(rsp);
 			}
 
 		}

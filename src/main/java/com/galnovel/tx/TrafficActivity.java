@@ -300,6 +300,13 @@ public class TrafficActivity extends BaseActivity implements
 			wifi_receive = free_wifi_receive_total + " B";
 		}
 
+		((TextView) findViewById(R.id.wifi_send_page)).setText(wifi_send);
+		((TextView) findViewById(R.id.wifi_receive_page)).setText(wifi_receive);
+		((TextView) findViewById(R.id.free_sms_page)).setText(sms_send_sql + sendMoney + "\n" + sms_receive_sql
+				+ sms_receiveMoney);
+		((TextView) findViewById(R.id.free_photo_page)).setText(free_photo_send_sql + "\n" + free_photo_receive_sql);
+		((TextView) findViewById(R.id.free_media_page)).setText(free_media_send_sql + "\n" + free_media_receive_sql);
+
 		String reset_page = getString(R.string.reset_page);
 		long hisyorytime = prefs.getLong("history_date", 0);
 		// A zero history_date means reset() has never run, so the never-reset text is shown

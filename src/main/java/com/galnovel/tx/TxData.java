@@ -3,8 +3,11 @@ package com.galnovel.tx;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.widget.Toast;
 
 import com.galnovel.tx.contact.ContactAPI;
@@ -137,6 +140,16 @@ public class TxData extends Application {
 
 	public long getUserID() {
 		return getUserID(getSharedPreferences(PREFS_NAME, MODE_PRIVATE));
+	}
+
+	/**
+	 * 第三方帐号的资料同步(ObnelinOtherLoginService)，之后界面刷新(FLUSH_ADAPTER)。
+	 */
+	public void showSyncSinaData(Context ctx, Handler h) {
+		if (isOtherAccount()) {
+			ctx.startService(new Intent(ctx, ObnelinOtherLoginService.class));
+		}
+		h.sendEmptyMessage(UserInfoActivity.FLUSH_ADAPTER);
 	}
 
 	/** 用第三方帐号登录 */

@@ -613,6 +613,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 						UserInfoActivity.this);
 				wait_check_message_dialog
 				.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				TextView stateText = new TextView(UserInfoActivity.this);
+				stateText.setText(send_message_state ? R.string.foreign_sms_sent : R.string.foreign_sms_failed);
+				wait_check_message_dialog.setContentView(stateText);
 				if (send_message_state) {
 					editor = prefs.edit();
 					editor.putString("telephone", "");
@@ -1207,16 +1210,14 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void dealUserInfo(ServerRsp rsp,TX nowTx) {
-		String   userId= prefs.getString("userid", "");
 		// Accepts a profile only for the user on screen, never for the listed reserved ids or the
-		// logged-in user. The "userid" preference must parse as an int here.
+		// logged-in user.
 		if (nowTx != null
 				&& nowTx.partner_id != 9999999L
 				&& nowTx.partner_id != 9999996L
 				&& nowTx.partner_id != 9999992L
 				&& nowTx.partner_id != 9999993L
-				&& nowTx.partner_id != Integer
-						.parseInt(userId)
+				&& nowTx.partner_id != txdata.getUserID()
 				&& tx!=null&&tx.partner_id==nowTx.partner_id)
 		{
 			tx=nowTx;
@@ -1656,9 +1657,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
             
 			int 	sex = tx.sex;
 			if (sex == 1) {
-				mSettingSex.setBackgroundResource(R.drawable.set_user_info_s);
-			} else {
 				mSettingSex.setBackgroundResource(R.drawable.set_user_info_f);
+			} else {
+				mSettingSex.setBackgroundResource(R.drawable.set_user_info_s);
 			}
 
 			mSettingFavourite.setText(sParser.addSmileySpans(tx.hobby,true,0));
@@ -1912,8 +1913,8 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * A blood type of -1 clears the icon, and one past the list uses entry 0. sex 1 selects
-	 * set_user_info_s, and anything else selects set_user_info_f.
+	 * A blood type of -1 clears the icon, and one past the list uses entry 0. sex 1 (female) selects
+	 * set_user_info_f, and anything else selects set_user_info_s.
 	 */
 	private void showSexblood(int blood_type, int sex) {
 		if (blood_type == -1) {
@@ -1927,9 +1928,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 		}
 
 		if (sex == 1) {
-			mSettingSex.setBackgroundResource(R.drawable.set_user_info_s);
-		} else {
 			mSettingSex.setBackgroundResource(R.drawable.set_user_info_f);
+		} else {
+			mSettingSex.setBackgroundResource(R.drawable.set_user_info_s);
 		}
 		
 	}
@@ -3155,6 +3156,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			filter.addAction("com.obnelin.change.pwd.rsp");
 			filter.addAction("com.obnelin.unbind.mobile.rsp");
 			filter.addAction("com.obnelin.unbind.email.rsp");
+			filter.addAction("com.obnelin.sms.identify.rsp");
 			
 			filter.addAction("com.obnelin.agree.add.buddy");
 			filter.addAction("com.obnelin.add.buddy");
@@ -3248,8 +3250,8 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			}
 			infoTuiXinId.setText(ObnelinIdContext
 					+ Long.toString(tx.partner_id));
-			mSettingSex.setBackgroundResource(tx.sex == 1 ? R.drawable.set_user_info_s //男
-					: R.drawable.set_user_info_f); //女
+			mSettingSex.setBackgroundResource(tx.sex == 1 ? R.drawable.set_user_info_f //女
+					: R.drawable.set_user_info_s); //男
 
 			String area = tx.area;
 			if (area != null && !"".equals(area)) {
@@ -3303,8 +3305,8 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			}
 			infoTuiXinId.setText(ObnelinIdContext
 					+ Long.toString(tx.partner_id));
-			mSettingSex.setBackgroundResource(tx.sex == 1 ? R.drawable.set_user_info_s //男
-					: R.drawable.set_user_info_f); //女
+			mSettingSex.setBackgroundResource(tx.sex == 1 ? R.drawable.set_user_info_f //女
+					: R.drawable.set_user_info_s); //男
 			mUserscore.setVisibility(View.GONE);
 			String area = tx.area;
 			if (area != null && !"".equals(area)) {

@@ -46,6 +46,23 @@ public class TX implements Parcelable {
 	public TX() {
 	}
 
+	/**
+	 * 没有通讯录的推信用户：id、名字、电话、头像、签名、手机和邮箱是否绑定、名字的拼音。
+	 */
+	public static TX creatTB(long id, String name, String phone, String avatarUrl, String sign, boolean phoneBind,
+			boolean emailBind, String pinyin) {
+		TX tx = new TX();
+		tx.partner_id = id;
+		tx.nick_name = name;
+		tx.phone = phone;
+		tx.avatar_url = avatarUrl;
+		tx.user_sign = sign;
+		tx.is_phone_bind = phoneBind;
+		tx.is_email_bind = emailBind;
+		tx.person_name_pinyin = pinyin;
+		return tx;
+	}
+
 	public void setPartnerId(long partnerId) {
 		partner_id = partnerId;
 	}

@@ -34,8 +34,8 @@ public class SocketHelper {
 	// 登录、注册、在别处登录、用户资料、改资料、解绑手机、手机验证码、解绑邮箱
 	public static final int LOGIN = 1, REGISTER = 2, OTHER_LOGIN = 3, USER_INFO = 10, USER_SET = 11, UNBIND_PHONE = 12,
 			CHECK_CODE = 13, UNBIND_EMAIL = 14;
-	// 加好友、打招呼、成为好友、黑名单、封号、查找
-	public static final int ADD_BUDDY = 20, GREET = 21, FRIEND = 22, BLACK = 23, BLOCK = 24, FIND = 25;
+	// 加好友、打招呼、成为好友、黑名单、封号、查找、举报
+	public static final int ADD_BUDDY = 20, GREET = 21, FRIEND = 22, BLACK = 23, BLOCK = 24, FIND = 25, REPORT = 26;
 	// 单聊消息(收到的单聊、群聊、群通知都是它)、发送回执、群聊消息、已读、处理入群申请
 	public static final int MSG = 30, MSG_ACK = 32, GROUP_MSG = 33, READ = 34, AGREE_GROUP = 36;
 	// 频道(LBSSocketHelper)：列表、详情、自己的、加入、离开、历史、消息、回执、听众、公告、禁言、位置、关闭
@@ -240,6 +240,11 @@ public class SocketHelper {
 		send(BLOCK, "u", uid, "dv", device);
 	}
 
+	/** 举报用户，reason为理由 */
+	public void sendReport(long uid, String reason) {
+		send(REPORT, "u", uid, "r", reason);
+	}
+
 	public void sendAddBlackList(long uid) {
 		send(BLACK, "u", uid, "t", 0);
 	}
@@ -386,9 +391,8 @@ public class SocketHelper {
 			for (int i = 0; log != null && i < log.length(); i++) {
 				sb.append(log.optString(i));
 			}
-			// MainPreference读updta_URL，MainPreference1读updta_url
-			prefs().edit().putInt("updata_ver", j.optInt("ver")).putString("updta_URL", j.optString("url"))
-					.putString("updta_url", j.optString("url")).putString("updata_log", sb.toString()).commit();
+			prefs().edit().putInt("updata_ver", j.optInt("ver")).putString("updta_url", j.optString("url"))
+					.putString("updata_log", sb.toString()).commit();
 			break;
 		}
 		case BLOCK:

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -300,14 +301,16 @@ public class Utils {
 		return context.getSharedPreferences(TxData.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("firstCommondata", false);
 	}
 
-	/** 能用的网络下自动下载图片 */
+	/** 能用的网络下自动下载图片，除非在节省流量(SavePreference)中关掉了 */
 	public static boolean isAutoDownLoadImg(Context context) {
-		return checkNetworkAvailable1(context);
+		return checkNetworkAvailable1(context) && PreferenceManager.getDefaultSharedPreferences(context)
+				.getBoolean(context.getString(R.string.pref_key_auto_img), true);
 	}
 
-	/** 能用的网络下自动下载语音 */
+	/** 能用的网络下自动下载语音，除非在节省流量(SavePreference)中关掉了 */
 	public static boolean isAutoDownLoadAdiou(Context context) {
-		return checkNetworkAvailable1(context);
+		return checkNetworkAvailable1(context) && PreferenceManager.getDefaultSharedPreferences(context)
+				.getBoolean(context.getString(R.string.pref_key_auto_adiou), true);
 	}
 
 	public static void saveAutoPlayAdiouData(Context context) {
@@ -415,6 +418,29 @@ public class Utils {
 		}
 		File dir = new File(path);
 		return dir.isDirectory() || dir.mkdirs() ? dir : null;
+	}
+
+	/**
+	 * 删除存储目录下缓存的文件(头像、图片、语音)，目录留下；完成后广播obnelin.clear.avatar.ok。
+	 */
+	public static void clearSdFile(final TxData d) {
+		executorService.execute(new Runnable() {
+			public void run() {
+				deleteFiles(new File(getStoragePath(d)));
+				d.sendBroadcast(new Intent("obnelin.clear.avatar.ok").setPackage(d.getPackageName()));
+			}
+		});
+	}
+
+	private static void deleteFiles(File dir) {
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isDirectory()) {
+				deleteFiles(files[i]);
+			} else if (!".nomedia".equals(files[i].getName())) {
+				files[i].delete();
+			}
+		}
 	}
 
 	/**
