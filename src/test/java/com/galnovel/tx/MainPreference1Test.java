@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -82,6 +83,14 @@ public class MainPreference1Test {
 		assertTrue(Utils.isAutoDownLoadImg(app));
 		((CheckBoxPreference) save.findPreference(app.getString(R.string.pref_key_auto_img))).setChecked(false);
 		assertFalse(Utils.isAutoDownLoadImg(app));
+
+		// a tab of the main screen: Back goes to the first tab
+		Robolectric.buildActivity(TuiXinMainTab.class).setup();
+		assertEquals(MainPreference1.class.getName(), shadowOf(shadowOf(TuiXinMainTab.tHost).getSpecByTag("settings"))
+				.getContentAsIntent().getComponent().getClassName());
+		TuiXinMainTab.tHost.setCurrentTab(1);
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(0, TuiXinMainTab.tHost.getCurrentTab());
 
 		File cached = new File(Utils.getStoragePath(app), "avatar/42.jpg");
 		cached.getParentFile().mkdirs();
