@@ -75,7 +75,7 @@ public class ContactslInfoActivity extends BaseActivity implements View.OnClickL
 		case R.id.msg_layout:
 			
 			// A missing threadId extra gives 0. SingleMsgRoom receives the value narrowed to int.
-			long thredId = intent.getLongExtra(threadId,0);
+			long thredId = intent.getIntExtra(threadId,0);
 			Intent intent2 = new Intent(this,SingleMsgRoom.class);
 			intent2.putExtra("tx", tx)
 					.putExtra(threadId, (int)thredId);
@@ -83,7 +83,7 @@ public class ContactslInfoActivity extends BaseActivity implements View.OnClickL
 			
 			break;
 		case R.id.create_fir_message:
-			long fireThreadId = intent.getLongExtra(threadId,0);
+			long fireThreadId = intent.getIntExtra(threadId,0);
 			Intent intent3 = new Intent(this,SingleMsgRoom.class);
 			intent3.putExtra("tx", tx)
 					.putExtra(threadId, (int)fireThreadId);
@@ -91,8 +91,8 @@ public class ContactslInfoActivity extends BaseActivity implements View.OnClickL
 			break;
 		case R.id.addressbook_ok:
 
-			// Edit mode builds a Contact from the fields but only shows the toast and closes. Both
-			// fields must be non-empty, otherwise nothing happens and the page stays open.
+			// Edit mode saves the fields to the contact of tx. Both fields must be non-empty,
+			// otherwise nothing happens and the page stays open.
 			if(pageState == ContactslInfoActivity.EDITANDRESSBOOK){
 				String name = addBookName.getText().toString();
 				String phone = addBookPhone.getText().toString();
@@ -100,10 +100,12 @@ public class ContactslInfoActivity extends BaseActivity implements View.OnClickL
 					Contact con = new Contact(this);
 					con.setDisplayName(name);
 					ArrayList<Phone> phones = new ArrayList<Phone>();
-					Phone p = new Phone();
+					Phone p = new Phone(phone, tx.phone_type);
 					p.setNumber(phone);
 					phones.add(p);
 					con.setPhone(phones);
+					con.setId("" + tx.contacts_person_id);
+					api.updata(con);
 					Toast.makeText(this, R.string.add_addressbook_succee, Toast.LENGTH_LONG).show();
 					Utils.hideSoftInput(this, this);
 					this.finish();
@@ -159,7 +161,7 @@ public class ContactslInfoActivity extends BaseActivity implements View.OnClickL
 				break;
 			}
 			String pushstr = getResources().getString(R.string.invate_liaoliao);
-			long threadIds = intent.getLongExtra(threadId, Long.valueOf(0l).intValue());
+			long threadIds = intent.getIntExtra(threadId, Long.valueOf(0l).intValue());
 			// From here to the end of the case, intent names this new local. The lookup just above
 			// still reads the field.
 			Intent intent = new Intent(this,SingleMsgRoom.class);

@@ -74,7 +74,7 @@ public class TuiXinContactsInfoActivity extends BaseActivity implements
 	public class UpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
-			ServerRsp rsp = new ServerRsp();
+			ServerRsp rsp = Utils.getServerRsp(intent);
 			if ("com.obnelin.userinfo.rsp".equals(intent.getAction())) {// 用户信息的回应
 				TX tx = Utils.getTX(intent);
 				dealUserInfo(rsp, tx);
@@ -100,7 +100,7 @@ public class TuiXinContactsInfoActivity extends BaseActivity implements
 		String userId = prefs.getString("userid", "");
 		if (tx != null && tx.partner_id != 9999999L
 				&& tx.partner_id != 9999996L
-				&& tx.partner_id != Integer.parseInt(userId)) {
+				&& !userId.equals(Long.toString(tx.partner_id))) {
 
 			if (this.tx == null || this.tx.partner_id != tx.partner_id) {
 				return;
@@ -340,7 +340,8 @@ public class TuiXinContactsInfoActivity extends BaseActivity implements
 		}
 
 		if (tx != null && tx.partner_id != 9999999L) {
-			tx = TX.findTXByPartnerID4DB(tx.partner_id, cr);// 取头像和签名
+			TX stored = TX.findTXByPartnerID4DB(tx.partner_id, cr);// 取头像和签名
+			tx = stored != null ? stored : tx;
 		}
 		if (tx != null) {
 			if (tx.partner_id == 9999999L) {

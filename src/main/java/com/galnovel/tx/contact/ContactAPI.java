@@ -59,4 +59,5 @@ public abstract class ContactAPI extends Observable {
 	public abstract ContactList newContactSimplifiedList(Context ctx);
 	public abstract void setContactPhoto(ContentResolver cr, byte[] photo, long id);
 	public abstract void setCr(ContentResolver cr);
+	public abstract void updata(Contact contact);
 }

@@ -326,7 +326,7 @@ public class GroupMessage extends BaseActivity implements OnClickListener {
 					if (txMessage.op == 1) {
 						holder.resultState.setVisibility(View.VISIBLE);
 						holder.resultState.setText("已通过");
-						holder.resultState.setTextColor(R.id.back);
+						holder.resultState.setTextColor(Color.BLACK);
 
 					} else if (txMessage.op == 2) {
 
@@ -392,6 +392,7 @@ public class GroupMessage extends BaseActivity implements OnClickListener {
 
 	private void setMemberHead(TXMessage msg, GroupHolder holder) {
 		final TXMessage txMessage = msg;
+		holder.headimg.setTag(msg.tcard_id);
 		Bitmap bitmap = AsyncImageLoader.getInstance(txData).loadImage(msg.tcard_id, avatarCallback);
 		if (bitmap != null) {
 			holder.headimg.setImageBitmap(Utils.getRoundedCornerBitmap(bitmap));

@@ -158,9 +158,9 @@ public class GroupMessageAdapter extends BaseAdapter{
 				holder.headimg.setTag("group_" + txGroup.group_id);
 				bm = GroupUtils.getHeadImage(txData, "group_" + txGroup.group_id);
 				if (bm == null){
-					holder.avatar.setImageResource(R.drawable.sl_group_default_head);
+					holder.headimg.setImageResource(R.drawable.sl_group_default_head);
 				} else {
-					holder.avatar.setImageBitmap(Utils.getRoundedCornerBitmap(bm));
+					holder.headimg.setImageBitmap(Utils.getRoundedCornerBitmap(bm));
 				}
 			} else {
 				holder.message.setText(txMessage.msg_body.replace("\ufffdslgroup\ufffd", ""+txMessage.group_id_notice));

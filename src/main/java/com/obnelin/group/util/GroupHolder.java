@@ -11,5 +11,4 @@ public class GroupHolder {
 	public TextView message, time, messageusername, resultState;
 	public Button agreeBtn, refuseBtn;
 	public ImageView headimg;
-	public ImageView avatar;
 }
