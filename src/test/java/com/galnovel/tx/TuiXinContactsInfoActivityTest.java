@@ -1,0 +1,56 @@
+package com.galnovel.tx;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.galnovel.tx.contact.TX;
+import com.galnovel.tx.model.ServerRsp;
+import com.galnovel.tx.net.ImSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TuiXinContactsInfoActivityTest {
+	private ImSession im;
+
+	@After
+	public void tearDown() {
+		im.close();
+	}
+
+	@Test
+	public void appUserCardIsRefreshedAndOpensProfileAndChat() throws Exception {
+		im = new ImSession();
+		long me = im.server.addAccount("小王", "secret1", false);
+		long other = im.server.addAccount("小李", "secret2", false);
+		assertEquals(ServerRsp.StatusCode.RSP_OK, im.login(me, "secret1"));
+		TX tx = new TX();
+		tx.partner_id = other;
+		tx.nick_name = "旧名字";
+		Intent intent = new Intent(im.app, TuiXinContactsInfoActivity.class).putExtra("infotx", tx).putExtra("threadId", 3);
+		TuiXinContactsInfoActivity a = Robolectric.buildActivity(TuiXinContactsInfoActivity.class, intent).setup().get();
+		final TextView name = (TextView) a.findViewById(R.id.con_info_user_name);
+		assertEquals("旧名字", name.getText().toString());
+
+		ImSession.until(() -> "小李".equals(name.getText().toString()));
+
+		a.findViewById(R.id.con_info_next).performClick();
+		Intent profile = shadowOf(a).getNextStartedActivity();
+		assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(101, profile.getIntExtra("pblicinfo", 0));
+		assertEquals(other, ((TX) profile.getParcelableExtra("infotx")).partner_id);
+
+		a.findViewById(R.id.tuixin_Chat_btn).performClick();
+		Intent chat = shadowOf(a).getNextStartedActivity();
+		assertEquals(SingleMsgRoom.class.getName(), chat.getComponent().getClassName());
+		assertEquals(other, ((TX) chat.getParcelableExtra("tx")).partner_id);
+		assertEquals(3, chat.getIntExtra("threadId", 0));
+	}
+}
