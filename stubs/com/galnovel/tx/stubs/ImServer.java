@@ -379,7 +379,7 @@ public class ImServer {
 
 	private Account find(String key) {
 		for (Account a : accounts.values()) {
-			if (key.equals("" + a.id) || a.phoneOk && key.equals(a.phone) || a.emailOk && key.equals(a.email)) {
+			if (key.equals("" + a.id) || key.equals(a.nick()) || a.phoneOk && key.equals(a.phone) || a.emailOk && key.equals(a.email)) {
 				return a;
 			}
 		}

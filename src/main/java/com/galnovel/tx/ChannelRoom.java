@@ -12,7 +12,6 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -195,7 +194,10 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 				canelLoadmoreTimer();
 				channelLoading.setVisibility(View.GONE);
 			case 7792:
-				// 按当前视图重新整理要显示的频道
+				// 按当前视图重新整理要显示的频道(上次访问的列表不随它变)
+				if (currentView == 3) {
+					break;
+				}
 				if (channelData == null) {
 					channelData = new ArrayList<ChatChannel>();
 				}
@@ -229,8 +231,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 				Utils.executorService.submit(new Runnable() {
 					@Override
 					public void run() {
-						for (int i = 0; i < imggoUrl.size(); i++) {
-							String imgUrlItem = imgUrl.get(i).startsWith("http://")? imgUrl.get(i) : "http://203.0.113.10:9080/siteOperation/" + imgUrl.get(i);
+						for (int i = 0; i < Math.min(2, Math.min(imggoUrl.size(), imgUrl.size())); i++) {
+							String imgUrlItem = imgUrl.get(i).startsWith("http://")? imgUrl.get(i) : Utils.WEB_SITE + "siteOperation/" + imgUrl.get(i);
 							String bitmapPath = HttpHelper.getInstance(ChannelRoom.this).downSinaAvatar(imgUrlItem,i + 1007);
 							if(!Utils.isNull(bitmapPath)){
 								Message.obtain(Handler, AD_1 + i,bitmapPath).sendToTarget();
@@ -248,7 +250,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 					
 					@Override
 					public void onClick(View v) {
-						String imgUrlItem = imggoUrl.get(0).startsWith("http://")? imggoUrl.get(0) : "http://203.0.113.10:9080/siteOperation/" + imggoUrl.get(0);
+						String imgUrlItem = imggoUrl.get(0).startsWith("http://")? imggoUrl.get(0) : Utils.WEB_SITE + "siteOperation/" + imggoUrl.get(0);
 						Intent intent = new Intent(ChannelRoom.this,ADActivity.class);
 						intent.putExtra("url", imgUrlItem);
 						startActivity(intent);
@@ -265,7 +267,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 					
 					@Override
 					public void onClick(View v) {
-						String imgUrlItem = imggoUrl.get(1).startsWith("http://")? imggoUrl.get(1) : "http://203.0.113.10:9080/siteOperation/" + imggoUrl.get(1);
+						String imgUrlItem = imggoUrl.get(1).startsWith("http://")? imggoUrl.get(1) : Utils.WEB_SITE + "siteOperation/" + imggoUrl.get(1);
 						Intent intent = new Intent(ChannelRoom.this,ADActivity.class);
 						intent.putExtra("url", imgUrlItem);
 						startActivity(intent);
@@ -378,11 +380,13 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 					@Override
 					public void run() {
 						super.run();
-						Looper.prepare();
 						//请求超时，请检测网络是否可用！
-						Toast.makeText(ChannelRoom.this, R.string.channelroom_search_timeout,
-								Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(ChannelRoom.this, R.string.channelroom_search_timeout,
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}).show();
 
@@ -441,7 +445,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	 */
 	private void webView() {
 		final WebView wv = new WebView(this);
-		new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			public void run() {
 				wv.getSettings().setJavaScriptEnabled(true);
 				wv.getSettings().setSupportZoom(true); 
@@ -459,7 +463,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 					};
 
 				});
-				wv.loadUrl("http://203.0.113.10:9080/siteOperation/adviseImg.jsp");
+				wv.loadUrl(Utils.WEB_SITE + "siteOperation/adviseImg.jsp");
 				WebViewClient wvclient = new WebViewClient() {
 
 					public void onPageFinished(WebView view, String url) {
@@ -479,7 +483,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 				};
 				wv.setWebViewClient(wvclient);
 			}
-		}).start();
+		});
 	}
 
 	public class ScrollListener implements AbsListView.OnScrollListener {
@@ -501,7 +505,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 							@Override
 							public void run() {
 								try {
-									LBSSocketHelper.getLBSSocketHelper(txdata).getChannelList(pageNum++, true);
+									LBSSocketHelper.getLBSSocketHelper(txdata).getChannelList(++pageNum, true);
 									Log.e(TAG,"pageNum ==  " + pageNum);
 									canelLoadmoreTimer();
 									loadMoreTimer = new Timer();
@@ -935,7 +939,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		loadTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (channelData == null) {
+				if (synchronizedChannelData.isEmpty()) {
 					Handler.sendEmptyMessage(LBS_FAILE);
 				} else {
 					cancelDialog();
@@ -962,6 +966,9 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 							// 更新所有仍带有此标记的图标
 							while (true) {
 								ImageView imageView = (ImageView) channelRoomList.findViewWithTag(taskId);
+								if (imageView == null) {
+									imageView = (ImageView) channelRoomGrid.findViewWithTag(taskId);
+								}
 								if (imageView == null) {
 									return;
 								}

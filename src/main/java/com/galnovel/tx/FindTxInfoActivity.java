@@ -27,11 +27,11 @@ import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.core.SmileyParser;
 import com.galnovel.tx.data.TxDB;
 import com.galnovel.tx.message.TXMessage;
+import com.galnovel.tx.mms.utils.MmsUtils;
 import com.galnovel.tx.model.LBSUserInfo;
 import com.galnovel.tx.model.ServerRsp;
 import com.galnovel.tx.net.SocketHelper;
 import com.galnovel.tx.utils.ImageLoader;
-import com.galnovel.tx.utils.MmsUtils;
 import com.galnovel.tx.utils.Utils;
 
 /**
@@ -157,7 +157,7 @@ public class FindTxInfoActivity extends BaseActivity {
 				tx.setPartnerId(txmags.tcard_id);
 				tx.setNickName(txmags.tcard_name);
 				tx.setAvatarUrl(txmags.tcard_avatar_url);
-				tx.setSign(txmags.tcard_sign.trim());
+				tx.setSign(txmags.tcard_sign == null ? "" : txmags.tcard_sign.trim());
 				tx.setSex(txmags.tcard_sex);
 				tx.setPhone(txmags.tcard_phone);
 				}
@@ -169,8 +169,7 @@ public class FindTxInfoActivity extends BaseActivity {
 				SocketHelper.getSocketHelper(txdata).sendGetUserInfor(tx.partner_id);
 				}
 		}else{
-			// In card mode the intent must carry the message extra, and its tcard_sign must be
-			// non-null because it is trimmed.
+			// In card mode the intent must carry the message extra.
 			txmags = intent.getParcelableExtra(ROOMTXMESSAGE);
 			
 			tx = txdata.findTBTXbyPartnerID(txmags.tcard_id);
@@ -183,7 +182,7 @@ public class FindTxInfoActivity extends BaseActivity {
 			tx.setPartnerId(txmags.tcard_id);
 			tx.setNickName(txmags.tcard_name);
 			tx.setAvatarUrl(txmags.tcard_avatar_url);
-			tx.setSign(txmags.tcard_sign.trim());
+			tx.setSign(txmags.tcard_sign == null ? "" : txmags.tcard_sign.trim());
 			tx.setSex(txmags.tcard_sex);
 			tx.setPhone(txmags.tcard_phone);
 			}
@@ -334,7 +333,7 @@ public class FindTxInfoActivity extends BaseActivity {
 			startChat.setVisibility(View.GONE);
 			seach_select_layout.setVisibility(View.VISIBLE);
 			nextMoreInfo.setVisibility(View.GONE);
-			banfriend.setVisibility(View.GONE);
+			banfriend.setText(R.string.find_save_card);
 			
 				infoHead.setOnClickListener(new View.OnClickListener() {
 				
@@ -373,6 +372,7 @@ public class FindTxInfoActivity extends BaseActivity {
 			infoName.setText(sysParser.addSmileySpans(tx.nick_name, true,0));
 
 			tuixinId.setText(Long.valueOf(tx.partner_id).toString());
+			phone.setText(tx.phone);
 			
 			// The area is shown only when it contains ';', with each one turned into a space, e.g.
 			// "A;B" becomes "A B"; otherwise the location text stays as set before.
@@ -514,7 +514,7 @@ public class FindTxInfoActivity extends BaseActivity {
 					buddy1.setPartnerId(txmags.tcard_id);
 					buddy1.setNickName(txmags.tcard_name);
 					buddy1.setAvatarUrl(txmags.tcard_avatar_url);
-					buddy1.setSign(txmags.tcard_sign.trim());
+					buddy1.setSign(txmags.tcard_sign == null ? "" : txmags.tcard_sign.trim());
 					buddy1.setSex(txmags.tcard_sex);
 					buddy1.setPhone(txmags.tcard_phone);
 					showcontacts.putExtra("coninfotx", buddy1);
@@ -649,9 +649,8 @@ public class FindTxInfoActivity extends BaseActivity {
 	private void dealUserInfo(ServerRsp rsp,TX tx){
 		String userId = prefs.getString("userid", "");
 		
-		// Requires the stored "userid" to parse as an int; an empty or non-numeric value throws
-		// here. Replies for the listed ids or for the current user are ignored.
-		if(tx != null && tx.partner_id != 9999999L && tx.partner_id != 9999996L && tx.partner_id != Integer.parseInt(userId)){
+		// Replies for the listed ids or for the current user are ignored.
+		if(tx != null && tx.partner_id != 9999999L && tx.partner_id != 9999996L && !userId.equals(Long.toString(tx.partner_id))){
 			// Only a reply about the person on screen replaces tx; the UI update goes through the
 			// handler, which also closes any open dialog.
 			if(this.tx != null && this.tx.partner_id == tx.partner_id){

@@ -21,6 +21,7 @@ public class TuiXinMainTab extends TabActivity {
 		setContentView(R.layout.main_tab);
 		tHost = (TabHost) findViewById(android.R.id.tabhost);
 		addTab("message", R.string.tab_message, MessageActivity.class);
+		addTab("channel", R.string.tab_channel, ChannelRoom.class);
 		addTab("settings", R.string.tab_settings, MainPreference1.class);
 		tHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			public void onTabChanged(String tabId) {

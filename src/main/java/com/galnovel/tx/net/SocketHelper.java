@@ -262,7 +262,7 @@ public class SocketHelper {
 		send(GREET, "u", uid, "b", text);
 	}
 
-	/** 按帐号、手机或邮箱找人 → com.obnelin.find.friend(找到时带tx) */
+	/** 按帐号、昵称、手机或邮箱找人 → com.obnelin.find.friend(找到时带tx) */
 	public void sendFindFriend(String key) {
 		send(FIND, "k", key);
 	}
