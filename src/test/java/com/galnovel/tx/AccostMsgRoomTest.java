@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -14,6 +17,7 @@ import com.galnovel.tx.model.ChatChannel;
 import com.galnovel.tx.net.ImSession;
 import com.galnovel.tx.net.LBSSessionManager;
 import com.galnovel.tx.net.SocketHelper;
+import com.galnovel.tx.utils.LocationStation;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccostMsgRoomTest {
@@ -88,5 +93,32 @@ public class AccostMsgRoomTest {
 		peer.send(SocketHelper.json(SocketHelper.CH_MSG, "c", c, "i", 558L, "t", 20, "b", "还在", "s", 1300000100L));
 		JSONObject ack = peer.await(SocketHelper.CH_ACK);
 		assertEquals(5, ack.getInt("d"));
+	}
+
+	@Test
+	public void locationFixReachesTheRoomAndTheChannel() throws Exception {
+		im = new ImSession("com.obnelin.userinfo.rsp");
+		long me = im.server.addAccount("小王", "secret1", false);
+		long other = im.server.addAccount("小李", "secret2", false);
+		im.login(me, "secret1");
+		final int c = im.server.addChannel("附近", "", other, null);
+		ReflectionHelpers.setStaticField(LocationStation.class, "instance", null); // one station per application
+		final AccostMsgRoom room = Robolectric.buildActivity(AccostMsgRoom.class,
+				new Intent(im.app, AccostMsgRoom.class).putExtra("channel_data", new ChatChannel(c, "附近", "", 0, "", other)))
+				.setup().get();
+		until(() -> LBSSessionManager.getLBSSessionManager().isChannelOnline(c));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.9);
+		fix.setLongitude(116.4);
+		shadowOf((LocationManager) im.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		until(() -> !room.txMsgs.isEmpty() && room.txMsgs.get(room.txMsgs.size() - 1).msg_type == 28);
+		assertEquals(39.9, TxData.public_latitude, 1e-9);
+
+		// the server has the position before it answers a later request on the same connection
+		SocketHelper.getSocketHelper(null).sendGetUserInfor(me);
+		im.await("com.obnelin.userinfo.rsp");
+		ImSession.Peer peer = im.new Peer(other, "secret2");
+		peer.send(SocketHelper.json(SocketHelper.CH_JOIN, "c", c));
+		assertEquals("39.9,116.4", peer.await(SocketHelper.CH_PEOPLE).getJSONArray("l").getJSONObject(0).getString("g"));
 	}
 }

@@ -7,7 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -32,7 +34,8 @@ import java.util.List;
 
 /**
  * The README's start (not a test): the stand-ins on this machine, the manifest's LAUNCHER activity, a demo account
- * registered on it, the tabs and the message list with a notice for the demo account; prints what each screen shows.
+ * registered on it, the tabs, the message list with a notice for the demo account and the channel tab; prints what each
+ * screen shows.
  * mvn -B -q test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +45,8 @@ public class StartRunner {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (v instanceof ListView) {
-			ListView list = (ListView) v;
+		if (v instanceof AbsListView) {
+			AbsListView list = (AbsListView) v;
 			for (int i = 0; i < list.getCount(); i++) {
 				List<String> row = new ArrayList<String>();
 				texts(list.getAdapter().getView(i, null, list), row);
@@ -108,6 +111,15 @@ public class StartRunner {
 		ListView list = (ListView) messages.findViewById(R.id.message_list);
 		ImSession.until(() -> list.getCount() > 0);
 		show("消息", messages);
+
+		for (String city : new String[] { "北京", "上海", "广州" }) {
+			im.addChannel(city, "同城聊天", id, null);
+		}
+		Activity channels = Robolectric.buildActivity(ChannelRoom.class,
+				shadowOf(host.getSpecByTag("channel")).getContentAsIntent()).setup().get();
+		GridView grid = (GridView) channels.findViewById(R.id.channelRoom_grid);
+		ImSession.until(() -> grid.getCount() == 5);
+		show("频道", channels);
 		im.stop();
 		files.stop();
 	}
