@@ -363,7 +363,7 @@ public class BaseMsgRoom extends BaseActivity {
 		return getAudioTxMsg();
 	}
 
-	/** 推信用户或通讯录联系人的名片 */
+	/** 应用用户或通讯录联系人的名片 */
 	TXMessage getCardTxMsg(TX card) {
 		TXMessage m = newTxMsg(5);
 		m.msg_body = Utils.isNull(card.nick_name) ? card.contacts_person_name : card.nick_name;
@@ -596,7 +596,7 @@ public class BaseMsgRoom extends BaseActivity {
 		sendMsg(txmsg);
 	}
 
-	/** 从已知的推信用户和通讯录中选一个，发名片 */
+	/** 从已知的应用用户和通讯录中选一个，发名片 */
 	public void startSendPickContacts() {
 		final ArrayList<TX> list = TX.fetchAllContacts(cr.query(TxDB.Tx.CONTENT_URI, null, null, null, null));
 		String[] names = new String[list.size()];

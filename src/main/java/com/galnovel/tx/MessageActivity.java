@@ -84,7 +84,7 @@ public class MessageActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	/** 推信消息的时间为秒，短信、彩信的为毫秒 */
+	/** 应用消息的时间为秒，短信、彩信的为毫秒 */
 	private static long millis(long time) {
 		return time < 100000000000L ? time * 1000 : time;
 	}
@@ -103,7 +103,7 @@ public class MessageActivity extends BaseActivity {
 	}
 
 	/**
-	 * 会话的界面：群通知、好友推荐、频道、群聊、推信用户、短信会话。按类名启动。
+	 * 会话的界面：群通知、好友推荐、频道、群聊、应用用户、短信会话。按类名启动。
 	 */
 	Intent getRoomIntent(MsgStat ms) {
 		Intent intent = new Intent();

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * 与一个人的聊天：推信用户的消息在应用数据库中，经IM连接发出；没有推信号的号码显示它的短信会话。
+ * 与一个人的聊天：应用用户的消息在应用数据库中，经IM连接发出；没有帐号的号码显示它的短信会话。
  * 额外数据：tx、threadId(短信会话)、pushstr(预先填入的文字)、launch_tuixin(从应用外打开，返回时到主界面)。
  */
 public class SingleMsgRoom extends BaseMsgRoom {
@@ -172,7 +172,7 @@ public class SingleMsgRoom extends BaseMsgRoom {
 		return mainIntent.getParcelableExtra("tx");
 	}
 
-	/** 推信用户的消息，或号码的短信会话，按时间排列 */
+	/** 应用用户的消息，或号码的短信会话，按时间排列 */
 	ArrayList<TXMessage> queryMsgs() {
 		if (Utils.idNotInvalid(tx.partner_id)) {
 			return TXMessage.fetchAllDBMsgs(cr.query(TxDB.Messages.CONTENT_URI, null, "partner_id=? and group_id=0 and channel_id=0",
@@ -237,7 +237,7 @@ public class SingleMsgRoom extends BaseMsgRoom {
 	}
 
 	/**
-	 * 发给没有推信号的号码(tx.phone)：短信，图片为彩信。
+	 * 发给没有帐号的号码(tx.phone)：短信，图片为彩信。
 	 */
 	void sendSms(TXMessage txmsg) {
 	}

@@ -219,7 +219,7 @@ public class TxData extends Application {
 	}
 
 	/**
-	 * 已知的推信用户，没有时为null。
+	 * 已知的应用用户，没有时为null。
 	 */
 	public synchronized TX findTXFromAllByPartnerid(long partnerId) {
 		for (TX tx : getTxList()) {
@@ -231,7 +231,7 @@ public class TxData extends Application {
 	}
 
 	/**
-	 * 好友(已知的、没有屏蔽的推信用户)，没有时为null。
+	 * 好友(已知的、没有屏蔽的应用用户)，没有时为null。
 	 */
 	public synchronized TX findTBTXbyPartnerID(long partnerId) {
 		TX tx = findTXFromAllByPartnerid(partnerId);
@@ -251,7 +251,7 @@ public class TxData extends Application {
 		return tx != null ? tx : TX.findTxByTxMessage(this, m);
 	}
 
-	/** 系统帐号9999999(推信管家) */
+	/** 系统帐号9999999(管家) */
 	public TX getTxMan() {
 		return getSystemTX(9999999L, R.string.txman_name);
 	}
@@ -292,7 +292,7 @@ public class TxData extends Application {
 	// ---- 会话摘要 ----
 
 	/**
-	 * 同一会话：群通知算一个；其他种类(频道)各一个；否则按群、推信用户、短信会话或号码。
+	 * 同一会话：群通知算一个；其他种类(频道)各一个；否则按群、应用用户、短信会话或号码。
 	 */
 	public static boolean sameConversation(MsgStat a, MsgStat b) {
 		if (a.isGroupNotice() || b.isGroupNotice()) {

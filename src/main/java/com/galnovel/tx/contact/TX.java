@@ -15,7 +15,7 @@ import com.galnovel.tx.utils.Utils;
 import java.util.ArrayList;
 
 /**
- * 联系人/用户：推信用户(partner_id)或通讯录中的一个号码(contacts_person_id + phone)。
+ * 联系人/用户：应用用户(partner_id)或通讯录中的一个号码(contacts_person_id + phone)。
  */
 public class TX implements Parcelable {
 	public long partner_id;
@@ -47,7 +47,7 @@ public class TX implements Parcelable {
 	}
 
 	/**
-	 * 没有通讯录的推信用户：id、名字、电话、头像、签名、手机和邮箱是否绑定、名字的拼音。
+	 * 没有通讯录的应用用户：id、名字、电话、头像、签名、手机和邮箱是否绑定、名字的拼音。
 	 */
 	public static TX creatTB(long id, String name, String phone, String avatarUrl, String sign, boolean phoneBind,
 			boolean emailBind, String pinyin) {
@@ -92,7 +92,7 @@ public class TX implements Parcelable {
 	}
 
 	/**
-	 * 通讯录联系人：已存的同号码记录(如同号码的推信用户)补上通讯录信息，否则新建；放入缓存。
+	 * 通讯录联系人：已存的同号码记录(如同号码的应用用户)补上通讯录信息，否则新建；放入缓存。
 	 */
 	public static TX creatCS(TxData txdata, ContentResolver cr, int personId, String name, String number, String pinyin, int phoneType) {
 		ArrayList<TX> list = fetchAllContacts(cr.query(TxDB.Tx.CONTENT_URI, null, "phone=?", new String[] { number }, null));
@@ -144,7 +144,7 @@ public class TX implements Parcelable {
 	}
 
 	/**
-	 * 消息的对方：已存的推信用户或号码，没有时按消息内容新建。
+	 * 消息的对方：已存的应用用户或号码，没有时按消息内容新建。
 	 */
 	public static TX findTxByTxMessage(Context context, TXMessage m) {
 		TX tx;
@@ -258,7 +258,7 @@ public class TX implements Parcelable {
 	}
 
 	/**
-	 * 推信用户按partner_id，通讯录号码按联系人id和号码区分。
+	 * 应用用户按partner_id，通讯录号码按联系人id和号码区分。
 	 */
 	@Override
 	public boolean equals(Object o) {

@@ -65,7 +65,7 @@ public class MsgStat {
 	}
 
 	/**
-	 * 同步后保留的摘要：由数据库中的推信消息重建(每个会话最新的一条和收到的未读条数)，
+	 * 同步后保留的摘要：由数据库中的应用消息重建(每个会话最新的一条和收到的未读条数)，
 	 * 再加上没有存下消息的会话(短信、频道)的现有摘要。
 	 */
 	public static ArrayList<MsgStat> filterTXList(TxData txData) {

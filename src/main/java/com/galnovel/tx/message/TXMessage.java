@@ -34,7 +34,7 @@ public class TXMessage implements Parcelable {
 	public String geo; // "纬度,经度"
 	public int read_state;
 	public boolean was_me;
-	public long send_time; // 推信消息为秒，短信/彩信为毫秒
+	public long send_time; // 应用消息为秒，短信/彩信为毫秒
 	public long partner_id; // -1 = 短信/彩信
 	public String partner_name;
 	public String partner_phone;
@@ -162,7 +162,7 @@ public class TXMessage implements Parcelable {
 	}
 
 	/**
-	 * 推信用户名片。
+	 * 应用用户名片。
 	 */
 	public static TXMessage creatGroupTCardEms(Context c, String name, long groupId, String groupName, String groupAvatarUrl,
 			String nick, long partnerId, String sign, int sex, String phone, String avatarUrl, int readState, long time) {

@@ -16,13 +16,13 @@ import com.galnovel.tx.utils.Utils;
 import java.util.ArrayList;
 
 /**
- * 状态栏上收到的未读推信消息的通知(短信、彩信的通知在MmsSmsHandler)，点开到消息列表。
+ * 状态栏上收到的未读应用消息的通知(短信、彩信的通知在MmsSmsHandler)，点开到消息列表。
  */
 public class NotificationPopupWindow {
 	private static final int NOTIFICATION_ID = 11;
 
 	/**
-	 * 按数据库中收到的未读推信消息更新通知：show为true时msgId是刚收到的消息(带提示文字)，
+	 * 按数据库中收到的未读应用消息更新通知：show为true时msgId是刚收到的消息(带提示文字)，
 	 * 为false时msgId已经读过，不再算在内。没有未读时去掉通知；Utils.isNotificationShow为false(在聊天界面)时不更新。
 	 */
 	public static void showNotification(long msgId, boolean show) {
