@@ -24,7 +24,9 @@ import com.galnovel.tx.core.SmileyParser;
 import com.galnovel.tx.data.TxDB;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.net.SocketHelper;
+import com.galnovel.tx.sms.MmsSender;
 import com.galnovel.tx.sms.NotificationPopupWindow;
+import com.galnovel.tx.sms.SmsSender;
 import com.galnovel.tx.sms.Telephony;
 import com.galnovel.tx.utils.Utils;
 
@@ -240,6 +242,22 @@ public class SingleMsgRoom extends BaseMsgRoom {
 	 * 发给没有帐号的号码(tx.phone)：短信，图片为彩信。
 	 */
 	void sendSms(TXMessage txmsg) {
+		if (txmsg.msg_type == 3) {
+			txmsg.partData = Utils.bitmapToBytes(getImgByPath(txmsg.msg_path, Utils.wxb_default), "jpg");
+			MmsSender.getInstance(txdata).sendMMS(txmsg, new String[] { tx.phone }, "", null);
+		} else {
+			SmsSender.sendSMS(new TXMessage[] { txmsg }, txdata, new String[] { tx.phone }, txmsg.msg_body);
+		}
+	}
+
+	/** 号码的图片不上传，作为彩信发出 */
+	@Override
+	public void postImgSocket(TXMessage txmsg) {
+		if (txmsg.group_id > 0 || Utils.idNotInvalid(txmsg.partner_id)) {
+			super.postImgSocket(txmsg);
+		} else {
+			sendMsg(txmsg);
+		}
 	}
 
 	/** 消息的内容 */

@@ -11,6 +11,10 @@ import android.os.IBinder;
 import com.galnovel.tx.net.LoginSessionManager;
 import com.galnovel.tx.net.SocketHelper;
 import com.galnovel.tx.net.SoketChannelConnectionImpl;
+import com.galnovel.tx.sms.MMSObserver;
+import com.galnovel.tx.sms.MmsSmsHandler;
+import com.galnovel.tx.sms.SMSObserver;
+import com.galnovel.tx.sms.Telephony;
 import com.galnovel.tx.utils.Utils;
 
 import org.json.JSONException;
@@ -35,6 +39,9 @@ public class TuixinService extends Service {
 	private static TuixinService instance;
 	private SoketChannelConnectionImpl connection;
 	private final IBinder binder = new LocalBinder();
+	/** 系统短信、彩信库的变化：新收到的交给MmsSmsHandler */
+	private SMSObserver smsObserver;
+	private MMSObserver mmsObserver;
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -62,6 +69,9 @@ public class TuixinService extends Service {
 		super.onCreate();
 		instance = this;
 		registerReceiver(receiver, new IntentFilter("com.tuixin11.sms.receive.msg"));
+		MmsSmsHandler handler = new MmsSmsHandler(this);
+		getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true, smsObserver = new SMSObserver(getContentResolver(), handler));
+		getContentResolver().registerContentObserver(Telephony.Mms.CONTENT_URI, true, mmsObserver = new MMSObserver(getContentResolver(), handler));
 		if (needLogin || LoginSessionManager.getLoginSessionManager(this).hasAccount()) {
 			connect();
 		}
@@ -76,6 +86,8 @@ public class TuixinService extends Service {
 	public void onDestroy() {
 		stop();
 		unregisterReceiver(receiver);
+		getContentResolver().unregisterContentObserver(smsObserver);
+		getContentResolver().unregisterContentObserver(mmsObserver);
 		instance = null;
 		super.onDestroy();
 	}

@@ -16,6 +16,10 @@ import com.galnovel.tx.data.TxDB;
 import com.galnovel.tx.group.TxGroup;
 import com.galnovel.tx.message.MsgStat;
 import com.galnovel.tx.message.TXMessage;
+import com.galnovel.tx.mms.utils.MmsUtils;
+import com.galnovel.tx.sms.MmsSmsHandler;
+import com.galnovel.tx.sms.MmsThread;
+import com.galnovel.tx.sms.SmsSender;
 import com.galnovel.tx.utils.Utils;
 
 import java.util.ArrayList;
@@ -59,6 +63,11 @@ public class TxData extends Application {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		Utils.loadAutoPlayAdiouData(getSharedPreferences(PREFS_NAME, MODE_PRIVATE));
+		// 短信、彩信的处理用到的应用对象
+		MmsSmsHandler.txData = this;
+		SmsSender.txData = this;
+		MmsThread.setTxData(this);
+		MmsUtils.init(this);
 	}
 
 	// ---- 打开的界面 ----

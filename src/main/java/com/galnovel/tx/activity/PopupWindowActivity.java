@@ -15,6 +15,7 @@ import android.os.PowerManager.WakeLock;
 import android.provider.Settings;
 import android.provider.Settings.SettingNotFoundException;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.text.method.ScrollingMovementMethod;
 import android.view.GestureDetector;
@@ -44,10 +45,10 @@ import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.core.SmileyParser;
 import com.galnovel.tx.group.TxGroup;
 import com.galnovel.tx.message.TXMessage;
+import com.galnovel.tx.mms.utils.MmsUtils;
 import com.galnovel.tx.net.SocketHelper;
 import com.galnovel.tx.sms.NotificationPopupWindow;
 import com.galnovel.tx.utils.ImageLoader;
-import com.galnovel.tx.utils.MmsUtils;
 import com.galnovel.tx.utils.Utils;
 
 import java.text.SimpleDateFormat;
@@ -125,6 +126,7 @@ public class PopupWindowActivity extends Activity {
 			this.startActivity(new Intent(PopupWindowActivity.this,
 					MessageActivity.class));
 			finish();
+			return;
 		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -367,8 +369,8 @@ public class PopupWindowActivity extends Activity {
 		
 		if (message.group_id > 0) {
 			mPhone.setText(smileyParser.addSmileySpans(message.contacts_person_name, false, 0));
-		} else if (message.sms_address.equals(9999999L) 
-				|| message.sms_address.equals(9999996L)) {
+		} else if (message.partner_id == 9999999L 
+				|| message.partner_id == 9999996L) {
 			mPhone.setText("");
 		} else {
 			mPhone.setText(message.sms_address);
@@ -434,13 +436,13 @@ public class PopupWindowActivity extends Activity {
 	private void setContentByMsgType(final TXMessage message) {
 		Date time = new Date(message.send_time);
 		if(message.partner_id > 0) { //微信短信
-			mContent.setText("["
-					+ new SimpleDateFormat("HH:mm").format(time) + "] "
-					+ smileyParser.addSmileySpans(message.msg_body, true, 0));
+			mContent.setText(new SpannableStringBuilder("["
+					+ new SimpleDateFormat("HH:mm").format(time) + "] ")
+					.append(smileyParser.addSmileySpans(message.msg_body, true, 0)));
 		} else {//系统短信
-			mContent.setText("["
-					+ new SimpleDateFormat("HH:mm").format(time) + "] "
-					+ smsParser.addSmileySpans(message.msg_body, true, 0));
+			mContent.setText(new SpannableStringBuilder("["
+					+ new SimpleDateFormat("HH:mm").format(time) + "] ")
+					.append(smsParser.addSmileySpans(message.msg_body, true, 0)));
 		}
 	}
 

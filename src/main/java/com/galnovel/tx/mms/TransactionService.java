@@ -44,9 +44,9 @@ public class TransactionService extends Service {
         Log.i(TAG, "uri is:" + uri);
         // The last path segment must be numeric, or parseInt throws and this start fails.
         int msgId = Integer.parseInt(uri.getLastPathSegment());
-        // Thread id and subject come only from the first row; with no row, threadId stays -1 and
-        // the subject stays empty.
-        Cursor c = Telephony.Mms.query(getContentResolver(), null);
+        // Thread id and subject of this message's row; with no row, threadId stays -1 and the
+        // subject stays empty.
+        Cursor c = getContentResolver().query(uri, null, null, null, null);
         int threadId = -1;
         String msg_subject = "";
         if (c != null && c.moveToFirst()) {

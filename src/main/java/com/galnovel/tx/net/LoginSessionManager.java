@@ -119,7 +119,8 @@ public class LoginSessionManager {
 					.putBoolean("firstCommondata", birthday > 0).putInt("bloodtype", u.optInt("blood_type", -1))
 					.putString("constellation", j.optString("cs")).putString("area", u.optString("area"))
 					.putString("avatar_url", u.optString("avatar_url")).putString("email", j.optString("ml"))
-					.putBoolean("ebd", j.optBoolean("mv")).putBoolean("obd", u.optBoolean("is_phone_bind"));
+					.putBoolean("ebd", j.optBoolean("mv")).putBoolean("obd", u.optBoolean("is_phone_bind"))
+					.putString("startfirst", account);
 			if (u.optBoolean("is_phone_bind")) {
 				e.putString("telephone", j.optString("ph")).putInt("tel_bind_state", 1);
 			} else if (prefs.getInt("tel_bind_state", 100) == 1) {

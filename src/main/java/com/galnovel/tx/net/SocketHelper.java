@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Message;
 
 import com.galnovel.tx.TuixinService;
 import com.galnovel.tx.TxData;
@@ -13,13 +14,14 @@ import com.galnovel.tx.group.TxGroup;
 import com.galnovel.tx.message.MsgStat;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.model.ServerRsp.StatusCode;
-import com.galnovel.tx.sms.NotificationPopupWindow;
+import com.galnovel.tx.sms.MmsSmsHandler;
 import com.galnovel.tx.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static com.galnovel.tx.model.ServerRsp.StatusCode.*;
@@ -453,7 +455,11 @@ public class SocketHelper {
 		TXMessage.saveTXMessagetoDB(m, txData);
 		txData.addMsgstats(MsgStat.tmToms(m), false, true);
 		broadcast(new Intent(NEW_MSG).putExtra("new_message", m));
-		NotificationPopupWindow.showNotification(m.msg_id, true);
+		// 提示(通知、弹窗)由MmsSmsHandler按应用消息(what 10)处理
+		Message msg = Message.obtain();
+		msg.what = 10;
+		msg.obj = new ArrayList<TXMessage>(Arrays.asList(m));
+		new MmsSmsHandler(txData).handleMessage(msg);
 		if (m.msg_type == 46) {
 			TxGroup g = new TxGroup();
 			g.group_id = m.group_id_notice;

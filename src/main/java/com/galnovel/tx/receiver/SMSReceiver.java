@@ -43,7 +43,9 @@ public class SMSReceiver extends BroadcastReceiver{
 			}
 			for (SmsMessage message : smsMessages) {
 				msgBody.append(message.getDisplayMessageBody());
-				smsAddress.append(message.getDisplayOriginatingAddress());// 发信人号码
+				if (smsAddress.length() == 0) {
+					smsAddress.append(message.getDisplayOriginatingAddress());// 发信人号码
+				}
 				smsDateInSeconds = message.getTimestampMillis();
 			}
 			ContentResolver cr = context.getContentResolver();

@@ -23,7 +23,7 @@ class DeliverReceiver extends BroadcastReceiver{
         // The entry is removed whatever the result code, so each key is handled once.
         SmsSender.txMap.remove(action);
 		//成功
-		if(getResultCode() == Activity.RESULT_OK) {
+		if(getResultCode() == Activity.RESULT_OK && txMsg != null) {
 			ContentValues values = new ContentValues();
 			values.put("status", 0);
 			context.getContentResolver().update(uri, values, null, null);

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.galnovel.tx.message.TXMessage;
+
 public class MMSObserver extends ContentObserver{
 	public static final String TAG="MMSObserver";
 	private ContentResolver mResolver;
@@ -20,6 +22,8 @@ public class MMSObserver extends ContentObserver{
 	 */
 	private  static final String ORDERBY="date desc limit 0,1";
 	private android.os.Handler mHandler;
+	/** Storing one MMS (its row, addresses and parts) changes the store several times: it is announced once. */
+	private int lastId;
 	public MMSObserver(ContentResolver resolver,Handler handler) {
 		
 		super(handler);
@@ -44,8 +48,11 @@ public class MMSObserver extends ContentObserver{
 			final int mmsID = cursor.getInt(cursor.getColumnIndex("_id"));
 			int messageBoxState = cursor.getInt(cursor.getColumnIndex("msg_box"));
 			int readState = cursor.getInt(cursor.getColumnIndex("read"));
+			long date = cursor.getLong(cursor.getColumnIndex("date"));
+			int threadId = cursor.getInt(cursor.getColumnIndex("thread_id"));
 			// Only an unread message in box 1 goes on; any other newest row is ignored.
-			if (messageBoxState ==1 && readState == 0) {
+			if (messageBoxState ==1 && readState == 0 && mmsID != lastId) {
+				lastId = mmsID;
 				cursor.close();
 				// 从Mms表中查找相关联的part
 				String data = null;
@@ -62,15 +69,20 @@ public class MMSObserver extends ContentObserver{
 				
 				String address = null;
 				final Cursor addressCursor = Telephony.Mms.Addr.query(mResolver, null, mmsID);
-				if (addressCursor.moveToFirst()) {
+				// the sender is the last address row
+				if (addressCursor.moveToLast()) {
 					
 					address = addressCursor.getString(addressCursor.getColumnIndex("address"));
 					Log.i(TAG, "address is:"+address);
 				}
-				// The message carries only an empty string and the default what of 0; the address
-				// and data above are logged, not sent.
+				// An unread incoming MMS, as TransactionService announces one (MMS dates are in seconds)
+				TXMessage txMsg = TXMessage.createMmsMsg(0, address, "", "", "", false, 10, date * 1000);
+				txMsg.msg_id = txMsg.mmssmsId = mmsID;
+				txMsg.threadId = threadId;
+				txMsg.msg_body = "\u5f69\u4fe1";
 				Message msg=new Message();
-				msg.obj="";
+				msg.obj=txMsg;
+				msg.what=20;
 				mHandler.sendMessage(msg);
 			}
 		

@@ -138,8 +138,11 @@ public class MmsSmsHandler extends Handler {
 			myVibrator.vibrate(pattern,-1);
 		}
 		// Must run before the popup, because it refreshes the static unread count passed as
-		// unread_number.
-		showNotification(true);
+		// unread_number. App messages (what 10) have their own notice.
+		if (msg.what == 10)
+			NotificationPopupWindow.showNotification(item.msg_id, true);
+		else
+			showNotification(true);
 		boolean showTitle = tuixin_setting.getBoolean(mContext.getString(R.string.pref_key_notify_title_show), true);
 		// The popup is only shown when the app is not in front, or the popup itself is
 		ActivityManager am = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
@@ -385,7 +388,7 @@ public class MmsSmsHandler extends Handler {
 					notifyStr = currentTx.contacts_person_name;
 				}
 				else {
-					TX t = TX.findTXByphone(mContext.getContentResolver(), msg.contacts_person_id, msg.sms_address);
+					TX t = TX.findTxByTxMessage(mContext, msg);
 					openintent.putExtra("threadId", (int)MmsUtils.getOrCreateThreadId(mContext, new String[]{msg.sms_address}));
 					openintent.putExtra("tx", t);	
 					notifyStr = t.display_name;

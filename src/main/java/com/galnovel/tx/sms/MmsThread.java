@@ -42,102 +42,100 @@ public class MmsThread extends Thread {
 
     public void run() {
         while (true) {
+            GenericPdu pdu;
+            // Only taking a PDU off the queue holds the lock, so addPdu does not wait for a send.
             synchronized (mmsPool) {
                 if (mmsPool.size() == 0) {
                     try {
-                        mmsPool.wait();
                         MmsUtils.endMmsConnectivity();
                         Log.i(TAG, "close mms chanel");
+                        mmsPool.wait();
                     } catch (InterruptedException e) {
                         Log.e(TAG, "InterruptedException");
 
                         e.printStackTrace();
                     }
-                } else {
-
-                    GenericPdu pdu = mmsPool.getFirst();
-                    TXMessage txMsg = pdu.getTxMsg();
-                    MsgStat ms = MsgStat.tmToms(txMsg);
-                    txData.addMsgstats(ms, true, true);
-                    Log.d(TAG, "txMsg is" + txMsg);
-                    int msgId = 0;
-                    try {
-                        int result = MmsUtils.beginMmsConnectivity();
-                        if (result == 0
-                                || result == 1) {
-                            Log.i(TAG, "mms connect result is:" + result);
-                            // Connectivity still being set up: give it time before sending
-                            if (result == 1) {
-                                sleep(5000);
-                            }
-                            mmsPool.removeFirst();
-
-                            byte[] pduByte = new PduComposer(context, pdu)
-                                    .make();
-
-                            Uri pduDraftUri = PduPersister.getPduPersister(
-                                    context).persist(pdu,
-                                    Telephony.Mms.Outbox.CONTENT_URI);
-                            Rsp rsp = HttpUtils.httpConnection(context, Long
-                                    .parseLong("10"), mmsSetting
-                                    .getmServiceCenter(), pduByte,
-                                    1, true, mmsSetting
-                                            .getmProxyAddress(), mmsSetting
-                                            .getmProxyPort());
-
-                            msgId = Integer.parseInt(pduDraftUri
-                                    .getLastPathSegment());
-                            txMsg.mmssmsId = msgId;
-
-                            Log.d(TAG, "txMsg mmssmsId is:" + txMsg.mmssmsId);
-
-                            if (rsp.getStatusCode() == 200) {
-
-                                Uri pduUri = PduPersister.getPduPersister(
-                                        context).move(pduDraftUri,
-                                        Telephony.Mms.Sent.CONTENT_URI);
-                                Log.i(TAG, "sent ok:" + pduUri.toString());
-                                txMsg.send_time = Calendar.getInstance()
-                                        .getTime().getTime();
-
-                                Intent intent = new Intent();
-                                intent.setAction("com.tuixin11.sms.sent.ok");
-                                intent.setPackage(context.getPackageName());
-                                intent.putExtra("txMsg", txMsg);
-                                intent.putExtra("newId", msgId);
-
-                                context.sendBroadcast(intent);
-
-                            	ms.read_state=1;
-                            	ms.wasme = true;
-                            	ms.partner_display_name=txMsg.contacts_person_name;
-                            	BLog.i(TAG, "addMsgstats mmsthread 2");
-                            	txData.addMsgstats(ms, true, false);
-                            } else {
-                                Log.i(TAG, "mms send result is:"
-                                        + rsp.getStatusCode());
-                                sendFaieldBroad(txMsg, msgId);
-                            }
-
-                        }
-                        Log.i(TAG, "mms thread execute finish");
-                    } catch (NumberFormatException e) {
-                        sendFaieldBroad(txMsg, msgId);
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        if (mmsPool != null && mmsPool.size() > 0) {
-                            mmsPool.removeFirst();
-                        }
-                        sendFaieldBroad(txMsg, msgId);
-                        e.printStackTrace();
-                    } catch (MmsException e) {
-                        sendFaieldBroad(txMsg, msgId);
-                        e.printStackTrace();
-                    } catch (InterruptedException e) {
-                        sendFaieldBroad(txMsg, msgId);
-                        e.printStackTrace();
-                    }
+                    continue;
                 }
+                pdu = mmsPool.removeFirst();
+            }
+
+            TXMessage txMsg = pdu.getTxMsg();
+            MsgStat ms = MsgStat.tmToms(txMsg);
+            txData.addMsgstats(ms, true, true);
+            Log.d(TAG, "txMsg is" + txMsg);
+            int msgId = 0;
+            try {
+                int result = MmsUtils.beginMmsConnectivity();
+                if (result == 0
+                        || result == 1) {
+                    Log.i(TAG, "mms connect result is:" + result);
+                    // Connectivity still being set up: give it time before sending
+                    if (result == 1) {
+                        sleep(5000);
+                    }
+
+                    byte[] pduByte = new PduComposer(context, pdu)
+                            .make();
+
+                    Uri pduDraftUri = PduPersister.getPduPersister(
+                            context).persist(pdu,
+                            Telephony.Mms.Outbox.CONTENT_URI);
+                    Rsp rsp = HttpUtils.httpConnection(context, Long
+                            .parseLong("10"), mmsSetting
+                            .getmServiceCenter(), pduByte,
+                            1, mmsSetting.isProxySet(), mmsSetting
+                                    .getmProxyAddress(), mmsSetting
+                                    .getmProxyPort());
+
+                    msgId = Integer.parseInt(pduDraftUri
+                            .getLastPathSegment());
+                    txMsg.mmssmsId = msgId;
+
+                    Log.d(TAG, "txMsg mmssmsId is:" + txMsg.mmssmsId);
+
+                    if (rsp.getStatusCode() == 200) {
+
+                        Uri pduUri = PduPersister.getPduPersister(
+                                context).move(pduDraftUri,
+                                Telephony.Mms.Sent.CONTENT_URI);
+                        Log.i(TAG, "sent ok:" + pduUri.toString());
+                        txMsg.send_time = Calendar.getInstance()
+                                .getTime().getTime();
+
+                        Intent intent = new Intent();
+                        intent.setAction("com.tuixin11.sms.sent.ok");
+                        intent.setPackage(context.getPackageName());
+                        intent.putExtra("txMsg", txMsg);
+                        intent.putExtra("newId", msgId);
+
+                        context.sendBroadcast(intent);
+
+                    	ms.read_state=1;
+                    	ms.wasme = true;
+                    	ms.partner_display_name=txMsg.contacts_person_name;
+                    	BLog.i(TAG, "addMsgstats mmsthread 2");
+                    	txData.addMsgstats(ms, true, false);
+                    } else {
+                        Log.i(TAG, "mms send result is:"
+                                + rsp.getStatusCode());
+                        sendFaieldBroad(txMsg, msgId);
+                    }
+
+                }
+                Log.i(TAG, "mms thread execute finish");
+            } catch (NumberFormatException e) {
+                sendFaieldBroad(txMsg, msgId);
+                e.printStackTrace();
+            } catch (IOException e) {
+                sendFaieldBroad(txMsg, msgId);
+                e.printStackTrace();
+            } catch (MmsException e) {
+                sendFaieldBroad(txMsg, msgId);
+                e.printStackTrace();
+            } catch (InterruptedException e) {
+                sendFaieldBroad(txMsg, msgId);
+                e.printStackTrace();
             }
         }
     }

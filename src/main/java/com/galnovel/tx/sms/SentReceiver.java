@@ -49,29 +49,13 @@ class SentReceiver extends BroadcastReceiver {
 		case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 		case SmsManager.RESULT_ERROR_RADIO_OFF:
 		case SmsManager.RESULT_ERROR_NULL_PDU:
-			break;
 		default: {
-			Telephony.Sms.moveMessageToFolder(context, uri,
-					2);
-			txMsg.send_time = Calendar.getInstance().getTime().getTime();
-			txMsg.read_state = 1;
+			txMsg.read_state = 0;
 
-			intent.setAction("com.tuixin11.sms.sent.ok");
+			intent.setAction("com.tuixin11.sms.sent.faield");
 			intent.putExtra("txMsg", txMsg);
 			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent);
-
-            MsgStat ms = new MsgStat();
-            ms.partner_id =txMsg.partner_id;
-            ms.msg_type = 6;
-            ms.threadId = txMsg.threadId;
-            ms.msg_date = txMsg.send_time;
-            ms.msg_body = txMsg.msg_body;
-            ms.read_state = 1;
-            ms.wasme = true;
-            ms.partner_display_name=txMsg.contacts_person_name;
-            BLog.i("smssender", "addMsgstats msgroom 2");
-            SmsSender.txData.addMsgstats(ms, true, false);
 			break;
 		}
 		}

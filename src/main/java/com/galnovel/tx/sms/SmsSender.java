@@ -85,9 +85,9 @@ public class SmsSender {
 			public void run() {
 				long threadId = MmsUtils.getOrCreateThreadId(context,
 						phoneNums);
-				txMsgs[0].threadId = Long.valueOf(threadId).intValue();
 				for (int i = 0; i < txMsgs.length; i++) {
 					TXMessage txMsg = txMsgs[i];
+					txMsg.threadId = Long.valueOf(threadId).intValue();
 					txMap.put(String.valueOf(txMsg.msg_id), txMsg);
 					Uri uri = addMsgToOutBox(context, phoneNums[i],
 							text, threadId);

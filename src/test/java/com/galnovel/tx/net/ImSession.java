@@ -2,12 +2,15 @@ package com.galnovel.tx.net;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.galnovel.tx.TuiXinMainTab;
 import com.galnovel.tx.TuixinService;
 import com.galnovel.tx.TxData;
 import com.galnovel.tx.model.ServerRsp;
@@ -24,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +53,15 @@ public class ImSession {
 		}
 		app.registerReceiver(receiver, filter);
 		Robolectric.setupService(TuixinService.class);
+		setTopActivity(new ComponentName(app, TuiXinMainTab.class));
+	}
+
+	/** The activity in front as ActivityManager tells it (MmsSmsHandler pops up only over other apps). */
+	public static void setTopActivity(ComponentName top) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = top;
+		Context c = RuntimeEnvironment.getApplication();
+		shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
 	}
 
 	public ServerRsp.StatusCode login(long uid, String password) {
