@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,9 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.galnovel.tx.activity.PopupWindowActivity;
 import com.galnovel.tx.net.ImSession;
+import com.galnovel.tx.receiver.SMSReceiverTest;
 import com.galnovel.tx.stubs.DeviceProvider;
 import com.galnovel.tx.stubs.FileServer;
 import com.galnovel.tx.stubs.ImServer;
@@ -82,6 +85,7 @@ public class StartRunner {
 				.getDirectoryPort();
 		// what the system would do: the service exists (Robolectric creates none on startService)
 		Robolectric.setupService(TuixinService.class);
+		ImSession.setTopActivity(new ComponentName(app, TuiXinMainTab.class));
 
 		Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity login = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class),
@@ -120,6 +124,14 @@ public class StartRunner {
 		GridView grid = (GridView) channels.findViewById(R.id.channelRoom_grid);
 		ImSession.until(() -> grid.getCount() == 5);
 		show("频道", channels);
+
+		// an SMS arrives while another app is in front: the popup shows it
+		ImSession.setTopActivity(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+		app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus",
+				new Object[] { SMSReceiverTest.pdu("+8613912345678", "今晚七点开会") }), null);
+		Intent[] popup = new Intent[1];
+		ImSession.until(() -> (popup[0] = shadowOf(app).getNextStartedActivity()) != null);
+		show("新短信", Robolectric.buildActivity(PopupWindowActivity.class, popup[0]).setup().get());
 		im.stop();
 		files.stop();
 	}

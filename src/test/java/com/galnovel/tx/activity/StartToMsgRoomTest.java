@@ -20,6 +20,7 @@ import com.galnovel.tx.contact.Contact;
 import com.galnovel.tx.contact.ContactAPI;
 import com.galnovel.tx.contact.Phone;
 import com.galnovel.tx.message.TXMessage;
+import com.galnovel.tx.mms.utils.MmsUtils;
 import com.galnovel.tx.sms.Telephony;
 import com.galnovel.tx.stubs.DeviceProvider;
 import com.galnovel.tx.utils.Utils;
@@ -53,6 +54,7 @@ public class StartToMsgRoomTest {
 		assertEquals(MsgRoom.class.getName(), next.getComponent().getClassName());
 		assertEquals("张三", next.getStringExtra("disname"));
 		assertArrayEquals(new String[] { "13912345678" }, next.getStringArrayExtra("phones"));
+		assertEquals(MmsUtils.getOrCreateThreadId(start, new String[] { "13912345678" }), next.getIntExtra("threadId", 0));
 		assertTrue(start.isFinishing());
 
 		MsgRoom room = Robolectric.buildActivity(MsgRoom.class, next).setup().get();

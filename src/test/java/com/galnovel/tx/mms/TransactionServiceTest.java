@@ -1,0 +1,106 @@
+package com.galnovel.tx.mms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galnovel.tx.MmsInfoActivity;
+import com.galnovel.tx.R;
+import com.galnovel.tx.TxData;
+import com.galnovel.tx.activity.PopupWindowActivity;
+import com.galnovel.tx.message.TXMessage;
+import com.galnovel.tx.mms.pdu.EncodedStringValue;
+import com.galnovel.tx.mms.pdu.PduBody;
+import com.galnovel.tx.mms.pdu.PduComposer;
+import com.galnovel.tx.mms.pdu.PduParser;
+import com.galnovel.tx.mms.pdu.PduPart;
+import com.galnovel.tx.mms.pdu.PduPersister;
+import com.galnovel.tx.mms.pdu.SendReq;
+import com.galnovel.tx.net.ImSession;
+import com.galnovel.tx.sms.HttpUtils;
+import com.galnovel.tx.sms.Telephony;
+import com.galnovel.tx.stubs.DeviceProvider;
+import com.galnovel.tx.stubs.MmsCenter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransactionServiceTest {
+
+	/** Another phone sends a text and a picture to 13900000000: the centre keeps it as its message 1. */
+	public static void post(Context c, MmsCenter centre) throws Exception {
+		SendReq req = new SendReq();
+		req.addTo(new EncodedStringValue("13900000000"));
+		PduBody body = new PduBody();
+		PduPart text = new PduPart();
+		text.setContentType("text/plain".getBytes());
+		text.setCharset(106);
+		text.setData("周末见".getBytes(StandardCharsets.UTF_8));
+		body.addPart(text);
+		PduPart picture = new PduPart();
+		picture.setContentType("image/jpeg".getBytes());
+		picture.setName("photo".getBytes());
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		picture.setData(jpeg.toByteArray());
+		body.addPart(picture);
+		req.setBody(body);
+		assertEquals(200, HttpUtils.httpConnection(c, 10, centre.getUrl(), new PduComposer(c, req).make(), 1, false, null, 0)
+				.getStatusCode());
+	}
+
+	@Test
+	public void arrivedMmsIsAnnouncedAndShownByMmsInfoActivity() throws Exception {
+		TxData app = (TxData) RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
+		app.getSharedPreferences(TxData.PREFS_NAME, 0).edit().putString("startfirst", "100001").commit();
+		ImSession.setTopActivity(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+		MmsCenter centre = new MmsCenter("13800000002");
+		post(app, centre);
+		// the message as the phone fetched and stored it
+		byte[] conf = HttpUtils.httpConnection(app, 10, centre.getLocation(1), null, 2, false, null, 0).getBody();
+		Uri uri = PduPersister.getPduPersister(app).persist(new PduParser(conf).parse(), Telephony.Mms.Inbox.CONTENT_URI);
+		centre.stop();
+
+		Robolectric.buildService(TransactionService.class, new Intent().setData(uri)).create().startCommand(0, 1);
+		Intent announced = null;
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			if (i.getAction().equals("com.tuixin11.sms.getsms.msg")) {
+				announced = i;
+			}
+		}
+		TXMessage m = announced.getParcelableExtra("new_message");
+		assertEquals(7, m.msg_type);
+		assertEquals("13800000002", m.sms_address);
+		assertEquals(2, m.parts.length);
+		assertNotNull(m.bitmap);
+		assertEquals("13800000002:彩信", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(10).tickerText.toString());
+		assertEquals(PopupWindowActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		MmsInfoActivity info = Robolectric.buildActivity(MmsInfoActivity.class,
+				new Intent().putExtra("mmssmsId", m.mmssmsId)).setup().get();
+		ListView list = (ListView) info.findViewById(R.id.mms_info_list);
+		ImSession.until(() -> list.getAdapter().getCount() == 2);
+		TextView text = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.MmsInfo_ItemText);
+		assertEquals("周末见", text.getText().toString());
+		assertTrue(list.getAdapter().getView(1, null, list).findViewById(R.id.MmsInfo_ItemText).getVisibility() != 0);
+	}
+}

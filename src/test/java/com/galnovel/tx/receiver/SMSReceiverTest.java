@@ -1,0 +1,109 @@
+package com.galnovel.tx.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.galnovel.tx.R;
+import com.galnovel.tx.SingleMsgRoom;
+import com.galnovel.tx.TxData;
+import com.galnovel.tx.activity.PopupWindowActivity;
+import com.galnovel.tx.contact.Contact;
+import com.galnovel.tx.contact.ContactAPI;
+import com.galnovel.tx.contact.Phone;
+import com.galnovel.tx.message.MsgStat;
+import com.galnovel.tx.mms.utils.MmsUtils;
+import com.galnovel.tx.net.ImSession;
+import com.galnovel.tx.sms.Telephony;
+import com.galnovel.tx.stubs.DeviceProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SMSReceiverTest {
+
+	/** A GSM SMS-DELIVER PDU from this number with a UCS-2 text. */
+	public static byte[] pdu(String from, String text) {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.write(0); // no service centre
+		o.write(4);
+		o.write(from.length() - 1);
+		o.write(0x91); // international number; the "+" is left out
+		String digits = from.substring(1) + (from.length() % 2 == 0 ? "F" : "");
+		for (int i = 0; i < digits.length(); i += 2) {
+			o.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+		}
+		o.write(0);
+		o.write(8);
+		o.write(new byte[] { 0x21, 0x10, 0x10, 0x21, 0x43, 0x00, 0x23 }, 0, 7);
+		byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
+		o.write(ud.length);
+		o.write(ud, 0, ud.length);
+		return o.toByteArray();
+	}
+
+	@Test
+	public void incomingSmsIsStoredCountedNotifiedShownInThePopupAndOpensItsThread() {
+		TxData app = (TxData) RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
+		Contact contact = new Contact(app);
+		contact.setDisplayName("张三");
+		contact.setPhone(new ArrayList<Phone>(Arrays.asList(new Phone("13912345678", 2))));
+		ContactAPI.getAPI().insert(contact);
+		app.getSharedPreferences(TxData.PREFS_NAME, 0).edit().putString("startfirst", "100001").commit();
+		ImSession.setTopActivity(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+
+		app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus",
+				new Object[] { pdu("+8613912345678", "今晚七点开会"), pdu("+8613912345678", "，别迟到") }), null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Cursor c = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, "type=1 and read=0", null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("13912345678", c.getString(c.getColumnIndex("address")));
+		assertEquals("今晚七点开会，别迟到", c.getString(c.getColumnIndex("body")));
+		long thread = c.getLong(c.getColumnIndex("thread_id"));
+		c.close();
+		MsgStat ms = app.getMsgstats().get(0);
+		assertEquals("今晚七点开会，别迟到", ms.msg_body);
+		assertEquals(1, ms.no_read);
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10);
+		assertEquals("张三:今晚七点开会，别迟到", n.tickerText.toString());
+		assertEquals(1, n.number);
+
+		Intent popup = shadowOf(app).getNextStartedActivity();
+		assertEquals(PopupWindowActivity.class.getName(), popup.getComponent().getClassName());
+		PopupWindowActivity p = Robolectric.buildActivity(PopupWindowActivity.class, popup).setup().get();
+		assertEquals("张三", text(p, R.id.mContactName));
+		assertEquals("13912345678", text(p, R.id.mPhone));
+		assertTrue(text(p, R.id.mContent).endsWith("] 今晚七点开会，别迟到"));
+
+		p.findViewById(R.id.mOpen).performClick();
+		Intent room = shadowOf(app).getNextStartedActivity();
+		assertEquals(SingleMsgRoom.class.getName(), room.getComponent().getClassName());
+		assertEquals(thread, room.getIntExtra("threadId", 0));
+		assertEquals(thread, MmsUtils.getOrCreateThreadId(app, new String[] { "13912345678" }));
+		assertTrue(p.isFinishing());
+	}
+
+	private static String text(PopupWindowActivity p, int id) {
+		return ((TextView) p.findViewById(id)).getText().toString();
+	}
+}
