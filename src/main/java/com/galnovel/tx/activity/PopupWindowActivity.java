@@ -434,7 +434,7 @@ public class PopupWindowActivity extends Activity {
 	}
 
 	private void setContentByMsgType(final TXMessage message) {
-		Date time = new Date(message.send_time);
+		Date time = new Date(message.partner_id > 0 ? message.send_time * 1000 : message.send_time);
 		if(message.partner_id > 0) { //微信短信
 			mContent.setText(new SpannableStringBuilder("["
 					+ new SimpleDateFormat("HH:mm").format(time) + "] ")

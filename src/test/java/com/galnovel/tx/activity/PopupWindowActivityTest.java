@@ -17,6 +17,9 @@ import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.net.ImSession;
 import com.galnovel.tx.net.SocketHelper;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,13 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupWindowActivityTest {
+	private static final long SENT = 1300000000L;
 	private ImSession im;
 	private ImSession.Peer peer;
 	private long me;
 
 	/** A message from the peer while another app is in front: the popup it starts. */
 	private PopupWindowActivity receive(long id, String text) throws Exception {
-		peer.send(SocketHelper.json(SocketHelper.MSG, "to", me, "i", id, "t", 1, "b", text, "s", System.currentTimeMillis() / 1000));
+		peer.send(SocketHelper.json(SocketHelper.MSG, "to", me, "i", id, "t", 1, "b", text, "s", SENT));
 		Intent[] popup = new Intent[1];
 		ImSession.until(() -> (popup[0] = shadowOf(im.app).getNextStartedActivity()) != null);
 		assertEquals(PopupWindowActivity.class.getName(), popup[0].getComponent().getClassName());
@@ -50,7 +54,8 @@ public class PopupWindowActivityTest {
 		ShadowNotificationManager notices = shadowOf((NotificationManager) im.app.getSystemService(Context.NOTIFICATION_SERVICE));
 
 		PopupWindowActivity p = receive(801L, "在吗");
-		assertTrue(((TextView) p.findViewById(R.id.mContent)).getText().toString().endsWith("] 在吗"));
+		assertEquals("[" + new SimpleDateFormat("HH:mm").format(new Date(SENT * 1000)) + "] 在吗",
+				((TextView) p.findViewById(R.id.mContent)).getText().toString());
 		// one notice for the message: the app messages' own (11)
 		assertEquals(1, notices.size());
 		assertNotNull(notices.getNotification(11));
