@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -122,11 +124,18 @@ public class MainPreference1Test {
 		a.findViewById(R.id.pre_phone_style).performClick();
 		answer(null, AlertDialog.BUTTON_POSITIVE);
 		answer(null, AlertDialog.BUTTON_POSITIVE);
-		// the SMS cannot be sent here
-		ImSession.until(() -> prefs.getInt("tel_bind_state", 100) == 3);
-		assertEquals("10690000", prefs.getString("foreign_check_sms_number", ""));
+		ImSession.until(() -> prefs.getInt("tel_bind_state", 100) == 2);
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("10690000", sms.getDestinationAddress());
+		assertEquals(prefs.getString("foreign_check_sms_text", ""), sms.getText());
 		TextView shown = (TextView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(app.getString(R.string.foreign_sms_failed), shown.getText().toString());
+		assertEquals(app.getString(R.string.foreign_sms_sent), shown.getText().toString());
+
+		// the gateway gets the SMS from the phone: its number is bound at the next login
+		im.server.receiveSms("+12025550123", sms.getText());
+		im.login(me, "secret1");
+		assertEquals("+12025550123", prefs.getString("telephone", ""));
+		assertTrue(prefs.getBoolean("obd", false));
 	}
 
 	@Test

@@ -66,6 +66,7 @@ public class MsgRoomTest {
 	@Test
 	public void textGoesOutAsSmsWithItsSentAndDeliveryReports() throws Exception {
 		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+		radio.clearLastSentTextMessageParams(); // the radio outlives a test
 		room.msgEdit.setText("到了吗");
 		room.SendButton.performClick();
 		SingleMsgRoomTest.until(() -> radio.getLastSentTextMessageParams() != null);

@@ -203,8 +203,7 @@ public class Utils {
 
 	public static boolean sendSmsMessage(String number, String text) {
 		try {
-			SmsManager sm = SmsManager.getDefault();
-			sm.sendMultipartTextMessage(number, null, sm.divideMessage(text), null, null);
+			SmsManager.getDefault().sendTextMessage(number, null, text, null, null);
 			return true;
 		} catch (Exception e) {
 			return false;
