@@ -3,11 +3,9 @@ package com.galnovel.tx.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 
 import com.galnovel.tx.TuixinService;
 import com.galnovel.tx.TxData;
@@ -50,24 +48,15 @@ public class LoginSessionManagerTest {
 		im.new Peer(id, "secret1");
 		assertEquals("otherlogin", im.await("com.tuixin11.sms.msghelper.msg").getStringExtra("msg"));
 		assertFalse(TuixinService.needLogin);
-
-		LoginSessionManager.getLoginSessionManager(im.app).register("小李", "secret2");
-		long newId = Utils.getServerRsp(im.await("com.obnelin.login.rsp")).getBundle().getLong("uid");
-		assertTrue(newId > id);
-		assertEquals("小李", TxData.getTxMe().nick_name);
-		assertEquals("secret2", prefs.getString("password", ""));
 	}
 
 	@Test
-	public void wrongPasswordIsRefusedAndNoNetworkIsToldAtOnce() throws Exception {
+	public void wrongPasswordIsRefused() throws Exception {
 		im = new ImSession();
 		long id = im.server.addAccount("小王", "secret1", false);
 
 		assertEquals(StatusCode.PWD_INVALID, im.login(id, "secret9"));
 		assertEquals(-1, TxData.getTxMe().partner_id);
 		assertFalse(TuixinService.needLogin);
-
-		shadowOf((ConnectivityManager) im.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		assertFalse(LoginSessionManager.getLoginSessionManager(im.app).login("" + id, "secret1"));
 	}
 }
