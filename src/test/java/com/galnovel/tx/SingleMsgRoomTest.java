@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -146,22 +144,7 @@ public class SingleMsgRoomTest {
 
 	@Test
 	public void voiceClipIsRecordedSentAndPlayed() throws Exception {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-					return 0;
-				}
-				for (int i = 0; i < size; i++) {
-					data[offset + i] = (short) (8000 * Math.sin(i * 0.3));
-				}
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-				}
-				return size;
-			}
-		});
+		ClientManagerTest.feedTone();
 		final SingleMsgRoom room = open();
 		room.RecordAduio_Button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Thread.sleep(1500);

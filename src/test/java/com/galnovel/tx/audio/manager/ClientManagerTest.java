@@ -47,12 +47,8 @@ public class ClientManagerTest implements RecordListener {
 		}
 	}
 
-	@Test
-	public void clipIsRecordedAsSpeexFramesUploadedAndPlayedBack() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		File serverDir = new File(app.getCacheDir(), "server");
-		FileServer server = SocketClientTest.startServer(serverDir);
-		// a 20 ms tone for each read while recording, nothing once stopped
+	/** The microphone: a 20 ms tone for each read while recording, nothing once stopped. */
+	public static void feedTone() {
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -69,6 +65,14 @@ public class ClientManagerTest implements RecordListener {
 				return size;
 			}
 		});
+	}
+
+	@Test
+	public void clipIsRecordedAsSpeexFramesUploadedAndPlayedBack() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File serverDir = new File(app.getCacheDir(), "server");
+		FileServer server = SocketClientTest.startServer(serverDir);
+		feedTone();
 		ClientManager manager = new ClientManager(app, this);
 		String local = new File(app.getExternalFilesDir(null), "clip.spx").getPath();
 		TXMessage msg = new TXMessage();
