@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.core.SmileyParser;
 import com.galnovel.tx.data.TxDB;
+import com.galnovel.tx.message.MessageDateComparator;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.net.SocketHelper;
 import com.galnovel.tx.sms.MmsSender;
@@ -33,10 +34,11 @@ import com.galnovel.tx.utils.Utils;
 import java.lang.ref.SoftReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 /**
- * 与一个人的聊天：应用用户的消息在应用数据库中，经IM连接发出；没有帐号的号码显示它的短信会话。
+ * 与一个人的聊天：应用用户的消息在应用数据库中，经IM连接发出；没有帐号的号码显示它的短信和彩信会话。
  * 额外数据：tx、threadId(短信会话)、pushstr(预先填入的文字)、launch_tuixin(从应用外打开，返回时到主界面)。
  */
 public class SingleMsgRoom extends BaseMsgRoom {
@@ -174,7 +176,7 @@ public class SingleMsgRoom extends BaseMsgRoom {
 		return mainIntent.getParcelableExtra("tx");
 	}
 
-	/** 应用用户的消息，或号码的短信会话，按时间排列 */
+	/** 应用用户的消息，或号码的短信和彩信会话，按时间排列 */
 	ArrayList<TXMessage> queryMsgs() {
 		if (Utils.idNotInvalid(tx.partner_id)) {
 			return TXMessage.fetchAllDBMsgs(cr.query(TxDB.Messages.CONTENT_URI, null, "partner_id=? and group_id=0 and channel_id=0",
@@ -195,6 +197,22 @@ public class SingleMsgRoom extends BaseMsgRoom {
 			}
 			c.close();
 		}
+		c = cr.query(Telephony.Mms.CONTENT_URI, null, "thread_id=?", new String[] { "" + threadId }, null);
+		if (c != null) {
+			while (c.moveToNext()) {
+				// msg_box 1 收件箱，2 已发出，其他还在发送；时间为秒
+				int box = c.getInt(c.getColumnIndex("msg_box"));
+				String sub = c.getString(c.getColumnIndex("sub"));
+				TXMessage m = TXMessage.createMmsMsg(tx.contacts_person_id, tx.phone, tx.contacts_person_name, sub,
+						getString(R.string.msgroom_mms) + (sub == null ? "" : sub), box != 1, box == 2 ? 1 : box != 1 ? 0
+								: c.getInt(c.getColumnIndex("read")) == 1 ? 3 : 2, c.getLong(c.getColumnIndex("date")) * 1000);
+				m.msg_id = m.mmssmsId = c.getInt(c.getColumnIndex("_id"));
+				m.threadId = threadId;
+				list.add(m);
+			}
+			c.close();
+			Collections.sort(list, new MessageDateComparator());
+		}
 		return list;
 	}
 
@@ -210,7 +228,7 @@ public class SingleMsgRoom extends BaseMsgRoom {
 		ArrayList<TXMessage> fresh = new ArrayList<TXMessage>();
 		for (TXMessage m : queryMsgs()) {
 			for (TXMessage old : txMsgs) {
-				if (old.msg_id == m.msg_id) {
+				if (old.msg_id == m.msg_id && old.msg_type == m.msg_type) {
 					old.read_state = m.read_state;
 					m = old;
 					break;
@@ -330,6 +348,8 @@ public class SingleMsgRoom extends BaseMsgRoom {
 			}
 		} else if ((m.msg_type == 2 || m.msg_type == 21) && !Utils.isNull(m.geo)) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + m.geo)));
+		} else if (m.msg_type == 7) {
+			startActivity(new Intent(this, MmsInfoActivity.class).putExtra("mmssmsId", m.mmssmsId));
 		}
 		adapter.notifyDataSetChanged();
 	}

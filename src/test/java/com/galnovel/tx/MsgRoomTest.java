@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 
 import com.galnovel.tx.message.MsgStat;
+import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.mms.utils.MmsUtils;
 import com.galnovel.tx.sms.Telephony;
 import com.galnovel.tx.stubs.DeviceProvider;
@@ -109,6 +110,15 @@ public class MsgRoomTest {
 		assertEquals(thread, c.getLong(c.getColumnIndex("thread_id")));
 		c.close();
 		assertEquals(thread, app.getMsgstats().get(0).threadId);
+
+		// the room shows it as sent; a tap shows its parts
+		SingleMsgRoomTest.until(() -> room.txMsgs.size() == 1 && room.txMsgs.get(0).msg_type == 7);
+		TXMessage mms = room.txMsgs.get(0);
+		assertEquals(1, mms.read_state);
+		room.msgRoomList.getAdapter().getView(0, null, room.msgRoomList).findViewById(R.id.msgroom_item_body).performClick();
+		Intent parts = shadowOf(room).getNextStartedActivity();
+		assertEquals(MmsInfoActivity.class.getName(), parts.getComponent().getClassName());
+		assertEquals(mms.mmssmsId, parts.getIntExtra("mmssmsId", -1));
 		centre.stop();
 	}
 }
