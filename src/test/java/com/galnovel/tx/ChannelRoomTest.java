@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -112,7 +113,7 @@ public class ChannelRoomTest {
 		return v.getAdapter().getView(i, null, v);
 	}
 
-	private static ChatChannel entered(ChannelRoom a) {
+	private static ChatChannel entered(Activity a) {
 		Intent room = shadowOf(a).getNextStartedActivity();
 		assertEquals(AccostMsgRoom.class.getName(), room.getComponent().getClassName());
 		return room.getParcelableExtra("channel_data");
@@ -186,8 +187,11 @@ public class ChannelRoomTest {
 		assertEquals(1, supplement.getIntExtra("pblicinfo", 0));
 		assertEquals(5, supplement.getIntExtra("defultToInfo", 0));
 		assertEquals("频道1", ((ChatChannel) supplement.getParcelableExtra("channeldata")).getSubject());
+		UserInfoSupplementActivity s = Robolectric.buildActivity(UserInfoSupplementActivity.class, supplement).setup().get();
+		((EditText) s.findViewById(R.id.sup_nickname)).setText("小王");
+		s.findViewById(R.id.sup_save).performClick();
+		assertEquals("频道1", entered(s).getSubject());
 
-		prefs.edit().putBoolean("firstCommondata", true).commit();
 		item(a.channelRoomGrid, 0).performClick();
 		assertEquals("频道1", entered(a).getSubject());
 		item(a.channelRoomGrid, 1).performClick(); // all channels
