@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -1493,14 +1492,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 			final String msg = intent.getStringExtra("msg");
 			if (msg.trim().length() == 0)
 				return;
-			new Thread(new Runnable(){
-				public void run()
-				{
-					Looper.prepare();
-					dealMsg(msg);
-					Looper.loop();
-				}
-			}).start();
+			dealMsg(msg);
 		}
 	}
 

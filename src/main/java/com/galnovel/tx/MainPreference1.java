@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.preference.Preference;
 import android.text.InputType;
@@ -1070,11 +1069,13 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 					new BaseTimerTask() {
 						public void run() {
 							super.run();
-							Looper.prepare();
-							Toast.makeText(MainPreference1.this,
-									R.string.delele_failed, Toast.LENGTH_SHORT)
-									.show();
-							Looper.loop();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(MainPreference1.this,
+											R.string.delele_failed, Toast.LENGTH_SHORT)
+											.show();
+								}
+							});
 						}
 					}).show();
 			Utils.clearSdFile(txdata);
