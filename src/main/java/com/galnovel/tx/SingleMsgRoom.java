@@ -244,6 +244,17 @@ public class SingleMsgRoom extends BaseMsgRoom {
 		txMsgs.addAll(fresh);
 	}
 
+	/** 号码的短信、彩信在设备的短信库中，不存入应用数据库 */
+	@Override
+	public void addMsg(TXMessage txmsg) {
+		if (txmsg.group_id > 0 || Utils.idNotInvalid(txmsg.partner_id)) {
+			super.addMsg(txmsg);
+		} else {
+			txMsgs.add(txmsg);
+			flush(107);
+		}
+	}
+
 	@Override
 	public void sendMsg(TXMessage txmsg) {
 		if (txmsg.group_id > 0) {
@@ -257,14 +268,14 @@ public class SingleMsgRoom extends BaseMsgRoom {
 	}
 
 	/**
-	 * 发给没有帐号的号码(tx.phone)：短信，图片为彩信。
+	 * 发给没有帐号的号码(tx.phone)：短信(位置、名片为它们的文字)，图片为彩信。
 	 */
 	void sendSms(TXMessage txmsg) {
 		if (txmsg.msg_type == 3) {
 			txmsg.partData = Utils.bitmapToBytes(getImgByPath(txmsg.msg_path, Utils.wxb_default), "jpg");
 			MmsSender.getInstance(txdata).sendMMS(txmsg, new String[] { tx.phone }, "", null);
 		} else {
-			SmsSender.sendSMS(new TXMessage[] { txmsg }, txdata, new String[] { tx.phone }, txmsg.msg_body);
+			SmsSender.sendSMS(new TXMessage[] { txmsg }, txdata, new String[] { tx.phone }, content(txmsg).toString());
 		}
 	}
 

@@ -52,6 +52,7 @@ public class MsgRoomTest {
 
 	@After
 	public void tearDown() {
+		TxData.public_latitude = TxData.public_longitude = 0;
 		Utils.isNotificationShow = true;
 	}
 
@@ -87,6 +88,14 @@ public class MsgRoomTest {
 		sent.getDeliveryIntent().send(app, Activity.RESULT_OK, null);
 		SingleMsgRoomTest.until(() -> sms("status") == 0);
 		assertEquals(3, app.getMsgstats().get(0).read_state);
+		// the thread is one conversation when the list is rebuilt
+		assertEquals(1, MsgStat.filterTXList(app).size());
+
+		// a location goes out as its text
+		TxData.public_latitude = 39.9;
+		TxData.public_longitude = 116.4;
+		room.startSendMeGeo();
+		SingleMsgRoomTest.until(() -> (room.getString(R.string.msgroom_geo) + "39.9,116.4").equals(radio.getLastSentTextMessageParams().getText()));
 	}
 
 	@Test
