@@ -22,6 +22,7 @@ import com.galnovel.tx.message.MsgStat;
 import com.galnovel.tx.model.ChatChannel;
 import com.galnovel.tx.net.SocketHelper;
 import com.galnovel.tx.utils.Utils;
+import com.obnelin.group.activity.GroupMessage;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -103,16 +104,16 @@ public class MessageActivity extends BaseActivity {
 	}
 
 	/**
-	 * 会话的界面：群通知、好友推荐、频道、群聊、应用用户、短信会话。按类名启动。
+	 * 会话的界面：群通知、好友推荐、频道、群聊、应用用户、短信会话。
 	 */
 	Intent getRoomIntent(MsgStat ms) {
 		Intent intent = new Intent();
 		if (ms.isGroupNotice()) {
-			intent.setClassName(this, "com.obnelin.group.activity.GroupMessage");
+			intent.setClass(this, GroupMessage.class);
 		} else if (ms.partner_id == 9999996L) {
-			intent.setClassName(this, "com.galnovel.tx.RecommendInfoActivity");
+			intent.setClass(this, RecommendInfoActivity.class);
 		} else if (ms.type == 4) {
-			intent.setClassName(this, "com.galnovel.tx.AccostMsgRoom");
+			intent.setClass(this, AccostMsgRoom.class);
 			intent.putExtra("channel_data", new ChatChannel(ms.channel_id, ms.partner_display_name, "", 0, null, 0));
 		} else if (ms.group_id > 0) {
 			TxGroup group = txdata.getLocalGroupsById(ms.group_id);
@@ -121,7 +122,7 @@ public class MessageActivity extends BaseActivity {
 				group.group_id = ms.group_id;
 				group.group_title = ms.partner_display_name;
 			}
-			intent.setClassName(this, "com.galnovel.tx.GroupMsgRoom");
+			intent.setClass(this, GroupMsgRoom.class);
 			intent.putExtra("txgroup", group);
 		} else if (Utils.idNotInvalid(ms.partner_id)) {
 			TX tx = txdata.findTXFromAllByPartnerid(ms.partner_id);
@@ -130,7 +131,7 @@ public class MessageActivity extends BaseActivity {
 				tx.partner_id = ms.partner_id;
 				tx.nick_name = ms.partner_display_name;
 			}
-			intent.setClassName(this, "com.galnovel.tx.SingleMsgRoom");
+			intent.setClass(this, SingleMsgRoom.class);
 			intent.putExtra("tx", tx);
 			intent.putExtra("threadId", ms.threadId);
 		} else {
@@ -141,7 +142,7 @@ public class MessageActivity extends BaseActivity {
 				tx.setPhone(phone);
 				tx.setContactsPersonName(getName(ms));
 			}
-			intent.setClassName(this, "com.galnovel.tx.MsgRoom");
+			intent.setClass(this, MsgRoom.class);
 			intent.putExtra("tx", tx);
 			intent.putExtra("threadId", ms.threadId);
 			intent.putExtra("disname", getName(ms));

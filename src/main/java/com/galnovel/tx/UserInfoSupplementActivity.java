@@ -97,7 +97,7 @@ public class UserInfoSupplementActivity extends BaseActivity implements View.OnC
 		SocketHelper.getSocketHelper(txData).sendUserInforChange();
 		ChatChannel channel = (ChatChannel) getIntent().getParcelableExtra("channeldata");
 		if (channel != null && Utils.isUserInfoComplete(this)) {
-			startActivity(new Intent().setClassName(this, "com.galnovel.tx.AccostMsgRoom").putExtra("channel_data", channel));
+			startActivity(new Intent(this, AccostMsgRoom.class).putExtra("channel_data", channel));
 		}
 		finish();
 	}
