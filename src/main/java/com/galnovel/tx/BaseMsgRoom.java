@@ -263,12 +263,17 @@ public class BaseMsgRoom extends BaseActivity {
 	}
 
 	/**
-	 * 拍照(4)、相册(5)、看图后发送(7)。
+	 * 拍照(4)、相册(5)、看图后发送(7)、选了名片(44，结果码44)。
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		Utils.inPhoto = false;
 		TuixinService1.notNeedCheckActivityState = false;
+		if (requestCode == 44 && resultCode == 44) {
+			TXMessage txmsg = getCardTxMsg((TX) intent.getParcelableExtra("chatTypeCardObj"));
+			addMsg(txmsg);
+			sendMsg(txmsg);
+		}
 		if (resultCode != RESULT_OK) {
 			return;
 		}
@@ -513,7 +518,8 @@ public class BaseMsgRoom extends BaseActivity {
 						startSendMeGeo();
 						break;
 					case R.id.msgroom_down_card:
-						startSendPickContacts();
+						// 频道聊天室的startSendPickContacts为空，选名片不经它
+						pickContacts();
 						break;
 					default:
 						break;
@@ -596,8 +602,12 @@ public class BaseMsgRoom extends BaseActivity {
 		sendMsg(txmsg);
 	}
 
-	/** 从已知的应用用户和通讯录中选一个，发名片 */
 	public void startSendPickContacts() {
+		pickContacts();
+	}
+
+	/** 从已知的应用用户和通讯录中选一个，作为名片选择的结果(44，chatTypeCardObj)交给聊天室 */
+	private void pickContacts() {
 		final ArrayList<TX> list = TX.fetchAllContacts(cr.query(TxDB.Tx.CONTENT_URI, null, null, null, null));
 		String[] names = new String[list.size()];
 		for (int i = 0; i < names.length; i++) {
@@ -607,9 +617,7 @@ public class BaseMsgRoom extends BaseActivity {
 		new AlertDialog.Builder(this).setTitle(R.string.msgroom_more_card)
 				.setItems(names, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						TXMessage txmsg = getCardTxMsg(list.get(which));
-						addMsg(txmsg);
-						sendMsg(txmsg);
+						onActivityResult(44, 44, new Intent().putExtra("chatTypeCardObj", list.get(which)));
 					}
 				}).show();
 	}

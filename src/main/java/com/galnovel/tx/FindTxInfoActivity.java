@@ -512,7 +512,7 @@ public class FindTxInfoActivity extends BaseActivity {
 					Intent showcontacts = new Intent(FindTxInfoActivity.this,ContactslInfoActivity.class);
 					TX buddy1 = new TX();
 					buddy1.setPartnerId(txmags.tcard_id);
-					buddy1.setNickName(txmags.tcard_name);
+					buddy1.setContactsPersonName(txmags.tcard_name);
 					buddy1.setAvatarUrl(txmags.tcard_avatar_url);
 					buddy1.setSign(txmags.tcard_sign == null ? "" : txmags.tcard_sign.trim());
 					buddy1.setSex(txmags.tcard_sex);

@@ -1,7 +1,9 @@
 package com.galnovel.tx;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -10,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.ClipboardManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -171,6 +174,30 @@ public class SingleMsgRoom extends BaseMsgRoom {
 		return super.onKeyDown(keyCode, event);
 	}
 
+	/** 上方菜单的第一项：对方的资料(群聊没有) */
+	@Override
+	public void upToolList1Text() {
+		if (Utils.idNotInvalid(tx.partner_id) || !Utils.isNull(tx.phone)) {
+			checkGroupInfoText.setText(R.string.msgroom_show_info);
+		}
+		super.upToolList1Text();
+	}
+
+	/** 应用用户的名片，或号码的联系人 */
+	@Override
+	public void upToolList1Logic() {
+		Intent it;
+		if (Utils.idNotInvalid(tx.partner_id)) {
+			it = new Intent(this, TuiXinContactsInfoActivity.class).putExtra("infotx", tx).putExtra("pblicinfo",
+					TuiXinContactsInfoActivity.TUIXINCONTACTSTOINFO);
+		} else {
+			it = new Intent(this, ContactslInfoActivity.class).putExtra("coninfotx", tx).putExtra("addresspage",
+					ContactslInfoActivity.CONTACTSINFO);
+		}
+		startActivity(it.putExtra("threadId", threadId));
+		super.upToolList1Logic();
+	}
+
 	/** 对方：额外数据tx */
 	TX readPartner() {
 		return mainIntent.getParcelableExtra("tx");
@@ -328,7 +355,7 @@ public class SingleMsgRoom extends BaseMsgRoom {
 		return 0;
 	}
 
-	/** 点一条消息：看图、播放或停止语音、看位置；没有下载的先下载 */
+	/** 点一条消息：看图、播放或停止语音、看位置、看名片；没有下载的先下载 */
 	private void onItemClick(final TXMessage m) {
 		if ((m.msg_type == 3 || m.msg_type == 22) && m.upDataState != 1) {
 			if (Utils.isNull(m.msg_path)) {
@@ -361,8 +388,57 @@ public class SingleMsgRoom extends BaseMsgRoom {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + m.geo)));
 		} else if (m.msg_type == 7) {
 			startActivity(new Intent(this, MmsInfoActivity.class).putExtra("mmssmsId", m.mmssmsId));
+		} else if (m.msg_type == 5 || m.msg_type == 25) {
+			startActivity(new Intent(this, FindTxInfoActivity.class).putExtra(FindTxInfoActivity.pblicInfo,
+					FindTxInfoActivity.CARDNOHAOYOUTOFINDTXINFO).putExtra(FindTxInfoActivity.ROOMTXMESSAGE, m));
 		}
 		adapter.notifyDataSetChanged();
+	}
+
+	/** 长按一条消息：文字可复制，自己发失败的可重新发送 */
+	private boolean onItemLongClick(final TXMessage m) {
+		final String copy = getString(R.string.chatroom_longclick_copy);
+		final ArrayList<String> items = new ArrayList<String>();
+		if (m.was_me && stateText(m) == R.string.msg_fail) {
+			items.add(getString(R.string.chatroom_item_resend));
+		}
+		if (m.msg_type == 1 || m.msg_type == 6 || m.msg_type == 20) {
+			items.add(copy);
+		}
+		if (items.isEmpty()) {
+			return false;
+		}
+		longItemDialog = new AlertDialog.Builder(this).setTitle(R.string.chatroom_longclick_titile)
+				.setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if (items.get(which).equals(copy)) {
+							((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setText(m.msg_body);
+						} else {
+							resend(m);
+						}
+					}
+				}).show();
+		return true;
+	}
+
+	/** 重新发送：图片、语音重新上传(传完由SocketClient发出)，其他直接发出 */
+	private void resend(final TXMessage m) {
+		boolean isImg = m.msg_type == 3 || m.msg_type == 22;
+		boolean isVoice = m.msg_type == 4 || m.msg_type == 23;
+		m.read_state = 0;
+		m.upDataState = isImg || isVoice ? 1 : 0;
+		addMsg(m);
+		if (isImg) {
+			Utils.executorService.submit(new Runnable() {
+				public void run() {
+					postImgSocket(m);
+				}
+			});
+		} else if (isVoice) {
+			postAudioSocket(m);
+		} else {
+			sendMsg(m);
+		}
 	}
 
 	/**
@@ -446,6 +522,11 @@ public class SingleMsgRoom extends BaseMsgRoom {
 			body.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					onItemClick(m);
+				}
+			});
+			body.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View view) {
+					return onItemLongClick(m);
 				}
 			});
 			return v;
