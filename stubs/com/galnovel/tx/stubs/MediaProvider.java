@@ -1,6 +1,7 @@
 // Stands in for the device's media store (authority "media"): MediaStore.scanFile, which runs when a file Uri is
 // handed to the camera, gets a content Uri for the file, and a query of such a Uri (an image picker's result) gives
-// the row's _id and _data (the file path). Register: Robolectric.setupContentProvider(MediaProvider.class, "media").
+// the asked columns of the row's _id and _data (the file path), both when none are asked.
+// Register: Robolectric.setupContentProvider(MediaProvider.class, "media").
 package com.galnovel.tx.stubs;
 
 import android.content.ContentProvider;
@@ -32,9 +33,9 @@ public class MediaProvider extends ContentProvider {
 
 	@Override
 	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-		MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data" });
+		MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[] { "_id", "_data" });
 		int id = Integer.parseInt(uri.getLastPathSegment());
-		c.addRow(new Object[] { id, files.get(id - 1) });
+		c.newRow().add("_id", id).add("_data", files.get(id - 1));
 		return c;
 	}
 

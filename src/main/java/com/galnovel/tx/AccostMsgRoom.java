@@ -1803,7 +1803,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		// recycled row gets the new id here before loading starts, so a late image for the
 		// previous user no longer matches it.
 		healImg.setTag(Long.valueOf(partner_id));
-		Bitmap bmp = AsyncImageLoader.getInstance(AccostMsgRoom.this).loadImage(partner_id, new AsyncCallback<Bitmap>() {
+		Bitmap bmp = AsyncImageLoader.getInstance(AccostMsgRoom.this).loadImage(partner_id, url_head, new AsyncCallback<Bitmap>() {
 					@Override
 					public void onSuccess(Bitmap image, long id) {
 						if (image != null) {

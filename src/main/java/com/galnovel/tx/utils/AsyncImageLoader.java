@@ -54,8 +54,13 @@ public class AsyncImageLoader {
 	 * 用户头像：本地文件已有时读出，否则按数据库中的地址下载。
 	 */
 	public Bitmap loadImage(long partnerId, AsyncCallback<Bitmap> callback) {
+		return loadImage(partnerId, null, callback);
+	}
+
+	/** 给了地址(不在联系人中的人，如频道里的)时按它下载 */
+	public Bitmap loadImage(long partnerId, String url, AsyncCallback<Bitmap> callback) {
 		String key = String.valueOf(partnerId);
-		return load(key, new DownloadImageTask(partnerId, null, new Loaded(key, callback), false, context, 1));
+		return load(key, new DownloadImageTask(partnerId, url, new Loaded(key, callback), false, context, 1));
 	}
 
 	public Bitmap loadGroupImage(String url, long groupId, AsyncCallback<Bitmap> callback) {
