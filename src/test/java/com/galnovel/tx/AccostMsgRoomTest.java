@@ -7,16 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.galnovel.tx.audio.io.net.SocketClient;
+import com.galnovel.tx.audio.io.net.SocketClientTest;
+import com.galnovel.tx.contact.Contact;
+import com.galnovel.tx.contact.ContactAPI;
+import com.galnovel.tx.contact.Phone;
+import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.model.ChatChannel;
 import com.galnovel.tx.net.ImSession;
 import com.galnovel.tx.net.LBSSessionManager;
 import com.galnovel.tx.net.SocketHelper;
+import com.galnovel.tx.stubs.DeviceProvider;
+import com.galnovel.tx.stubs.FileServer;
 import com.galnovel.tx.utils.LocationStation;
 
 import org.json.JSONObject;
@@ -25,9 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccostMsgRoomTest {
@@ -93,6 +108,78 @@ public class AccostMsgRoomTest {
 		peer.send(SocketHelper.json(SocketHelper.CH_MSG, "c", c, "i", 558L, "t", 20, "b", "还在", "s", 1300000100L));
 		JSONObject ack = peer.await(SocketHelper.CH_ACK);
 		assertEquals(5, ack.getInt("d"));
+	}
+
+	/** A channel of me that other has joined, and the room of it. */
+	private AccostMsgRoom enter(long me, ImSession.Peer other) throws Exception {
+		final int c = im.server.addChannel("附近", "", me, null);
+		other.send(SocketHelper.json(SocketHelper.CH_JOIN, "c", c));
+		other.await(SocketHelper.CH_JOIN);
+		AccostMsgRoom room = Robolectric.buildActivity(AccostMsgRoom.class,
+				new Intent(im.app, AccostMsgRoom.class).putExtra("channel_data", new ChatChannel(c, "附近", "", 2, "", me)))
+				.setup().get();
+		until(() -> LBSSessionManager.getLBSSessionManager().isChannelOnline(c));
+		return room;
+	}
+
+	@Test
+	public void cardsPickedInTheChannelReachAMember() throws Exception {
+		im = new ImSession();
+		FileServer files = SocketClientTest.startServer(new File(im.app.getCacheDir(), "server"));
+		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
+		long me = im.server.addAccount("小王", "secret1", false);
+		ImSession.Peer peer = im.new Peer(im.server.addAccount("小李", "secret2", false), "secret2");
+		im.login(me, "secret1");
+		TX card = new TX();
+		card.partner_id = 100099;
+		card.nick_name = "老张";
+		TX.saveTXtoDB(card, im.app.getContentResolver());
+		Contact c = new Contact(im.app);
+		c.setDisplayName("张三");
+		c.setPhone(new ArrayList<Phone>(Arrays.asList(new Phone("13912345678", 2))));
+		ContactAPI.getAPI().insert(c);
+		TX contact = new TX();
+		contact.contacts_person_id = Integer.parseInt(ContactAPI.getAPI().getIDAndNameByPhone("13912345678")[0]);
+		contact.contacts_person_name = "张三";
+		contact.phone = "13912345678";
+		TX.saveTXtoDB(contact, im.app.getContentResolver());
+		AccostMsgRoom room = enter(me, peer);
+
+		room.downMoreButton.performClick();
+		room.downMorePopWindow.getContentView().findViewById(R.id.msgroom_down_card).performClick();
+		SingleMsgRoomTest.choose("老张");
+		JSONObject sent = peer.await(SocketHelper.CH_MSG);
+		assertEquals(25, sent.getInt("t"));
+		assertEquals(100099, sent.getLong("ci"));
+		room.downMoreButton.performClick();
+		room.downMorePopWindow.getContentView().findViewById(R.id.msgroom_down_card).performClick();
+		SingleMsgRoomTest.choose("张三");
+		sent = peer.await(SocketHelper.CH_MSG);
+		assertEquals(24, sent.getInt("t"));
+		assertEquals(4, sent.getString("u").split(":").length);
+		files.stop();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void strangersAvatarIsShown() throws Exception {
+		im = new ImSession();
+		FileServer files = SocketClientTest.startServer(new File(im.app.getCacheDir(), "server"));
+		long me = im.server.addAccount("小王", "secret1", false);
+		ImSession.Peer peer = im.new Peer(im.server.addAccount("小李", "secret2", false), "secret2");
+		im.login(me, "secret1");
+		peer.send(SocketHelper.json(SocketHelper.USER_SET, "nick_name", "小李", "avatar_url",
+				SocketClientTest.uploadImage(SocketClient.FILE_TYPE_AVATAR)));
+		final AccostMsgRoom room = enter(me, peer);
+		peer.send(SocketHelper.json(SocketHelper.CH_MSG, "c", room.channelData.getChannelId(), "i", 559L, "t", 20, "b", "嗨",
+				"s", System.currentTimeMillis() / 1000 + 60));
+		until(() -> find(room, "嗨") != null);
+		until(() -> {
+			View row = room.msgRoomList.getAdapter().getView(room.txMsgs.indexOf(find(room, "嗨")) + 1, null, room.msgRoomList);
+			Drawable head = row.findViewById(R.id.msgroomitem_List1_head).getBackground();
+			return head instanceof BitmapDrawable && ((BitmapDrawable) head).getBitmap().getWidth() == 16;
+		});
+		files.stop();
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.galnovel.tx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +35,7 @@ public class ContactslInfoActivityTest {
 	}
 
 	private ContactslInfoActivity open(int page, TX tx) {
-		Intent intent = new Intent(app, ContactslInfoActivity.class).putExtra("addresspage", page).putExtra("threadId", 7);
-		if (tx != null) {
-			intent.putExtra("coninfotx", tx);
-		}
+		Intent intent = new Intent(app, ContactslInfoActivity.class).putExtra("addresspage", page).putExtra("coninfotx", tx);
 		return Robolectric.buildActivity(ContactslInfoActivity.class, intent).setup().get();
 	}
 
@@ -57,8 +53,14 @@ public class ContactslInfoActivityTest {
 	}
 
 	@Test
-	public void phoneContactCardCallsMessagesAndInvites() {
-		ContactslInfoActivity a = open(0, contact("张三", "13912345678"));
+	public void phoneRoomsContactCallsMessagesAndInvites() {
+		SingleMsgRoom room = Robolectric.buildActivity(SingleMsgRoom.class, new Intent(app, SingleMsgRoom.class)
+				.putExtra("tx", contact("张三", "13912345678")).putExtra("threadId", 7)).setup().get();
+		room.moreButton.performClick();
+		assertEquals(room.getString(R.string.msgroom_show_info), room.checkGroupInfoText.getText().toString());
+		room.checkGroupInfoText.performClick();
+		ContactslInfoActivity a = Robolectric.buildActivity(ContactslInfoActivity.class, shadowOf(room).getNextStartedActivity())
+				.setup().get();
 		assertEquals("张三", ((TextView) a.findViewById(R.id.con_info_user_name)).getText().toString());
 
 		a.findViewById(R.id.call_layout).performClick();
@@ -76,17 +78,6 @@ public class ContactslInfoActivityTest {
 		Intent invite = shadowOf(a).getNextStartedActivity();
 		assertEquals(SingleMsgRoom.class.getName(), invite.getComponent().getClassName());
 		assertEquals(a.getString(R.string.invate_liaoliao), invite.getStringExtra("pushstr"));
-	}
-
-	@Test
-	public void addedContactIsFoundByItsNumber() {
-		ContactslInfoActivity a = open(1, null);
-		save(a, "李四", "13800001111");
-
-		String[] found = ContactAPI.getAPI().getIDAndNameByPhone("13800001111");
-		assertEquals("李四", found[1]);
-		assertNotNull(TX.findTXByphone(app.getContentResolver(), Integer.parseInt(found[0]), "13800001111"));
-		assertTrue(a.isFinishing());
 	}
 
 	@Test

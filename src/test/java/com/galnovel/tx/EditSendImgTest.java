@@ -1,9 +1,7 @@
 package com.galnovel.tx;
 
 import static com.galnovel.tx.audio.io.net.SocketClientTest.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,20 +80,6 @@ public class EditSendImgTest {
 				new Intent(app, EditSendImg.class).putExtra("userid", 7L).putExtra("user_url", url)).setup().get();
 		waitFor(() -> isRed(shown(a)));
 		assertTrue(new File(Utils.getStoragePath(app), "avatar/7_big.jpg").exists());
-	}
-
-	@Test
-	public void pictureToSendIsShownAndReturned() throws Exception {
-		File photo = new File(app.getExternalFilesDir(null), "photo.jpg");
-		FileOutputStream out = new FileOutputStream(photo);
-		red(64, 48).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		EditSendImg a = Robolectric.buildActivity(EditSendImg.class,
-				new Intent(app, EditSendImg.class).putExtra("local", photo.getPath())).setup().get();
-		assertTrue(isRed(shown(a)));
-		a.findViewById(R.id.editimg_send).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals(photo.getPath(), shadowOf(a).getResultIntent().getStringExtra("srcurl"));
 	}
 
 	@Test

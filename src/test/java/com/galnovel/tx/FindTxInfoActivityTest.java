@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.galnovel.tx.contact.TX;
-import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.model.LBSUserInfo;
 import com.galnovel.tx.net.ImSession;
 import com.galnovel.tx.net.SocketHelper;
@@ -94,22 +93,6 @@ public class FindTxInfoActivityTest {
 		a.findViewById(R.id.say_helo_btn).performClick();
 		ImSession.until(() -> "消息发送成功，如果对方回复您，你们会成为好友".equals(prompt()));
 		assertEquals("你好", im.new Peer(li, "secret2").await(SocketHelper.MSG).getString("b"));
-	}
-
-	@Test
-	public void cardWithoutSignIsShownAndSavedToTheAddressBook() {
-		TXMessage card = new TXMessage();
-		card.tcard_id = 100009;
-		card.tcard_name = "小张";
-		card.tcard_phone = "13900000000";
-		FindTxInfoActivity a = open(FindTxInfoActivity.CARDNOHAOYOUTOFINDTXINFO, FindTxInfoActivity.ROOMTXMESSAGE, card);
-		assertEquals("13900000000", text(a.getWindow().getDecorView(), R.id.tui_con_phone_content));
-		assertEquals(a.getString(R.string.find_save_card), text(a.getWindow().getDecorView(), R.id.seach_no_Chat_btn));
-		a.findViewById(R.id.seach_no_Chat_btn).performClick();
-		Intent save = shadowOf(a).getNextStartedActivity();
-		assertEquals(ContactslInfoActivity.class.getName(), save.getComponent().getClassName());
-		assertEquals(1, save.getIntExtra("addresspage", 0));
-		assertEquals("13900000000", ((TX) save.getParcelableExtra("coninfotx")).phone);
 	}
 
 	@Test

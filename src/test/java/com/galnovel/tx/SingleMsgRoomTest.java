@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.ClipboardManager;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,12 +19,15 @@ import android.widget.TextView;
 import com.galnovel.tx.audio.io.net.SocketClient;
 import com.galnovel.tx.audio.io.net.SocketClientTest;
 import com.galnovel.tx.audio.manager.ClientManagerTest;
+import com.galnovel.tx.contact.ContactAPI;
 import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.group.TxGroup;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.net.ImSession;
 import com.galnovel.tx.net.SocketHelper;
+import com.galnovel.tx.stubs.DeviceProvider;
 import com.galnovel.tx.stubs.FileServer;
+import com.galnovel.tx.stubs.MediaProvider;
 import com.galnovel.tx.utils.Utils;
 
 import org.json.JSONObject;
@@ -120,14 +125,37 @@ public class SingleMsgRoomTest {
 		assertEquals("你也好", ((TextView) row(room, reply).findViewById(R.id.msgroom_item_text)).getText().toString());
 	}
 
-	@Test
-	public void imageSentIsUploadedThenAnnouncedAndAReceivedOneIsDownloadedAndShown() throws Exception {
-		final SingleMsgRoom room = open();
-		File photo = new File(im.app.getExternalFilesDir(null), "photo.jpg");
-		FileOutputStream out = new FileOutputStream(photo);
+	/** A 64x48 picture at path. */
+	private static void photo(String path) throws Exception {
+		FileOutputStream out = new FileOutputStream(path);
 		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		room.onActivityResult(7, Activity.RESULT_OK, new Intent().putExtra("srcurl", photo.getPath()));
+	}
+
+	/** Chooses the item of the latest dialog that starts with text. */
+	static void choose(String text) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		for (int i = 0; i < dialog.getListView().getCount(); i++) {
+			if (dialog.getListView().getItemAtPosition(i).toString().startsWith(text)) {
+				shadowOf(dialog).clickOnItem(i);
+			}
+		}
+	}
+
+	@Test
+	public void albumPictureIsUploadedThenAnnouncedAndAReceivedOneIsDownloadedAndShown() throws Exception {
+		final SingleMsgRoom room = open();
+		File photo = new File(im.app.getExternalFilesDir(null), "photo.jpg");
+		photo(photo.getPath());
+		MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, "media");
+		room.downMoreButton.performClick();
+		room.downMorePopWindow.getContentView().findViewById(R.id.msgroom_down_album).performClick();
+		shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(media.add(photo.getPath())));
+		Intent edit = shadowOf(room).getNextStartedActivity();
+		EditSendImg e = Robolectric.buildActivity(EditSendImg.class, edit).setup().get();
+		e.findViewById(R.id.editimg_send).performClick();
+		shadowOf(room).receiveResult(edit, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
 		JSONObject sent = peer.await(SocketHelper.MSG);
 		assertEquals(3, sent.getInt("t"));
 		assertTrue(new File(serverDir, sent.getString("u").split(":")[2]).exists());
@@ -179,16 +207,53 @@ public class SingleMsgRoomTest {
 		TX.saveTXtoDB(card, im.app.getContentResolver());
 		room.creatDownMorePop(true);
 		room.downMorePopWindow.getContentView().findViewById(R.id.msgroom_down_card).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		for (int i = 0; i < dialog.getListView().getCount(); i++) {
-			if (dialog.getListView().getItemAtPosition(i).toString().startsWith("老张")) {
-				shadowOf(dialog).clickOnItem(i);
-			}
-		}
+		choose("老张");
 		JSONObject sent = peer.await(SocketHelper.MSG);
 		assertEquals(5, sent.getInt("t"));
 		assertEquals("老张", sent.getString("cn"));
 		assertEquals(100099, sent.getLong("ci"));
+	}
+
+	@Test
+	public void cardTappedOpensItAndIsSavedToTheAddressBookWithItsName() throws Exception {
+		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
+		final SingleMsgRoom room = open();
+		peer.send(SocketHelper.json(SocketHelper.MSG, "to", me, "i", 780L, "t", 5, "b", "老张", "ci", 100099L, "cn", "老张",
+				"cp", "13800000000", "s", later()));
+		until(() -> find(room, 780) != null);
+		row(room, find(room, 780)).findViewById(R.id.msgroom_item_body).performClick();
+		FindTxInfoActivity card = Robolectric.buildActivity(FindTxInfoActivity.class, shadowOf(room).getNextStartedActivity())
+				.setup().get();
+		assertEquals("13800000000", ((TextView) card.findViewById(R.id.tui_con_phone_content)).getText().toString());
+		card.findViewById(R.id.seach_no_Chat_btn).performClick();
+		ContactslInfoActivity form = Robolectric.buildActivity(ContactslInfoActivity.class,
+				shadowOf(card).getNextStartedActivity()).setup().get();
+		form.findViewById(R.id.addressbook_ok).performClick();
+		assertEquals("老张", ContactAPI.getAPI().getIDAndNameByPhone("13800000000")[1]);
+	}
+
+	@Test
+	public void longPressCopiesATextAndResendsAFailedPicture() throws Exception {
+		final SingleMsgRoom room = open();
+		peer.send(SocketHelper.json(SocketHelper.MSG, "to", me, "i", 781L, "t", 1, "b", "记下来", "s", later()));
+		until(() -> find(room, 781) != null);
+		row(room, find(room, 781)).findViewById(R.id.msgroom_item_body).performLongClick();
+		choose(room.getString(R.string.chatroom_longclick_copy));
+		assertEquals("记下来", ((ClipboardManager) room.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+
+		files.stop();
+		Robolectric.setupContentProvider(MediaProvider.class, "media"); // the camera's file goes through the media store
+		room.downMoreButton.performClick();
+		room.downMorePopWindow.getContentView().findViewById(R.id.msgroom_down_photo).performClick();
+		Intent camera = shadowOf(room).getNextStartedActivity();
+		photo(room.sendimgPath);
+		shadowOf(room).receiveResult(camera, Activity.RESULT_OK, null);
+		final TXMessage picture = room.txMsgs.get(room.txMsgs.size() - 1);
+		until(() -> picture.upDataState == 3);
+		files = SocketClientTest.startServer(serverDir);
+		row(room, picture).findViewById(R.id.msgroom_item_body).performLongClick();
+		choose(room.getString(R.string.chatroom_item_resend));
+		assertEquals(3, peer.await(SocketHelper.MSG).getInt("t"));
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class TuiXinContactsInfoActivityTest {
 	}
 
 	@Test
-	public void appUserCardIsRefreshedAndOpensProfileAndChat() throws Exception {
+	public void partnersCardFromTheRoomIsRefreshedAndOpensProfileAndChat() throws Exception {
 		im = new ImSession();
 		long me = im.server.addAccount("小王", "secret1", false);
 		long other = im.server.addAccount("小李", "secret2", false);
@@ -34,8 +34,12 @@ public class TuiXinContactsInfoActivityTest {
 		TX tx = new TX();
 		tx.partner_id = other;
 		tx.nick_name = "旧名字";
-		Intent intent = new Intent(im.app, TuiXinContactsInfoActivity.class).putExtra("infotx", tx).putExtra("threadId", 3);
-		TuiXinContactsInfoActivity a = Robolectric.buildActivity(TuiXinContactsInfoActivity.class, intent).setup().get();
+		SingleMsgRoom room = Robolectric.buildActivity(SingleMsgRoom.class,
+				new Intent(im.app, SingleMsgRoom.class).putExtra("tx", tx).putExtra("threadId", 3)).setup().get();
+		room.moreButton.performClick();
+		room.checkGroupInfoText.performClick();
+		TuiXinContactsInfoActivity a = Robolectric.buildActivity(TuiXinContactsInfoActivity.class,
+				shadowOf(room).getNextStartedActivity()).setup().get();
 		final TextView name = (TextView) a.findViewById(R.id.con_info_user_name);
 		assertEquals("旧名字", name.getText().toString());
 
@@ -44,7 +48,7 @@ public class TuiXinContactsInfoActivityTest {
 		a.findViewById(R.id.con_info_next).performClick();
 		Intent profile = shadowOf(a).getNextStartedActivity();
 		assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
-		assertEquals(101, profile.getIntExtra("pblicinfo", 0));
+		assertEquals(99, profile.getIntExtra("pblicinfo", 0));
 		assertEquals(other, ((TX) profile.getParcelableExtra("infotx")).partner_id);
 
 		a.findViewById(R.id.tuixin_Chat_btn).performClick();
