@@ -48,6 +48,7 @@ import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.mms.utils.MmsUtils;
 import com.galnovel.tx.net.SocketHelper;
 import com.galnovel.tx.sms.NotificationPopupWindow;
+import com.galnovel.tx.sms.SmsSender;
 import com.galnovel.tx.utils.ImageLoader;
 import com.galnovel.tx.utils.Utils;
 
@@ -507,7 +508,7 @@ public class PopupWindowActivity extends Activity {
 			mKeyguardLock.reenableKeyguard();
 			isScreenLock = false;
 		}
-		if (mWakelock.isHeld()) {
+		if (mWakelock != null && mWakelock.isHeld()) {
 			mWakelock.release();
 		}
 	}
@@ -657,9 +658,15 @@ public class PopupWindowActivity extends Activity {
 								txMessage.partner_phone,
 								mMessage.getText().toString(), 
 								true, 0, nd + prefs.getLong("st", 0));
-						SocketHelper.getSocketHelper(txdata).sendSingleMessage(sendMsg);
+						if (Utils.idNotInvalid(txMessage.partner_id)) {
+							SocketHelper.getSocketHelper(txdata).sendSingleMessage(sendMsg);
+						} else {// 系统短信：发到它的号码，不存入应用数据库
+							SmsSender.sendSMS(new TXMessage[] { sendMsg }, txdata, new String[] { txMessage.sms_address }, sendMsg.msg_body);
+						}
 					}
-					TXMessage.saveTXMessagetoDB(sendMsg, txdata);
+					if (txMessage.group_id > 0 || Utils.idNotInvalid(txMessage.partner_id)) {
+						TXMessage.saveTXMessagetoDB(sendMsg, txdata);
+					}
 					NotificationPopupWindow.showNotification(
 							Long.valueOf(txMessage.msg_id), false);
 					TXMessage record = TXMessage.findTXMessageByMsgid(

@@ -13,6 +13,7 @@ import com.galnovel.tx.data.TxDB;
 import com.galnovel.tx.group.TxGroup;
 import com.galnovel.tx.message.MsgStat;
 import com.galnovel.tx.message.TXMessage;
+import com.galnovel.tx.mms.utils.MmsUtils;
 import com.galnovel.tx.model.ServerRsp.StatusCode;
 import com.galnovel.tx.sms.MmsSmsHandler;
 import com.galnovel.tx.utils.Utils;
@@ -124,7 +125,7 @@ public class SocketHelper {
 		m.tcard_sign = j.optString("cs", null);
 		m.tcard_sex = j.optInt("cx");
 		m.tcard_phone = j.optString("cp", null);
-		m.contacts_person_name = j.optString("pn", null);
+		m.contacts_person_name = j.optString("pn", m.nick_name); // 发送者的名字
 		m.rs = j.optString("rs", null);
 		m.sn = j.optString("sn", null);
 		m.ac = j.optString("ac", null);
@@ -289,10 +290,18 @@ public class SocketHelper {
 		markRead(m);
 	}
 
-	/** 本地标为已读(数据库和未读数)，告诉服务器 */
+	/** 本地标为已读(数据库和未读数)，告诉服务器；短信、彩信在手机的短信库中标为已读，更新短信通知 */
 	private void markRead(TXMessage m) {
 		txData.clearMessageUnread(Arrays.asList(m));
-		send(READ, "i", m.msg_id, "f", m.partner_id, "gid", m.group_id);
+		if (m.msg_type == 6) {
+			MmsUtils.updateSmsRead((int) m.msg_id, MmsUtils.READ);
+		} else if (m.msg_type == 7) {
+			MmsUtils.updateMmsRead((int) m.msg_id, MmsUtils.READ);
+		} else {
+			send(READ, "i", m.msg_id, "f", m.partner_id, "gid", m.group_id);
+			return;
+		}
+		MmsSmsHandler.showNotification(false);
 	}
 
 	/**
