@@ -234,7 +234,7 @@ public class SingleMsgRoom extends BaseMsgRoom {
 					break;
 				}
 			}
-			if (!m.was_me && m.read_state == 2 && m.partner_id >= 0) {
+			if (!m.was_me && m.read_state == 2) {
 				markRead(m);
 				NotificationPopupWindow.showNotification(m.msg_id, false);
 			}

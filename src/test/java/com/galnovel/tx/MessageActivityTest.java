@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.model.ServerRsp.StatusCode;
 import com.galnovel.tx.net.ImSession;
 import com.galnovel.tx.net.SocketHelper;
+import com.galnovel.tx.sms.Telephony;
 import com.galnovel.tx.stubs.DeviceProvider;
 
 import org.junit.Test;
@@ -74,6 +76,28 @@ public class MessageActivityTest {
 		assertEquals("com.galnovel.tx.SingleMsgRoom", room.getComponent().getClassName());
 		assertEquals(other, ((TX) room.getParcelableExtra("tx")).partner_id);
 		im.close();
+	}
+
+	@Test
+	public void smsThreadOfThePhoneIsListedAfterARestartAndOpeningItMarksItsSmsRead() {
+		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
+		TxData app = (TxData) RuntimeEnvironment.getApplication();
+		Telephony.Sms.Inbox.addMessage(app.getContentResolver(), "13800000001", "明天见", null, System.currentTimeMillis(), false);
+		prefs().edit().putBoolean("load_contacts", true).commit();
+		MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.message_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("13800000001", text(row, R.id.message_item_name));
+		assertEquals("明天见", text(row, R.id.message_item_body));
+		assertEquals("1", text(row, R.id.message_item_unread));
+
+		list.performItemClick(row, 0, 0);
+		Robolectric.buildActivity(MsgRoom.class, shadowOf(a).getNextStartedActivity()).setup().pause();
+		Cursor c = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(1, c.getInt(c.getColumnIndex("read")));
+		c.close();
 	}
 
 	@Test

@@ -1,7 +1,10 @@
 package com.galnovel.tx.message;
 
+import android.database.Cursor;
+
 import com.galnovel.tx.TxData;
 import com.galnovel.tx.data.TxDB;
+import com.galnovel.tx.sms.Telephony;
 import com.galnovel.tx.utils.Utils;
 
 import java.util.ArrayList;
@@ -65,13 +68,25 @@ public class MsgStat {
 	}
 
 	/**
-	 * 同步后保留的摘要：由数据库中的应用消息重建(每个会话最新的一条和收到的未读条数)，
-	 * 再加上没有存下消息的会话(短信、频道)的现有摘要。
+	 * 同步后保留的摘要：由数据库中的应用消息和手机短信库中的短信重建(每个会话最新的一条和收到的未读条数)，
+	 * 再加上没有存下消息的会话(频道)的现有摘要。
 	 */
 	public static ArrayList<MsgStat> filterTXList(TxData txData) {
 		ArrayList<MsgStat> list = new ArrayList<MsgStat>();
-		for (TXMessage m : TXMessage.fetchAllDBMsgs(txData.getContentResolver().query(TxDB.Messages.CONTENT_URI, null,
-				"channel_id=?", new String[] { "0" }, "send_time desc"))) {
+		ArrayList<TXMessage> msgs = TXMessage.fetchAllDBMsgs(txData.getContentResolver().query(TxDB.Messages.CONTENT_URI, null,
+				"channel_id=?", new String[] { "0" }, "send_time desc"));
+		Cursor c = txData.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, null, null, "date desc");
+		while (c != null && c.moveToNext()) {
+			TXMessage m = TXMessage.createSmsMsg(c.getInt(c.getColumnIndex("person")), c.getString(c.getColumnIndex("address")), null,
+					c.getString(c.getColumnIndex("body")), c.getInt(c.getColumnIndex("type")) != 1,
+					c.getInt(c.getColumnIndex("read")) == 1 ? 3 : 2, c.getLong(c.getColumnIndex("date")));
+			m.threadId = c.getInt(c.getColumnIndex("thread_id"));
+			msgs.add(m);
+		}
+		if (c != null) {
+			c.close();
+		}
+		for (TXMessage m : msgs) {
 			MsgStat ms = tmToms(m);
 			MsgStat old = find(list, ms);
 			if (old == null) {
