@@ -96,7 +96,9 @@ public class SingleMsgRoom extends BaseMsgRoom {
 		tx = readPartner();
 		threadId = mainIntent.getIntExtra("threadId", 0);
 		launchTuixin = mainIntent.getBooleanExtra("launch_tuixin", false);
-		personName.setText(Utils.isNull(tx.nick_name) ? tx.display_name : tx.nick_name);
+		// 号码的会话：联系人的名字，没有时号码
+		personName.setText(!Utils.isNull(tx.nick_name) ? tx.nick_name : !Utils.isNull(tx.display_name) ? tx.display_name
+				: !Utils.isNull(tx.contacts_person_name) ? tx.contacts_person_name : tx.phone);
 		smileyParser = Utils.getSmileyParser(this);
 		if (mainIntent.getStringExtra("pushstr") != null) {
 			msgEdit.setText(mainIntent.getStringExtra("pushstr"));

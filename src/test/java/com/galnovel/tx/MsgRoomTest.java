@@ -5,16 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 
 import com.galnovel.tx.message.MsgStat;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.mms.utils.MmsUtils;
+import com.galnovel.tx.net.ImSession;
+import com.galnovel.tx.receiver.SMSReceiverTest;
 import com.galnovel.tx.sms.Telephony;
 import com.galnovel.tx.stubs.DeviceProvider;
 import com.galnovel.tx.stubs.MmsApn;
@@ -110,6 +114,11 @@ public class MsgRoomTest {
 		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 
+		// an SMS of the thread came before: the sent MMS becomes the conversation's last message
+		ImSession.setTopActivity(new ComponentName(app, MsgRoom.class));
+		app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus",
+				new Object[] { SMSReceiverTest.pdu("+8613800000001", "照片呢") }), null);
+		shadowOf(Looper.getMainLooper()).idle();
 		room.onActivityResult(7, Activity.RESULT_OK, new Intent().putExtra("srcurl", photo.getPath()));
 		SingleMsgRoomTest.until(() -> app.getMsgstats().size() == 1 && app.getMsgstats().get(0).read_state == 1);
 		assertEquals(1, centre.getCount());
@@ -120,11 +129,11 @@ public class MsgRoomTest {
 		c.close();
 		assertEquals(thread, app.getMsgstats().get(0).threadId);
 
-		// the room shows it as sent; a tap shows its parts
-		SingleMsgRoomTest.until(() -> room.txMsgs.size() == 1 && room.txMsgs.get(0).msg_type == 7);
-		TXMessage mms = room.txMsgs.get(0);
+		// the room shows it as sent after the SMS; a tap shows its parts
+		SingleMsgRoomTest.until(() -> room.txMsgs.size() == 2 && room.txMsgs.get(1).msg_type == 7);
+		TXMessage mms = room.txMsgs.get(1);
 		assertEquals(1, mms.read_state);
-		room.msgRoomList.getAdapter().getView(0, null, room.msgRoomList).findViewById(R.id.msgroom_item_body).performClick();
+		room.msgRoomList.getAdapter().getView(1, null, room.msgRoomList).findViewById(R.id.msgroom_item_body).performClick();
 		Intent parts = shadowOf(room).getNextStartedActivity();
 		assertEquals(MmsInfoActivity.class.getName(), parts.getComponent().getClassName());
 		assertEquals(mms.mmssmsId, parts.getIntExtra("mmssmsId", -1));

@@ -607,7 +607,7 @@ public class PopupWindowActivity extends Activity {
 						if (record == null) {
 							record = new TX();
 							record.setPhone(txMessage.sms_address);
-							record.setContactsPersonName(txMessage.sms_address);
+							record.setContactsPersonName(txMessage.contacts_person_name);
 						}
 						intent.putExtra("tx", record);
 					}

@@ -29,6 +29,7 @@ import com.galnovel.tx.message.MsgStat;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.mms.utils.MmsUtils;
 import com.galnovel.tx.utils.BLog;
+import com.galnovel.tx.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -302,7 +303,7 @@ public class MmsSmsHandler extends Handler {
 						currentTx = tx;
 						txMsg.sms_address = tx.phone;
 						txMsg.partner_id = tx.partner_id;
-						txMsg.contacts_person_name = tx.contacts_person_name;
+						txMsg.contacts_person_name = Utils.isNull(tx.contacts_person_name) ? tx.nick_name : tx.contacts_person_name;
 						tx11manger = null; 
 					}
 					
@@ -366,8 +367,9 @@ public class MmsSmsHandler extends Handler {
 			if (isNew) {
 				if (showMags) {
 					String number = msg.sms_address;
-					// When the contact name equals the address, the address is shown only once.
-					if(number.equals(msg.contacts_person_name)){
+					// When the contact name equals the address, the address is shown only once. An app user
+					// may have no phone (number null).
+					if(msg.contacts_person_name.equals(number)){
 						notification.tickerText = msg.sms_address+":"+msg.msg_body;
 					}
 					else

@@ -112,6 +112,7 @@ public class MmsThread extends Thread {
                         context.sendBroadcast(intent);
 
                     	ms.read_state=1;
+                    	ms.msg_date = txMsg.send_time; // 与短信一样为毫秒
                     	ms.wasme = true;
                     	ms.partner_display_name=txMsg.contacts_person_name;
                     	BLog.i(TAG, "addMsgstats mmsthread 2");

@@ -20,9 +20,12 @@ import com.galnovel.tx.activity.PopupWindowActivity;
 import com.galnovel.tx.contact.Contact;
 import com.galnovel.tx.contact.ContactAPI;
 import com.galnovel.tx.contact.Phone;
+import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.message.MsgStat;
+import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.mms.utils.MmsUtils;
 import com.galnovel.tx.net.ImSession;
+import com.galnovel.tx.net.SocketHelper;
 import com.galnovel.tx.sms.Telephony;
 import com.galnovel.tx.stubs.DeviceProvider;
 
@@ -101,6 +104,36 @@ public class SMSReceiverTest {
 		assertEquals(thread, room.getIntExtra("threadId", 0));
 		assertEquals(thread, MmsUtils.getOrCreateThreadId(app, new String[] { "13912345678" }));
 		assertTrue(p.isFinishing());
+		SingleMsgRoom r = Robolectric.buildActivity(SingleMsgRoom.class, room).setup().pause().get();
+		assertEquals("张三", ((TextView) r.findViewById(R.id.msgroom_person_name)).getText().toString());
+	}
+
+	@Test
+	public void smsOlderThanAnUnreadAppMessageIsStoredAndAnnounced() throws Exception {
+		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
+		ImSession im = new ImSession(SocketHelper.NEW_MSG);
+		long me = im.server.addAccount("小王", "secret1", false);
+		long other = im.server.addAccount("小李", "secret2", false);
+		im.login(me, "secret1");
+		// a friend the app knows, with no phone
+		TX friend = new TX();
+		friend.partner_id = other;
+		friend.nick_name = "小李";
+		TX.saveTXtoDB(friend, im.app.getContentResolver());
+		im.new Peer(other, "secret2").send(SocketHelper.json(SocketHelper.MSG, "to", me, "i", 901L, "t", 1, "b", "在吗",
+				"s", System.currentTimeMillis() / 1000));
+		im.await(SocketHelper.NEW_MSG);
+
+		im.app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus",
+				new Object[] { pdu("+8613800000005", "快递到了") }), null);
+		TXMessage sms = im.await(SocketHelper.NEW_MSG).getParcelableExtra("new_message");
+		assertEquals("快递到了", sms.msg_body);
+		Cursor c = im.app.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, "address=?", new String[] { "13800000005" }, null);
+		assertEquals(1, c.getCount());
+		c.close();
+		assertEquals("小李:在吗", shadowOf((NotificationManager) im.app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(10).tickerText.toString());
+		im.close();
 	}
 
 	private static String text(PopupWindowActivity p, int id) {
