@@ -52,6 +52,22 @@ public class TransactionService extends Service {
         if (c != null && c.moveToFirst()) {
             threadId = c.getInt(c.getColumnIndex("thread_id"));
             msg_subject = c.getString(c.getColumnIndex("sub"));// subject
+            // 还是通知(m-notification-ind)：先从彩信中心取来，存入收件箱的彩信由MMSObserver再交给这里
+            if (c.getInt(c.getColumnIndex("m_type")) == 130) {
+                final TXMessage ind = new TXMessage();
+                ind.mmssmsId = msgId;
+                new Thread() {
+                    public void run() {
+                        try {
+                            MmsUtils.downloadMms(uri, ind);
+                        } catch (MmsException e) {
+                            Log.e(TAG, "download failed", e);
+                        }
+                        stopSelf(startId);
+                    }
+                }.start();
+                return;
+            }
         }
 
         Cursor addrC = Telephony.Mms.Addr.query(getContentResolver(), null, msgId);

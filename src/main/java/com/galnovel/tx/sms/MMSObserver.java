@@ -1,13 +1,15 @@
 package com.galnovel.tx.sms;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.galnovel.tx.message.TXMessage;
+import com.galnovel.tx.mms.TransactionService;
 
 public class MMSObserver extends ContentObserver{
 	public static final String TAG="MMSObserver";
@@ -33,7 +35,7 @@ public class MMSObserver extends ContentObserver{
 	
 	/*
 	 * Looks at the newest MMS; if it is an unread incoming one, logs its parts and
-	 * sender and notifies the handler.
+	 * sender and hands it to TransactionService.
 	 */
 	@Override
 	public void onChange(boolean selfChange) {
@@ -48,8 +50,6 @@ public class MMSObserver extends ContentObserver{
 			final int mmsID = cursor.getInt(cursor.getColumnIndex("_id"));
 			int messageBoxState = cursor.getInt(cursor.getColumnIndex("msg_box"));
 			int readState = cursor.getInt(cursor.getColumnIndex("read"));
-			long date = cursor.getLong(cursor.getColumnIndex("date"));
-			int threadId = cursor.getInt(cursor.getColumnIndex("thread_id"));
 			// Only an unread message in box 1 goes on; any other newest row is ignored.
 			if (messageBoxState ==1 && readState == 0 && mmsID != lastId) {
 				lastId = mmsID;
@@ -75,15 +75,9 @@ public class MMSObserver extends ContentObserver{
 					address = addressCursor.getString(addressCursor.getColumnIndex("address"));
 					Log.i(TAG, "address is:"+address);
 				}
-				// An unread incoming MMS, as TransactionService announces one (MMS dates are in seconds)
-				TXMessage txMsg = TXMessage.createMmsMsg(0, address, "", "", "", false, 10, date * 1000);
-				txMsg.msg_id = txMsg.mmssmsId = mmsID;
-				txMsg.threadId = threadId;
-				txMsg.msg_body = "\u5f69\u4fe1";
-				Message msg=new Message();
-				msg.obj=txMsg;
-				msg.what=20;
-				mHandler.sendMessage(msg);
+				// a notification not yet downloaded is fetched there first
+				MmsSmsHandler.txData.startService(new Intent(MmsSmsHandler.txData, TransactionService.class)
+						.setData(ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, mmsID)));
 			}
 		
 		}

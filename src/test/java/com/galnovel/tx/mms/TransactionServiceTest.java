@@ -9,15 +9,21 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnovel.tx.MmsInfoActivity;
 import com.galnovel.tx.R;
+import com.galnovel.tx.SingleMsgRoom;
+import com.galnovel.tx.TuixinService;
 import com.galnovel.tx.TxData;
 import com.galnovel.tx.activity.PopupWindowActivity;
+import com.galnovel.tx.contact.Contact;
+import com.galnovel.tx.contact.ContactAPI;
+import com.galnovel.tx.contact.Phone;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.mms.pdu.EncodedStringValue;
 import com.galnovel.tx.mms.pdu.PduBody;
@@ -30,6 +36,7 @@ import com.galnovel.tx.net.ImSession;
 import com.galnovel.tx.sms.HttpUtils;
 import com.galnovel.tx.sms.Telephony;
 import com.galnovel.tx.stubs.DeviceProvider;
+import com.galnovel.tx.stubs.MmsApn;
 import com.galnovel.tx.stubs.MmsCenter;
 
 import org.junit.Test;
@@ -37,11 +44,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MmsApn.class)
 public class TransactionServiceTest {
 
 	/** Another phone sends a text and a picture to 13900000000: the centre keeps it as its message 1. */
@@ -66,20 +77,36 @@ public class TransactionServiceTest {
 				.getStatusCode());
 	}
 
+	/** The phone's MMS store holds a notification not yet downloaded (m_type 130). */
+	private static boolean waiting(Context c) {
+		Cursor n = c.getContentResolver().query(Telephony.Mms.CONTENT_URI, null, "m_type=130", null, null);
+		boolean waiting = n.moveToFirst();
+		n.close();
+		return waiting;
+	}
+
 	@Test
-	public void arrivedMmsIsAnnouncedAndShownByMmsInfoActivity() throws Exception {
+	public void mmsNotificationInTheInboxIsDownloadedAndAnnouncedWithTheContactsName() throws Exception {
 		TxData app = (TxData) RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
+		Contact contact = new Contact(app);
+		contact.setDisplayName("李四");
+		contact.setPhone(new ArrayList<Phone>(Arrays.asList(new Phone("13800000002", 2))));
+		ContactAPI.getAPI().insert(contact);
 		app.getSharedPreferences(TxData.PREFS_NAME, 0).edit().putString("startfirst", "100001").commit();
 		ImSession.setTopActivity(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+		Robolectric.setupService(TuixinService.class);
 		MmsCenter centre = new MmsCenter("13800000002");
 		post(app, centre);
-		// the message as the phone fetched and stored it
-		byte[] conf = HttpUtils.httpConnection(app, 10, centre.getLocation(1), null, 2, false, null, 0).getBody();
-		Uri uri = PduPersister.getPduPersister(app).persist(new PduParser(conf).parse(), Telephony.Mms.Inbox.CONTENT_URI);
+		// the centre's push, stored by the phone: the observer hands it to TransactionService, which fetches it
+		PduPersister.getPduPersister(app).persist(new PduParser(centre.getNotification(1)).parse(), Telephony.Mms.Inbox.CONTENT_URI);
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(TransactionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		// the fetched message, stored in the inbox, is handed to it in turn and announced
+		Intent[] fetched = new Intent[1];
+		ImSession.until(() -> !waiting(app) && (fetched[0] = shadowOf(app).getNextStartedService()) != null);
 		centre.stop();
-
-		Robolectric.buildService(TransactionService.class, new Intent().setData(uri)).create().startCommand(0, 1);
+		Robolectric.buildService(TransactionService.class, fetched[0]).create().startCommand(0, 1);
 		Intent announced = null;
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
 			if (i.getAction().equals("com.tuixin11.sms.getsms.msg")) {
@@ -88,15 +115,19 @@ public class TransactionServiceTest {
 		}
 		TXMessage m = announced.getParcelableExtra("new_message");
 		assertEquals(7, m.msg_type);
-		assertEquals("13800000002", m.sms_address);
+		assertEquals("李四", m.contacts_person_name);
 		assertEquals(2, m.parts.length);
 		assertNotNull(m.bitmap);
-		assertEquals("13800000002:彩信", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+		assertEquals("李四:彩信", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(10).tickerText.toString());
-		assertEquals(PopupWindowActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-		MmsInfoActivity info = Robolectric.buildActivity(MmsInfoActivity.class,
-				new Intent().putExtra("mmssmsId", m.mmssmsId)).setup().get();
+		// the popup opens its thread; a tap on the MMS there shows its text and picture
+		PopupWindowActivity p = Robolectric.buildActivity(PopupWindowActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		p.findViewById(R.id.mOpen).performClick();
+		SingleMsgRoom room = Robolectric.buildActivity(SingleMsgRoom.class, shadowOf(app).getNextStartedActivity()).setup().pause().get();
+		ListView rows = (ListView) room.findViewById(R.id.msgroom_list);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.msgroom_item_body).performClick();
+		MmsInfoActivity info = Robolectric.buildActivity(MmsInfoActivity.class, shadowOf(room).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) info.findViewById(R.id.mms_info_list);
 		ImSession.until(() -> list.getAdapter().getCount() == 2);
 		TextView text = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.MmsInfo_ItemText);

@@ -1,6 +1,7 @@
 package com.galnovel.tx.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -14,6 +15,7 @@ import com.galnovel.tx.TuiXinMainTab;
 import com.galnovel.tx.TuixinService;
 import com.galnovel.tx.TxData;
 import com.galnovel.tx.message.TXMessage;
+import com.galnovel.tx.mms.TransactionService;
 import com.galnovel.tx.net.ImSession;
 import com.galnovel.tx.stubs.DeviceProvider;
 
@@ -51,6 +53,11 @@ public class ObserverTest {
 		text.put("text", "彩信内容");
 		app.getContentResolver().insert(Uri.parse("content://mms/" + id + "/part"), text);
 		shadowOf(Looper.getMainLooper()).idle();
+		// handed once to TransactionService, run as the system runs it
+		Intent mms = shadowOf(app).getNextStartedService();
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, id), mms.getData());
+		Robolectric.buildService(TransactionService.class, mms).create().startCommand(0, 1);
 
 		List<TXMessage> announced = new ArrayList<TXMessage>();
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
