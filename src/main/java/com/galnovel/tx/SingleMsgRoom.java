@@ -99,7 +99,9 @@ public class SingleMsgRoom extends BaseMsgRoom {
 		tx = readPartner();
 		threadId = mainIntent.getIntExtra("threadId", 0);
 		launchTuixin = mainIntent.getBooleanExtra("launch_tuixin", false);
-		personName.setText(Utils.isNull(tx.nick_name) ? tx.display_name : tx.nick_name);
+		// 号码的会话：联系人的名字，没有时号码
+		personName.setText(!Utils.isNull(tx.nick_name) ? tx.nick_name : !Utils.isNull(tx.display_name) ? tx.display_name
+				: !Utils.isNull(tx.contacts_person_name) ? tx.contacts_person_name : tx.phone);
 		smileyParser = Utils.getSmileyParser(this);
 		if (mainIntent.getStringExtra("pushstr") != null) {
 			msgEdit.setText(mainIntent.getStringExtra("pushstr"));
@@ -261,7 +263,7 @@ public class SingleMsgRoom extends BaseMsgRoom {
 					break;
 				}
 			}
-			if (!m.was_me && m.read_state == 2 && m.partner_id >= 0) {
+			if (!m.was_me && m.read_state == 2) {
 				markRead(m);
 				NotificationPopupWindow.showNotification(m.msg_id, false);
 			}
