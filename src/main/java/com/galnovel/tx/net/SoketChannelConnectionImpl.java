@@ -349,8 +349,9 @@ public class SoketChannelConnectionImpl implements Runnable {
 		synchronized (receiverBuffer) {
 			SocketChannel socketchannel = (SocketChannel) key.channel();
 			int len = 0;
+			int read;
 			String receive = "";
-			while (socketchannel.read(receiverBuffer) > 0) {
+			while ((read = socketchannel.read(receiverBuffer)) > 0) {
 				receiverBuffer.flip();
 				byte[] b = new byte[receiverBuffer.limit()];
 				receiverBuffer.get(b);
@@ -400,6 +401,10 @@ public class SoketChannelConnectionImpl implements Runnable {
 			}
 			receiverBuffer.compact();
 			Utils.putReceive(prefs, editor, len);
+			// 读到流的末尾：服务器已关闭连接
+			if (read < 0) {
+				throw new EOFException();
+			}
 		}
 	}
 

@@ -17,6 +17,7 @@ import com.galnovel.tx.TxData;
 import com.galnovel.tx.message.MsgStat;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.model.ServerRsp;
+import com.galnovel.tx.stubs.ImServer;
 import com.galnovel.tx.utils.Utils;
 
 import org.json.JSONObject;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -99,6 +101,24 @@ public class SocketHelperTest {
 			reply = im.await("com.tuixin11.sms.receive.msg").getStringExtra("msg");
 		}
 		assertEquals(0, new JSONObject(reply).getInt("d"));
+	}
+
+	@Test
+	public void connectionIsLoggedInAgainAfterTheServerRestarts() throws Exception {
+		login();
+		SoketChannelConnectionImpl connection = ReflectionHelpers.getField(TuixinService.getInstance(), "connection");
+		connection.waittime = 200; // the reconnect round, 30 s in the app
+		int port = im.server.getPort();
+		im.server.stop();
+		ImSession.until(() -> !TuixinService.loginTemp && !connection.isConnected());
+		ImServer restarted = new ImServer(port);
+		try {
+			assertEquals(me, restarted.addAccount("小王", "secret1", false));
+			im.await("com.obnelin.login.rsp", RSP_OK);
+			assertTrue(connection.isConnected());
+		} finally {
+			restarted.stop();
+		}
 	}
 
 	@Test
