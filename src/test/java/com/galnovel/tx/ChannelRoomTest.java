@@ -169,6 +169,11 @@ public class ChannelRoomTest {
 		a.findViewById(R.id.mChannelGo).performClick();
 		ImSession.until(() -> a.getString(R.string.channelroom_search_not)
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		ShadowAlertDialog.reset();
+		search.setText("12345678901234567890"); // longer than any channel id
+		a.findViewById(R.id.mChannelGo).performClick();
+		ImSession.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && a.getString(R.string.channelroom_search_not)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
 		// Back on the home grid selects the first tab
 		TuiXinMainTab.tHost.setCurrentTab(1);
@@ -197,6 +202,11 @@ public class ChannelRoomTest {
 		item(a.channelRoomGrid, 1).performClick(); // all channels
 		ImSession.until(() -> a.channelRoomList.getAdapter().getCount() == 1);
 		assertEquals("0人", text(item(a.channelRoomList, 0), R.id.channelList_num));
+		item(a.channelRoomList, 0).performClick();
+		assertEquals(1, entered(a).getChannelId());
+
+		// completed without a birthday, it stays complete at the next login
+		im.login(me, "secret1");
 		item(a.channelRoomList, 0).performClick();
 		assertEquals(1, entered(a).getChannelId());
 	}

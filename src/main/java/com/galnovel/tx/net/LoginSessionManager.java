@@ -116,7 +116,7 @@ public class LoginSessionManager {
 					.putString("nickname", u.optString("nick_name")).putString("realname", u.optString("nick_name"))
 					.putString("sign", u.optString("user_sign")).putString("hobby", u.optString("hobby"))
 					.putString("job", u.optString("job")).putInt("sex", u.optInt("sex", 1)).putInt("birthday", birthday)
-					.putBoolean("firstCommondata", birthday > 0).putInt("bloodtype", u.optInt("blood_type", -1))
+					.putBoolean("firstCommondata", !Utils.isNull(u.optString("nick_name"))).putInt("bloodtype", u.optInt("blood_type", -1))
 					.putString("constellation", j.optString("cs")).putString("area", u.optString("area"))
 					.putString("avatar_url", u.optString("avatar_url")).putString("email", j.optString("ml"))
 					.putBoolean("ebd", j.optBoolean("mv")).putBoolean("obd", u.optBoolean("is_phone_bind"))
