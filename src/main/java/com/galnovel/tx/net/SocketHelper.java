@@ -333,7 +333,12 @@ public class SocketHelper {
 			Intent intent = new Intent("com.obnelin.userinfo.rsp");
 			JSONObject u = j.optJSONObject("u");
 			if (u != null) {
-				intent.putExtra("tx", readTX(u));
+				TX tx = readTX(u);
+				// 没有存下的用户(如群通知中的申请人)存入数据库，以后由partner_id找到
+				if (TX.findTXByPartnerID4DB(tx.partner_id, txData.getContentResolver()) == null) {
+					TX.saveTXtoDB(tx, txData.getContentResolver());
+				}
+				intent.putExtra("tx", tx);
 			}
 			broadcast(intent);
 			break;

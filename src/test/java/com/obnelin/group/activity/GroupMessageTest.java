@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.galnovel.tx.GroupMsgRoom;
 import com.galnovel.tx.R;
+import com.galnovel.tx.UserInfoActivity;
+import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.group.TxGroup;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.model.ServerRsp;
@@ -97,6 +99,13 @@ public class GroupMessageTest {
 		Intent room = shadowOf(im.app).getNextStartedActivity();
 		assertEquals(GroupMsgRoom.class.getName(), room.getComponent().getClassName());
 		assertEquals(gid, ((TxGroup) room.getSerializableExtra("txgroup")).group_id);
+
+		// a requester the app did not know, asked for when his row was shown, opens his profile from his head
+		ImSession.until(() -> TX.findTXByPartnerID4DB(zhang, cr) != null);
+		row(list, "小张").findViewById(R.id.group_message_listView_item_photo).performClick();
+		final UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
+				shadowOf(im.app).getNextStartedActivity()).setup().get();
+		ImSession.until(() -> "小张".equals(((TextView) profile.findViewById(R.id.con_info_user_name)).getText().toString()));
 
 		a.findViewById(R.id.group_message_delbtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
