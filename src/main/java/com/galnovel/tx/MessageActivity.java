@@ -19,6 +19,7 @@ import com.galnovel.tx.core.SmileyParser;
 import com.galnovel.tx.download.AutoSyncContactsAndSms;
 import com.galnovel.tx.group.TxGroup;
 import com.galnovel.tx.message.MsgStat;
+import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.model.ChatChannel;
 import com.galnovel.tx.net.SocketHelper;
 import com.galnovel.tx.utils.Utils;
@@ -71,6 +72,28 @@ public class MessageActivity extends BaseActivity {
 		} else {
 			txdata.setMsgstats(MsgStat.filterTXList(txdata), true);
 		}
+		// 搜索中选中的一条(SearchProvider：partner_id @@@ partner_name @@@ sms_address @@@ msg_id)：进入它的会话
+		if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
+			startActivity(getRoomIntent(searched(getIntent().getDataString().split(" @@@ "))));
+		}
+	}
+
+	/** 选中的消息所在的会话：列表中的那一个，没有时由这条消息(短信按号码)得出 */
+	private MsgStat searched(String[] data) {
+		MsgStat ms = new MsgStat();
+		ms.partner_id = -1;
+		ms.phones = new String[] { data[2] };
+		TXMessage m = "-1".equals(data[0]) ? null : TXMessage.findTXMessageByMsgid(getContentResolver(), data[3]);
+		if (m != null) {
+			ms = MsgStat.tmToms(m);
+			ms.type = m.getChannelId() > 0 ? 4 : 0;
+		}
+		for (MsgStat old : txdata.getMsgstats()) {
+			if (TxData.sameConversation(old, ms)) {
+				return old;
+			}
+		}
+		return ms;
 	}
 
 	@Override
