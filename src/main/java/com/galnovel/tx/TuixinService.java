@@ -129,11 +129,12 @@ public class TuixinService extends Service {
 	}
 
 	/**
-	 * 发出一条消息；没有连上时丢弃。加密和放入发送缓冲要一条接一条，所以同步。
+	 * 发出一条消息；没有连上时丢弃。加密和放入发送缓冲要一条接一条，所以同步。聊天消息(单聊、群聊)在流量统计中记一条。
 	 */
 	public synchronized void send(JSONObject json) {
 		if (connection != null && connection.isConnected()) {
-			connection.SendMessage(json.toString(), 1, SocketHelper.net_type);
+			int mt = json.optInt("mt");
+			connection.SendMessage(json.toString(), mt == SocketHelper.MSG || mt == SocketHelper.GROUP_MSG ? 1 : 0, SocketHelper.net_type);
 		}
 	}
 

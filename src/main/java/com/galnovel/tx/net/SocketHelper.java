@@ -458,6 +458,10 @@ public class SocketHelper {
 	 */
 	private void dealChat(TXMessage m) {
 		TXMessage.saveTXMessagetoDB(m, txData);
+		if (m.msg_type < 41) {
+			// 收到的聊天消息(不是群通知)在流量统计中记一条
+			Utils.putReceive(prefs(), prefs().edit(), 0, 1);
+		}
 		txData.addMsgstats(MsgStat.tmToms(m), false, true);
 		broadcast(new Intent(NEW_MSG).putExtra("new_message", m));
 		// 提示(通知、弹窗)由MmsSmsHandler按应用消息(what 10)处理

@@ -353,7 +353,8 @@ public class Utils {
 	}
 
 	/**
-	 * 发出的字节：今天、按网络(1 WIFI，其他为移动网络)的总数；infoType 2 图片、3 语音另计大小和个数，isMsg为一条消息。
+	 * 发出的字节：今天、按网络(1 WIFI，其他为移动网络)的总数；infoType 2 图片、3 语音另计大小和个数，
+	 * isMsg为IM连接上的一条消息，其中infoType 1 为聊天消息，记一条。
 	 */
 	public static synchronized void putSend(SharedPreferences p, SharedPreferences.Editor e, long bytes, int infoType, int netType,
 			boolean isMsg) {
@@ -364,7 +365,7 @@ public class Utils {
 		if (kind != null) {
 			e.putLong(kind, p.getLong(kind, 0) + bytes).putInt(kind + "_cot", p.getInt(kind + "_cot", 0) + 1);
 		}
-		if (isMsg) {
+		if (isMsg && infoType == 1) {
 			e.putInt("free_sms_send", p.getInt("free_sms_send", 0) + 1);
 		}
 		e.commit();
@@ -373,10 +374,24 @@ public class Utils {
 	/**
 	 * 收到的字节：今天、按当前网络的总数。
 	 */
-	public static synchronized void putReceive(SharedPreferences p, SharedPreferences.Editor e, long bytes) {
+	public static void putReceive(SharedPreferences p, SharedPreferences.Editor e, long bytes) {
+		putReceive(p, e, bytes, 0);
+	}
+
+	/**
+	 * 同上；infoType 1 为一条聊天消息，2 图片、3 语音另计大小和个数。
+	 */
+	public static synchronized void putReceive(SharedPreferences p, SharedPreferences.Editor e, long bytes, int infoType) {
 		e.putLong("today_receive", today(p, e, "today_receive") + bytes);
 		String total = SocketHelper.net_type == 1 ? "free_wifi_receive_total" : "free_mobile_receive_total";
 		e.putLong(total, p.getLong(total, 0) + bytes);
+		String kind = infoType == 2 ? "free_photo_receive" : infoType == 3 ? "free_media_receive" : null;
+		if (kind != null) {
+			e.putLong(kind, p.getLong(kind, 0) + bytes).putInt(kind + "_cot", p.getInt(kind + "_cot", 0) + 1);
+		}
+		if (infoType == 1) {
+			e.putInt("free_sms_receive", p.getInt("free_sms_receive", 0) + 1);
+		}
 		e.commit();
 	}
 

@@ -693,7 +693,7 @@ public class SocketClient {
 
 	public void statisticRevData(long count) {
 		if (prefs != null && editor != null) {
-			Utils.putReceive(prefs, editor, count);
+			Utils.putReceive(prefs, editor, count, fileType);
 		}
 	}
 
