@@ -342,7 +342,12 @@ public class SocketHelper {
 			Intent intent = new Intent("com.obnelin.userinfo.rsp");
 			JSONObject u = j.optJSONObject("u");
 			if (u != null) {
-				intent.putExtra("tx", readTX(u));
+				TX tx = readTX(u);
+				// 没有存下的用户(如群通知中的申请人)存入数据库，以后由partner_id找到
+				if (TX.findTXByPartnerID4DB(tx.partner_id, txData.getContentResolver()) == null) {
+					TX.saveTXtoDB(tx, txData.getContentResolver());
+				}
+				intent.putExtra("tx", tx);
 			}
 			broadcast(intent);
 			break;
@@ -462,6 +467,10 @@ public class SocketHelper {
 	 */
 	private void dealChat(TXMessage m) {
 		TXMessage.saveTXMessagetoDB(m, txData);
+		if (m.msg_type < 41) {
+			// 收到的聊天消息(不是群通知)在流量统计中记一条
+			Utils.putReceive(prefs(), prefs().edit(), 0, 1);
+		}
 		txData.addMsgstats(MsgStat.tmToms(m), false, true);
 		broadcast(new Intent(NEW_MSG).putExtra("new_message", m));
 		// 提示(通知、弹窗)由MmsSmsHandler按应用消息(what 10)处理
