@@ -63,6 +63,8 @@ public class MmsInfoActivity extends Activity {
 			new Thread() {
 				@Override
 				public void run() {
+					// 读出的部分在主线程加入info：列表的数据只在UI线程改变
+					ArrayList<infoData> parts = new ArrayList<infoData>();
 					Cursor cursorPart = Telephony.Mms.Part.query(
 							getContentResolver(), null, "mid=" + mmssmsId,
 							null);
@@ -80,7 +82,7 @@ public class MmsInfoActivity extends Activity {
 							if ("text/plain".equals(contentType)) {
 								String data = cursorPart.getString(cursorPart
 										.getColumnIndex("text"));
-								info.add(new infoData(MMSINFO_TEXT, null, data));
+								parts.add(new infoData(MMSINFO_TEXT, null, data));
 							} else if ("image/png".equals(contentType)
 									|| "image/jpg".equals(contentType)
 									|| "image/jpeg".equals(contentType)
@@ -95,7 +97,7 @@ public class MmsInfoActivity extends Activity {
 									Bitmap bm = BitmapFactory.decodeStream(is);
 									System.out.println("bm===" + bm);
 
-									info
+									parts
 											.add(new infoData(MMSINFO_IMG, bm,
 													null));
 								} catch (FileNotFoundException e) {
@@ -106,7 +108,7 @@ public class MmsInfoActivity extends Activity {
 						cursorPart.close();
 						// Refresh is posted only after all parts are read, so the list updates
 						// once per message.
-						flush();
+						mHandler.obtainMessage(FLUSH_ADAPTER, parts).sendToTarget();
 					}
 				}
 			}.start();
@@ -129,6 +131,9 @@ public class MmsInfoActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FLUSH_ADAPTER:
+				if (msg.obj != null) {
+					info.addAll((ArrayList<infoData>) msg.obj);
+				}
 				mmsAdapter.notifyDataSetChanged();
 				break;
 			}
