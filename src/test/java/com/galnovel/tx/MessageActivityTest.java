@@ -82,11 +82,17 @@ public class MessageActivityTest {
 	public void smsThreadOfThePhoneIsListedAfterARestartAndOpeningItMarksItsSmsRead() {
 		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
 		TxData app = (TxData) RuntimeEnvironment.getApplication();
+		Contact contact = new Contact(app);
+		contact.setDisplayName("张三");
+		contact.setPhone(new ArrayList<Phone>(Arrays.asList(new Phone("13912345678", 2))));
+		ContactAPI.getAPI().insert(contact);
+		Telephony.Sms.Inbox.addMessage(app.getContentResolver(), "+8613912345678", "收到", null, System.currentTimeMillis() - 1000, true);
 		Telephony.Sms.Inbox.addMessage(app.getContentResolver(), "13800000001", "明天见", null, System.currentTimeMillis(), false);
 		prefs().edit().putBoolean("load_contacts", true).commit();
 		MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.message_list);
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("张三", text(list.getAdapter().getView(1, null, list), R.id.message_item_name));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("13800000001", text(row, R.id.message_item_name));
 		assertEquals("明天见", text(row, R.id.message_item_body));
@@ -94,7 +100,7 @@ public class MessageActivityTest {
 
 		list.performItemClick(row, 0, 0);
 		Robolectric.buildActivity(MsgRoom.class, shadowOf(a).getNextStartedActivity()).setup().pause();
-		Cursor c = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, null, null, null);
+		Cursor c = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, "address=?", new String[] { "13800000001" }, null);
 		assertTrue(c.moveToFirst());
 		assertEquals(1, c.getInt(c.getColumnIndex("read")));
 		c.close();

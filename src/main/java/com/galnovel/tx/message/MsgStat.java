@@ -3,11 +3,13 @@ package com.galnovel.tx.message;
 import android.database.Cursor;
 
 import com.galnovel.tx.TxData;
+import com.galnovel.tx.contact.ContactAPI;
 import com.galnovel.tx.data.TxDB;
 import com.galnovel.tx.sms.Telephony;
 import com.galnovel.tx.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * 一个会话的摘要：最后一条消息和未读数。
@@ -76,8 +78,18 @@ public class MsgStat {
 		ArrayList<TXMessage> msgs = TXMessage.fetchAllDBMsgs(txData.getContentResolver().query(TxDB.Messages.CONTENT_URI, null,
 				"channel_id=?", new String[] { "0" }, "send_time desc"));
 		Cursor c = txData.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, null, null, "date desc");
+		ContactAPI api = ContactAPI.getAPI();
+		api.setCr(txData.getContentResolver());
+		HashMap<String, String[]> names = new HashMap<String, String[]>();
 		while (c != null && c.moveToNext()) {
-			TXMessage m = TXMessage.createSmsMsg(c.getInt(c.getColumnIndex("person")), c.getString(c.getColumnIndex("address")), null,
+			// 号码取后11位(同SearchProvider)，在通讯录中找名字(同SMSObserver)，每个号码找一次
+			String address = c.getString(c.getColumnIndex("address"));
+			address = address.length() > 11 ? address.substring(address.length() - 11) : address;
+			String[] in = names.get(address);
+			if (in == null) {
+				names.put(address, in = api.getIDAndNameByPhone(address));
+			}
+			TXMessage m = TXMessage.createSmsMsg(in[0] == null ? 0 : Integer.parseInt(in[0]), address, in[1],
 					c.getString(c.getColumnIndex("body")), c.getInt(c.getColumnIndex("type")) != 1,
 					c.getInt(c.getColumnIndex("read")) == 1 ? 3 : 2, c.getLong(c.getColumnIndex("date")));
 			m.threadId = c.getInt(c.getColumnIndex("thread_id"));
