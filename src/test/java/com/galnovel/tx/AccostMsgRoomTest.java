@@ -16,9 +16,7 @@ import android.view.View;
 
 import com.galnovel.tx.audio.io.net.SocketClient;
 import com.galnovel.tx.audio.io.net.SocketClientTest;
-import com.galnovel.tx.contact.Contact;
 import com.galnovel.tx.contact.ContactAPI;
-import com.galnovel.tx.contact.Phone;
 import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.model.ChatChannel;
@@ -41,8 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccostMsgRoomTest {
@@ -134,10 +130,7 @@ public class AccostMsgRoomTest {
 		card.partner_id = 100099;
 		card.nick_name = "老张";
 		TX.saveTXtoDB(card, im.app.getContentResolver());
-		Contact c = new Contact(im.app);
-		c.setDisplayName("张三");
-		c.setPhone(new ArrayList<Phone>(Arrays.asList(new Phone("13912345678", 2))));
-		ContactAPI.getAPI().insert(c);
+		ImSession.addContact("张三", "13912345678");
 		TX contact = new TX();
 		contact.contacts_person_id = Integer.parseInt(ContactAPI.getAPI().getIDAndNameByPhone("13912345678")[0]);
 		contact.contacts_person_name = "张三";

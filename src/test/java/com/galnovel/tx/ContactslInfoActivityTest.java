@@ -9,10 +9,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.galnovel.tx.contact.Contact;
 import com.galnovel.tx.contact.ContactAPI;
-import com.galnovel.tx.contact.Phone;
 import com.galnovel.tx.contact.TX;
+import com.galnovel.tx.net.ImSession;
 import com.galnovel.tx.stubs.DeviceProvider;
 
 import org.junit.Before;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactslInfoActivityTest {
@@ -98,12 +96,7 @@ public class ContactslInfoActivityTest {
 
 	@Test
 	public void editFormSavesTheContact() {
-		Contact c = new Contact(app);
-		c.setDisplayName("赵六");
-		ArrayList<Phone> phones = new ArrayList<Phone>();
-		phones.add(new Phone("13600003333", 2));
-		c.setPhone(phones);
-		ContactAPI.getAPI().insert(c);
+		ImSession.addContact("赵六", "13600003333");
 		String id = ContactAPI.getAPI().getIDAndNameByPhone("13600003333")[0];
 		TX tx = contact("赵六", "13600003333");
 		tx.contacts_person_id = Integer.parseInt(id);

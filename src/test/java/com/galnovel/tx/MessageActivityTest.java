@@ -16,9 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galnovel.tx.contact.Contact;
-import com.galnovel.tx.contact.ContactAPI;
-import com.galnovel.tx.contact.Phone;
 import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.model.ServerRsp.StatusCode;
 import com.galnovel.tx.net.ImSession;
@@ -33,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest {
@@ -82,10 +77,7 @@ public class MessageActivityTest {
 	public void smsThreadOfThePhoneIsListedAfterARestartAndOpeningItMarksItsSmsRead() {
 		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
 		TxData app = (TxData) RuntimeEnvironment.getApplication();
-		Contact contact = new Contact(app);
-		contact.setDisplayName("张三");
-		contact.setPhone(new ArrayList<Phone>(Arrays.asList(new Phone("13912345678", 2))));
-		ContactAPI.getAPI().insert(contact);
+		ImSession.addContact("张三", "13912345678");
 		Telephony.Sms.Inbox.addMessage(app.getContentResolver(), "+8613912345678", "收到", null, System.currentTimeMillis() - 1000, true);
 		Telephony.Sms.Inbox.addMessage(app.getContentResolver(), "13800000001", "明天见", null, System.currentTimeMillis(), false);
 		prefs().edit().putBoolean("load_contacts", true).commit();
@@ -109,10 +101,7 @@ public class MessageActivityTest {
 	@Test
 	public void firstStartImportsTheAddressBook() {
 		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
-		Contact contact = new Contact(RuntimeEnvironment.getApplication());
-		contact.setDisplayName("张三");
-		contact.setPhone(new ArrayList<Phone>(Arrays.asList(new Phone("13912345678", 2))));
-		ContactAPI.getAPI().insert(contact);
+		ImSession.addContact("张三", "13912345678");
 		MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
 
 		ImSession.until(() -> prefs().getBoolean("load_contacts", false) && ShadowDialog.getLatestDialog() != null

@@ -16,11 +16,9 @@ import android.widget.TextView;
 import com.galnovel.tx.MsgRoom;
 import com.galnovel.tx.R;
 import com.galnovel.tx.TuiXinMainTab;
-import com.galnovel.tx.contact.Contact;
-import com.galnovel.tx.contact.ContactAPI;
-import com.galnovel.tx.contact.Phone;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.mms.utils.MmsUtils;
+import com.galnovel.tx.net.ImSession;
 import com.galnovel.tx.sms.Telephony;
 import com.galnovel.tx.stubs.DeviceProvider;
 import com.galnovel.tx.utils.Utils;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartToMsgRoomTest {
@@ -39,12 +36,7 @@ public class StartToMsgRoomTest {
 	@Test
 	public void numberOpensItsPhoneThreadInMsgRoom() {
 		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
-		Contact contact = new Contact(RuntimeEnvironment.getApplication());
-		contact.setDisplayName("张三");
-		ArrayList<Phone> phones = new ArrayList<Phone>();
-		phones.add(new Phone("13912345678", 2));
-		contact.setPhone(phones);
-		ContactAPI.getAPI().insert(contact);
+		ImSession.addContact("张三", "13912345678");
 		Telephony.Sms.Inbox.addMessage(RuntimeEnvironment.getApplication().getContentResolver(), "13912345678", "在吗", null,
 				1300000000000L, false);
 

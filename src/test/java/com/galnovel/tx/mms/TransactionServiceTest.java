@@ -21,9 +21,6 @@ import com.galnovel.tx.SingleMsgRoom;
 import com.galnovel.tx.TuixinService;
 import com.galnovel.tx.TxData;
 import com.galnovel.tx.activity.PopupWindowActivity;
-import com.galnovel.tx.contact.Contact;
-import com.galnovel.tx.contact.ContactAPI;
-import com.galnovel.tx.contact.Phone;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.mms.pdu.EncodedStringValue;
 import com.galnovel.tx.mms.pdu.PduBody;
@@ -48,8 +45,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MmsApn.class)
@@ -89,10 +84,7 @@ public class TransactionServiceTest {
 	public void mmsNotificationInTheInboxIsDownloadedAndAnnouncedWithTheContactsName() throws Exception {
 		TxData app = (TxData) RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
-		Contact contact = new Contact(app);
-		contact.setDisplayName("李四");
-		contact.setPhone(new ArrayList<Phone>(Arrays.asList(new Phone("13800000002", 2))));
-		ContactAPI.getAPI().insert(contact);
+		ImSession.addContact("李四", "13800000002");
 		app.getSharedPreferences(TxData.PREFS_NAME, 0).edit().putString("startfirst", "100001").commit();
 		ImSession.setTopActivity(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
 		Robolectric.setupService(TuixinService.class);

@@ -13,6 +13,9 @@ import android.os.Looper;
 import com.galnovel.tx.TuiXinMainTab;
 import com.galnovel.tx.TuixinService;
 import com.galnovel.tx.TxData;
+import com.galnovel.tx.contact.Contact;
+import com.galnovel.tx.contact.ContactAPI;
+import com.galnovel.tx.contact.Phone;
 import com.galnovel.tx.model.ServerRsp;
 import com.galnovel.tx.stubs.ImServer;
 import com.galnovel.tx.utils.Utils;
@@ -54,6 +57,14 @@ public class ImSession {
 		app.registerReceiver(receiver, filter);
 		Robolectric.setupService(TuixinService.class);
 		setTopActivity(new ComponentName(app, TuiXinMainTab.class));
+	}
+
+	/** A contact of the phone's address book with one mobile number. */
+	public static void addContact(String name, String phone) {
+		Contact contact = new Contact(RuntimeEnvironment.getApplication());
+		contact.setDisplayName(name);
+		contact.setPhone(new ArrayList<Phone>(Arrays.asList(new Phone(phone, 2))));
+		ContactAPI.getAPI().insert(contact);
 	}
 
 	/** The activity in front as ActivityManager tells it (MmsSmsHandler pops up only over other apps). */

@@ -17,9 +17,6 @@ import com.galnovel.tx.R;
 import com.galnovel.tx.SingleMsgRoom;
 import com.galnovel.tx.TxData;
 import com.galnovel.tx.activity.PopupWindowActivity;
-import com.galnovel.tx.contact.Contact;
-import com.galnovel.tx.contact.ContactAPI;
-import com.galnovel.tx.contact.Phone;
 import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.message.MsgStat;
 import com.galnovel.tx.message.TXMessage;
@@ -37,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SMSReceiverTest {
@@ -67,10 +62,7 @@ public class SMSReceiverTest {
 	public void incomingSmsIsStoredCountedNotifiedShownInThePopupAndOpensItsThread() {
 		TxData app = (TxData) RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
-		Contact contact = new Contact(app);
-		contact.setDisplayName("张三");
-		contact.setPhone(new ArrayList<Phone>(Arrays.asList(new Phone("13912345678", 2))));
-		ContactAPI.getAPI().insert(contact);
+		ImSession.addContact("张三", "13912345678");
 		app.getSharedPreferences(TxData.PREFS_NAME, 0).edit().putString("startfirst", "100001").commit();
 		ImSession.setTopActivity(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
 
