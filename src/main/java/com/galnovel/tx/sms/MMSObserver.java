@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 
 import com.galnovel.tx.mms.TransactionService;
