@@ -30,8 +30,8 @@ public class TxDBContentProvider extends ContentProvider {
 			db.execSQL("CREATE TABLE " + TxDB.Tx.TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, partner_id INTEGER, nick_name TEXT,"
 					+ " user_sign TEXT, hobby TEXT, job TEXT, email TEXT, avatar_url TEXT, avatar_ver INTEGER, area TEXT, birthday TEXT,"
 					+ " age INTEGER, sex INTEGER, blood_type INTEGER, auth INTEGER, in_black_list INTEGER, is_phone_bind INTEGER,"
-					+ " is_email_bind INTEGER, display_name TEXT, phone TEXT, contacts_person_id INTEGER, contacts_person_name TEXT,"
-					+ " person_name_pinyin TEXT, phone_type INTEGER)");
+					+ " is_email_bind INTEGER, is_friend INTEGER, display_name TEXT, phone TEXT, contacts_person_id INTEGER,"
+					+ " contacts_person_name TEXT, person_name_pinyin TEXT, phone_type INTEGER)");
 			db.execSQL("CREATE TABLE " + TxDB.Messages.TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_id INTEGER, msg_type INTEGER,"
 					+ " msg_type2 INTEGER, msg_body TEXT, msg_path TEXT, msg_url TEXT, msg_subject TEXT, geo TEXT, read_state INTEGER,"
 					+ " was_me INTEGER, send_time INTEGER, partner_id INTEGER, partner_display_name TEXT, partner_phone TEXT,"

@@ -240,11 +240,11 @@ public class TxData extends Application {
 	}
 
 	/**
-	 * 好友(已知的、没有屏蔽的应用用户)，没有时为null。
+	 * 好友(已知的、没有屏蔽的应用用户，只因查看资料存下的除外)，没有时为null。
 	 */
 	public synchronized TX findTBTXbyPartnerID(long partnerId) {
 		TX tx = findTXFromAllByPartnerid(partnerId);
-		return tx != null && tx.in_black_list != 0 ? tx : null;
+		return tx != null && tx.in_black_list != 0 && tx.is_friend ? tx : null;
 	}
 
 	public boolean IsTxFriend(long partnerId) {

@@ -35,6 +35,7 @@ public class TX implements Parcelable {
 	public int in_black_list = -1; // 0 = 已屏蔽
 	public boolean is_phone_bind;
 	public boolean is_email_bind;
+	public boolean is_friend = true; // false = 只因查看资料存下的用户，不是好友
 	public String token; // 登录令牌，只有TxData.getTxMe()有
 	public String phone;
 	public String display_name;
@@ -185,6 +186,7 @@ public class TX implements Parcelable {
 		values.put("in_black_list", tx.in_black_list);
 		values.put("is_phone_bind", tx.is_phone_bind ? 1 : 0);
 		values.put("is_email_bind", tx.is_email_bind ? 1 : 0);
+		values.put("is_friend", tx.is_friend ? 1 : 0);
 		values.put("display_name", tx.display_name);
 		values.put("phone", tx.phone);
 		values.put("contacts_person_id", tx.contacts_person_id);
@@ -234,6 +236,7 @@ public class TX implements Parcelable {
 		tx.in_black_list = c.getInt(c.getColumnIndex("in_black_list"));
 		tx.is_phone_bind = c.getInt(c.getColumnIndex("is_phone_bind")) == 1;
 		tx.is_email_bind = c.getInt(c.getColumnIndex("is_email_bind")) == 1;
+		tx.is_friend = c.getInt(c.getColumnIndex("is_friend")) == 1;
 		tx.display_name = c.getString(c.getColumnIndex("display_name"));
 		tx.phone = c.getString(c.getColumnIndex("phone"));
 		tx.contacts_person_id = c.getInt(c.getColumnIndex("contacts_person_id"));
@@ -301,6 +304,7 @@ public class TX implements Parcelable {
 		dest.writeInt(in_black_list);
 		dest.writeInt(is_phone_bind ? 1 : 0);
 		dest.writeInt(is_email_bind ? 1 : 0);
+		dest.writeInt(is_friend ? 1 : 0);
 		dest.writeString(token);
 		dest.writeString(phone);
 		dest.writeString(display_name);
@@ -330,6 +334,7 @@ public class TX implements Parcelable {
 			tx.in_black_list = in.readInt();
 			tx.is_phone_bind = in.readInt() == 1;
 			tx.is_email_bind = in.readInt() == 1;
+			tx.is_friend = in.readInt() == 1;
 			tx.token = in.readString();
 			tx.phone = in.readString();
 			tx.display_name = in.readString();

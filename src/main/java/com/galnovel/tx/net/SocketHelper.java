@@ -135,7 +135,13 @@ public class SocketHelper {
 
 	/** 用户资料，键为TX的字段名 */
 	static TX readTX(JSONObject u) {
-		TX tx = new TX();
+		TX tx = readTX(new TX(), u);
+		tx.in_black_list = u.optInt("in_black_list", -1);
+		return tx;
+	}
+
+	/** 把用户资料写入tx，屏蔽标志除外 */
+	static TX readTX(TX tx, JSONObject u) {
 		tx.partner_id = u.optLong("partner_id");
 		tx.nick_name = u.optString("nick_name");
 		tx.user_sign = u.optString("user_sign");
@@ -149,7 +155,6 @@ public class SocketHelper {
 		tx.sex = u.optInt("sex");
 		tx.blood_type = u.optInt("blood_type", -1);
 		tx.auth = u.optInt("auth");
-		tx.in_black_list = u.optInt("in_black_list", -1);
 		tx.is_phone_bind = u.optBoolean("is_phone_bind");
 		tx.is_email_bind = u.optBoolean("is_email_bind");
 		return tx;
@@ -342,11 +347,17 @@ public class SocketHelper {
 			Intent intent = new Intent("com.obnelin.userinfo.rsp");
 			JSONObject u = j.optJSONObject("u");
 			if (u != null) {
-				TX tx = readTX(u);
-				// 没有存下的用户(如群通知中的申请人)存入数据库，以后由partner_id找到
-				if (TX.findTXByPartnerID4DB(tx.partner_id, txData.getContentResolver()) == null) {
-					TX.saveTXtoDB(tx, txData.getContentResolver());
+				// 存下的用户换上新的资料，保留本机的屏蔽、号码和通讯录；
+				// 没有存下的(如群通知中的申请人)存为非好友，以后由partner_id找到
+				TX tx = TX.findTXByPartnerID4DB(u.optLong("partner_id"), txData.getContentResolver());
+				if (tx == null) {
+					tx = readTX(u);
+					tx.is_friend = false;
+				} else {
+					readTX(tx, u);
 				}
+				TX.saveTXtoDB(tx, txData.getContentResolver());
+				txData.addTX(tx);
 				intent.putExtra("tx", tx);
 			}
 			broadcast(intent);
