@@ -75,8 +75,8 @@ public class FindTxInfoActivityTest {
 		FindTxInfoActivity b = open(FindTxInfoActivity.NOHAOYOUTOFINDTXINFO, "tx", tx);
 		b.findViewById(R.id.seach_no_Chat_btn).performClick();
 		answer(null, AlertDialog.BUTTON_POSITIVE);
-		ImSession.until(() -> im.app.findTXFromAllByPartnerid(wang) != null);
-		assertEquals(0, im.app.findTXFromAllByPartnerid(wang).in_black_list);
+		ImSession.until(() -> im.app.findTXFromAllByPartnerid(wang) != null
+				&& im.app.findTXFromAllByPartnerid(wang).in_black_list == 0);
 	}
 
 	@Test

@@ -100,12 +100,20 @@ public class GroupMessageTest {
 		assertEquals(GroupMsgRoom.class.getName(), room.getComponent().getClassName());
 		assertEquals(gid, ((TxGroup) room.getSerializableExtra("txgroup")).group_id);
 
-		// a requester the app did not know, asked for when his row was shown, opens his profile from his head
+		// a requester the app did not know, asked for when his row was shown, opens the stranger page from his
+		// head, a friend the friend page
 		ImSession.until(() -> TX.findTXByPartnerID4DB(zhang, cr) != null);
 		row(list, "小张").findViewById(R.id.group_message_listView_item_photo).performClick();
-		final UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
-				shadowOf(im.app).getNextStartedActivity()).setup().get();
+		Intent stranger = shadowOf(im.app).getNextStartedActivity();
+		assertEquals(101, stranger.getIntExtra("pblicinfo", 0));
+		final UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class, stranger).setup().get();
 		ImSession.until(() -> "小张".equals(((TextView) profile.findViewById(R.id.con_info_user_name)).getText().toString()));
+		liPhone.send(SocketHelper.json(SocketHelper.ADD_BUDDY, "u", me, "s", "", "g", ""));
+		liPhone.await(SocketHelper.ADD_BUDDY);
+		SocketHelper.getSocketHelper(im.app).sendAddPartener(li, "", "");
+		ImSession.until(() -> im.app.IsTxFriend(li));
+		row(list, "小李").findViewById(R.id.group_message_listView_item_photo).performClick();
+		assertEquals(99, shadowOf(im.app).getNextStartedActivity().getIntExtra("pblicinfo", 0));
 
 		a.findViewById(R.id.group_message_delbtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
