@@ -81,8 +81,8 @@ public class NetTask implements Runnable {
 
 	/**
 	 * Runs once after the send loop. It finishes the upload and reports pos bytes sent. Unless
-	 * recording failed, it builds msg_url as tsUrl:path:time and sends the message, trying
-	 * channel, then group, then single chat.
+	 * recording failed, it builds msg_url as tsUrl:path:time and, unless the upload failed
+	 * (state 3), sends the message, trying channel, then group, then single chat.
 	 */
 	private void stop() {
 		try {
@@ -90,6 +90,9 @@ public class NetTask implements Runnable {
 			socketClient.statisticSendData(pos, 3, false);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (txMsg != null) {
+				txMsg.upDataState = 3;
+			}
 		}
 		if (txMsg != null && !isRecordError) {
 			if (!Utils.isNull(socketClient.getTsUrl())
@@ -97,7 +100,7 @@ public class NetTask implements Runnable {
 				txMsg.msg_url = socketClient.getTsUrl() + ":"
 						+ socketClient.getPath() + ":" + socketClient.getTime();
 			}
-			if (!Utils.isNull(txMsg.msg_url)) {
+			if (!Utils.isNull(txMsg.msg_url) && txMsg.upDataState != 3) {
 				txMsg.upDataState = 2;
 				if (txMsg.getChannelId() > 0) {
 					LBSSocketHelper.getLBSSocketHelper(null).sentChannelMsg(
@@ -179,13 +182,12 @@ public class NetTask implements Runnable {
 
 				} catch (IOException e) {
 					// After a write failure the remaining queued frames are dropped, the message
-					// is marked state 3, and stop() still runs.
+					// is marked state 3, and stop() still runs and reports it.
 					Log.e(TAG, "net data exception:" + e.getMessage());
 					setRunning(false);
 					if (txMsg != null) {
 						txMsg.upDataState = 3;
 					}
-					uploadFinish();
 
 					break;
 				}
