@@ -168,9 +168,9 @@ public class PcmRecorder implements Runnable {
 
 				}
 
-				// Zero samples on the very first read count as a device error, and NetTask is told
-				// not to send the message.
-				if (count == 0 && bufferReadResult == 0) {
+				// An error code from read(), or zero samples on the very first read, counts as a
+				// device error, and NetTask is told not to send the message.
+				if (bufferReadResult < 0 || count == 0 && bufferReadResult == 0) {
 					recordListener.recordError();
 					consumer.setRunning(false);
 					netTask.setRecordError(true);

@@ -191,8 +191,6 @@ public class SocketClient {
 				if (tsmTimes > 1) {
 					tsmTimes--;
 					service();
-				} else {
-					exception(e);
 				}
 			} catch (IOException e) {
 				exception(e);

@@ -499,6 +499,12 @@ public class SocketReceiver implements Runnable {
 				exception(e);
 			}
 		}
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {
+			}
+		}
 		stopReceive();
 	}
  
