@@ -258,6 +258,7 @@ public class GroupMessage extends BaseActivity implements OnClickListener {
 			// the result label and the two buttons. Otherwise a row keeps the state of the message
 			// it showed before.
 			holder.resultState.setVisibility(View.GONE);
+			holder.headimg.setOnClickListener(null);
 			switch (txMessage.msg_type) {
 			case 43:
 				holder.agreeBtn.setVisibility(View.GONE);

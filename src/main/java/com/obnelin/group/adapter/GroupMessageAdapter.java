@@ -93,7 +93,9 @@ public class GroupMessageAdapter extends BaseAdapter{
 		// overwrites, so they are only valid inside the current getView.
 		txMessage = tList.get(position);
 		
-		// Types outside 41 to 46 change nothing, so a recycled row keeps whatever the last item
+		holder.agreeBtn.setVisibility(View.GONE);
+		holder.refuseBtn.setVisibility(View.GONE);
+		// Types outside 41 to 46 change nothing else, so a recycled row keeps whatever the last item
 		// drawn in it set.
 		switch (txMessage.msg_type) {
 		case 41:
