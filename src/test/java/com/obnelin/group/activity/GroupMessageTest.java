@@ -1,6 +1,7 @@
 package com.obnelin.group.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +122,34 @@ public class GroupMessageTest {
 		List<TXMessage> left = TXMessage.getSLGroupNoticeList(cr);
 		assertEquals(0, left.size());
 		assertTrue(a.isFinishing());
+	}
+
+	/** A row that showed 小李's join request, reused by the list for the notice that 群主 joined his group */
+	@Test
+	public void aRecycledRequestRowKeepsNoHeadLinkNorButtons() throws Exception {
+		im = new ImSession();
+		long me = im.server.addAccount("群主", "secret1", false);
+		long li = im.server.addAccount("小李", "secret2", false);
+		long gid = im.server.addGroup(me, "爬山群"), hisGid = im.server.addGroup(li, "钓鱼群");
+		assertEquals(ServerRsp.StatusCode.RSP_OK, im.login(me, "secret1"));
+		ImSession.Peer liPhone = im.new Peer(li, "secret2");
+		im.server.requestJoin(li, gid, "");
+		im.server.requestJoin(me, hisGid, "");
+		liPhone.send(SocketHelper.json(SocketHelper.AGREE_GROUP, "g", hisGid, "u", me, "a", true, "cs", 1));
+		final ContentResolver cr = im.app.getContentResolver();
+		ImSession.until(() -> TXMessage.getSLGroupNoticeList(cr).size() == 2);
+		List<TXMessage> notices = TXMessage.getSLGroupNoticeList(cr);
+		int joined = notices.get(0).msg_type == 46 ? 0 : 1;
+
+		ListView list = (ListView) Robolectric.buildActivity(GroupMessage.class).setup().get().findViewById(R.id.group_message_listView);
+		View row = list.getAdapter().getView(joined, row(list, "小李"), list);
+		row.findViewById(R.id.group_message_listView_item_photo).performClick();
+		assertNull(shadowOf(im.app).getNextStartedActivity());
+
+		com.obnelin.group.adapter.GroupMessageAdapter plain = new com.obnelin.group.adapter.GroupMessageAdapter(im.app);
+		plain.setData(notices);
+		row = plain.getView(joined, plain.getView(1 - joined, null, list), list);
+		assertEquals(View.GONE, row.findViewById(R.id.group_message_okbtn).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.group_message_nobtn).getVisibility());
 	}
 }
