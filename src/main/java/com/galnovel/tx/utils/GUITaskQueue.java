@@ -87,12 +87,12 @@ public class GUITaskQueue {
 	            switch(msg.what) {
 	                case HANDLE_AFTER_EXECUTE:
 	                    GUITask guiTask = (GUITask) msg.obj;
-	                    // An exception from afterExecute is swallowed so it cannot reach the
-	                    // Looper. The onFailure call below has no such guard.
+	                    // An exception from afterExecute is logged and kept from the Looper. The
+	                    // onFailure call below has no such guard.
 	                    try {
 	                        guiTask.afterExecute();
 	                    } catch (Throwable t) {
-	                        
+	                        Log.e(TAG, "afterExecute failed", t);
 	                    }
 	                    break;
 	                case HANDLE_EXCEPTION:

@@ -83,7 +83,7 @@ public class ImageLoader {
 		String suffix = ".jpg";
 		if (avatarUrl!=null) {
 			String[] splits = avatarUrl.split(":");
-			if (splits!=null && splits.length>2){
+			if (splits!=null && splits.length>2 && splits[2].lastIndexOf(".")>=0){
 				suffix = splits[2].substring(splits[2].lastIndexOf("."));
 			}
 		}
@@ -102,7 +102,7 @@ public class ImageLoader {
 		String suffix = ".jpg";
 		if (avatarUrl!=null) {
 			String[] splits = avatarUrl.split(":");
-			if (splits!=null && splits.length>2){
+			if (splits!=null && splits.length>2 && splits[2].lastIndexOf(".")>=0){
 				suffix = splits[2].substring(splits[2].lastIndexOf("."));
 			}
 		}
