@@ -1,6 +1,8 @@
 package com.galnovel.tx.utils;
 
 import static com.galnovel.tx.audio.io.net.SocketClientTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
@@ -38,5 +40,13 @@ public class ImageLoaderTest {
 		waitFor(() -> view.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 16);
 		server.stop();
+	}
+
+	@Test
+	public void channelImageWhoseFileNameHasNoExtensionShowsTheDefaultPhotoWhileItLoads() {
+		Application app = RuntimeEnvironment.getApplication();
+		ImageView view = new ImageView(app);
+		ImageLoader.getInstance(app).loadChannelImage(7, "127.0.0.1:9000:3-channel7:0", view, R.drawable.tui_con_photo);
+		assertEquals(R.drawable.tui_con_photo, shadowOf(view.getDrawable()).getCreatedFromResId());
 	}
 }
