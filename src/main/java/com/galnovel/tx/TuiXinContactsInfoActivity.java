@@ -228,7 +228,7 @@ public class TuiXinContactsInfoActivity extends BaseActivity implements
 		txdata = (TxData) getApplication();
 		cr = getContentResolver();
 		prefs = this.getSharedPreferences("com.galnovel.tx.sms_preferences",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		intent = getIntent();
 		pageState = intent.getIntExtra(pblicInfo, CONTACTSTOINFO);
 		tx = intent.getParcelableExtra(infoTX);

@@ -217,13 +217,16 @@ public class ContactAPISdk3 extends ContactAPI {
 
 	@Override
 	public boolean addTxToPhone(String peopleId, String ktxname, String number, String txname, Bitmap txnumber) {
-		// The extension row's _id is the current Extensions row count plus one.
+		// The extension row's _id is one past the largest Extensions row id.
 		int counter = 1;
 		boolean bl_tag = false;
 
-		Cursor con = cr.query(Extensions.CONTENT_URI, null, null, null, null);
-		if (con != null)
-			counter = con.getCount() + 1;
+		Cursor con = cr.query(Extensions.CONTENT_URI, new String[] { Extensions._ID }, null, null, Extensions._ID + " DESC");
+		if (con != null) {
+			if (con.moveToFirst())
+				counter = con.getInt(0) + 1;
+			con.close();
+		}
 
 		// The row links this number to the person under a fixed name label.
 		ContentValues values = new ContentValues();
@@ -450,8 +453,8 @@ public class ContactAPISdk3 extends ContactAPI {
 					company = orgCur.getString(orgCur.getColumnIndex(Organizations.COMPANY));
 					title = orgCur.getString(orgCur.getColumnIndex(Organizations.TITLE));
 					type = orgCur.getInt(orgCur.getColumnIndex(Organizations.TYPE));
-					// Organization rows with an empty company are left out.
-					if (company.length() > 0) {
+					// Organization rows with an empty or no company are left out.
+					if (company != null && company.length() > 0) {
 						Organization org = new Organization();
 						org.setOrganization(company);
 						org.setTitle(title);
@@ -590,8 +593,9 @@ public class ContactAPISdk3 extends ContactAPI {
 					name = imCur.getString(imCur.getColumnIndex(Contacts.ContactMethods.AUX_DATA));
 					// AUX_DATA holds the IM protocol as "prefix:number", and only the text after
 					// the first colon is parsed. For example, "pre:4" gives 4. Text that is not an
-					// int throws NumberFormatException out of this method.
-					num = name.substring(name.indexOf(":") + 1);
+					// int throws NumberFormatException out of this method. A row without AUX_DATA,
+					// as insert(Contact) stores it, gives its TYPE.
+					num = name == null ? imCur.getInt(imCur.getColumnIndex(Contacts.ContactMethods.TYPE)) + "" : name.substring(name.indexOf(":") + 1);
 					if (data.length() > 0 && num != null) {
 						im.add(new IM(data, Integer.parseInt(num)));
 					}
@@ -667,8 +671,8 @@ public class ContactAPISdk3 extends ContactAPI {
 
 	/**
 	 * Inserts the person row first, because its id is needed by every later row. Phones, emails
-	 * (KIND 1), IM (KIND 3), postal addresses (KIND 2) and organizations (KIND 4) follow, then the
-	 * photo. Always returns true.
+	 * (KIND 1), IM (KIND 3), postal addresses (KIND 2) and organizations (in Organizations) follow,
+	 * then the photo. Always returns true.
 	 */
 	@Override
 	public boolean insert(Contact contact) {
@@ -731,18 +735,16 @@ public class ContactAPISdk3 extends ContactAPI {
 				cr.insert(Contacts.ContactMethods.CONTENT_URI, values);
 			}
 		}
-		// 然后像ContactMethods表中插入公司和职位
+		// 然后像Organizations表中插入公司和职位
 		ArrayList<Organization> organizations = contact.getOrganizations();
 		if (organizations != null && organizations.size() > 0) {
 			for (Organization organization : organizations) {
 				values.clear();
-				values.put(Contacts.ContactMethods.PERSON_ID, contactId);
-				values.put(Contacts.ContactMethods.KIND, 4);
-				values.put(Contacts.ContactMethods.TYPE, organization.getType());
-				// Company and title are joined with no separator, for example "Acme" + "Engineer"
-				// gives "AcmeEngineer".
-				values.put(Contacts.ContactMethods.DATA, organization.getOrganization() + organization.getTitle());
-				cr.insert(Contacts.ContactMethods.CONTENT_URI, values);
+				values.put(Contacts.Organizations.PERSON_ID, contactId);
+				values.put(Contacts.Organizations.TYPE, organization.getType());
+				values.put(Contacts.Organizations.COMPANY, organization.getOrganization());
+				values.put(Contacts.Organizations.TITLE, organization.getTitle());
+				cr.insert(Contacts.Organizations.CONTENT_URI, values);
 			}
 		}
 		setContactPhoto(cr, contact.getPhotoBytes(), contactId);
@@ -770,8 +772,8 @@ public class ContactAPISdk3 extends ContactAPI {
 					contact.setId(id);
 					contact.setDisplayName(con.getString(con.getColumnIndex(People.DISPLAY_NAME)));
 					// PRIMARY_PHONE_ID above 0 means the person has a primary phone. Only then are
-					// the phone rows queried.
-					int hasNumber = Integer.parseInt(con.getString(con.getColumnIndex(People.PRIMARY_PHONE_ID)));
+					// the phone rows queried. A person without a phone has none (null, read as 0).
+					int hasNumber = con.getInt(con.getColumnIndex(People.PRIMARY_PHONE_ID));
 					if (hasNumber > 0) {
 						contact.setPhone(getPhoneNumbers(id));
 					}
@@ -811,7 +813,7 @@ public class ContactAPISdk3 extends ContactAPI {
 				while (con.moveToNext()) {
 					contact.setId(contactId);
 					contact.setDisplayName(con.getString(con.getColumnIndex(People.DISPLAY_NAME)));
-					int hasNumber = Integer.parseInt(con.getString(con.getColumnIndex(People.PRIMARY_PHONE_ID)));
+					int hasNumber = con.getInt(con.getColumnIndex(People.PRIMARY_PHONE_ID));
 					if (hasNumber > 0) {
 						contact.setPhone(getPhoneNumbers(contactId));
 					}
@@ -870,7 +872,7 @@ public class ContactAPISdk3 extends ContactAPI {
 					id = con.getString(con.getColumnIndex(People._ID));
 					contact.setId(id);
 					contact.setDisplayName(con.getString(con.getColumnIndex(People.DISPLAY_NAME)));
-					int hasNumber = Integer.parseInt(con.getString(con.getColumnIndex(People.PRIMARY_PHONE_ID)));
+					int hasNumber = con.getInt(con.getColumnIndex(People.PRIMARY_PHONE_ID));
 					if (hasNumber > 0) {
 						contact.setPhone(getPhoneNumbers(id));
 					}
@@ -919,7 +921,7 @@ public class ContactAPISdk3 extends ContactAPI {
 
 					name = con.getString(con.getColumnIndex(People.DISPLAY_NAME));
 					contact.setDisplayName(name);
-					contact.setHasPhone(Integer.parseInt(con.getString(con.getColumnIndex(People.PRIMARY_PHONE_ID))) > 0);
+					contact.setHasPhone(con.getInt(con.getColumnIndex(People.PRIMARY_PHONE_ID)) > 0);
 
 					String namePinYin = CnToSpell.getFullSpell(name);
 					contact.setFirstChar(namePinYin);
@@ -961,13 +963,25 @@ public class ContactAPISdk3 extends ContactAPI {
 
 		ArrayList<Phone> phones;
 
-		// 更新Phone表中的电话
+		// 更新Phone表中的电话：每个号码写到该联系人同类型中还没写过的下一行
 		phones = contact.getPhone();
 		if (phones != null && phones.size() > 0) {
+			ArrayList<String> done = new ArrayList<String>();
 			for (Phone phone2 : phones) {
 				values.clear();
 				values.put(Contacts.Phones.NUMBER, phone2.getNumber());
-				cr.update(Contacts.Phones.CONTENT_URI, values, "person = ? AND type = ?", new String[] { contact.getId(), phone2.getType() + "" });
+				Cursor con = cr.query(Contacts.Phones.CONTENT_URI, new String[] { Contacts.Phones._ID }, "person = ? AND type = ?", new String[] { contact.getId(), phone2.getType() + "" }, Contacts.Phones._ID);
+				if (con != null) {
+					while (con.moveToNext()) {
+						String rowId = con.getString(0);
+						if (!done.contains(rowId)) {
+							done.add(rowId);
+							cr.update(Contacts.Phones.CONTENT_URI, values, "_id = ?", new String[] { rowId });
+							break;
+						}
+					}
+					con.close();
+				}
 			}
 		}
 	}
