@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.Contacts;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -101,8 +103,15 @@ public class ContactslInfoActivityTest {
 		TX tx = contact("赵六", "13600003333");
 		tx.contacts_person_id = Integer.parseInt(id);
 		tx.phone_type = 2;
+		// his second mobile stays as it is
+		ContentValues second = new ContentValues();
+		second.put("person", id);
+		second.put("type", 2);
+		second.put("number", "13600005555");
+		app.getContentResolver().insert(Contacts.Phones.CONTENT_URI, second);
 
 		save(open(3, tx), "赵小六", "13600004444");
+		assertEquals(id, ContactAPI.getAPI().getIDAndNameByPhone("13600005555")[0]);
 
 		String[] found = ContactAPI.getAPI().getIDAndNameByPhone("13600004444");
 		assertEquals(id, found[0]);
