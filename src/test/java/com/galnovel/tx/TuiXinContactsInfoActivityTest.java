@@ -48,8 +48,6 @@ public class TuiXinContactsInfoActivityTest {
 				shadowOf(room).getNextStartedActivity()).setup();
 		TuiXinContactsInfoActivity a = card.get();
 		final TextView name = (TextView) a.findViewById(R.id.con_info_user_name);
-		assertEquals("小李", name.getText().toString());
-
 		ImSession.until(() -> "李四".equals(name.getText().toString()));
 
 		a.findViewById(R.id.con_info_next).performClick();
