@@ -606,6 +606,10 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 	public void onDestroy() {
 		if(updatereceiver!=null)
 			this.unregisterReceiver(updatereceiver);
+		if (outtime != null) {
+			outtime.cancel();
+			outtime = null;
+		}
 		if(serviceConnection != null && isbindTS)
 		{
 			try{
@@ -1083,12 +1087,6 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 				boolean sendState = bundle
 						.getBoolean("send_message_state");
 
-				Dialog resultDialog = new Dialog(LoginPreference.this);
-				resultDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				TextView resultText = new TextView(LoginPreference.this);
-				resultText.setText(sendState ? R.string.foreign_sms_sent : R.string.foreign_sms_failed);
-				resultDialog.setContentView(resultText);
-
 				if (sendState) {
 					editor = prefs
 							.edit();
@@ -1105,7 +1103,8 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 					editor.commit();
 				}
 
-				resultDialog.show();
+				startPromptDialog((R.string.prompt),
+						(sendState ? R.string.foreign_sms_sent : R.string.foreign_sms_failed));
 				break;
 
 			case NET_NO: // 网络不可以用

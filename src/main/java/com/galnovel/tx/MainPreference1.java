@@ -137,11 +137,6 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 			case DEAL_SEND_SMS_MESSAGE:
 				cancelDialog();
 				boolean state = msg.getData().getBoolean("send_message_state");
-				Dialog dialog = new Dialog(MainPreference1.this);
-				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				TextView stateText = new TextView(MainPreference1.this);
-				stateText.setText(state ? R.string.foreign_sms_sent : R.string.foreign_sms_failed);
-				dialog.setContentView(stateText);
 				if (state) {
 					editor = prefs.edit();
 					editor.putString("telephone", "");
@@ -156,7 +151,8 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 					editor.putBoolean("obd", false);
 					editor.commit();
 				}
-				dialog.show();
+				Utils.startPromptDialog(MainPreference1.this, R.string.prompt,
+						state ? R.string.foreign_sms_sent : R.string.foreign_sms_failed);
 				break;
 
 			case SEND_CHECK_MESSAGE_TIMEOUT:
@@ -1387,6 +1383,7 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void onDestroy() {
+		cancelDialogTimer();
 		TxData.popActivityRemove(this);
 		super.onDestroy();
 	}

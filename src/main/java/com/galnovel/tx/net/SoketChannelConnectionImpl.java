@@ -195,7 +195,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 									}
 								}
 								if (key.isWritable()
-										&& sendBuffer.hasRemaining()) {
+										&& sendBuffer.position() > 0) {
 									send(key);
 								}
 								if (key.isReadable()) {
@@ -270,7 +270,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 				synchronized (sendBuffer) {
 					Log.i(TAG, "11111111111111111111111111SendMessageToServer:"
 							+ msg + ":" + sendBuffer.isReadOnly());
-					sendBuffer.put(sendmsg);
+					SendPic(sendmsg);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -283,7 +283,13 @@ public class SoketChannelConnectionImpl implements Runnable {
 		if (pic != null) {
 			try {
 				synchronized (sendBuffer) {
-					sendBuffer.put(pic);
+					if (sendBuffer.remaining() < pic.length) {
+						// 放不下时换一个放得下的缓冲区，先放入还没发出的数据
+						sendBuffer.flip();
+						sendBuffer = ByteBuffer.allocate(sendBuffer.limit() + pic.length).put(sendBuffer).put(pic);
+					} else {
+						sendBuffer.put(pic);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -429,6 +435,11 @@ public class SoketChannelConnectionImpl implements Runnable {
 	public void clean() {
 		close();
 
+		try {
+			selector.close();
+		} catch (IOException e) {
+		} catch (NullPointerException e) {
+		}
 		selector = null;
 		socketchannel = null;
 		address = null;
