@@ -16,8 +16,6 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.galnovel.tx.net.ImSession;
 import com.galnovel.tx.utils.Utils;
@@ -28,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -128,8 +126,10 @@ public class MainPreference1Test {
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("10690000", sms.getDestinationAddress());
 		assertEquals(prefs.getString("foreign_check_sms_text", ""), sms.getText());
-		TextView shown = (TextView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(app.getString(R.string.foreign_sms_sent), shown.getText().toString());
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.prompt), shadowOf(shown).getTitle().toString());
+		assertEquals(app.getString(R.string.foreign_sms_sent), shadowOf(shown).getMessage().toString());
+		assertEquals(app.getString(R.string.confirm), shown.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
 		// the gateway gets the SMS from the phone: its number is bound at the next login
 		im.server.receiveSms("+12025550123", sms.getText());

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.channels.Selector;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,7 @@ public class SocketHelperTest {
 		login();
 		SoketChannelConnectionImpl connection = ReflectionHelpers.getField(TuixinService.getInstance(), "connection");
 		connection.waittime = 200; // the reconnect round, 30 s in the app
+		Selector first = ReflectionHelpers.getField(connection, "selector");
 		int port = im.server.getPort();
 		im.server.stop();
 		ImSession.until(() -> !TuixinService.loginTemp && !connection.isConnected());
@@ -116,6 +118,7 @@ public class SocketHelperTest {
 			assertEquals(me, restarted.addAccount("小王", "secret1", false));
 			im.await("com.obnelin.login.rsp", RSP_OK);
 			assertTrue(connection.isConnected());
+			assertFalse(first.isOpen());
 		} finally {
 			restarted.stop();
 		}
@@ -178,6 +181,12 @@ public class SocketHelperTest {
 		assertEquals("好的", got.getString("b"));
 		assertEquals(me, got.getLong("f"));
 		ImSession.until(() -> TXMessage.findTXMessageByMsgid(im.app.getContentResolver(), "" + answer.msg_id).read_state == 1);
+
+		// longer than the 10240-byte send buffer
+		TXMessage longer = TXMessage.creatCommonSms(im.app, other, "小李", null, "x".repeat(11000), true, 0, 1300000120L);
+		TXMessage.saveTXMessagetoDB(longer, im.app);
+		sh.sendSingleMessage(longer);
+		assertEquals("x".repeat(11000), peer.await(SocketHelper.MSG).getString("b"));
 	}
 
 	@Test
