@@ -436,9 +436,9 @@ public class SoketChannelConnectionImpl implements Runnable {
 		close();
 
 		try {
-			selector.close();
+			if (selector != null)
+				selector.close();
 		} catch (IOException e) {
-		} catch (NullPointerException e) {
 		}
 		selector = null;
 		socketchannel = null;
