@@ -172,7 +172,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 				serviceConnection, Context.BIND_AUTO_CREATE);
 
 		prefs = getSharedPreferences("com.galnovel.tx.sms_preferences",
-				Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		user_id = Long.parseLong(prefs.getString("userid", "-1"));
 		if (user_id == -1) {
@@ -189,7 +189,8 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 			updatereceiver  = new UpdateReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.tuixin11.sms.receive.msg");
-			LoginPreference.this.registerReceiver(updatereceiver, filter);
+			LoginPreference.this.registerReceiver(updatereceiver, filter,
+					"com.galnovel.tx.permission.RECEIVE_MSG", null);
 		}
 		
 		ListView listView = getListView();
