@@ -68,7 +68,7 @@ public class TuixinService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		registerReceiver(receiver, new IntentFilter("com.tuixin11.sms.receive.msg"));
+		registerReceiver(receiver, new IntentFilter("com.tuixin11.sms.receive.msg"), "com.galnovel.tx.permission.RECEIVE_MSG", null);
 		MmsSmsHandler handler = new MmsSmsHandler(this);
 		getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true, smsObserver = new SMSObserver(getContentResolver(), handler));
 		getContentResolver().registerContentObserver(Telephony.Mms.CONTENT_URI, true, mmsObserver = new MMSObserver(getContentResolver(), handler));
