@@ -172,7 +172,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 				serviceConnection, Context.BIND_AUTO_CREATE);
 
 		prefs = getSharedPreferences("com.galnovel.tx.sms_preferences",
-				Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		user_id = Long.parseLong(prefs.getString("userid", "-1"));
 		if (user_id == -1) {
@@ -189,7 +189,8 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 			updatereceiver  = new UpdateReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.tuixin11.sms.receive.msg");
-			LoginPreference.this.registerReceiver(updatereceiver, filter);
+			LoginPreference.this.registerReceiver(updatereceiver, filter,
+					"com.galnovel.tx.permission.RECEIVE_MSG", null);
 		}
 		
 		ListView listView = getListView();
@@ -606,6 +607,10 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 	public void onDestroy() {
 		if(updatereceiver!=null)
 			this.unregisterReceiver(updatereceiver);
+		if (outtime != null) {
+			outtime.cancel();
+			outtime = null;
+		}
 		if(serviceConnection != null && isbindTS)
 		{
 			try{
@@ -1083,12 +1088,6 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 				boolean sendState = bundle
 						.getBoolean("send_message_state");
 
-				Dialog resultDialog = new Dialog(LoginPreference.this);
-				resultDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				TextView resultText = new TextView(LoginPreference.this);
-				resultText.setText(sendState ? R.string.foreign_sms_sent : R.string.foreign_sms_failed);
-				resultDialog.setContentView(resultText);
-
 				if (sendState) {
 					editor = prefs
 							.edit();
@@ -1105,7 +1104,8 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 					editor.commit();
 				}
 
-				resultDialog.show();
+				startPromptDialog((R.string.prompt),
+						(sendState ? R.string.foreign_sms_sent : R.string.foreign_sms_failed));
 				break;
 
 			case NET_NO: // 网络不可以用
