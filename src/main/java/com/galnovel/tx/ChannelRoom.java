@@ -295,7 +295,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		setContentView(R.layout.channelroom);
 		txdata = (TxData) getApplication();
 		prefs = getSharedPreferences("com.galnovel.tx.sms_preferences",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 
 		channelLoading = (LinearLayout) findViewById(R.id.channel_loading);
 
