@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.galnovel.tx.sms.Telephony;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -96,11 +96,12 @@ public class MmsInfoActivity extends Activity {
 									// still added and shows as an empty image.
 									Bitmap bm = BitmapFactory.decodeStream(is);
 									System.out.println("bm===" + bm);
+									is.close();
 
 									parts
 											.add(new infoData(MMSINFO_IMG, bm,
 													null));
-								} catch (FileNotFoundException e) {
+								} catch (IOException e) {
 									e.printStackTrace();
 								}
 							}

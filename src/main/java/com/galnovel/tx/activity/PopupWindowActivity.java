@@ -516,6 +516,7 @@ public class PopupWindowActivity extends Activity {
 	private int doWhat;
 	@Override
 	protected void onDestroy() {
+		canelLock();
 		index = 0;
 		if (unreadMessageList != null) {
 			unreadMessageList.clear();

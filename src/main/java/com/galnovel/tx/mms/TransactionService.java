@@ -54,6 +54,7 @@ public class TransactionService extends Service {
             msg_subject = c.getString(c.getColumnIndex("sub"));// subject
             // 还是通知(m-notification-ind)：先从彩信中心取来，存入收件箱的彩信由MMSObserver再交给这里
             if (c.getInt(c.getColumnIndex("m_type")) == 130) {
+                c.close();
                 final TXMessage ind = new TXMessage();
                 ind.mmssmsId = msgId;
                 new Thread() {
@@ -69,6 +70,9 @@ public class TransactionService extends Service {
                 return;
             }
         }
+        if (c != null) {
+            c.close();
+        }
 
         Cursor addrC = Telephony.Mms.Addr.query(getContentResolver(), null, msgId);
         String address = "";
@@ -76,8 +80,8 @@ public class TransactionService extends Service {
         if (addrC.moveToLast()) {
             address = addrC.getString(addrC.getColumnIndex("address"));// phone
                                                                        // num
-            addrC.close();
         }
+        addrC.close();
 
         Cursor partC = Telephony.Mms.Part.query(getContentResolver(), null, "mid=" + msgId, null);
         Uri[] parts = null;

@@ -52,7 +52,6 @@ public class MMSObserver extends ContentObserver{
 			// Only an unread message in box 1 goes on; any other newest row is ignored.
 			if (messageBoxState ==1 && readState == 0 && mmsID != lastId) {
 				lastId = mmsID;
-				cursor.close();
 				// 从Mms表中查找相关联的part
 				String data = null;
 				final String MMS_PART = "mid=" + mmsID; // mmsID是从上面的Mms表中查找到的
@@ -74,12 +73,14 @@ public class MMSObserver extends ContentObserver{
 					address = addressCursor.getString(addressCursor.getColumnIndex("address"));
 					Log.i(TAG, "address is:"+address);
 				}
+				addressCursor.close();
 				// a notification not yet downloaded is fetched there first
 				MmsSmsHandler.txData.startService(new Intent(MmsSmsHandler.txData, TransactionService.class)
 						.setData(ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, mmsID)));
 			}
 		
 		}
+		cursor.close();
 		
 	}
 	

@@ -275,8 +275,8 @@ public class MmsSmsHandler extends Handler {
 		if (li.size() !=0) {
 			ArrayList<TXMessage> waitDel = new ArrayList<TXMessage>();
 			for (TXMessage msg : li) {
-				// Rows without a partner are marked read_state 3 and left out of the summary.
-				// c.getCount() below still includes them on this call.
+				// Rows without a partner are marked read_state 3 and left out of the summary and
+				// the count.
 				if (msg.partner_id <=0) {
 					waitDel.add(msg);
 					ContentValues values = new ContentValues();
@@ -329,7 +329,7 @@ public class MmsSmsHandler extends Handler {
 				}
 			}
 		}
-		count+=c.getCount();
+		count+=li.size();
 		c.close();
 		txMsg.audio_times = count;
 		// LAST_TEMP_TIME only moves forward. It becomes LAST_ALL_TIME when the notification is
@@ -442,6 +442,9 @@ public class MmsSmsHandler extends Handler {
 	}
 
 	public static void cancelNotification() {
+		if (mContext == null) {
+			mContext =txData;
+		}
 		NotificationManager mNotificationManager = (NotificationManager)mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(10);
@@ -449,8 +452,8 @@ public class MmsSmsHandler extends Handler {
 	
 	/**
 	 * Target of the notification's deleteIntent. When the user clears the notification, it
-	 * promotes LAST_TEMP_TIME to LAST_ALL_TIME and stops. It relies on the static mContext having
-	 * been set.
+	 * promotes LAST_TEMP_TIME to LAST_ALL_TIME and stops. It reads its own preferences, as the
+	 * process may have been started only for it (the static mContext is then null).
 	 */
 	public static class lastTimeService extends Service {  
 	    @Override
@@ -461,8 +464,8 @@ public class MmsSmsHandler extends Handler {
 	    @Override
 	    public void onStart(Intent intent, int startId) {  
 	        super.onStart(intent, startId);  
-	        long temp_time = mContext.getSharedPreferences(TUIXIN_LASTTIME_SETTING, 0).getLong(LAST_TEMP_TIME, 0);
-			mContext.getSharedPreferences(TUIXIN_LASTTIME_SETTING, 0).edit().putLong(LAST_ALL_TIME, temp_time).commit();
+	        long temp_time = getSharedPreferences(TUIXIN_LASTTIME_SETTING, 0).getLong(LAST_TEMP_TIME, 0);
+			getSharedPreferences(TUIXIN_LASTTIME_SETTING, 0).edit().putLong(LAST_ALL_TIME, temp_time).commit();
 			stopSelf();  
 	    }  
 	}     

@@ -50,6 +50,9 @@ class SentReceiver extends BroadcastReceiver {
 		case SmsManager.RESULT_ERROR_RADIO_OFF:
 		case SmsManager.RESULT_ERROR_NULL_PDU:
 		default: {
+			// 发送失败：移到失败的文件夹(5)
+			Telephony.Sms.moveMessageToFolder(context, uri,
+					5);
 			txMsg.read_state = 0;
 
 			intent.setAction("com.tuixin11.sms.sent.faield");

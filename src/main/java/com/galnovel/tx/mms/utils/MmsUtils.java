@@ -388,10 +388,8 @@ public final class MmsUtils {
 								if (addrC.moveToLast()) {
 									address = addrC.getString(addrC
 											.getColumnIndex("address"));
-
-									addrC.close();
-
 								}
+								addrC.close();
 								// 获取Image
 								String msg_body = null;
 								Bitmap bi = null;
@@ -418,8 +416,8 @@ public final class MmsUtils {
 												+ contentType);
 
 										// Only the first part with one of these image types is
-										// decoded. After that, findImage is false and later text
-										// parts are no longer read either.
+										// decoded, and text parts are read whether they come before
+										// or after it.
 										if (findImage
 												&& contentType != null
 												&& (contentType
@@ -433,8 +431,7 @@ public final class MmsUtils {
 														.equals("image/jpeg"))) {
 											bi = getMmsImage(part_uris[n]);
 											findImage = false;
-										} else if (findImage
-												&& findPlain
+										} else if (findPlain
 												&& contentType != null
 												&& contentType
 														.equals("text/plain")) {
@@ -531,11 +528,16 @@ public final class MmsUtils {
 					e.printStackTrace();
 				}
 			}
-			byte[] pdu = HttpUtils.httpConnection(context,
-					Long.parseLong("10"), url, null, 2,
-					mmsSetting.isProxySet(), mmsSetting.getmProxyAddress(),
-					mmsSetting.getmProxyPort()).getBody();
-			return pdu;
+			// 取完即结束彩信连接，释放唤醒锁
+			try {
+				byte[] pdu = HttpUtils.httpConnection(context,
+						Long.parseLong("10"), url, null, 2,
+						mmsSetting.isProxySet(), mmsSetting.getmProxyAddress(),
+						mmsSetting.getmProxyPort()).getBody();
+				return pdu;
+			} finally {
+				endMmsConnectivity();
+			}
 		}
 		return null;
 	}
