@@ -100,6 +100,18 @@ public class MsgRoomTest {
 		TxData.public_longitude = 116.4;
 		room.startSendMeGeo();
 		SingleMsgRoomTest.until(() -> (room.getString(R.string.msgroom_geo) + "39.9,116.4").equals(radio.getLastSentTextMessageParams().getText()));
+
+		// a text the radio could not send goes to the failed folder
+		room.msgEdit.setText("在吗");
+		room.SendButton.performClick();
+		SingleMsgRoomTest.until(() -> "在吗".equals(radio.getLastSentTextMessageParams().getText()));
+		radio.getLastSentTextMessageParams().getSentIntent().send(app, SmsManager.RESULT_ERROR_RADIO_OFF, null);
+		SingleMsgRoomTest.until(() -> {
+			Cursor failed = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, "type=5 and body='在吗'", null, null);
+			boolean moved = failed.moveToFirst();
+			failed.close();
+			return moved;
+		});
 	}
 
 	@Test

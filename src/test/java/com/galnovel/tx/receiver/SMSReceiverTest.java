@@ -1,6 +1,7 @@
 package com.galnovel.tx.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.galnovel.tx.MsgRoom;
 import com.galnovel.tx.R;
 import com.galnovel.tx.SingleMsgRoom;
 import com.galnovel.tx.TxData;
@@ -23,6 +26,7 @@ import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.mms.utils.MmsUtils;
 import com.galnovel.tx.net.ImSession;
 import com.galnovel.tx.net.SocketHelper;
+import com.galnovel.tx.sms.MmsSmsHandler;
 import com.galnovel.tx.sms.Telephony;
 import com.galnovel.tx.stubs.DeviceProvider;
 
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +64,7 @@ public class SMSReceiverTest {
 	}
 
 	@Test
-	public void incomingSmsIsStoredCountedNotifiedShownInThePopupAndOpensItsThread() {
+	public void incomingSmsIsStoredCountedNotifiedShownInThePopupAndOpensItsThread() throws Exception {
 		TxData app = (TxData) RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
 		ImSession.addContact("张三", "13912345678");
@@ -82,6 +87,13 @@ public class SMSReceiverTest {
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10);
 		assertEquals("张三:今晚七点开会，别迟到", n.tickerText.toString());
 		assertEquals(1, n.number);
+		// the notice cleared when the process was started again only for that
+		Field context = MmsSmsHandler.class.getDeclaredField("mContext");
+		context.setAccessible(true);
+		context.set(null, null);
+		Robolectric.buildService(MmsSmsHandler.lastTimeService.class, shadowOf(n.deleteIntent).getSavedIntent()).create().startCommand(0, 1);
+		SharedPreferences last = app.getSharedPreferences(MmsSmsHandler.TUIXIN_LASTTIME_SETTING, 0);
+		assertEquals(last.getLong("temp_time", 0), last.getLong("all_time", 0));
 
 		Intent popup = shadowOf(app).getNextStartedActivity();
 		assertEquals(PopupWindowActivity.class.getName(), popup.getComponent().getClassName());
@@ -125,6 +137,27 @@ public class SMSReceiverTest {
 		c.close();
 		assertEquals("小李:在吗", shadowOf((NotificationManager) im.app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(10).tickerText.toString());
+		im.close();
+	}
+
+	@Test
+	public void smsReadFromItsNoticeWhileAGroupNoticeIsUnreadClearsItsNotice() throws Exception {
+		Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
+		ImSession im = new ImSession(SocketHelper.NEW_MSG);
+		long me = im.server.addAccount("小王", "secret1", false);
+		long other = im.server.addAccount("小李", "secret2", false);
+		im.login(me, "secret1");
+		im.app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus",
+				new Object[] { pdu("+8613800000005", "快递到了") }), null);
+		im.await(SocketHelper.NEW_MSG);
+		NotificationManager notices = (NotificationManager) im.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent open = shadowOf(shadowOf(notices).getNotification(10).contentIntent).getSavedIntent();
+		// a request to join the user's group: a notice with no partner
+		im.server.requestJoin(other, im.server.addGroup(me, "同学"), "我是小李");
+		im.await(SocketHelper.NEW_MSG);
+		Robolectric.buildActivity(MsgRoom.class, open).setup().pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(notices).getNotification(10));
 		im.close();
 	}
 
