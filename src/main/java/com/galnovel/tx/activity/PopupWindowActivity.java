@@ -111,7 +111,7 @@ public class PopupWindowActivity extends Activity {
 		tuixin_setting = this.getSharedPreferences("com.galnovel.tx_preferences",
 				0);
 		prefs = getSharedPreferences("com.galnovel.tx.sms_preferences",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 
 		pres = getSharedPreferences("com.tuixin11.lasttime", 0);
 		try {
@@ -137,7 +137,7 @@ public class PopupWindowActivity extends Activity {
 		tuixin_setting = this.getSharedPreferences("com.galnovel.tx_preferences",
 				0);
 		prefs = getSharedPreferences("com.galnovel.tx.sms_preferences",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 
 		pres = getSharedPreferences("com.tuixin11.lasttime", 0);
 		getNewUnreadMessage(getIntent());

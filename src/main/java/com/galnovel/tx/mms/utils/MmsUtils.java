@@ -494,6 +494,7 @@ public final class MmsUtils {
 								// persisted message.
 								updateInboxUI
 										.setAction("com.tuixin11.mms.download.ok");
+								updateInboxUI.setPackage(context.getPackageName());
 								updateInboxUI.putExtra("txMsg", txMsg);
 								updateInboxUI.putExtra("newId", newId);
 								context.sendBroadcast(updateInboxUI);
