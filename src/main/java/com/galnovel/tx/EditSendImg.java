@@ -625,9 +625,12 @@ public class EditSendImg extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Recycling here frees the bitmap memory. destroy is then set so pending handler messages
-		// become no-ops.
+		// Recycling here frees the bitmap memory; the view lets go of it first, so a frame drawn
+		// after this never touches a recycled bitmap. The download dialog is dismissed with the
+		// window. destroy is then set so pending handler messages become no-ops.
 		TuixinService1.activityState.remove(TAG);
+		imgview.setDrawable(null);
+		progress.dismiss();
 		if (bm != null && !bm.isRecycled()) {
 			bm.recycle();
 			bm = null;

@@ -3107,6 +3107,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 						
 					}
 				} else {
+					if (cursor != null) {
+						cursor.close();
+					}
 					Utils.startPromptDialog(this, R.string.prompt,R.string.userinfo_upload_failed_unknow);
 				}
 				break;
@@ -3127,10 +3130,11 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 
 	
 	/**
-	 * managedQuery ties the cursor to this activity. It throws if the provider has no DATA column.
+	 * The cursor is not managed by this activity, so closing it here leaves nothing for a restart
+	 * to requery. It throws if the provider has no DATA column.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
-		Cursor cursor = managedQuery(contentUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		Cursor cursor = getContentResolver().query(contentUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 		String path = cursor.getString(column_index);

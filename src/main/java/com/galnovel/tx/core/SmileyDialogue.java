@@ -24,6 +24,7 @@ public class SmileyDialogue extends AlertDialog {
     private int _emoticonwidth;
     private AdapterView.OnItemClickListener _itemClickListener;
     private AdapterView.OnItemSelectedListener _itemHoverListener;
+    private SmileyParser _smileyParser;
     /**
      * Builds a grid whose column width matches the default smiley icon. Dismissing the dialog
      * sends _returnMessage to the given handler.
@@ -43,6 +44,16 @@ public class SmileyDialogue extends AlertDialog {
         GridView gridview = (GridView) dialogView.findViewById(R.id.smiley_gridview);
         
         gridview.setColumnWidth(_emoticonwidth);
+        _smileyNames = context.getResources().getStringArray(R.array.default_smiley_texts);
+        _smileyParser = new SmileyParser(context, R.array.default_smiley_texts, R.array.default_smiley_images);
+        // A tap puts the smiley's text into the dismiss message, which the handler appends to
+        // its edit box.
+        _itemClickListener = new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                _returnMessage.getData().putString(SmileyHandler.SMILEY_KEY, _smileyNames[position]);
+                dismiss();
+            }
+        };
                 
         final SmileyAdapter adapter = new SmileyAdapter(context);
         gridview.setAdapter(adapter);
@@ -58,8 +69,8 @@ public class SmileyDialogue extends AlertDialog {
 
 
     /**
-     * Item count follows _smileyNames. Items carry no data object or id; each view holds only its
-     * position as a tag.
+     * Item count follows _smileyNames. Items carry no data object or id; each view shows its
+     * smiley and holds its position as a tag.
      */
     public class SmileyAdapter extends BaseAdapter {
         private Context mContext;
@@ -93,8 +104,9 @@ public class SmileyDialogue extends AlertDialog {
                 imgView = (ImageView) convertView;
             }
             
-            // The tag is set on every call because a recycled view still holds the position of the
+            // The image and tag are set on every call because a recycled view still holds the
             // item it showed before.
+            imgView.setImageResource(_smileyParser.getSmileyResource(position));
             imgView.setTag(position);
             return imgView;
         }        
