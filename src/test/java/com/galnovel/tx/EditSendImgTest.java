@@ -1,13 +1,16 @@
 package com.galnovel.tx;
 
 import static com.galnovel.tx.audio.io.net.SocketClientTest.waitFor;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.KeyEvent;
 
 import com.galnovel.tx.audio.io.net.SocketClient;
 import com.galnovel.tx.audio.io.net.SocketClientTest;
@@ -22,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +86,30 @@ public class EditSendImgTest {
 				new Intent(app, EditSendImg.class).putExtra("userid", 7L).putExtra("user_url", url)).setup().get();
 		waitFor(() -> isRed(shown(a)));
 		assertTrue(new File(Utils.getStoragePath(app), "avatar/7_big.jpg").exists());
+	}
+
+	@Test
+	public void leavingTheViewerDropsTheDownloadDialogAndThePicture() throws Exception {
+		String url = upload(SocketClient.FILE_TYPE_AVATAR);
+		int port = Utils.AVATAR_SERVER_PORT;
+		ServerSocket silent = new ServerSocket(0); // a file server that has not answered yet
+		Utils.AVATAR_SERVER_PORT = silent.getLocalPort();
+		ActivityController<EditSendImg> c = Robolectric.buildActivity(EditSendImg.class,
+				new Intent(app, EditSendImg.class).putExtra("userid", 8L).putExtra("user_url", url)).setup();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		c.destroy(); // left during the download
+		assertFalse(wait.isShowing());
+		silent.close();
+		Utils.AVATAR_SERVER_PORT = port;
+
+		c = Robolectric.buildActivity(EditSendImg.class,
+				new Intent(app, EditSendImg.class).putExtra("userid", 9L).putExtra("user_url", url)).setup();
+		final EditSendImg a = c.get();
+		waitFor(() -> isRed(shown(a)));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		c.pause().stop().destroy();
+		shown(a); // a frame after Back draws no recycled bitmap
 	}
 
 	@Test

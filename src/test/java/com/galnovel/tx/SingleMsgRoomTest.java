@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.ClipboardManager;
 import android.view.MotionEvent;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ import com.galnovel.tx.audio.io.net.SocketClientTest;
 import com.galnovel.tx.audio.manager.ClientManagerTest;
 import com.galnovel.tx.contact.ContactAPI;
 import com.galnovel.tx.contact.TX;
+import com.galnovel.tx.core.SmileyDialogue;
+import com.galnovel.tx.core.SmileyHandler;
 import com.galnovel.tx.group.TxGroup;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.net.ImSession;
@@ -187,6 +190,18 @@ public class SingleMsgRoomTest {
 		assertEquals(1, clip.PlayAudio);
 		until(() -> clip.PlayAudio == 0);
 		assertTrue(ClientManagerTest.CountingAudioTrack.samples.get() > 0);
+	}
+
+	@Test
+	public void smileyTappedInTheDialogueIsAppendedToTheInput() throws Exception {
+		SingleMsgRoom room = open();
+		room.msgEdit.setText("好");
+		SmileyDialogue d = new SmileyDialogue(room, new SmileyHandler(room.msgEdit));
+		d.show();
+		GridView grid = (GridView) d.findViewById(R.id.smiley_gridview);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("好" + room.getResources().getStringArray(R.array.default_smiley_texts)[1], room.msgEdit.getText().toString());
 	}
 
 	@Test
