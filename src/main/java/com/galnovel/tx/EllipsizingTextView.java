@@ -29,9 +29,11 @@ public class EllipsizingTextView extends TextView {
 	private boolean programmaticChange;
 	private String fullText;
 	/**
-	 * -1 means no limit. Kept here so resetText can read the limit the caller set.
+	 * -1 or 0 (never set) means no limit. Kept here so resetText can read the limit the caller set.
+	 * It has no initializer, which would run after TextView's constructor and undo the limit that
+	 * the constructor set from the layout's maxLines.
 	 */
-	private int maxLines = -1;
+	private int maxLines;
 	private float lineSpacingMultiplier = 1.0f;
 	private float lineAdditionalVerticalPadding = 0.0f;
 
@@ -109,7 +111,7 @@ public class EllipsizingTextView extends TextView {
 	}
 
 	public int getMaxLines() {
-		return maxLines;
+		return maxLines == 0 ? -1 : maxLines;
 	}
 
 	public boolean isEllipsized() {

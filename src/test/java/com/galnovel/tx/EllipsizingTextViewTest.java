@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -23,10 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class EllipsizingTextViewTest {
 
 	private EllipsizingTextView show(String text, List<Boolean> told) {
-		EllipsizingTextView view = new EllipsizingTextView(RuntimeEnvironment.getApplication());
+		EllipsizingTextView view = new EllipsizingTextView(RuntimeEnvironment.getApplication(),
+				Robolectric.buildAttributeSet().addAttribute(android.R.attr.maxLines, "2").build());
 		view.addEllipsizeListener(told::add);
 		view.setLayoutParams(new ViewGroup.LayoutParams(300, 600));
-		view.setMaxLines(2);
 		view.setText(text);
 		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
