@@ -115,7 +115,7 @@ public class PcmRecorder implements Runnable {
 					count++;
 					// Volume is the mean square of the samples read: 100 and -100 give 20000 / 2 =
 					// 10000.
-					int size = 0;
+					long size = 0;
 					for (int i = 0; i < bufferReadResult; i++) {
 						size += (buffer[i] * buffer[i]);
 					}

@@ -50,6 +50,7 @@ public class FileClient {
 
 	public void start(String name) throws IOException {
 		this.saveAsFileName = name;
+		audioTime = 0;
 		init();
 
 	}
