@@ -34,6 +34,7 @@ public class ClientManagerTest implements RecordListener {
 	private final AtomicInteger frames = new AtomicInteger();
 	private volatile TXMessage uploaded;
 	private volatile TXMessage played;
+	private volatile float volume;
 
 	/** Counts the samples played. */
 	@Implements(AudioTrack.class)
@@ -92,6 +93,26 @@ public class ClientManagerTest implements RecordListener {
 		server.stop();
 	}
 
+	@Test
+	public void volumeOfALoudToneIsItsMeanSquare() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		FileServer server = SocketClientTest.startServer(new File(app.getCacheDir(), "server"));
+		feedTone();
+		ClientManager manager = new ClientManager(app, this);
+		TXMessage msg = new TXMessage();
+		manager.startRecord(new File(app.getExternalFilesDir(null), "loud.spx").getPath());
+		waitFor(() -> frames.get() >= 2);
+		manager.stopRecord(msg);
+		waitFor(() -> uploaded == msg);
+		long sum = 0;
+		for (int i = 0; i < 160; i++) {
+			short sample = (short) (8000 * Math.sin(i * 0.3));
+			sum += sample * sample;
+		}
+		assertEquals(sum / 160f, volume, 1f);
+		server.stop();
+	}
+
 	public void uploadFinish(TXMessage msg) {
 		uploaded = msg;
 	}
@@ -103,6 +124,7 @@ public class ClientManagerTest implements RecordListener {
 	}
 
 	public void doRecordVolume(float volume) {
+		this.volume = volume;
 		frames.incrementAndGet();
 	}
 
