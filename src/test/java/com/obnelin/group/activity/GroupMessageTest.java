@@ -9,30 +9,37 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnovel.tx.GroupMsgRoom;
 import com.galnovel.tx.R;
 import com.galnovel.tx.UserInfoActivity;
+import com.galnovel.tx.audio.io.net.SocketClient;
+import com.galnovel.tx.audio.io.net.SocketClientTest;
 import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.group.TxGroup;
 import com.galnovel.tx.message.TXMessage;
 import com.galnovel.tx.model.ServerRsp;
 import com.galnovel.tx.net.ImSession;
 import com.galnovel.tx.net.SocketHelper;
+import com.galnovel.tx.stubs.FileServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,5 +158,30 @@ public class GroupMessageTest {
 		row = plain.getView(joined, plain.getView(1 - joined, null, list), list);
 		assertEquals(View.GONE, row.findViewById(R.id.group_message_okbtn).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.group_message_nobtn).getVisibility());
+	}
+
+	/** 小李's avatar is not on the phone yet when his join request is shown */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aRequestersAvatarIsShownOnceItIsDownloaded() throws Exception {
+		im = new ImSession();
+		FileServer files = SocketClientTest.startServer(new File(im.app.getCacheDir(), "server"));
+		long me = im.server.addAccount("群主", "secret1", false);
+		long li = im.server.addAccount("小李", "secret2", false);
+		long gid = im.server.addGroup(me, "爬山群");
+		assertEquals(ServerRsp.StatusCode.RSP_OK, im.login(me, "secret1"));
+		TX tx = new TX();
+		tx.partner_id = li;
+		tx.avatar_url = SocketClientTest.uploadImage(SocketClient.FILE_TYPE_AVATAR);
+		TX.saveTXtoDB(tx, im.app.getContentResolver());
+		im.server.requestJoin(li, gid, "");
+		final ContentResolver cr = im.app.getContentResolver();
+		ImSession.until(() -> TXMessage.getSLGroupNoticeList(cr).size() == 1);
+
+		ListView list = (ListView) Robolectric.buildActivity(GroupMessage.class).setup().get().findViewById(R.id.group_message_listView);
+		final ImageView head = (ImageView) list.getChildAt(0).findViewById(R.id.group_message_listView_item_photo);
+		ImSession.until(() -> head.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 16);
+		files.stop();
 	}
 }
