@@ -142,9 +142,8 @@ public class MsgRoomTest {
 		assertEquals(thread, app.getMsgstats().get(0).threadId);
 
 		// the room shows it as sent after the SMS; a tap shows its parts
-		SingleMsgRoomTest.until(() -> room.txMsgs.size() == 2 && room.txMsgs.get(1).msg_type == 7);
+		SingleMsgRoomTest.until(() -> room.txMsgs.size() == 2 && room.txMsgs.get(1).msg_type == 7 && room.txMsgs.get(1).read_state == 1);
 		TXMessage mms = room.txMsgs.get(1);
-		assertEquals(1, mms.read_state);
 		room.msgRoomList.getAdapter().getView(1, null, room.msgRoomList).findViewById(R.id.msgroom_item_body).performClick();
 		Intent parts = shadowOf(room).getNextStartedActivity();
 		assertEquals(MmsInfoActivity.class.getName(), parts.getComponent().getClassName());
