@@ -366,7 +366,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 				removeMessages(msg.what);
 				flushme(true);
 				break;
-			case 61789:
+			case FLUSH_ACCOST_INIT:
 				flushme(true);
 				fail_back_img_view.setVisibility(View.GONE);
 				if (talkMsgsCache.size() > 0) {
@@ -494,8 +494,8 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 	 */
 	public void DownContackSocket(final TXMessage txmsg) {
 		final SocketClient socketClient = new SocketClient();
-		socketClient.setMode(2);
-		socketClient.setFileType(1);
+		socketClient.setMode(SocketClient.DOWNLOAD_MODE);
+		socketClient.setFileType(SocketClient.FILE_TYPE_VCARD);
 		socketClient.setId(txmsg.msg_id);
 		socketClient.setContext(this);
 		socketClient.setSocketListener(new SocketListener() {

@@ -258,8 +258,8 @@ public class EditSendImg extends Activity {
 			@Override
 			public void run() {
 				SocketClient client = new SocketClient();
-				client.setMode(4);
-				client.setFileType(4);
+				client.setMode(SocketClient.DOWNLOAD_BIG_IMG);
+				client.setFileType(SocketClient.FILE_TYPE_AVATAR);
 				client.setId(msgid);
 				client.setContext(EditSendImg.this);
 				client.setSocketListener(new SocketListener() {
