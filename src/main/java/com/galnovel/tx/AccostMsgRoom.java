@@ -320,8 +320,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 				break;
 			case 2089:
 				if (volumeImgView != null) {
-					int volumeRes = msg.arg1;
-					volumeImgView.setImageResource(volumeRes);
+					volumeImgView.setImageResource(msg.arg1);
 					volumeImgView.invalidate();
 				}
 				break;
@@ -610,8 +609,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 					} else {
 						// Text is not sent on a WAP connection; a notice is shown instead.
 						if (!isWap()) {
-							String temp = msgEdit.getText().toString();
-							String msgtxt = trimSendStr(temp);
+							String msgtxt = trimSendStr(msgEdit.getText().toString());
 							if (!msgtxt.equals("") && msgtxt != null) {
 								send(msgtxt);
 								msgEdit.setText(null);
@@ -1291,7 +1289,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 			}
 		} else if (44 == requestCode && resultCode == 44) {
 			// 如果返回数据
-			TX tx = (TX) intent.getParcelableExtra("chatTypeCardObj");
+			TX tx = intent.getParcelableExtra("chatTypeCardObj");
 			if (tx != null) {
 				// Without an SD card a card cannot be written. The name and phone are appended to
 				// the input box as plain text instead.
@@ -1373,7 +1371,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		if (txMsgs != null) {
 			contectlist.setData(txMsgs);
 		}
-		View headerView = (View) mInflate.inflate(R.layout.channelroom_head_updata, null);
+		View headerView = mInflate.inflate(R.layout.channelroom_head_updata, null);
 		// The header must be added before setAdapter, because older platform versions reject
 		// addHeaderView after an adapter is set.
 		msgRoomList.addHeaderView(headerView);

@@ -270,7 +270,7 @@ public class BaseMsgRoom extends BaseActivity {
 		Utils.inPhoto = false;
 		TuixinService1.notNeedCheckActivityState = false;
 		if (requestCode == 44 && resultCode == 44) {
-			TXMessage txmsg = getCardTxMsg((TX) intent.getParcelableExtra("chatTypeCardObj"));
+			TXMessage txmsg = getCardTxMsg(intent.getParcelableExtra("chatTypeCardObj"));
 			addMsg(txmsg);
 			sendMsg(txmsg);
 		}

@@ -136,8 +136,7 @@ public class EditSendImg extends Activity {
 	};
 
 	public static Drawable drawable(Bitmap bitmap) {
-		Drawable drawable = new BitmapDrawable(bitmap);
-		return drawable;
+		return new BitmapDrawable(bitmap);
 	}
 
 	/**
@@ -396,7 +395,7 @@ public class EditSendImg extends Activity {
 			return;
 		}
 		if (intent.hasExtra("txMessage")) {
-			showMsgImg((TXMessage) intent.getParcelableExtra("txMessage"));
+			showMsgImg(intent.getParcelableExtra("txMessage"));
 			return;
 		}
 
