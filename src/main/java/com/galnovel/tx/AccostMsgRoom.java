@@ -598,7 +598,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 	public void SendButtonMsg() {
 		SendButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					downx = event.getX();

@@ -299,14 +299,14 @@ public class EditSendImg extends Activity {
 	 * Reads <storage>/avatar/<id>_big.jpg. Returns null when there is no storage path, when the
 	 * file is missing, or when decoding throws.
 	 */
-	public Bitmap getBigImg(long userid2) {
+	public Bitmap getBigImg(long id) {
 		String storagePath = Utils.getStoragePath(this);
 		if (Utils.isNull(storagePath)) {
 			return null;
 		} else {
 			Bitmap bm = null;
 			StringBuffer filebuf = new StringBuffer(storagePath).append(
-					"/avatar/").append(userid2).append("_big.jpg");
+					"/avatar/").append(id).append("_big.jpg");
 			try {
 				File file = new File(filebuf.toString());
 				if (!file.exists()) {
@@ -316,8 +316,8 @@ public class EditSendImg extends Activity {
 
 				WeakReference<Bitmap> temp = new WeakReference<Bitmap>(bm);
 				bm = temp.get();
-			} catch (Exception e4) {
-				e4.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				return null;
 			}
 			return bm;
