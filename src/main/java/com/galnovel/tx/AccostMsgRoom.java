@@ -2553,18 +2553,18 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 					}
 
 					// 按语音时长计算气泡宽度
-					long byteLenth = 80 + msg.audio_times * 10;
+					long bubbleWidth = 80 + msg.audio_times * 10;
 					int iconLayoutWidth = display.getWidth() * 130 / 480;
 
 					// The cap leaves room for the avatar and status column. On a 480 px wide
 					// display the cap is 480 - 130 = 350 px. A 20 s clip gives 80 + 200 = 280 px;
 					// a 30 s clip would give 380 and is clamped to 350.
-					if (byteLenth > display.getWidth() - iconLayoutWidth) {
-						byteLenth = display.getWidth() - iconLayoutWidth;
+					if (bubbleWidth > display.getWidth() - iconLayoutWidth) {
+						bubbleWidth = display.getWidth() - iconLayoutWidth;
 					}
 
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-							(int) byteLenth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+							(int) bubbleWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 					params.addRule(RelativeLayout.BELOW,
 							R.id.msgroomitem_RList3_dateLayout);
@@ -3138,16 +3138,16 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 					});
 					if (msg.upDataState != 0) {
 						// 按语音时长计算气泡宽度
-						long byteLenth = 80 + msg.audio_times * 10;
+						long bubbleWidth = 80 + msg.audio_times * 10;
 						int iconLayoutWidth = display.getWidth() * 170 / 480;
 
 						// Incoming bubbles reserve more width (170/480). On a 480 px display the
 						// cap is 310 px, so a 25 s clip at 80 + 250 = 330 px is clamped to 310.
-						if (byteLenth > display.getWidth() - iconLayoutWidth) {
-							byteLenth = display.getWidth() - iconLayoutWidth;
+						if (bubbleWidth > display.getWidth() - iconLayoutWidth) {
+							bubbleWidth = display.getWidth() - iconLayoutWidth;
 						}
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-								(int) byteLenth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+								(int) bubbleWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 						params.addRule(RelativeLayout.BELOW,
 								R.id.msgroomitem_List3_dateLayout);
