@@ -320,8 +320,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 				break;
 			case 2089:
 				if (volumeImgView != null) {
-					int volumeRes = msg.arg1;
-					volumeImgView.setImageResource(volumeRes);
+					volumeImgView.setImageResource(msg.arg1);
 					volumeImgView.invalidate();
 				}
 				break;
@@ -366,7 +365,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 				removeMessages(msg.what);
 				flushme(true);
 				break;
-			case 61789:
+			case FLUSH_ACCOST_INIT:
 				flushme(true);
 				fail_back_img_view.setVisibility(View.GONE);
 				if (talkMsgsCache.size() > 0) {
@@ -494,8 +493,8 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 	 */
 	public void DownContackSocket(final TXMessage txmsg) {
 		final SocketClient socketClient = new SocketClient();
-		socketClient.setMode(2);
-		socketClient.setFileType(1);
+		socketClient.setMode(SocketClient.DOWNLOAD_MODE);
+		socketClient.setFileType(SocketClient.FILE_TYPE_VCARD);
 		socketClient.setId(txmsg.msg_id);
 		socketClient.setContext(this);
 		socketClient.setSocketListener(new SocketListener() {
@@ -599,7 +598,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 	public void SendButtonMsg() {
 		SendButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					downx = event.getX();
@@ -610,8 +609,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 					} else {
 						// Text is not sent on a WAP connection; a notice is shown instead.
 						if (!isWap()) {
-							String temp = msgEdit.getText().toString();
-							String msgtxt = trimSendStr(temp);
+							String msgtxt = trimSendStr(msgEdit.getText().toString());
 							if (!msgtxt.equals("") && msgtxt != null) {
 								send(msgtxt);
 								msgEdit.setText(null);
@@ -1291,7 +1289,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 			}
 		} else if (44 == requestCode && resultCode == 44) {
 			// 如果返回数据
-			TX tx = (TX) intent.getParcelableExtra("chatTypeCardObj");
+			TX tx = intent.getParcelableExtra("chatTypeCardObj");
 			if (tx != null) {
 				// Without an SD card a card cannot be written. The name and phone are appended to
 				// the input box as plain text instead.
@@ -1373,7 +1371,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		if (txMsgs != null) {
 			contectlist.setData(txMsgs);
 		}
-		View headerView = (View) mInflate.inflate(R.layout.channelroom_head_updata, null);
+		View headerView = mInflate.inflate(R.layout.channelroom_head_updata, null);
 		// The header must be added before setAdapter, because older platform versions reject
 		// addHeaderView after an adapter is set.
 		msgRoomList.addHeaderView(headerView);
@@ -2555,18 +2553,18 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 					}
 
 					// 按语音时长计算气泡宽度
-					long byteLenth = 80 + msg.audio_times * 10;
+					long bubbleWidth = 80 + msg.audio_times * 10;
 					int iconLayoutWidth = display.getWidth() * 130 / 480;
 
 					// The cap leaves room for the avatar and status column. On a 480 px wide
 					// display the cap is 480 - 130 = 350 px. A 20 s clip gives 80 + 200 = 280 px;
 					// a 30 s clip would give 380 and is clamped to 350.
-					if (byteLenth > display.getWidth() - iconLayoutWidth) {
-						byteLenth = display.getWidth() - iconLayoutWidth;
+					if (bubbleWidth > display.getWidth() - iconLayoutWidth) {
+						bubbleWidth = display.getWidth() - iconLayoutWidth;
 					}
 
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-							(int) byteLenth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+							(int) bubbleWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 					params.addRule(RelativeLayout.BELOW,
 							R.id.msgroomitem_RList3_dateLayout);
@@ -3140,16 +3138,16 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 					});
 					if (msg.upDataState != 0) {
 						// 按语音时长计算气泡宽度
-						long byteLenth = 80 + msg.audio_times * 10;
+						long bubbleWidth = 80 + msg.audio_times * 10;
 						int iconLayoutWidth = display.getWidth() * 170 / 480;
 
 						// Incoming bubbles reserve more width (170/480). On a 480 px display the
 						// cap is 310 px, so a 25 s clip at 80 + 250 = 330 px is clamped to 310.
-						if (byteLenth > display.getWidth() - iconLayoutWidth) {
-							byteLenth = display.getWidth() - iconLayoutWidth;
+						if (bubbleWidth > display.getWidth() - iconLayoutWidth) {
+							bubbleWidth = display.getWidth() - iconLayoutWidth;
 						}
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-								(int) byteLenth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+								(int) bubbleWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 						params.addRule(RelativeLayout.BELOW,
 								R.id.msgroomitem_List3_dateLayout);
