@@ -68,8 +68,8 @@ public class DownloadAlbum {
 	
 	public void download() {
 		final SocketClient socketClient = new SocketClient();
-        socketClient.setMode(4);
-        socketClient.setFileType(4);
+        socketClient.setMode(SocketClient.DOWNLOAD_BIG_IMG);
+        socketClient.setFileType(SocketClient.FILE_TYPE_AVATAR);
         socketClient.setContext(context);
         socketClient.setAlbum(true);
         // The local file name is the MD5 of the full url, including any prefix that is dropped

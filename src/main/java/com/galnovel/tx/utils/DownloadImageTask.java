@@ -190,9 +190,9 @@ public class DownloadImageTask implements GUITask {
            	}
 		}
         final SocketClient socketClient = new SocketClient();
-        socketClient.setMode(3);
+        socketClient.setMode(SocketClient.DOWNLOAD_SMALL_IMG);
         if (isNormal) {
-            socketClient.setMode(2);
+            socketClient.setMode(SocketClient.DOWNLOAD_MODE);
         }
         
         // partnerId wins over gid. The album file name is used only when neither is positive.
@@ -212,7 +212,7 @@ public class DownloadImageTask implements GUITask {
         if (!Utils.isNull(fileName)) {
 			socketClient.setFileName(fileName);
 		}
-        socketClient.setFileType(4);
+        socketClient.setFileType(SocketClient.FILE_TYPE_AVATAR);
         socketClient.setContext(context);
         
         socketClient.setSocketListener(new SocketListener() {
