@@ -32,11 +32,11 @@ public abstract class ContactAPI extends Observable {
 		return api;
 	}
 
-	public abstract ArrayList<TX> SyncContacts(TxData txdata, Context ctx, boolean llocal);
+	public abstract ArrayList<TX> SyncContacts(TxData txdata, Context ctx, boolean syncAll);
 	public abstract void addContact(Context context);
 	public abstract boolean addTxToPhone(String peopleId, String ktxname, String number, String txname, Bitmap txnumber);
 	public abstract void delPhone(Context context, String phone, String contactId);
-	public abstract void editContact(Context context, long idd);
+	public abstract void editContact(Context context, long personId);
 	public abstract void editContact(Context context, String name);
 	public abstract ArrayList<String> getAllPhones(TxData txdata);
 	public abstract Contact getContact(Context ctx, Uri uri);

@@ -47,7 +47,7 @@ public class ContactAPISdk3 extends ContactAPI {
 			if (phoneCursor1.getCount() > 0) {
 				while (phoneCursor1.moveToNext()) {
 					// 读取SIM卡联系人的号码、姓名和Id
-					personId = Integer.parseInt(phoneCursor1.getInt(phoneCursor1.getColumnIndex("_id")) + "");
+					personId = phoneCursor1.getInt(phoneCursor1.getColumnIndex("_id"));
 					number = phoneCursor1.getString(phoneCursor1.getColumnIndex("number"));
 					name = phoneCursor1.getString(phoneCursor1.getColumnIndex("name"));
 					namePinYin = CnToSpell.getFullSpell(name);
@@ -66,7 +66,7 @@ public class ContactAPISdk3 extends ContactAPI {
 		if (phoneCursor1 != null) {
 			if (phoneCursor1.getCount() > 0) {
 				while (phoneCursor1.moveToNext()) {
-					personId = Integer.parseInt(phoneCursor1.getInt(phoneCursor1.getColumnIndex("_id")) + "");
+					personId = phoneCursor1.getInt(phoneCursor1.getColumnIndex("_id"));
 					number = phoneCursor1.getString(phoneCursor1.getColumnIndex("number"));
 					name = phoneCursor1.getString(phoneCursor1.getColumnIndex("name"));
 					namePinYin = CnToSpell.getFullSpell(name);
@@ -148,7 +148,7 @@ public class ContactAPISdk3 extends ContactAPI {
 	}
 
 	@Override
-	public ArrayList<TX> SyncContacts(TxData txdata, Context ctx, boolean llocal) {
+	public ArrayList<TX> SyncContacts(TxData txdata, Context ctx, boolean syncAll) {
 		ArrayList<TX> arr_localtx = txdata.getLocalList(false);// 查看本地通讯录数据库
 		ArrayList<TX> arr = new ArrayList<TX>();
 		// 获取手机联系人
@@ -173,23 +173,23 @@ public class ContactAPISdk3 extends ContactAPI {
 
 					String phonesimple = Utils.filterNumber(number);
 					if (!Utils.isNull(phonesimple)) {
-						// When not local-only, a person/number pair already in the local list is
+						// Unless syncAll is set, a person/number pair already in the local list is
 						// skipped. Otherwise the MsgStat for the raw, unfiltered number is linked
 						// to this person.
-						if (!llocal) {// 判断本地已保护的手机号码
-							boolean bl_tag = false;
-							for (int i1 = 0; i1 < arr_localtx.size(); i1++) {
-								TX tx_temp = arr_localtx.get(i1);
-								if (tx_temp.contacts_person_id == personId && phonesimple.equals(tx_temp.phone)) {
-									bl_tag = true;
+						if (!syncAll) {// 判断本地已保护的手机号码
+							boolean saved = false;
+							for (int i = 0; i < arr_localtx.size(); i++) {
+								TX localTx = arr_localtx.get(i);
+								if (localTx.contacts_person_id == personId && phonesimple.equals(localTx.phone)) {
+									saved = true;
 									break;
 								}
 							}
-							if (bl_tag)
+							if (saved)
 								continue;
-							MsgStat ms_temp = txdata.findMsgStatByPhone(number);
-							ms_temp.contacts_person_id = personId;
-							ms_temp.contacts_person_name = name;
+							MsgStat msgStat = txdata.findMsgStatByPhone(number);
+							msgStat.contacts_person_id = personId;
+							msgStat.contacts_person_name = name;
 						}
 						TX tx_entity = TX.creatCS(txdata, ctx.getContentResolver(), personId, name, phonesimple, namePinYin, phone_type);
 						arr.add(tx_entity);
@@ -211,40 +211,40 @@ public class ContactAPISdk3 extends ContactAPI {
 		Uri contactUri = People.CONTENT_URI;
 		// context must be an Activity, or the cast throws ClassCastException. The result arrives
 		// through the ADD_CONTACT request code.
-		Intent i1 = new Intent(Intent.ACTION_INSERT, contactUri);
-		((Activity) context).startActivityForResult(i1, ADD_CONTACT);
+		Intent intent = new Intent(Intent.ACTION_INSERT, contactUri);
+		((Activity) context).startActivityForResult(intent, ADD_CONTACT);
 	}
 
 	@Override
 	public boolean addTxToPhone(String peopleId, String ktxname, String number, String txname, Bitmap txnumber) {
 		// The extension row's _id is one past the largest Extensions row id.
-		int counter = 1;
-		boolean bl_tag = false;
+		int extensionId = 1;
+		boolean inserted = false;
 
 		Cursor con = cr.query(Extensions.CONTENT_URI, new String[] { Extensions._ID }, null, null, Extensions._ID + " DESC");
 		if (con != null) {
 			if (con.moveToFirst())
-				counter = con.getInt(0) + 1;
+				extensionId = con.getInt(0) + 1;
 			con.close();
 		}
 
 		// The row links this number to the person under a fixed name label.
 		ContentValues values = new ContentValues();
-		values.put("_id", counter);
+		values.put("_id", extensionId);
 		values.put("person", peopleId);
 		values.put("name", "神聊");
 		values.put("value", number);
 
 		Uri myPerson = Uri.withAppendedPath(People.CONTENT_URI, peopleId);
 		try {
-			Uri extUri2 = Uri.withAppendedPath(myPerson, "extensions");
-			cr.insert(extUri2, values);
-			bl_tag = true;
+			Uri extensionsUri = Uri.withAppendedPath(myPerson, "extensions");
+			cr.insert(extensionsUri, values);
+			inserted = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// True only when the insert did not throw.
-		return bl_tag;
+		return inserted;
 	}
 
 	@Override
@@ -271,8 +271,8 @@ public class ContactAPISdk3 extends ContactAPI {
 	}
 
 	@Override
-	public void editContact(Context context, long idd) {
-		Intent intent = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(People.CONTENT_URI, idd));
+	public void editContact(Context context, long personId) {
+		Intent intent = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(People.CONTENT_URI, personId));
 		((Activity) context).startActivityForResult(intent, EDIT_CONTACT);
 	}
 
@@ -285,8 +285,8 @@ public class ContactAPISdk3 extends ContactAPI {
 			if (cursor.moveToFirst()) {
 				String key = cursor.getString(0);// 实际就是_id
 				Uri uri = Uri.withAppendedPath(People.CONTENT_URI, key);
-				Intent intent2 = new Intent(Intent.ACTION_EDIT, uri);
-				((Activity) context).startActivityForResult(intent2, EDIT_CONTACT);
+				Intent intent = new Intent(Intent.ACTION_EDIT, uri);
+				((Activity) context).startActivityForResult(intent, EDIT_CONTACT);
 			}
 			cursor.close();
 		}
@@ -398,25 +398,25 @@ public class ContactAPISdk3 extends ContactAPI {
 
 	// 根据id获取联系人地址数据
 	public ArrayList<Address> getContactAddresses(String contactid) {
-		ArrayList<Address> adress = new ArrayList<Address>();
+		ArrayList<Address> addresses = new ArrayList<Address>();
 		// 获取全部地址信息
 		String addressWhere = Contacts.ContactMethods.PERSON_ID + " = ? AND " + Contacts.ContactMethods.KIND + " = ?";
 		// KIND 2 is the postal kind in ContactMethods.
 		String[] addressWhereParams = new String[] { contactid, "2" };
 		Cursor addrCur = cr.query(Contacts.ContactMethods.CONTENT_URI, null, addressWhere, addressWhereParams, null);
-		String stradd;
+		String address;
 		int type;
 		if (addrCur != null) {
 			if (addrCur.getCount() > 0) {
 				while (addrCur.moveToNext()) {
-					stradd = addrCur.getString(addrCur.getColumnIndex(Contacts.ContactMethods.DATA));
+					address = addrCur.getString(addrCur.getColumnIndex(Contacts.ContactMethods.DATA));
 					type = addrCur.getInt(addrCur.getColumnIndex(Contacts.ContactMethods.TYPE));
-					adress.add(new Address(stradd, type));
+					addresses.add(new Address(address, type));
 				}
 			}
 			addrCur.close();
 		}
-		return adress;
+		return addresses;
 	}
 
 	@Override
@@ -432,8 +432,7 @@ public class ContactAPISdk3 extends ContactAPI {
 
 	@Override
 	public Intent getContactIntent() {
-		Intent intent = new Intent(Intent.ACTION_PICK, People.CONTENT_URI);
-		return intent;
+		return new Intent(Intent.ACTION_PICK, People.CONTENT_URI);
 	}
 
 	// 根据id获取联系人公司职位数据
@@ -506,19 +505,19 @@ public class ContactAPISdk3 extends ContactAPI {
 				options.inSampleSize = 10;
 			}
 
-			Bitmap Bm = BitmapFactory.decodeStream(input, null, options);
+			Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
 
-			if (Bm == null) {
+			if (bitmap == null) {
 				personPhoto = null;
 			} else {
-				// Bm is still held strongly here, so get() below returns the decoded bitmap.
-				WeakReference<Bitmap> mWeakBitmap = new WeakReference<Bitmap>(Bm);
+				// bitmap is still held strongly here, so get() below returns the decoded bitmap.
+				WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(bitmap);
 				try {
 					input.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				personPhoto = mWeakBitmap.get();
+				personPhoto = weakBitmap.get();
 			}
 		}
 		return personPhoto;
@@ -558,20 +557,20 @@ public class ContactAPISdk3 extends ContactAPI {
 
 	@Override
 	public String[] getIDAndNameByPhone(String phone) {
-		String[] idphone = new String[2];
+		String[] idAndName = new String[2];
 		// Substring LIKE match on the stored number; only the first matching row is used. If
 		// nothing matches, both slots stay null. A % or _ in phone acts as a wildcard.
 		Cursor con = cr.query(Contacts.Phones.CONTENT_URI, new String[] { Contacts.Phones.PERSON_ID, Contacts.Phones.DISPLAY_NAME }, "number like ?", new String[] { "%" + phone + "%" }, null);
 		if (con != null) {
 			if (con.getCount() > 0) {
 				if (con.moveToNext()) {
-					idphone[0] = con.getString(con.getColumnIndex(Contacts.Phones.PERSON_ID));
-					idphone[1] = con.getString(con.getColumnIndex(Contacts.Phones.DISPLAY_NAME));
+					idAndName[0] = con.getString(con.getColumnIndex(Contacts.Phones.PERSON_ID));
+					idAndName[1] = con.getString(con.getColumnIndex(Contacts.Phones.DISPLAY_NAME));
 				}
 			}
 			con.close();
 		}
-		return idphone;
+		return idAndName;
 	}
 
 	// 根据id获取联系人IM数据
@@ -584,18 +583,18 @@ public class ContactAPISdk3 extends ContactAPI {
 		Cursor imCur = cr.query(Contacts.ContactMethods.CONTENT_URI, null, imWhere, imWhereParams, null);
 
 		String data;
-		String name;
+		String auxData;
 		String num;
 		if (imCur != null) {
 			if (imCur.getCount() > 0) {
 				while (imCur.moveToNext()) {
 					data = imCur.getString(imCur.getColumnIndex(Contacts.ContactMethods.DATA));
-					name = imCur.getString(imCur.getColumnIndex(Contacts.ContactMethods.AUX_DATA));
+					auxData = imCur.getString(imCur.getColumnIndex(Contacts.ContactMethods.AUX_DATA));
 					// AUX_DATA holds the IM protocol as "prefix:number", and only the text after
 					// the first colon is parsed. For example, "pre:4" gives 4. Text that is not an
 					// int throws NumberFormatException out of this method. A row without AUX_DATA,
 					// as insert(Contact) stores it, gives its TYPE.
-					num = name == null ? imCur.getInt(imCur.getColumnIndex(Contacts.ContactMethods.TYPE)) + "" : name.substring(name.indexOf(":") + 1);
+					num = auxData == null ? imCur.getInt(imCur.getColumnIndex(Contacts.ContactMethods.TYPE)) + "" : auxData.substring(auxData.indexOf(":") + 1);
 					if (data.length() > 0 && num != null) {
 						im.add(new IM(data, Integer.parseInt(num)));
 					}
@@ -651,21 +650,21 @@ public class ContactAPISdk3 extends ContactAPI {
 	@Override
 	public boolean insert(Context context, String phone) {
 		Uri uri = People.CONTENT_URI;
-		Intent i1 = new Intent(Intent.ACTION_INSERT, uri);
+		Intent intent = new Intent(Intent.ACTION_INSERT, uri);
 		// The editor opens prefilled with phone. The true return does not mean the user saved
 		// anything.
-		i1.putExtra(Contacts.Intents.Insert.PHONE, phone);
-		((Activity) context).startActivityForResult(i1, ADD_CONTACT);
+		intent.putExtra(Contacts.Intents.Insert.PHONE, phone);
+		((Activity) context).startActivityForResult(intent, ADD_CONTACT);
 		return true;
 	}
 
 	@Override
 	public boolean insert(Context context, String phone, String name) {
 		Uri uri = People.CONTENT_URI;
-		Intent i1 = new Intent(Intent.ACTION_INSERT, uri);
-		i1.putExtra(Contacts.Intents.Insert.NAME, name);
-		i1.putExtra(Contacts.Intents.Insert.PHONE, phone);
-		((Activity) context).startActivityForResult(i1, ADD_CONTACT);
+		Intent intent = new Intent(Intent.ACTION_INSERT, uri);
+		intent.putExtra(Contacts.Intents.Insert.NAME, name);
+		intent.putExtra(Contacts.Intents.Insert.PHONE, phone);
+		((Activity) context).startActivityForResult(intent, ADD_CONTACT);
 		return true;
 	}
 
@@ -690,11 +689,11 @@ public class ContactAPISdk3 extends ContactAPI {
 		// 再像Phone表中插入电话
 		phones = contact.getPhone();
 		if (phones != null && phones.size() > 0) {
-			for (Phone phone2 : phones) {
+			for (Phone phone : phones) {
 				values.clear();
 				values.put(Contacts.Phones.PERSON_ID, contactId);
-				values.put(Contacts.Phones.NUMBER, phone2.getNumber());
-				values.put(Contacts.Phones.TYPE, phone2.getType());
+				values.put(Contacts.Phones.NUMBER, phone.getNumber());
+				values.put(Contacts.Phones.TYPE, phone.getType());
 				cr.insert(Contacts.Phones.CONTENT_URI, values);
 			}
 		}
@@ -723,14 +722,14 @@ public class ContactAPISdk3 extends ContactAPI {
 				cr.insert(Contacts.ContactMethods.CONTENT_URI, values);
 			}
 		}
-		ArrayList<Address> address = contact.getAddresses();
-		if (address != null && address.size() > 0) {
-			for (Address addres : address) {
+		ArrayList<Address> addresses = contact.getAddresses();
+		if (addresses != null && addresses.size() > 0) {
+			for (Address address : addresses) {
 				values.clear();
 				values.put(Contacts.ContactMethods.PERSON_ID, contactId);
 				values.put(Contacts.ContactMethods.KIND, 2);
-				values.put(Contacts.ContactMethods.DATA, addres.getAddr());
-				values.put(Contacts.ContactMethods.TYPE, addres.getType());
+				values.put(Contacts.ContactMethods.DATA, address.getAddr());
+				values.put(Contacts.ContactMethods.TYPE, address.getType());
 				values.put(Contacts.ContactMethods.ISPRIMARY, 0);
 				cr.insert(Contacts.ContactMethods.CONTENT_URI, values);
 			}
@@ -764,7 +763,6 @@ public class ContactAPISdk3 extends ContactAPI {
 		Contact contact = new Contact(ctx);
 		// 循环遍历
 		String id;
-		int counter = 0;
 		if (con != null) {
 			if (con.getCount() > 0) {
 				while (con.moveToNext()) {
@@ -794,7 +792,6 @@ public class ContactAPISdk3 extends ContactAPI {
 
 					// 获得公司职位
 					contact.setOrganizations(getContactOrg(id));
-					counter++;
 				}
 			}
 			con.close();
@@ -807,7 +804,6 @@ public class ContactAPISdk3 extends ContactAPI {
 		Cursor con = cr.query(People.CONTENT_URI, null, "people._id = ?", new String[] { contactId }, null);
 		Contact contact = new Contact(ctx);
 		// 循环遍历
-		int counter = 0;
 		if (con != null) {
 			if (con.getCount() > 0) {
 				while (con.moveToNext()) {
@@ -834,7 +830,6 @@ public class ContactAPISdk3 extends ContactAPI {
 
 					// 获得公司职位
 					contact.setOrganizations(getContactOrg(contactId));
-					counter++;
 				}
 			}
 			con.close();
@@ -848,10 +843,8 @@ public class ContactAPISdk3 extends ContactAPI {
 		Cursor con = cr.query(People.CONTENT_URI, new String[] { People._ID }, null, null, null);
 		if (con != null) {
 			if (con.getCount() > 0) {
-				int counter = 0;
 				while (con.moveToNext()) {
 					list.add(con.getString(con.getColumnIndex(People._ID)));
-					counter++;
 				}
 			}
 			con.close();
@@ -967,10 +960,10 @@ public class ContactAPISdk3 extends ContactAPI {
 		phones = contact.getPhone();
 		if (phones != null && phones.size() > 0) {
 			ArrayList<String> done = new ArrayList<String>();
-			for (Phone phone2 : phones) {
+			for (Phone phone : phones) {
 				values.clear();
-				values.put(Contacts.Phones.NUMBER, phone2.getNumber());
-				Cursor con = cr.query(Contacts.Phones.CONTENT_URI, new String[] { Contacts.Phones._ID }, "person = ? AND type = ?", new String[] { contact.getId(), phone2.getType() + "" }, Contacts.Phones._ID);
+				values.put(Contacts.Phones.NUMBER, phone.getNumber());
+				Cursor con = cr.query(Contacts.Phones.CONTENT_URI, new String[] { Contacts.Phones._ID }, "person = ? AND type = ?", new String[] { contact.getId(), phone.getType() + "" }, Contacts.Phones._ID);
 				if (con != null) {
 					while (con.moveToNext()) {
 						String rowId = con.getString(0);
