@@ -164,13 +164,13 @@ public class GUITaskQueue {
 	            }
 	        }
 	    }
-    public void addGroupTask(GUITask task, long wid) {
+    public void addGroupTask(GUITask task, long groupId) {
         synchronized (taskMap) {
         	// The prefix keeps group keys apart from addTask's numeric keys, while both count
         	// toward the same limit.
-        	String widStr = "group_" + wid ; 
-            if (taskMap.containsKey(widStr)) {
-                Runnable runnable = taskMap.get(widStr);
+        	String groupKey = "group_" + groupId ; 
+            if (taskMap.containsKey(groupKey)) {
+                Runnable runnable = taskMap.get(groupKey);
                 if (runnable != null) {
                     if (taskList.remove(runnable)) {
                         taskList.addFirst(runnable);
@@ -178,7 +178,7 @@ public class GUITaskQueue {
                 }
             } else {
             	GUITaskAdapter adapter = new GUITaskAdapter(task);
-                taskMap.put(widStr, adapter);
+                taskMap.put(groupKey, adapter);
                 taskList.addFirst(adapter);
                 if(taskMap.size() < 6)
                    taskQ.addTask(taskList.removeFirst());
@@ -232,9 +232,9 @@ public class GUITaskQueue {
 	     * This frees a slot: the head of the waiting list is dispatched even when the id was not
 	     * in the map.
 	     */
-	    public void removeTask(long width) {
+	    public void removeTask(long taskid) {
 	        synchronized (taskMap) {
-	            Runnable runnable = taskMap.remove(String.valueOf(width));
+	            Runnable runnable = taskMap.remove(String.valueOf(taskid));
 	            if(runnable == null){
 	            	 Log.i(TAG,"runnable is:"+runnable);
 	            }
@@ -244,9 +244,9 @@ public class GUITaskQueue {
 	        }
 	    }
 	    
-	    public void removeGroupTask(long width) {
+	    public void removeGroupTask(long groupId) {
 	        synchronized (taskMap) {
-	            Runnable runnable = taskMap.remove("group_" + width);
+	            Runnable runnable = taskMap.remove("group_" + groupId);
 	            if(runnable == null){
 	            	 Log.i(TAG,"runnable is:"+runnable);
 	            }
