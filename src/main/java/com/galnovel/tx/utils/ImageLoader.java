@@ -189,7 +189,7 @@ public class ImageLoader {
 		return bitmap;
 	}
 	
-	private Bitmap readLocalImage(final long partnerId, String avatarUrl, AsyncCallback<Bitmap> callback,boolean shush) {
+	private Bitmap readLocalImage(final long partnerId, String avatarUrl, AsyncCallback<Bitmap> callback,boolean refresh) {
 		Bitmap bitmap = null;
 		SoftReference<Bitmap> ref = txContactHpCache.get(String.valueOf(partnerId));
 		if (ref != null) {
@@ -197,9 +197,9 @@ public class ImageLoader {
 		} 
 		if (bitmap != null) {
 			callback.onSuccess(bitmap, partnerId);
-			// With shush set, a download is queued even on a cache hit, and the same callback is
+			// With refresh set, a download is queued even on a cache hit, and the same callback is
 			// handed to it.
-			if (shush)
+			if (refresh)
 			doDownload(partnerId, callback);
 		} else {
 			
@@ -207,7 +207,7 @@ public class ImageLoader {
 			final String filename = getAvatarFilePath(partnerId,avatarUrl);
 			final File file = new File(filename);
 			if (file.exists()) {
-				if (shush)
+				if (refresh)
 				doDownload(partnerId, callback);
 				bitmap = BitmapFactory.decodeFile(filename);
 				if (bitmap != null) {
@@ -229,10 +229,10 @@ public class ImageLoader {
 	/**
 	 * Returns the first row whose avatar_url is non-empty, or null if there is none.
 	 */
-	public TX findTXByPartnerID4DB(long pid) {
+	public TX findTXByPartnerID4DB(long partnerId) {
 		TX tx = null;
 		Cursor cursor = context.getContentResolver().query(TxDB.Tx.CONTENT_URI, null, 
-				"partner_id = ? AND avatar_url is not null AND avatar_url<>''", new String[]{""+pid}, null);
+				"partner_id = ? AND avatar_url is not null AND avatar_url<>''", new String[]{""+partnerId}, null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				tx = TX.fetchOneContacts(cursor);
@@ -249,7 +249,7 @@ public class ImageLoader {
 		if (ref != null) {
 			bitmap = ref.get();
 		}
-		return bitmap==null?null:bitmap;
+		return bitmap;
 	}
 
 	public Bitmap getTXHeader(long partnerID) {
@@ -280,9 +280,9 @@ public class ImageLoader {
 		return bitmap!=null;
 	}
 	
-	public void loadChannelImage(int channelId,String avatarUrl,ImageView view,int wid) {
+	public void loadChannelImage(int channelId,String avatarUrl,ImageView view,int defaultResId) {
 		if (Utils.idNotInvalid(channelId)) {
-			readChannelImage(channelId, avatarUrl, new ImageViewCallback(view, wid));
+			readChannelImage(channelId, avatarUrl, new ImageViewCallback(view, defaultResId));
 		}
 	}
 	
@@ -300,18 +300,18 @@ public class ImageLoader {
 	 * @param partnerId
 	 * @param view
      */
-	public Bitmap loadImage(long partnerId,ImageView view,int wid,boolean shush) {
+	public Bitmap loadImage(long partnerId,ImageView view,int defaultResId,boolean refresh) {
 		if (Utils.idNotInvalid(partnerId)) {
-			return readLocalImage(partnerId, null, new ImageViewCallback(view, wid),shush);
+			return readLocalImage(partnerId, null, new ImageViewCallback(view, defaultResId),refresh);
 		} else {
 			return null;
 		}
 	}
 	
 	
-	public Bitmap loadImage(long partnerId,AsyncCallback<Bitmap> callback,boolean shush) {
+	public Bitmap loadImage(long partnerId,AsyncCallback<Bitmap> callback,boolean refresh) {
 		if (Utils.idNotInvalid(partnerId)) {
-			return readLocalImage(partnerId, null, callback,shush);
+			return readLocalImage(partnerId, null, callback,refresh);
 		} else {
 			return null;
 		}
@@ -323,9 +323,9 @@ public class ImageLoader {
 	 * @param contactId
 	 * @param view
 	 */
-	public void loadImage(int contactId,ImageView view,int wid) {
+	public void loadImage(int contactId,ImageView view,int defaultResId) {
 		if (Utils.idNotInvalid(contactId)) {
-			loadContactImage(String.valueOf(contactId), new ImageViewCallback(view, wid));
+			loadContactImage(String.valueOf(contactId), new ImageViewCallback(view, defaultResId));
 		}
 	}
 	
@@ -335,31 +335,31 @@ public class ImageLoader {
 	 * @param avatarUrl
 	 * @param view
      */
-	public void loadImage(long partnerId,String avatarUrl,ImageView view,int wid) {
+	public void loadImage(long partnerId,String avatarUrl,ImageView view,int defaultResId) {
 		if (Utils.idNotInvalid(partnerId)) {
-			readLocalImage(partnerId, avatarUrl, new ImageViewCallback(view, wid),false);
+			readLocalImage(partnerId, avatarUrl, new ImageViewCallback(view, defaultResId),false);
 		}
 	}
 	
-	public Bitmap loadImageMore(long partnerId,ImageView view,int wid,boolean verChanged,Drawable nonePhoto,boolean shush) {
+	public Bitmap loadImageMore(long partnerId,ImageView view,int defaultResId,boolean verChanged,Drawable nonePhoto,boolean refresh) {
 		if (Utils.idNotInvalid(partnerId)) {
-			return readLocalImage(partnerId, "", new ImageViewCallback(view, wid,verChanged, nonePhoto),shush);
+			return readLocalImage(partnerId, "", new ImageViewCallback(view, defaultResId,verChanged, nonePhoto),refresh);
 		} else {
 			return null;
 		}
 	}
 	
-	public Bitmap loadImageMore(long partnerId,boolean shush,AsyncCallback<Bitmap> callback) {
+	public Bitmap loadImageMore(long partnerId,boolean refresh,AsyncCallback<Bitmap> callback) {
 		if (Utils.idNotInvalid(partnerId)) {
-			return readLocalImage(partnerId, "", callback,shush);
+			return readLocalImage(partnerId, "", callback,refresh);
 		} else {
 			return null;
 		}
 	}
 	
-	public void loadImageMore(long partnerId,String avatarUrl,ImageView view,int wid,boolean verChanged,Drawable nonePhoto) {
+	public void loadImageMore(long partnerId,String avatarUrl,ImageView view,int defaultResId,boolean verChanged,Drawable nonePhoto) {
 		if (Utils.idNotInvalid(partnerId)) {
-			readLocalImage(partnerId, avatarUrl, new ImageViewCallback(view, wid,verChanged, nonePhoto),false);
+			readLocalImage(partnerId, avatarUrl, new ImageViewCallback(view, defaultResId,verChanged, nonePhoto),false);
 		}
 	}
 	
