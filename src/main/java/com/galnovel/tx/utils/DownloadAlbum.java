@@ -88,7 +88,7 @@ public class DownloadAlbum {
             }
 
             @Override
-            public void downloadProgress(int process) {
+            public void downloadProgress(int percent) {
 
             }
 

@@ -227,7 +227,7 @@ public class DownloadImageTask implements GUITask {
             }
 
             @Override
-            public void downloadProgress(int process) {
+            public void downloadProgress(int percent) {
 
             }
 
@@ -261,9 +261,9 @@ public class DownloadImageTask implements GUITask {
                         }
                     }
                     String bigFile = sddir.getAbsolutePath()+"/"+partnerId+"_big.jpg";
-                    File bigFF = new File(bigFile);
-                    if (bigFF.exists()) {
-						bigFF.delete();
+                    File bigAvatar = new File(bigFile);
+                    if (bigAvatar.exists()) {
+						bigAvatar.delete();
 					}
                 }
                 
