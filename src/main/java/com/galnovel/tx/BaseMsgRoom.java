@@ -768,7 +768,7 @@ public class BaseMsgRoom extends BaseActivity {
 
 	/** 上传图片(大图和缩略图)，传完由SocketClient发出消息 */
 	public void postImgSocket(final TXMessage txmsg) {
-		Bitmap big = getImgByPath(txmsg.msg_path, Utils.wxb_default);
+		Bitmap big = getImgByPath(txmsg.msg_path, Utils.big_image_resolution);
 		if (big == null) {
 			txmsg.upDataState = 3;
 			changeMsg(txmsg);

@@ -36,7 +36,7 @@ public class EditHeadIcon extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_head_icon);
-		Bitmap src = Utils.fitSizeAutoImg(getIntent().getStringExtra(GET_IMG_PATH), Utils.wxb_default);
+		Bitmap src = Utils.fitSizeAutoImg(getIntent().getStringExtra(GET_IMG_PATH), Utils.big_image_resolution);
 		if (src == null) {
 			Toast.makeText(this, R.string.userinfo_upload_failed_unknow, Toast.LENGTH_SHORT).show();
 			finish();

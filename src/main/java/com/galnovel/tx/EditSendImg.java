@@ -313,7 +313,7 @@ public class EditSendImg extends Activity {
 				if (!file.exists()) {
 					return null;
 				}
-				bm = Utils.fitSizeAutoImg(filebuf.toString(), Utils.wxb_default);
+				bm = Utils.fitSizeAutoImg(filebuf.toString(), Utils.big_image_resolution);
 
 				WeakReference<Bitmap> temp = new WeakReference<Bitmap>(bm);
 				bm = temp.get();
@@ -341,7 +341,7 @@ public class EditSendImg extends Activity {
 			return null;
 		} else {
 			try {
-				bitmap = Utils.fitSizeAutoImg(str, Utils.wxb_default);
+				bitmap = Utils.fitSizeAutoImg(str, Utils.big_image_resolution);
 				if (bitmap == null) {
 					return null;
 				}
@@ -429,7 +429,7 @@ public class EditSendImg extends Activity {
 			// No big image yet: show the thumbnail now and fetch the big one. Message 1 replaces
 			// the thumbnail when the download completes.
 			if (bm == null) {
-				bm = Utils.fitSizeAutoImg(local1, Utils.wxb_default);
+				bm = Utils.fitSizeAutoImg(local1, Utils.big_image_resolution);
 			}
 			if (bm != null && !new File(local).exists()) {
 				if (bm.getWidth() < display.getWidth()) {

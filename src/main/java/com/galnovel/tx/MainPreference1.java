@@ -881,7 +881,7 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.pre_password_style:
 			// 重置密码
-			if (!Utils.checkNetworkAvailable1(MainPreference1.this)) {
+			if (!Utils.checkNetworkUsable(MainPreference1.this)) {
 				Toast.makeText(MainPreference1.this, R.string.msg_nonetstr,
 						Toast.LENGTH_SHORT).show();
 			} else {

@@ -301,7 +301,7 @@ public class SingleMsgRoom extends BaseMsgRoom {
 	 */
 	void sendSms(TXMessage txmsg) {
 		if (txmsg.msg_type == 3) {
-			txmsg.partData = Utils.bitmapToBytes(getImgByPath(txmsg.msg_path, Utils.wxb_default), "jpg");
+			txmsg.partData = Utils.bitmapToBytes(getImgByPath(txmsg.msg_path, Utils.big_image_resolution), "jpg");
 			MmsSender.getInstance(txdata).sendMMS(txmsg, new String[] { tx.phone }, "", null);
 		} else {
 			SmsSender.sendSMS(new TXMessage[] { txmsg }, txdata, new String[] { tx.phone }, content(txmsg).toString());

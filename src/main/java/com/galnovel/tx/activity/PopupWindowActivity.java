@@ -627,7 +627,7 @@ public class PopupWindowActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			if (!Utils.checkNetworkAvailable1(PopupWindowActivity.this)) {
+			if (!Utils.checkNetworkUsable(PopupWindowActivity.this)) {
 				Toast.makeText(PopupWindowActivity.this,
 						R.string.weibo_tongbu_net_bad, Toast.LENGTH_SHORT)
 						.show();

@@ -58,7 +58,7 @@ public class LoginSessionManager {
 	}
 
 	private boolean start(String account, String password, String nickName) {
-		if (!Utils.checkNetworkAvailable1(context)) {
+		if (!Utils.checkNetworkUsable(context)) {
 			return false;
 		}
 		SocketHelper.getSocketHelper(null).recovery();

@@ -81,7 +81,7 @@ public class Utils {
 
 	/** 图片解码的最大边长：聊天列表、看图 */
 	public static int msgroom_list_resolution = 240;
-	public static int wxb_default = 960;
+	public static int big_image_resolution = 960;
 
 	/** 频道聊天室在AsyncImageLoader上的标记 */
 	public static int accost_tag = 1;
@@ -273,7 +273,7 @@ public class Utils {
 	}
 
 	/** 有能用的网络(不是WAP) */
-	public static boolean checkNetworkAvailable1(Context context) {
+	public static boolean checkNetworkUsable(Context context) {
 		int type = getNetworkType(context);
 		return type == 1 || type == 3;
 	}
@@ -302,13 +302,13 @@ public class Utils {
 
 	/** 能用的网络下自动下载图片，除非在节省流量(SavePreference)中关掉了 */
 	public static boolean isAutoDownLoadImg(Context context) {
-		return checkNetworkAvailable1(context) && PreferenceManager.getDefaultSharedPreferences(context)
+		return checkNetworkUsable(context) && PreferenceManager.getDefaultSharedPreferences(context)
 				.getBoolean(context.getString(R.string.pref_key_auto_img), true);
 	}
 
 	/** 能用的网络下自动下载语音，除非在节省流量(SavePreference)中关掉了 */
 	public static boolean isAutoDownLoadAdiou(Context context) {
-		return checkNetworkAvailable1(context) && PreferenceManager.getDefaultSharedPreferences(context)
+		return checkNetworkUsable(context) && PreferenceManager.getDefaultSharedPreferences(context)
 				.getBoolean(context.getString(R.string.pref_key_auto_adiou), true);
 	}
 
