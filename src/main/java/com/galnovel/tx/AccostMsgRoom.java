@@ -521,7 +521,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 						txmsg.msg_path.lastIndexOf("/") + 1,
 						txmsg.msg_path.length());
 				Contact contact = new Contact(AccostMsgRoom.this);
-				contact.readToFile(fileName, AccostMsgRoom.this);
+				contact.readFromFile(fileName, AccostMsgRoom.this);
 				txmsg.contacts_person_name = contact.getDisplayName();
 				ContentValues values = new ContentValues();
 				values.put("msg_path", txmsg.msg_path);

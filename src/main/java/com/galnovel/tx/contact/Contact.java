@@ -150,7 +150,7 @@ public class Contact {
 	/**
 	 * 读名片文件<存储目录>/cvf/<fileName>的姓名和号码。
 	 */
-	public void readToFile(String fileName, Context context) {
+	public void readFromFile(String fileName, Context context) {
 		try {
 			BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(new File(Utils.getStoragePath(context)
 					+ "/cvf", fileName)), "UTF-8"));
