@@ -36,14 +36,14 @@ public class SysPopupWindow {
 	private String[] _smileyTexts;
 
 	public SysPopupWindow(Context context, RelativeLayout view, int width,
-			int height, EditText edt, int densityDpi) {
+			int height, EditText editText, int densityDpi) {
 		this.densityDpi = densityDpi;
 		this.chatRoom = context;
 		this.bmpWidth = width;
 		// For example, a height of 900 gives a panel 300 pixels tall.
 		this.bmpHeight = height / 3;
 
-		this.editText = edt;
+		this.editText = editText;
 
 		sParser = new SmileyParser(chatRoom, R.array.default_smiley_texts1,
 				R.array.system_smiley_images);
@@ -160,8 +160,7 @@ public class SysPopupWindow {
 						Integer i = (Integer) v.getTag();
 						// 把表情插在当前光标后
 						String text = _smileyTexts[i];
-						int cursorPosition = 0;
-						cursorPosition = editText.getSelectionStart();
+						int cursorPosition = editText.getSelectionStart();
 						Editable editable = editText.getEditableText();
 						// getSelectionStart is negative when there is no selection. In that case,
 						// or at the end of the text, the smiley is appended.
