@@ -63,11 +63,11 @@ public final class MmsUtils {
 		}
 	}
 
-	public static Bitmap getMmsImage(Uri _uri) {
+	public static Bitmap getMmsImage(Uri uri) {
 		Bitmap bitmap = null;
 		InputStream is = null;
 		try {
-			is = context.getContentResolver().openInputStream(_uri);
+			is = context.getContentResolver().openInputStream(uri);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			int length = is.available();
 			Rect r = new Rect(-1, -1, -1, -1);
@@ -126,21 +126,20 @@ public final class MmsUtils {
 	}
 
 	public static long getOrCreateThreadId(Context context, String[] tel) {
-		long thread_id = -1;
-		return thread_id;
+		return -1;
 	}
 
 	public static int getSmsUnreadCount(int thread_id) {
-		int unread_cont = 0;
+		int unreadCount = 0;
 		// Counts only rows with type=1 and read=0 in the thread. Returns 0 when the query gives no
 		// cursor.
 		Cursor cur = Telephony.Sms.query(cr, new String[] { "_id" },
 				"thread_id=" + thread_id + " and type=1 and read=0", null);
 		if (cur != null) {
-			unread_cont = cur.getCount();
+			unreadCount = cur.getCount();
 			cur.close();
 		}
-		return unread_cont;
+		return unreadCount;
 	}
 
 	public static void init(Context context) {
@@ -154,8 +153,6 @@ public final class MmsUtils {
 	 * Marks the thread read in SMS first, then in MMS.
 	 */
 	public static void updateByTid(int thread_id) {
-		ContentValues values = new ContentValues();
-		values.put("read", 1);
 		updateSmsByTid(thread_id);
 		updateMmsByTid(thread_id);
 	}
