@@ -41,12 +41,12 @@ public class LocationStation implements LocationListener {
 	/**
 	 * 向能用的定位方式要一次位置，timeout毫秒内没有结果算失败。
 	 */
-	public void getLocation(Context c, long timeout) {
+	public void getLocation(Context c, long timeoutMillis) {
 		timeCancel();
 		for (String provider : lm.getProviders(true)) {
 			lm.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
 		}
-		handler.postDelayed(this.timeout, timeout);
+		handler.postDelayed(timeout, timeoutMillis);
 	}
 
 	/** 停止定位 */
