@@ -37,19 +37,19 @@ public class ContactAPISdk3 extends ContactAPI {
 	private void getContentFromSIM(TxData txdata, ArrayList<TX> arr, Context ctx) {
 		// 获取SIM卡联系人
 		Uri uri = Uri.parse("content://icc/adn");
-		Cursor phoneCursor1 = cr.query(uri, null, null, null, null);
+		Cursor simCursor = cr.query(uri, null, null, null, null);
 
 		int personId;
 		String name;
 		String number;
 		String namePinYin;
-		if (phoneCursor1 != null) {
-			if (phoneCursor1.getCount() > 0) {
-				while (phoneCursor1.moveToNext()) {
+		if (simCursor != null) {
+			if (simCursor.getCount() > 0) {
+				while (simCursor.moveToNext()) {
 					// 读取SIM卡联系人的号码、姓名和Id
-					personId = phoneCursor1.getInt(phoneCursor1.getColumnIndex("_id"));
-					number = phoneCursor1.getString(phoneCursor1.getColumnIndex("number"));
-					name = phoneCursor1.getString(phoneCursor1.getColumnIndex("name"));
+					personId = simCursor.getInt(simCursor.getColumnIndex("_id"));
+					number = simCursor.getString(simCursor.getColumnIndex("number"));
+					name = simCursor.getString(simCursor.getColumnIndex("name"));
 					namePinYin = CnToSpell.getFullSpell(name);
 					TX tx_entity = TX.creatCS(txdata, ctx.getContentResolver(), personId, name, number, namePinYin, 0);
 					arr.add(tx_entity);
@@ -57,25 +57,25 @@ public class ContactAPISdk3 extends ContactAPI {
 				}
 
 			}
-			phoneCursor1.close();
+			simCursor.close();
 		}
 
 		// 获取sim卡的联系人
 		uri = Uri.parse("content://sim/adn");
-		phoneCursor1 = cr.query(uri, null, null, null, null);
-		if (phoneCursor1 != null) {
-			if (phoneCursor1.getCount() > 0) {
-				while (phoneCursor1.moveToNext()) {
-					personId = phoneCursor1.getInt(phoneCursor1.getColumnIndex("_id"));
-					number = phoneCursor1.getString(phoneCursor1.getColumnIndex("number"));
-					name = phoneCursor1.getString(phoneCursor1.getColumnIndex("name"));
+		simCursor = cr.query(uri, null, null, null, null);
+		if (simCursor != null) {
+			if (simCursor.getCount() > 0) {
+				while (simCursor.moveToNext()) {
+					personId = simCursor.getInt(simCursor.getColumnIndex("_id"));
+					number = simCursor.getString(simCursor.getColumnIndex("number"));
+					name = simCursor.getString(simCursor.getColumnIndex("name"));
 					namePinYin = CnToSpell.getFullSpell(name);
 					TX tx_entity = TX.creatCS(txdata, ctx.getContentResolver(), personId, name, number, namePinYin, 0);
 					arr.add(tx_entity);
 					TX.saveTXtoDB(tx_entity, cr);
 				}
 			}
-			phoneCursor1.close();
+			simCursor.close();
 		}
 	}
 
@@ -86,7 +86,7 @@ public class ContactAPISdk3 extends ContactAPI {
 	private void getContentFromSIM(ContactList contactlist, Context ctx) {
 		// 获取SIM卡联系人
 		Uri uri = Uri.parse("content://icc/adn");
-		Cursor phoneCursor1 = cr.query(uri, null, null, null, null);
+		Cursor simCursor = cr.query(uri, null, null, null, null);
 
 		Contact contact;
 		ArrayList<Phone> phones;
@@ -94,47 +94,47 @@ public class ContactAPISdk3 extends ContactAPI {
 		String name;
 		String number;
 		String namePinYin;
-		if (phoneCursor1 != null) {
-			if (phoneCursor1.getCount() > 0) {
-				while (phoneCursor1.moveToNext()) {
+		if (simCursor != null) {
+			if (simCursor.getCount() > 0) {
+				while (simCursor.moveToNext()) {
 					contact = new Contact(ctx);
 
 					// 读取SIM卡联系人的号码、姓名和Id
-					personId = phoneCursor1.getInt(phoneCursor1.getColumnIndex("_id"));
+					personId = simCursor.getInt(simCursor.getColumnIndex("_id"));
 					contact.setId("icc:" + personId);
-					number = phoneCursor1.getString(phoneCursor1.getColumnIndex("number"));
+					number = simCursor.getString(simCursor.getColumnIndex("number"));
 					Phone phone = new Phone(number, 0);
 					phones = new ArrayList<Phone>();
 					phones.add(phone);
 					contact.addPhones(phones);
-					name = phoneCursor1.getString(phoneCursor1.getColumnIndex("name"));
+					name = simCursor.getString(simCursor.getColumnIndex("name"));
 					contact.setDisplayName(name);
 					namePinYin = CnToSpell.getFullSpell(name);
 					contact.setFirstChar(namePinYin);
 					contactlist.addContact(contact, false);
 				}
 			}
-			phoneCursor1.close();
+			simCursor.close();
 		}
 
 		// 获取sim卡的联系人
 		uri = Uri.parse("content://sim/adn");
-		phoneCursor1 = cr.query(uri, null, null, null, null);
-		if (phoneCursor1 != null) {
-			if (phoneCursor1.getCount() > 0) {
-				while (phoneCursor1.moveToNext()) {
+		simCursor = cr.query(uri, null, null, null, null);
+		if (simCursor != null) {
+			if (simCursor.getCount() > 0) {
+				while (simCursor.moveToNext()) {
 					contact = new Contact(ctx);
 
-					personId = phoneCursor1.getInt(phoneCursor1.getColumnIndex("_id"));
+					personId = simCursor.getInt(simCursor.getColumnIndex("_id"));
 					contact.setId("sim:" + personId);
 
-					number = phoneCursor1.getString(phoneCursor1.getColumnIndex("number"));
+					number = simCursor.getString(simCursor.getColumnIndex("number"));
 					Phone phone = new Phone(number, 0);
 					phones = new ArrayList<Phone>();
 					phones.add(phone);
 					contact.addPhones(phones);
 
-					name = phoneCursor1.getString(phoneCursor1.getColumnIndex("name"));
+					name = simCursor.getString(simCursor.getColumnIndex("name"));
 					contact.setDisplayName(name);
 
 					namePinYin = CnToSpell.getFullSpell(name);
@@ -143,7 +143,7 @@ public class ContactAPISdk3 extends ContactAPI {
 					contactlist.addContact(contact, false);
 				}
 			}
-			phoneCursor1.close();
+			simCursor.close();
 		}
 	}
 
