@@ -190,9 +190,9 @@ public class DownloadImageTask implements GUITask {
            	}
 		}
         final SocketClient socketClient = new SocketClient();
-        socketClient.setMode(3);
+        socketClient.setMode(SocketClient.DOWNLOAD_SMALL_IMG);
         if (isNormal) {
-            socketClient.setMode(2);
+            socketClient.setMode(SocketClient.DOWNLOAD_MODE);
         }
         
         // partnerId wins over gid. The album file name is used only when neither is positive.
@@ -212,7 +212,7 @@ public class DownloadImageTask implements GUITask {
         if (!Utils.isNull(fileName)) {
 			socketClient.setFileName(fileName);
 		}
-        socketClient.setFileType(4);
+        socketClient.setFileType(SocketClient.FILE_TYPE_AVATAR);
         socketClient.setContext(context);
         
         socketClient.setSocketListener(new SocketListener() {
@@ -227,7 +227,7 @@ public class DownloadImageTask implements GUITask {
             }
 
             @Override
-            public void downloadProgress(int process) {
+            public void downloadProgress(int percent) {
 
             }
 
@@ -261,9 +261,9 @@ public class DownloadImageTask implements GUITask {
                         }
                     }
                     String bigFile = sddir.getAbsolutePath()+"/"+partnerId+"_big.jpg";
-                    File bigFF = new File(bigFile);
-                    if (bigFF.exists()) {
-						bigFF.delete();
+                    File bigAvatar = new File(bigFile);
+                    if (bigAvatar.exists()) {
+						bigAvatar.delete();
 					}
                 }
                 
