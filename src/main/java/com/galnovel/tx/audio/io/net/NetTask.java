@@ -69,8 +69,8 @@ public class NetTask implements Runnable {
 	 * plus ".spx".
 	 */
 	public NetTask() {
-		socketClient.setMode(1);
-		socketClient.setFileType(3);
+		socketClient.setMode(SocketClient.UPLOAD_MODE);
+		socketClient.setFileType(SocketClient.FILE_TYPE_AUDIO);
 		socketClient.setFileName(String.valueOf(System.currentTimeMillis())
 				+ ".spx");
 		socketClient.setContext(context);
@@ -87,7 +87,7 @@ public class NetTask implements Runnable {
 	private void stop() {
 		try {
 			socketClient.finishUpload();
-			socketClient.statisticSendData(pos, 3, false);
+			socketClient.statisticSendData(pos, SocketClient.FILE_TYPE_AUDIO, false);
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (txMsg != null) {

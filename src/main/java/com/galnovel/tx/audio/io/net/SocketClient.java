@@ -430,7 +430,7 @@ public class SocketClient {
 		}
 		if (mode == DOWNLOAD_SMALL_IMG || mode == DOWNLOAD_BIG_IMG) {
 			// Header block of 8 + 4 + 4 + 4 + 4 = 24 bytes, the same as FILE_HEAD_SIZE.
-			setFsize(24);// 头块大小为8+4+4+4+4
+			setFsize(FILE_HEAD_SIZE);// 头块大小为8+4+4+4+4
 		}
 		// 保存zipName
 		TxData.downloadMap.put(url, url);

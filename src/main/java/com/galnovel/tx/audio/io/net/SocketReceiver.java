@@ -128,7 +128,7 @@ public class SocketReceiver implements Runnable {
 		}
 		// An upload whose data was fully sent still delivers its message. Every other failure
 		// marks the message as failed.
-		if (socketClient.getMode() == 1
+		if (socketClient.getMode() == SocketClient.UPLOAD_MODE
 				&& socketClient.isSentFinish()) { // 上传模式
 			socketClient.sendTxMsg();
 		} else {
@@ -158,16 +158,16 @@ public class SocketReceiver implements Runnable {
 	private String getSaveDir(int type) {
 		String remoteDir = "";
 		switch (type) {
-		case 1: // 数据包
+		case SocketClient.FILE_TYPE_VCARD: // 数据包
 			remoteDir = "cvf";
 			break;
-		case 2: // 图片
+		case SocketClient.FILE_TYPE_IMAGE: // 图片
 			remoteDir = "image";
 			break;
-		case 3: // 音频
+		case SocketClient.FILE_TYPE_AUDIO: // 音频
 			remoteDir = "audio";
 			break;
-		case 4: // 头像
+		case SocketClient.FILE_TYPE_AVATAR: // 头像
 			remoteDir = "avatar";
 			break;
 		// An unknown type returns "", so the file is saved directly under the storage path.
@@ -202,11 +202,11 @@ public class SocketReceiver implements Runnable {
 	 * @throws IOException
 	 */
 	private byte[] readPacket(int length) throws IOException {
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.min(length, 8192));
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.min(length, SocketClient.BUFFERSIZE));
 		// The payload is read in chunks of at most 8192 bytes, and the initial buffer is capped at
 		// the same size, so a large declared length does not allocate up front. If the stream ends
 		// early, the returned array is shorter than the requested length.
-		byte[] chunk = new byte[8192];
+		byte[] chunk = new byte[SocketClient.BUFFERSIZE];
 		int remaining = length;
 		while (remaining > 0) {
 			int i = dis.read(chunk, 0, Math.min(chunk.length, remaining));
@@ -275,10 +275,10 @@ public class SocketReceiver implements Runnable {
 					// and 4 request data from the stored pos and fsize.
 					if (getInt(bais) == 0) {
 						mode = socketClient.getMode();
-						if (mode == 1) { // put
+						if (mode == SocketClient.UPLOAD_MODE) { // put
 							// File type 4 is sent as type 2 from here on.
-							if(socketClient.getFileType() == 4){ // 头像
-								socketClient.setFileType(2);
+							if(socketClient.getFileType() == SocketClient.FILE_TYPE_AVATAR){ // 头像
+								socketClient.setFileType(SocketClient.FILE_TYPE_IMAGE);
 							}
                             byte[] fileData = socketClient
                                     .getWrapper()
@@ -289,9 +289,9 @@ public class SocketReceiver implements Runnable {
                                             0,
                                             "", 456);
 							socketClient.sendData(fileData);
-						} else if (mode == 2
-								|| mode == 3
-								|| mode == 4) { // get
+						} else if (mode == SocketClient.DOWNLOAD_MODE
+								|| mode == SocketClient.DOWNLOAD_SMALL_IMG
+								|| mode == SocketClient.DOWNLOAD_BIG_IMG) { // get
                             byte[] fileData = socketClient.getWrapper()
                                     .wrapStartDownload(socketClient.getPath(),
                                             socketClient.getPos(),
@@ -337,8 +337,8 @@ public class SocketReceiver implements Runnable {
                         // In thumbnail modes, a 24-byte block is the header: six 4-byte ints (w,
                         // h, small pos, small size, big pos, big size). It is only recorded, not
                         // written to the file or counted in downloadSize.
-                        if (packageSzie == 24 && (socketClient.getMode() == 3
-                                || socketClient.getMode() == 4)) { // 缩略图信息
+                        if (packageSzie == SocketClient.FILE_HEAD_SIZE && (socketClient.getMode() == SocketClient.DOWNLOAD_SMALL_IMG
+                                || socketClient.getMode() == SocketClient.DOWNLOAD_BIG_IMG)) { // 缩略图信息
                             int w = getInt(bais);
                             int h = getInt(bais);
                             smallImagePos = getInt(bais);// position
@@ -407,7 +407,7 @@ public class SocketReceiver implements Runnable {
                         // Only mode 2 is a real file download. Modes 3 and 4 first fetch the
                         // thumbnail header, then request one range below and switch to mode 2, so
                         // a second 53 ends the transfer.
-                        if (socketClient.getMode() == 2) {
+                        if (socketClient.getMode() == SocketClient.DOWNLOAD_MODE) {
                             if (out != null) {
                                 out.close();
                             }
@@ -462,17 +462,17 @@ public class SocketReceiver implements Runnable {
                             downloadSize = 0;
 
                             removeUrl();
-                        } else if (socketClient.getMode() == 3
-                                || socketClient.getMode() == 4) {
+                        } else if (socketClient.getMode() == SocketClient.DOWNLOAD_SMALL_IMG
+                                || socketClient.getMode() == SocketClient.DOWNLOAD_BIG_IMG) {
                             // 下载缩略图
-                            if (socketClient.getMode() == 3) {
+                            if (socketClient.getMode() == SocketClient.DOWNLOAD_SMALL_IMG) {
                                 data = socketClient.getWrapper()
                                         .wrapStartDownload(
                                                 socketClient.getPath(),
                                                 smallImagePos,
                                                 smallImageSize, 1);
                                 socketClient.setTotalSize(smallImageSize);
-                            } else if (socketClient.getMode() == 4) {
+                            } else if (socketClient.getMode() == SocketClient.DOWNLOAD_BIG_IMG) {
                                 // SUFFIX_BIG is consumed when the first data block of this second
                                 // request names the file.
                                 suffix = SUFFIX_BIG;
@@ -484,7 +484,7 @@ public class SocketReceiver implements Runnable {
                                 socketClient.setTotalSize(bigImageSize);
                             }
 
-                            socketClient.setMode(2);
+                            socketClient.setMode(SocketClient.DOWNLOAD_MODE);
                             socketClient.sendData(data);
                         }
                         break;
