@@ -121,15 +121,15 @@ public class DataWrapper {
 	}
 
 	/**
-	 * Type 50. The body is URL, gid, user id, time.
+	 * Type 50. The body is URL, offset, length, time.
 	 */
-	public byte[] wrapStartDownload(String fileUrl, final int gid,
-			final int useraid, final int time) {
+	public byte[] wrapStartDownload(String fileUrl, final int offset,
+			final int length, final int time) {
 		byte[] ts_urlByte = Utils.getBytesFromString(fileUrl);
-		byte[] gidByte = Utils.getBytesFromInt(gid);
-		byte[] useridByte = Utils.getBytesFromInt(useraid);
+		byte[] offsetByte = Utils.getBytesFromInt(offset);
+		byte[] lengthByte = Utils.getBytesFromInt(length);
 		byte[] timeByte = Utils.getBytesFromInt(time);
-		int bodysize = ts_urlByte.length + gidByte.length + useridByte.length
+		int bodysize = ts_urlByte.length + offsetByte.length + lengthByte.length
 				+ timeByte.length;
 		byte[] bodySizeByte = Utils.getBytesFromInt(bodysize);
 		byte[] msgByte = Utils.getBytesFromInt(50);
@@ -137,8 +137,8 @@ public class DataWrapper {
 		list.add(bodySizeByte);
 		list.add(msgByte);
 		list.add(ts_urlByte);
-		list.add(gidByte);
-		list.add(useridByte);
+		list.add(offsetByte);
+		list.add(lengthByte);
 		list.add(timeByte);
 		return wrapData(list, bodysize);
 	}
@@ -146,14 +146,14 @@ public class DataWrapper {
 	/**
 	 * Type 3. In the list, tsurl comes before time, unlike in the sum.
 	 */
-	public byte[] wrapStartTrans(String fileName, final int fileSize,
+	public byte[] wrapStartTrans(String fileName, final int fileType,
 			final int uid, String tsurl, final int time) {
 		byte[] file_nameByte = Utils.getBytesFromString(fileName);
-		byte[] fileSizeByte = Utils.getBytesFromInt(fileSize);
+		byte[] fileTypeByte = Utils.getBytesFromInt(fileType);
 		byte[] uidByte = Utils.getBytesFromInt(uid);
 		byte[] tsurlByte = Utils.getBytesFromString(tsurl);
 		byte[] timeByte = Utils.getBytesFromInt(time);
-		int bodysize = file_nameByte.length + fileSizeByte.length
+		int bodysize = file_nameByte.length + fileTypeByte.length
 				+ uidByte.length + timeByte.length + tsurlByte.length;
 		byte[] bodySizeByte = Utils.getBytesFromInt(bodysize);
 		byte[] msgByte = Utils.getBytesFromInt(3);
@@ -161,7 +161,7 @@ public class DataWrapper {
 		list.add(bodySizeByte);
 		list.add(msgByte);
 		list.add(file_nameByte);
-		list.add(fileSizeByte);
+		list.add(fileTypeByte);
 		list.add(uidByte);
 		list.add(tsurlByte);
 		list.add(timeByte);
@@ -169,13 +169,13 @@ public class DataWrapper {
 	}
 
 	/**
-	 * Type 5. The whole fileData array is sent regardless of fileLenght. If each int encodes to 4
+	 * Type 5. The whole fileData array is sent regardless of fileLength. If each int encodes to 4
 	 * bytes, 100 data bytes give bodySize 108 and a 116-byte packet.
 	 */
-	public byte[] wrapTransData(final int fileOffset, final int fileLenght,
+	public byte[] wrapTransData(final int fileOffset, final int fileLength,
 			byte[] fileData) {
 		byte[] fileOffsetByte = Utils.getBytesFromInt(fileOffset);
-		byte[] fileLengthByte = Utils.getBytesFromInt(fileLenght);
+		byte[] fileLengthByte = Utils.getBytesFromInt(fileLength);
 		int bodySize = fileOffsetByte.length + fileLengthByte.length
 				+ fileData.length;
 		byte[] bodySizeByte = Utils.getBytesFromInt(bodySize);
