@@ -867,8 +867,8 @@ public class SocketClient {
 		}
 	}
 
-	public void writeTag(int cmd, int dataLen, byte[] bytes) throws IOException {
-		sendData(wrapper.wrapTransData(cmd, dataLen, bytes));
+	public void writeTag(int pos, int dataLen, byte[] bytes) throws IOException {
+		sendData(wrapper.wrapTransData(pos, dataLen, bytes));
 	}
 
 }

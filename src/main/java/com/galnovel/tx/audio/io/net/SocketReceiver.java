@@ -302,14 +302,14 @@ public class SocketReceiver implements Runnable {
 					}
 					break;
 				case 4: // 上传文件数据返回
-					// The layout is a result int, a 0-terminated URL, then a block count. The path
-					// and count are only stored when the result is 0.
-					int resoult = getInt(bais);
+					// The layout is a result int, a 0-terminated URL, then the time. The path and
+					// time are only stored when the result is 0.
+					int result = getInt(bais);
 					byte[] url = getString(bais);
-					int blockNum = getInt(bais);
-					if (resoult == 0) {
+					int time = getInt(bais);
+					if (result == 0) {
                         socketClient.setPath(new String(url));
-						socketClient.setTime(blockNum);
+						socketClient.setTime(time);
                         socketClient.setConnected(true);
 						if (socketClient.getSocketListener() != null) {
 							socketClient.getSocketListener().onStartUpload();
@@ -331,13 +331,13 @@ public class SocketReceiver implements Runnable {
                         break;
                     }
                     case 52: { // 下载文件数据返回
-                        int sy = getInt(bais);
-                        int packageSzie = getInt(bais);
+                        int offset = getInt(bais);
+                        int packageSize = getInt(bais);
 
                         // In thumbnail modes, a 24-byte block is the header: six 4-byte ints (w,
                         // h, small pos, small size, big pos, big size). It is only recorded, not
                         // written to the file or counted in downloadSize.
-                        if (packageSzie == SocketClient.FILE_HEAD_SIZE && (socketClient.getMode() == SocketClient.DOWNLOAD_SMALL_IMG
+                        if (packageSize == SocketClient.FILE_HEAD_SIZE && (socketClient.getMode() == SocketClient.DOWNLOAD_SMALL_IMG
                                 || socketClient.getMode() == SocketClient.DOWNLOAD_BIG_IMG)) { // 缩略图信息
                             int w = getInt(bais);
                             int h = getInt(bais);
@@ -350,11 +350,11 @@ public class SocketReceiver implements Runnable {
 
                         // available() is what is left after the two header ints, so the size must
                         // fit inside the received frame.
-                        if (packageSzie < 0 || packageSzie > bais.available()) {
-                            throw new IOException("invalid package size: " + packageSzie);
+                        if (packageSize < 0 || packageSize > bais.available()) {
+                            throw new IOException("invalid package size: " + packageSize);
                         }
-                        downloadSize += packageSzie;
-                        data = new byte[packageSzie]; // 字节数
+                        downloadSize += packageSize;
+                        data = new byte[packageSize]; // 字节数
                         bais.read(data);
 
                         // The first data block creates the target file. The name is built from the
@@ -389,7 +389,7 @@ public class SocketReceiver implements Runnable {
                             socketClient.setPath(retPath);
                             suffix = "";
                         }
-                        out.write(data, 0, packageSzie);
+                        out.write(data, 0, packageSize);
                         if (socketClient.getTotalSize() > 0) {
                             // The ratio as a whole percentage, e.g. 512 of 2048 gives 25.
                             TXMessage msg = socketClient.getTxMsg();
