@@ -44,13 +44,13 @@ public class PcmReader {
 	}
 
 	private void startAudioTrack() {
-		int mincount = AudioTrack.getMinBufferSize(8000,
+		int minBufferSize = AudioTrack.getMinBufferSize(8000,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
 		// The buffer is twice the minimum size reported for this rate and format.
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO,
-				AudioFormat.ENCODING_PCM_16BIT, mincount * 2,
+				AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 2,
 				AudioTrack.MODE_STREAM);
 		audioTrack.play();
 	}
@@ -81,15 +81,15 @@ public class PcmReader {
 
 	public void readPcm() {
 		File input = new File(fileName);
-		DataInputStream fLIS = null;
+		DataInputStream in = null;
 		try {
 			startAudioTrack();
-			fLIS = new DataInputStream(new FileInputStream(input));
-			while (isRunning && fLIS.available() > 0) {
+			in = new DataInputStream(new FileInputStream(input));
+			while (isRunning && in.available() > 0) {
 
 				byte[] frame = null;
 				// frame length is stored little-endian
-				int frameLen = fLIS.readInt();
+				int frameLen = in.readInt();
 				// readInt is big-endian, so bytes 14 00 00 00 arrive as 0x14000000 and reversing
 				// gives 20.
 				frameLen = Integer.reverseBytes(frameLen);
@@ -103,7 +103,7 @@ public class PcmReader {
 
 				if (frameLen > 0) {
 					frame = new byte[frameLen];
-					fLIS.read(frame);
+					in.read(frame);
 					int numSamples = speex.decode(frame, processedData,
 							frameLen);
 					audioTrack.write(processedData, 0, numSamples);
@@ -112,11 +112,11 @@ public class PcmReader {
 			}
 			// Reached without an exception: finish is reported here only if the whole file was
 			// read, not when the loop ended on isRunning.
-			if (fLIS.available() == 0) {
+			if (in.available() == 0) {
 				playFinish();
 			}
 			stop();
-			fLIS.close();
+			in.close();
 		} catch (Exception e) {
 			Log.e(TAG, "play audio Exception");
 			playFinish();

@@ -3,6 +3,7 @@ package com.galnovel.tx.audio.io;
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import com.galnovel.tx.TxData;
 import com.galnovel.tx.audio.encode.Speex;
@@ -45,7 +46,7 @@ public class PcmRecorder implements Runnable {
 	private void createRecorder() {
 		bufferSize = AudioRecord.getMinBufferSize(frequency,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO, audioEncoding);
-		record = new AudioRecord(6, frequency,
+		record = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, frequency,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO, audioEncoding,
 				bufferSize);
 
