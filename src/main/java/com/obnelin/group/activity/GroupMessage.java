@@ -252,7 +252,7 @@ public class GroupMessage extends BaseActivity implements OnClickListener {
 
 			}
 
-			final TXMessage txMessage = (TXMessage) tList.get(position);
+			final TXMessage txMessage = tList.get(position);
 			NotificationPopupWindow.showNotification(txMessage.msg_id, false);
 			// Rows are recycled through convertView, so every branch must reset the visibility of
 			// the result label and the two buttons. Otherwise a row keeps the state of the message
@@ -263,7 +263,6 @@ public class GroupMessage extends BaseActivity implements OnClickListener {
 			case 43:
 				holder.agreeBtn.setVisibility(View.GONE);
 				holder.refuseBtn.setVisibility(View.GONE);
-				txGroup = TxGroup.findGroupById(txData, (int) txMessage.group_id_notice);
 				txGroup = TxGroup.findGroupById(txData, (int) txMessage.group_id_notice);
 				setOtherMessage(txGroup, txMessage, holder);
 				setGroupHead(txMessage, holder);
@@ -333,7 +332,7 @@ public class GroupMessage extends BaseActivity implements OnClickListener {
 
 						holder.resultState.setVisibility(View.VISIBLE);
 						holder.resultState.setText("已拒绝");
-						holder.resultState.setTextColor(0xffff0000);
+						holder.resultState.setTextColor(Color.RED);
 					}
 
 				}
@@ -410,8 +409,9 @@ public class GroupMessage extends BaseActivity implements OnClickListener {
 						txData.getContentResolver());
 				Intent intentPrivateInfor = new Intent(txData, UserInfoActivity.class);
 				intentPrivateInfor.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				int isFri = txData.IsTxFriend(txMessage.tcard_id) ? 99 : 101;
-				intentPrivateInfor.putExtra("pblicinfo", isFri);
+				int pageMode = txData.IsTxFriend(txMessage.tcard_id) ? UserInfoActivity.TUIXINTOUSERINFO
+						: UserInfoActivity.NOTUIXINTOUSERINFO;
+				intentPrivateInfor.putExtra("pblicinfo", pageMode);
 				intentPrivateInfor.putExtra("infotx", dataTX);
 				txData.startActivity(intentPrivateInfor);
 			}
