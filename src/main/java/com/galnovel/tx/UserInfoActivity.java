@@ -553,7 +553,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				break;
 			case EMAIL_CHECK_SUCCESS:
 				Toast.makeText(UserInfoActivity.this,
-						R.string.email_check_success, 1).show();
+						R.string.email_check_success, Toast.LENGTH_LONG).show();
 				if (telDialog.isShowing()) {
 					telDialog.cancel();
 				}
@@ -596,7 +596,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				mSettingChatBtn.setText(R.string.tuixin_chat_btn);
 			mSettingChatBtn.invalidate();
 				goInPageState=TUIXINTOUSERINFO;
-				Toast.makeText(UserInfoActivity.this, "成功加为好友",0).show();
+				Toast.makeText(UserInfoActivity.this, "成功加为好友", Toast.LENGTH_SHORT).show();
 				break;
 			case ADD_FRIEND_FAIL:
 				txdata.showToast(R.string.recommended_failed);
@@ -662,10 +662,10 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				editor.putString("sign",null).commit();
 				mSettingSign.setText("");
 				flushData();
-				Toast.makeText(UserInfoActivity.this,name, 1).show();
+				Toast.makeText(UserInfoActivity.this,name, Toast.LENGTH_LONG).show();
 				break;
 			case SING_CHANGE_NOTRULE:
-				Toast.makeText(UserInfoActivity.this,"签名不符合规则", 1).show();
+				Toast.makeText(UserInfoActivity.this,"签名不符合规则", Toast.LENGTH_LONG).show();
 				break;
 			case HOBBY_CHANGGE_FAILED:
 				String fail=(String) msg.obj;
@@ -674,10 +674,10 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				editor.putString("hobby",null).commit();
 				mSettingFavourite.setText("");
 				flushData();
-				Toast.makeText(UserInfoActivity.this, fail, 1).show();
+				Toast.makeText(UserInfoActivity.this, fail, Toast.LENGTH_LONG).show();
 				break;
 			case HOBBY_CHANGE_NOTRULE:
-				Toast.makeText(UserInfoActivity.this,"爱好不符合规则", 1).show();
+				Toast.makeText(UserInfoActivity.this,"爱好不符合规则", Toast.LENGTH_LONG).show();
 				break;
 			case JOB_CHANGE_FAILED:
 				String job =(String) msg.obj;
@@ -685,10 +685,10 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				editor.putString("job",null).commit();
 				mSettingProfession.setText("");
 				flushData();
-				Toast.makeText(UserInfoActivity.this,job, 1).show();
+				Toast.makeText(UserInfoActivity.this,job, Toast.LENGTH_LONG).show();
 				break;
 			case JOB_CHANGE_NOTRULE:
-				Toast.makeText(UserInfoActivity.this,"职业不符合规则", 1).show();
+				Toast.makeText(UserInfoActivity.this,"职业不符合规则", Toast.LENGTH_LONG).show();
 				break;
 			}
 			super.handleMessage(msg);
@@ -826,10 +826,10 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 		switch(rsp.getStatusCode())
 		{
 		case RSP_OK:
-			Toast.makeText(UserInfoActivity.this, R.string.send_success, 0).show();
+			Toast.makeText(UserInfoActivity.this, R.string.send_success, Toast.LENGTH_SHORT).show();
 			break;
 		case OPT_FAILED:
-			Toast.makeText(UserInfoActivity.this, R.string.opt_failed, 0).show();
+			Toast.makeText(UserInfoActivity.this, R.string.opt_failed, Toast.LENGTH_SHORT).show();
 			break;
 		default:
 			break;
@@ -1410,7 +1410,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void run() {
 				InputMethodManager 	imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
-			    imm.toggleSoftInput(0,2);
+			    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}, 500);
 	}
@@ -2017,12 +2017,12 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				int length = email.length();
 				if (length <= 0) {
 					Toast.makeText(UserInfoActivity.this,
-							R.string.insert_email_prompt, 0).show();
+							R.string.insert_email_prompt, Toast.LENGTH_SHORT).show();
 				} else {
 					// Only 6 to 50 characters reach the regex check.
 					if (length < 6 || length > 50) {
 						Toast.makeText(UserInfoActivity.this,
-								R.string.email_format_error, 0).show();
+								R.string.email_format_error, Toast.LENGTH_SHORT).show();
 					} else {
 						String message = getResources().getString(
 								R.string.send_email_reset);
@@ -2057,7 +2057,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 							dialog.cancel();
 						} else {
 							Toast.makeText(UserInfoActivity.this,
-									R.string.email_format_error, 0).show();
+									R.string.email_format_error, Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -2963,7 +2963,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				@Override
 				public void run() {
 					InputMethodManager 	imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
-				    imm.toggleSoftInput(0,2);
+				    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}, 500);
 
