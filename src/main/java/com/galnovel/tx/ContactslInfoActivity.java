@@ -161,7 +161,7 @@ public class ContactslInfoActivity extends BaseActivity implements View.OnClickL
 				break;
 			}
 			String pushstr = getResources().getString(R.string.invate_liaoliao);
-			long threadIds = intent.getIntExtra(threadId, Long.valueOf(0l).intValue());
+			long threadIds = intent.getIntExtra(threadId, 0);
 			// From here to the end of the case, intent names this new local. The lookup just above
 			// still reads the field.
 			Intent intent = new Intent(this,SingleMsgRoom.class);
@@ -187,7 +187,7 @@ public class ContactslInfoActivity extends BaseActivity implements View.OnClickL
 		
 		// This may be null. Modes 0 and 2 read tx.phone unchecked, so they need the coninfotx
 		// extra.
-		tx = (TX)intent.getParcelableExtra(conInfoTx);
+		tx = intent.getParcelableExtra(conInfoTx);
 		
 		if (pageState == CONTACTSINFO || pageState == TCARDANDRESSBOOK) {
 			setContentView(R.layout.contacts_info);

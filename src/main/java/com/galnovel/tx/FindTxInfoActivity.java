@@ -144,7 +144,7 @@ public class FindTxInfoActivity extends BaseActivity {
 			tx = intent.getParcelableExtra("tx");
 			
 			//发送查询用户信息
-			txmags = (TXMessage)intent.getParcelableExtra(ROOMTXMESSAGE);
+			txmags = intent.getParcelableExtra(ROOMTXMESSAGE);
 			if(tx== null && txmags != null){
 				// Lookup order: the first partner-id table, then all contacts, and only if both
 				// miss is a TX built from the card fields.

@@ -70,7 +70,7 @@ public class SearchProvider extends ContentProvider {
 			String[] likeArgs = new String[] { "%" + key + "%" };
 			Cursor byTX = mOpenHelper.getReadableDatabase().query(
 					"msgs", null,
-					new StringBuffer().append("msg_body like ?").toString(), likeArgs,
+					"msg_body like ?", likeArgs,
 					null, null, "send_time DESC");
 			MatrixCursor mc = new MatrixCursor(COLUMNS);
 			if(byTX.getCount() > 0){

@@ -1435,7 +1435,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 		sParser=Utils.getSmileyParser(this);
 		if(goInPageState!=SETINGTOUSERINFO)
 		{
-			tx=(TX) intent.getParcelableExtra(infoTX);
+			tx=intent.getParcelableExtra(infoTX);
 			if (tx != null&& Utils.idNotInvalid(tx.partner_id)) {
 				TX tempTX=null;
 				if(tx.partner_id== 9999999L){
@@ -1453,7 +1453,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 					tx.in_black_list=tempTX.in_black_list;
 				registReceiver();
 			}
-			threadid=intent.getIntExtra(threadId, Long.valueOf(0).intValue());
+			threadid=intent.getIntExtra(threadId, 0);
 			if(tx != null)
 			{
 				// The reply arrives as com.obnelin.userinfo.rsp and is applied by dealUserInfo.
@@ -1461,29 +1461,29 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			}
 		}
 		
-		mUserscore = (View) this.findViewById(R.id.userinfo_settings_score);
+		mUserscore = this.findViewById(R.id.userinfo_settings_score);
 
 		// 用户信息基本资料
-		mUserInfo = (View) this.findViewById(R.id.userinfo_settings_userinfo);
+		mUserInfo = this.findViewById(R.id.userinfo_settings_userinfo);
 		// 头像
-		mUserFace = (View) this.findViewById(R.id.userinfo_settings_photo);
+		mUserFace = this.findViewById(R.id.userinfo_settings_photo);
 		// 签名
-		mUserInfoSign = (View) this.findViewById(R.id.userinfo_settings_sign);
+		mUserInfoSign = this.findViewById(R.id.userinfo_settings_sign);
 		// 手机
-		mUserInfoPhone = (View) this.findViewById(R.id.userinfo_settings_phone);
+		mUserInfoPhone = this.findViewById(R.id.userinfo_settings_phone);
 		// 邮箱
-		mUserInfoEmail = (View) this.findViewById(R.id.userinfo_settings_email);
+		mUserInfoEmail = this.findViewById(R.id.userinfo_settings_email);
 		// 生日
-		mUserInfoBirthday = (View) this
+		mUserInfoBirthday = this
 				.findViewById(R.id.userinfo_settings_birthday);
 		// 血型
-		mUserInfoBloodtype = (View) this
+		mUserInfoBloodtype = this
 				.findViewById(R.id.userinfo_settings_bloodtype);
 		// 爱好
-		mUserInfoFavourite = (View) this
+		mUserInfoFavourite = this
 				.findViewById(R.id.userinfo_settings_favourite);
 		// 职业
-		mUserInfoProfession = (View) this
+		mUserInfoProfession = this
 				.findViewById(R.id.userinfo_settings_profession);
 		
 		
@@ -1491,8 +1491,8 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 		
 		sayHiText.setSelection(sayHiText.getText().length());
 
-		mUserInfoSign_Head=(View)this.findViewById(R.id.user_head_layout);
-		mUserInfoSign_Sign=(View)this.findViewById(R.id.user_sigin_layout);
+		mUserInfoSign_Head=this.findViewById(R.id.user_head_layout);
+		mUserInfoSign_Sign=this.findViewById(R.id.user_sigin_layout);
 
 		mNickName = (TextView) this.findViewById(R.id.con_info_user_name);
 		mTuixinNumber = (TextView) this
@@ -2460,7 +2460,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 									{
 										File imgFilePath=new File(filePath);
 										if (!imgFilePath.exists()) { 
-											boolean dd = imgFilePath.mkdirs();
+											imgFilePath.mkdirs();
 										} 	
 										// The camera writes to <storage path>/<userid>.jpg, the
 										// same name onActivityResult rebuilds. "userid" must be
@@ -3120,7 +3120,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			if (resultCode == RESULT_OK) {
 				// EditHeadIcon returns the cropped bitmap under GIVE_IMG; it is shown with rounded
 				// corners.
-				Bitmap bitmap1 = (Bitmap) data.getParcelableExtra(EditHeadIcon.GIVE_IMG);
+				Bitmap bitmap1 = data.getParcelableExtra(EditHeadIcon.GIVE_IMG);
 				infoHead.setBackgroundDrawable(new BitmapDrawable(Utils.getRoundedCornerBitmap(bitmap1)));
 			}
 			break;

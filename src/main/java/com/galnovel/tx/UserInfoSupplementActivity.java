@@ -95,7 +95,7 @@ public class UserInfoSupplementActivity extends BaseActivity implements View.OnC
 				.putString("area", area.getText().toString().trim().replaceAll("\\s+", ";")).putBoolean("firstCommondata", true)
 				.commit();
 		SocketHelper.getSocketHelper(txData).sendUserInforChange();
-		ChatChannel channel = (ChatChannel) getIntent().getParcelableExtra("channeldata");
+		ChatChannel channel = getIntent().getParcelableExtra("channeldata");
 		if (channel != null && Utils.isUserInfoComplete(this)) {
 			startActivity(new Intent(this, AccostMsgRoom.class).putExtra("channel_data", channel));
 		}
