@@ -643,7 +643,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 					telDialog.cancel();
 				}
 				break;
-			case HOOBY_CHANGE_SUCCESS:
+			case HOBBY_CHANGE_SUCCESS:
 				if(telDialog!=null&& telDialog.isShowing())
 				{
 					telDialog.cancel();
@@ -664,10 +664,10 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				flushData();
 				Toast.makeText(UserInfoActivity.this,name, Toast.LENGTH_LONG).show();
 				break;
-			case SING_CHANGE_NOTRULE:
+			case SIGN_CHANGE_NOTRULE:
 				Toast.makeText(UserInfoActivity.this,"签名不符合规则", Toast.LENGTH_LONG).show();
 				break;
-			case HOBBY_CHANGGE_FAILED:
+			case HOBBY_CHANGE_FAILED:
 				String fail=(String) msg.obj;
 				// Same rule as for the sign: the local hobby is dropped and the server text is
 				// shown.
@@ -707,15 +707,15 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 	
 	public static final int SIGN_CHANGE_FAILED=78;
 
-	public static final int SING_CHANGE_NOTRULE=79;
+	public static final int SIGN_CHANGE_NOTRULE=79;
 	
 	public static final int JOB_CHANGE_SUCCESS=86;
 	
-	public static final int HOOBY_CHANGE_SUCCESS=85;
+	public static final int HOBBY_CHANGE_SUCCESS=85;
 	
 	public static final int SIGN_CHANGE_SUCCESS=84;
 	
-	public static final int HOBBY_CHANGGE_FAILED=80;
+	public static final int HOBBY_CHANGE_FAILED=80;
 	
 	public static final int HOBBY_CHANGE_NOTRULE=81;
 	
@@ -1248,15 +1248,15 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				handler.sendMessage(message);
 				break;
 			case CHANGE_SIGN_NOTRULE:
-				handler.sendEmptyMessage(SING_CHANGE_NOTRULE);
+				handler.sendEmptyMessage(SIGN_CHANGE_NOTRULE);
 				break;
 				
 			case CHANGE_HOBBY_SUCCESS:
-				handler.sendEmptyMessage(HOOBY_CHANGE_SUCCESS);
+				handler.sendEmptyMessage(HOBBY_CHANGE_SUCCESS);
 				break;
 			case CHANGE_HOBBY_FAILED:
 				String failString=rsp.getBundle().getString("fbret");
-				Message failMessage=handler.obtainMessage(HOBBY_CHANGGE_FAILED, failString);
+				Message failMessage=handler.obtainMessage(HOBBY_CHANGE_FAILED, failString);
 				handler.sendMessage(failMessage);
 				break;
 			case CHANGE_HOBBY_NOTRULE:
@@ -1841,7 +1841,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 		}
 		// 生日格式为yyyyMMdd
 		int year = Integer.valueOf(myBirthday.substring(0, 4));
-		int monthZeiro = Integer.valueOf(myBirthday.substring(4, 6))-1;
+		int monthIndex = Integer.valueOf(myBirthday.substring(4, 6))-1;
 		int month = Integer.valueOf(myBirthday.substring(4, 6));
 		int day = Integer.valueOf(myBirthday.substring(6, 8));
 		
@@ -1849,16 +1849,16 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 		
 		// Sign index from the birth date: a day before that month's edge day in
 		// constellationEdgeDay goes back one index, and January wraps to 11. E.g. "19900115" gives
-		// monthZeiro 0, and 15 < 20, so index 11; "19900125" stays at index 0. The same index
+		// monthIndex 0, and 15 < 20, so index 11; "19900125" stays at index 0. The same index
 		// picks both the name in constellationArr and the icon in constellationArrSrc.
-		if(day<constellationEdgeDay[monthZeiro]){
-			monthZeiro-=1;
-			if(monthZeiro<0){monthZeiro=11;}
+		if(day<constellationEdgeDay[monthIndex]){
+			monthIndex-=1;
+			if(monthIndex<0){monthIndex=11;}
 		}
-		// After the wrap above, monthZeiro is always 0..11, so this guard always passes.
-		if(monthZeiro >= 0){
-			mSettingConstellation.setText(constellationArr[monthZeiro]);
-			mSettingConstellation_Src.setBackgroundDrawable(constellationArrSrc.getDrawable(monthZeiro));
+		// After the wrap above, monthIndex is always 0..11, so this guard always passes.
+		if(monthIndex >= 0){
+			mSettingConstellation.setText(constellationArr[monthIndex]);
+			mSettingConstellation_Src.setBackgroundDrawable(constellationArrSrc.getDrawable(monthIndex));
 		}
 
 		// Age in whole years, one less while this year's birthday is still ahead. E.g. a year
@@ -2123,9 +2123,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 	 */
 	public void creatUpMorePop(){
 		if (upMorePopWindow == null) {
-			View popwindwow = LayoutInflater.from(this).inflate(
+			View popView = LayoutInflater.from(this).inflate(
 					R.layout.sl_group_userinfo_more_pop,null);
-			upMorePopWindow = new PopupWindow(popwindwow,
+			upMorePopWindow = new PopupWindow(popView,
 					(int) (display.getWidth() * 0.55),
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
 			upMorePopWindow.setAnimationStyle(R.style.chat_up_anim);
@@ -2133,10 +2133,10 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			// A non-null background lets the focusable popup close on outside touches and the back
 			// key.
 			upMorePopWindow.setBackgroundDrawable(new BitmapDrawable());
-			jbText= (TextView)popwindwow.findViewById(R.id.userinfo_more_item1_text);
-			uplist1= (RelativeLayout)popwindwow.findViewById(R.id.userinfo_more_item1);
-			uplistfid=(RelativeLayout)popwindwow.findViewById(R.id.userinfo_more_fid);
-			uplistfsb=(RelativeLayout)popwindwow.findViewById(R.id.userinfo_more_fsb);
+			jbText= (TextView)popView.findViewById(R.id.userinfo_more_item1_text);
+			uplist1= (RelativeLayout)popView.findViewById(R.id.userinfo_more_item1);
+			uplistfid=(RelativeLayout)popView.findViewById(R.id.userinfo_more_fid);
+			uplistfsb=(RelativeLayout)popView.findViewById(R.id.userinfo_more_fsb);
 			// The block entries appear only when TxData.isCloOP() is true or auth is 4; otherwise
 			// only the report entry (GroupTip) is shown.
 			if (TxData.isCloOP()||TxData.getTxMe().auth  ==4) {
@@ -2622,10 +2622,10 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 						telText.setText(tel);
 					}
 
-					String confrimStr = getResources().getString(
+					String confirmStr = getResources().getString(
 							R.string.get_check_code);
 					String cancelStr = getResources().getString(R.string.cancel);
-					telDialog.setButton(confrimStr,
+					telDialog.setButton(confirmStr,
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog,
@@ -3057,9 +3057,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 					// thumbnail is saved as <userid>.jpg; without extras, the returned URI's file
 					// path is used instead.
 					if (Utils.fitSizeAutoImg(fileName, Utils.msgroom_list_resolution) == null && data != null) {
-						Bundle camremExtras =data.getExtras();
-						if (camremExtras != null) {
-							bitmap = (Bitmap) camremExtras.get("data");
+						Bundle cameraExtras =data.getExtras();
+						if (cameraExtras != null) {
+							bitmap = (Bitmap) cameraExtras.get("data");
 
 							if (Utils.createPhotoFile(bitmap, imgName + ".jpg") == null) {
 								// Leaves only the resultCode switch; no edit screen is started
