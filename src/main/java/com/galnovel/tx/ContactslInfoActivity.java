@@ -156,7 +156,7 @@ public class ContactslInfoActivity extends BaseActivity implements View.OnClickL
 				this.finish();
 				Intent intent1 = new Intent(ContactslInfoActivity.this,ContactslInfoActivity.class);
 				intent1.putExtra(conInfoTx, tx);
-				intent1.putExtra(addresspage, 1);
+				intent1.putExtra(addresspage, ADDANDRESSBOOK);
 				startActivity(intent1);
 				break;
 			}

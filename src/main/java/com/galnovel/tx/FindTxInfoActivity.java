@@ -391,7 +391,7 @@ public class FindTxInfoActivity extends BaseActivity {
 	        public void onClick(View v) {
 	        	  Intent infoIntent = new Intent(FindTxInfoActivity.this,
 	               		  UserInfoActivity.class);
-	        	  infoIntent.putExtra("pblicinfo", 99);
+	        	  infoIntent.putExtra(UserInfoActivity.pblicInfo, UserInfoActivity.TUIXINTOUSERINFO);
 		  		  infoIntent.putExtra("infotx", tx);
 		  		  if(tx == null || Utils.isNull(tx.phone))
 		  		  {
@@ -518,7 +518,7 @@ public class FindTxInfoActivity extends BaseActivity {
 					buddy1.setSex(txmags.tcard_sex);
 					buddy1.setPhone(txmags.tcard_phone);
 					showcontacts.putExtra("coninfotx", buddy1);
-					showcontacts.putExtra("addresspage", 1);
+					showcontacts.putExtra(ContactslInfoActivity.addresspage, ContactslInfoActivity.ADDANDRESSBOOK);
 					startActivity(showcontacts);
 				
 				}else{

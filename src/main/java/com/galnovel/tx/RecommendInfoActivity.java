@@ -62,7 +62,8 @@ public class RecommendInfoActivity extends BaseActivity implements View.OnClickL
 					tx.setSex(m.tcard_sex);
 				}
 				Intent intent = new Intent(RecommendInfoActivity.this, UserInfoActivity.class);
-				intent.putExtra("pblicinfo", txData.IsTxFriend(m.tcard_id) ? 99 : 101);
+				intent.putExtra(UserInfoActivity.pblicInfo,
+						txData.IsTxFriend(m.tcard_id) ? UserInfoActivity.TUIXINTOUSERINFO : UserInfoActivity.NOTUIXINTOUSERINFO);
 				intent.putExtra("infotx", tx);
 				startActivity(intent);
 			}

@@ -165,14 +165,14 @@ public class TuiXinContactsInfoActivity extends BaseActivity implements
 			if (pageState == CONTACTSTOINFO) {
 				intent = new Intent(TuiXinContactsInfoActivity.this,
 						UserInfoActivity.class);
-				intent.putExtra(pblicInfo, 101);
+				intent.putExtra(pblicInfo, UserInfoActivity.NOTUIXINTOUSERINFO);
 				intent.putExtra(infoTX, tx);
 				intent.putExtra(threadId, threadid);
 				startActivity(intent);
 			} else {
 				intent = new Intent(TuiXinContactsInfoActivity.this,
 						UserInfoActivity.class);
-				intent.putExtra(pblicInfo, 99);
+				intent.putExtra(pblicInfo, UserInfoActivity.TUIXINTOUSERINFO);
 				intent.putExtra(infoTX, tx);
 				intent.putExtra(threadId, threadid);
 				startActivity(intent);
