@@ -52,12 +52,12 @@ public class NearlyFriendActivity extends BaseActivity {
 
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.nearly_friend_item, null);
-				LBSUserInfo u = people.get(position);
-				ImageLoader.getInstance(txData).loadImage(u.getUid(), u.getAvatar(), (ImageView) view.findViewById(R.id.nearly_head),
+				LBSUserInfo user = people.get(position);
+				ImageLoader.getInstance(txData).loadImage(user.getUid(), user.getAvatar(), (ImageView) view.findViewById(R.id.nearly_head),
 						R.drawable.defaultgrid);
-				((TextView) view.findViewById(R.id.nearly_name)).setText(u.getNickName());
-				((TextView) view.findViewById(R.id.nearly_sign)).setText(u.getSignature());
-				((TextView) view.findViewById(R.id.nearly_dist)).setText((int) u.getDist() + getString(R.string.nearly_meter));
+				((TextView) view.findViewById(R.id.nearly_name)).setText(user.getNickName());
+				((TextView) view.findViewById(R.id.nearly_sign)).setText(user.getSignature());
+				((TextView) view.findViewById(R.id.nearly_dist)).setText((int) user.getDist() + getString(R.string.nearly_meter));
 				return view;
 			}
 		});

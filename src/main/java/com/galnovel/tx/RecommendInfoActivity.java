@@ -51,19 +51,19 @@ public class RecommendInfoActivity extends BaseActivity implements View.OnClickL
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				TXMessage m = tList.get(position);
-				TX tx = txData.findTXFromAllByPartnerid(m.tcard_id);
+				TXMessage msg = tList.get(position);
+				TX tx = txData.findTXFromAllByPartnerid(msg.tcard_id);
 				if (tx == null) {
 					tx = new TX();
-					tx.setPartnerId(m.tcard_id);
-					tx.setNickName(m.tcard_name);
-					tx.setAvatarUrl(m.tcard_avatar_url);
-					tx.setSign(m.tcard_sign);
-					tx.setSex(m.tcard_sex);
+					tx.setPartnerId(msg.tcard_id);
+					tx.setNickName(msg.tcard_name);
+					tx.setAvatarUrl(msg.tcard_avatar_url);
+					tx.setSign(msg.tcard_sign);
+					tx.setSex(msg.tcard_sex);
 				}
 				Intent intent = new Intent(RecommendInfoActivity.this, UserInfoActivity.class);
 				intent.putExtra(UserInfoActivity.pblicInfo,
-						txData.IsTxFriend(m.tcard_id) ? UserInfoActivity.TUIXINTOUSERINFO : UserInfoActivity.NOTUIXINTOUSERINFO);
+						txData.IsTxFriend(msg.tcard_id) ? UserInfoActivity.TUIXINTOUSERINFO : UserInfoActivity.NOTUIXINTOUSERINFO);
 				intent.putExtra("infotx", tx);
 				startActivity(intent);
 			}
@@ -73,7 +73,7 @@ public class RecommendInfoActivity extends BaseActivity implements View.OnClickL
 	/**
 	 * 从数据库重新读出推荐，标为已读。
 	 */
-	private void ref() {
+	private void refresh() {
 		tList = TXMessage.fetchAllDBMsgs(getContentResolver().query(TxDB.Messages.CONTENT_URI, null,
 				"partner_id=? and msg_type=?", new String[] { "9999996", "5" }, "send_time desc"));
 		adapter.notifyDataSetChanged();
@@ -96,7 +96,7 @@ public class RecommendInfoActivity extends BaseActivity implements View.OnClickL
 			filter.addAction("com.obnelin.sysmsg.rsp");
 			registerReceiver(updatareceiver, filter);
 		}
-		ref();
+		refresh();
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class RecommendInfoActivity extends BaseActivity implements View.OnClickL
 				Toast.makeText(RecommendInfoActivity.this, ok ? R.string.recommend_add_sent : R.string.opt_failed,
 						Toast.LENGTH_SHORT).show();
 			}
-			ref();
+			refresh();
 		}
 	}
 
@@ -150,19 +150,19 @@ public class RecommendInfoActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.recommend_info_item, null);
-			final TXMessage m = tList.get(position);
+			final TXMessage msg = tList.get(position);
 			ImageView head = (ImageView) view.findViewById(R.id.recommend_head);
-			ImageLoader.getInstance(RecommendInfoActivity.this).loadImage(m.tcard_id, head, R.drawable.tui_con_photo, false);
-			((TextView) view.findViewById(R.id.recommend_name)).setText(m.tcard_name + "(" + m.tcard_id + ")");
-			((TextView) view.findViewById(R.id.recommend_body)).setText(m.msg_body);
+			ImageLoader.getInstance(RecommendInfoActivity.this).loadImage(msg.tcard_id, head, R.drawable.tui_con_photo, false);
+			((TextView) view.findViewById(R.id.recommend_name)).setText(msg.tcard_name + "(" + msg.tcard_id + ")");
+			((TextView) view.findViewById(R.id.recommend_body)).setText(msg.msg_body);
 			Button add = (Button) view.findViewById(R.id.recommend_add);
-			boolean friend = txData.IsTxFriend(m.tcard_id);
+			boolean friend = txData.IsTxFriend(msg.tcard_id);
 			add.setEnabled(!friend);
 			add.setText(friend ? R.string.recommend_added : R.string.recommend_add);
 			add.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SocketHelper.getSocketHelper(txData).sendAddPartener(m.tcard_id, "", "");
+					SocketHelper.getSocketHelper(txData).sendAddPartener(msg.tcard_id, "", "");
 				}
 			});
 			return view;
