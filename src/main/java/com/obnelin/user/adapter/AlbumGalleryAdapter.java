@@ -98,12 +98,12 @@ public class AlbumGalleryAdapter extends BaseAdapter {
 	 /**
 	  * 异步加载相册大图
 	  * 
-	  * @param type 图片地址
-	  * @param uid 图片位置
+	  * @param url 图片地址
+	  * @param position 图片位置
 	  * @param callback 加载完成的回调
 	  */
-	protected void loadAlbumBigImg(String type, long uid, AsyncCallback<Bitmap> callback) {
-		CallInfo callInfo = new CallInfo(type, uid, callback);
+	protected void loadAlbumBigImg(String url, long position, AsyncCallback<Bitmap> callback) {
+		CallInfo callInfo = new CallInfo(url, position, callback);
 		// 向加载线程发送加载请求
 		Message.obtain(mAsynloader, 1, callInfo).sendToTarget();
 	}
