@@ -553,7 +553,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				break;
 			case EMAIL_CHECK_SUCCESS:
 				Toast.makeText(UserInfoActivity.this,
-						R.string.email_check_success, 1).show();
+						R.string.email_check_success, Toast.LENGTH_LONG).show();
 				if (telDialog.isShowing()) {
 					telDialog.cancel();
 				}
@@ -596,7 +596,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				mSettingChatBtn.setText(R.string.tuixin_chat_btn);
 			mSettingChatBtn.invalidate();
 				goInPageState=TUIXINTOUSERINFO;
-				Toast.makeText(UserInfoActivity.this, "成功加为好友",0).show();
+				Toast.makeText(UserInfoActivity.this, "成功加为好友", Toast.LENGTH_SHORT).show();
 				break;
 			case ADD_FRIEND_FAIL:
 				txdata.showToast(R.string.recommended_failed);
@@ -643,7 +643,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 					telDialog.cancel();
 				}
 				break;
-			case HOOBY_CHANGE_SUCCESS:
+			case HOBBY_CHANGE_SUCCESS:
 				if(telDialog!=null&& telDialog.isShowing())
 				{
 					telDialog.cancel();
@@ -662,22 +662,22 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				editor.putString("sign",null).commit();
 				mSettingSign.setText("");
 				flushData();
-				Toast.makeText(UserInfoActivity.this,name, 1).show();
+				Toast.makeText(UserInfoActivity.this,name, Toast.LENGTH_LONG).show();
 				break;
-			case SING_CHANGE_NOTRULE:
-				Toast.makeText(UserInfoActivity.this,"签名不符合规则", 1).show();
+			case SIGN_CHANGE_NOTRULE:
+				Toast.makeText(UserInfoActivity.this,"签名不符合规则", Toast.LENGTH_LONG).show();
 				break;
-			case HOBBY_CHANGGE_FAILED:
+			case HOBBY_CHANGE_FAILED:
 				String fail=(String) msg.obj;
 				// Same rule as for the sign: the local hobby is dropped and the server text is
 				// shown.
 				editor.putString("hobby",null).commit();
 				mSettingFavourite.setText("");
 				flushData();
-				Toast.makeText(UserInfoActivity.this, fail, 1).show();
+				Toast.makeText(UserInfoActivity.this, fail, Toast.LENGTH_LONG).show();
 				break;
 			case HOBBY_CHANGE_NOTRULE:
-				Toast.makeText(UserInfoActivity.this,"爱好不符合规则", 1).show();
+				Toast.makeText(UserInfoActivity.this,"爱好不符合规则", Toast.LENGTH_LONG).show();
 				break;
 			case JOB_CHANGE_FAILED:
 				String job =(String) msg.obj;
@@ -685,10 +685,10 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				editor.putString("job",null).commit();
 				mSettingProfession.setText("");
 				flushData();
-				Toast.makeText(UserInfoActivity.this,job, 1).show();
+				Toast.makeText(UserInfoActivity.this,job, Toast.LENGTH_LONG).show();
 				break;
 			case JOB_CHANGE_NOTRULE:
-				Toast.makeText(UserInfoActivity.this,"职业不符合规则", 1).show();
+				Toast.makeText(UserInfoActivity.this,"职业不符合规则", Toast.LENGTH_LONG).show();
 				break;
 			}
 			super.handleMessage(msg);
@@ -707,15 +707,15 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 	
 	public static final int SIGN_CHANGE_FAILED=78;
 
-	public static final int SING_CHANGE_NOTRULE=79;
+	public static final int SIGN_CHANGE_NOTRULE=79;
 	
 	public static final int JOB_CHANGE_SUCCESS=86;
 	
-	public static final int HOOBY_CHANGE_SUCCESS=85;
+	public static final int HOBBY_CHANGE_SUCCESS=85;
 	
 	public static final int SIGN_CHANGE_SUCCESS=84;
 	
-	public static final int HOBBY_CHANGGE_FAILED=80;
+	public static final int HOBBY_CHANGE_FAILED=80;
 	
 	public static final int HOBBY_CHANGE_NOTRULE=81;
 	
@@ -826,10 +826,10 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 		switch(rsp.getStatusCode())
 		{
 		case RSP_OK:
-			Toast.makeText(UserInfoActivity.this, R.string.send_success, 0).show();
+			Toast.makeText(UserInfoActivity.this, R.string.send_success, Toast.LENGTH_SHORT).show();
 			break;
 		case OPT_FAILED:
-			Toast.makeText(UserInfoActivity.this, R.string.opt_failed, 0).show();
+			Toast.makeText(UserInfoActivity.this, R.string.opt_failed, Toast.LENGTH_SHORT).show();
 			break;
 		default:
 			break;
@@ -1248,15 +1248,15 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				handler.sendMessage(message);
 				break;
 			case CHANGE_SIGN_NOTRULE:
-				handler.sendEmptyMessage(SING_CHANGE_NOTRULE);
+				handler.sendEmptyMessage(SIGN_CHANGE_NOTRULE);
 				break;
 				
 			case CHANGE_HOBBY_SUCCESS:
-				handler.sendEmptyMessage(HOOBY_CHANGE_SUCCESS);
+				handler.sendEmptyMessage(HOBBY_CHANGE_SUCCESS);
 				break;
 			case CHANGE_HOBBY_FAILED:
 				String failString=rsp.getBundle().getString("fbret");
-				Message failMessage=handler.obtainMessage(HOBBY_CHANGGE_FAILED, failString);
+				Message failMessage=handler.obtainMessage(HOBBY_CHANGE_FAILED, failString);
 				handler.sendMessage(failMessage);
 				break;
 			case CHANGE_HOBBY_NOTRULE:
@@ -1410,7 +1410,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void run() {
 				InputMethodManager 	imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
-			    imm.toggleSoftInput(0,2);
+			    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}, 500);
 	}
@@ -1435,7 +1435,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 		sParser=Utils.getSmileyParser(this);
 		if(goInPageState!=SETINGTOUSERINFO)
 		{
-			tx=(TX) intent.getParcelableExtra(infoTX);
+			tx=intent.getParcelableExtra(infoTX);
 			if (tx != null&& Utils.idNotInvalid(tx.partner_id)) {
 				TX tempTX=null;
 				if(tx.partner_id== 9999999L){
@@ -1453,7 +1453,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 					tx.in_black_list=tempTX.in_black_list;
 				registReceiver();
 			}
-			threadid=intent.getIntExtra(threadId, Long.valueOf(0).intValue());
+			threadid=intent.getIntExtra(threadId, 0);
 			if(tx != null)
 			{
 				// The reply arrives as com.obnelin.userinfo.rsp and is applied by dealUserInfo.
@@ -1461,29 +1461,29 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			}
 		}
 		
-		mUserscore = (View) this.findViewById(R.id.userinfo_settings_score);
+		mUserscore = this.findViewById(R.id.userinfo_settings_score);
 
 		// 用户信息基本资料
-		mUserInfo = (View) this.findViewById(R.id.userinfo_settings_userinfo);
+		mUserInfo = this.findViewById(R.id.userinfo_settings_userinfo);
 		// 头像
-		mUserFace = (View) this.findViewById(R.id.userinfo_settings_photo);
+		mUserFace = this.findViewById(R.id.userinfo_settings_photo);
 		// 签名
-		mUserInfoSign = (View) this.findViewById(R.id.userinfo_settings_sign);
+		mUserInfoSign = this.findViewById(R.id.userinfo_settings_sign);
 		// 手机
-		mUserInfoPhone = (View) this.findViewById(R.id.userinfo_settings_phone);
+		mUserInfoPhone = this.findViewById(R.id.userinfo_settings_phone);
 		// 邮箱
-		mUserInfoEmail = (View) this.findViewById(R.id.userinfo_settings_email);
+		mUserInfoEmail = this.findViewById(R.id.userinfo_settings_email);
 		// 生日
-		mUserInfoBirthday = (View) this
+		mUserInfoBirthday = this
 				.findViewById(R.id.userinfo_settings_birthday);
 		// 血型
-		mUserInfoBloodtype = (View) this
+		mUserInfoBloodtype = this
 				.findViewById(R.id.userinfo_settings_bloodtype);
 		// 爱好
-		mUserInfoFavourite = (View) this
+		mUserInfoFavourite = this
 				.findViewById(R.id.userinfo_settings_favourite);
 		// 职业
-		mUserInfoProfession = (View) this
+		mUserInfoProfession = this
 				.findViewById(R.id.userinfo_settings_profession);
 		
 		
@@ -1491,8 +1491,8 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 		
 		sayHiText.setSelection(sayHiText.getText().length());
 
-		mUserInfoSign_Head=(View)this.findViewById(R.id.user_head_layout);
-		mUserInfoSign_Sign=(View)this.findViewById(R.id.user_sigin_layout);
+		mUserInfoSign_Head=this.findViewById(R.id.user_head_layout);
+		mUserInfoSign_Sign=this.findViewById(R.id.user_sigin_layout);
 
 		mNickName = (TextView) this.findViewById(R.id.con_info_user_name);
 		mTuixinNumber = (TextView) this
@@ -1841,7 +1841,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 		}
 		// 生日格式为yyyyMMdd
 		int year = Integer.valueOf(myBirthday.substring(0, 4));
-		int monthZeiro = Integer.valueOf(myBirthday.substring(4, 6))-1;
+		int monthIndex = Integer.valueOf(myBirthday.substring(4, 6))-1;
 		int month = Integer.valueOf(myBirthday.substring(4, 6));
 		int day = Integer.valueOf(myBirthday.substring(6, 8));
 		
@@ -1849,16 +1849,16 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 		
 		// Sign index from the birth date: a day before that month's edge day in
 		// constellationEdgeDay goes back one index, and January wraps to 11. E.g. "19900115" gives
-		// monthZeiro 0, and 15 < 20, so index 11; "19900125" stays at index 0. The same index
+		// monthIndex 0, and 15 < 20, so index 11; "19900125" stays at index 0. The same index
 		// picks both the name in constellationArr and the icon in constellationArrSrc.
-		if(day<constellationEdgeDay[monthZeiro]){
-			monthZeiro-=1;
-			if(monthZeiro<0){monthZeiro=11;}
+		if(day<constellationEdgeDay[monthIndex]){
+			monthIndex-=1;
+			if(monthIndex<0){monthIndex=11;}
 		}
-		// After the wrap above, monthZeiro is always 0..11, so this guard always passes.
-		if(monthZeiro >= 0){
-			mSettingConstellation.setText(constellationArr[monthZeiro]);
-			mSettingConstellation_Src.setBackgroundDrawable(constellationArrSrc.getDrawable(monthZeiro));
+		// After the wrap above, monthIndex is always 0..11, so this guard always passes.
+		if(monthIndex >= 0){
+			mSettingConstellation.setText(constellationArr[monthIndex]);
+			mSettingConstellation_Src.setBackgroundDrawable(constellationArrSrc.getDrawable(monthIndex));
 		}
 
 		// Age in whole years, one less while this year's birthday is still ahead. E.g. a year
@@ -2017,12 +2017,12 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				int length = email.length();
 				if (length <= 0) {
 					Toast.makeText(UserInfoActivity.this,
-							R.string.insert_email_prompt, 0).show();
+							R.string.insert_email_prompt, Toast.LENGTH_SHORT).show();
 				} else {
 					// Only 6 to 50 characters reach the regex check.
 					if (length < 6 || length > 50) {
 						Toast.makeText(UserInfoActivity.this,
-								R.string.email_format_error, 0).show();
+								R.string.email_format_error, Toast.LENGTH_SHORT).show();
 					} else {
 						String message = getResources().getString(
 								R.string.send_email_reset);
@@ -2057,7 +2057,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 							dialog.cancel();
 						} else {
 							Toast.makeText(UserInfoActivity.this,
-									R.string.email_format_error, 0).show();
+									R.string.email_format_error, Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -2123,9 +2123,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 	 */
 	public void creatUpMorePop(){
 		if (upMorePopWindow == null) {
-			View popwindwow = LayoutInflater.from(this).inflate(
+			View popView = LayoutInflater.from(this).inflate(
 					R.layout.sl_group_userinfo_more_pop,null);
-			upMorePopWindow = new PopupWindow(popwindwow,
+			upMorePopWindow = new PopupWindow(popView,
 					(int) (display.getWidth() * 0.55),
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
 			upMorePopWindow.setAnimationStyle(R.style.chat_up_anim);
@@ -2133,10 +2133,10 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			// A non-null background lets the focusable popup close on outside touches and the back
 			// key.
 			upMorePopWindow.setBackgroundDrawable(new BitmapDrawable());
-			jbText= (TextView)popwindwow.findViewById(R.id.userinfo_more_item1_text);
-			uplist1= (RelativeLayout)popwindwow.findViewById(R.id.userinfo_more_item1);
-			uplistfid=(RelativeLayout)popwindwow.findViewById(R.id.userinfo_more_fid);
-			uplistfsb=(RelativeLayout)popwindwow.findViewById(R.id.userinfo_more_fsb);
+			jbText= (TextView)popView.findViewById(R.id.userinfo_more_item1_text);
+			uplist1= (RelativeLayout)popView.findViewById(R.id.userinfo_more_item1);
+			uplistfid=(RelativeLayout)popView.findViewById(R.id.userinfo_more_fid);
+			uplistfsb=(RelativeLayout)popView.findViewById(R.id.userinfo_more_fsb);
 			// The block entries appear only when TxData.isCloOP() is true or auth is 4; otherwise
 			// only the report entry (GroupTip) is shown.
 			if (TxData.isCloOP()||TxData.getTxMe().auth  ==4) {
@@ -2460,7 +2460,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 									{
 										File imgFilePath=new File(filePath);
 										if (!imgFilePath.exists()) { 
-											boolean dd = imgFilePath.mkdirs();
+											imgFilePath.mkdirs();
 										} 	
 										// The camera writes to <storage path>/<userid>.jpg, the
 										// same name onActivityResult rebuilds. "userid" must be
@@ -2622,10 +2622,10 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 						telText.setText(tel);
 					}
 
-					String confrimStr = getResources().getString(
+					String confirmStr = getResources().getString(
 							R.string.get_check_code);
 					String cancelStr = getResources().getString(R.string.cancel);
-					telDialog.setButton(confrimStr,
+					telDialog.setButton(confirmStr,
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog,
@@ -2963,7 +2963,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				@Override
 				public void run() {
 					InputMethodManager 	imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
-				    imm.toggleSoftInput(0,2);
+				    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}, 500);
 
@@ -3057,9 +3057,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 					// thumbnail is saved as <userid>.jpg; without extras, the returned URI's file
 					// path is used instead.
 					if (Utils.fitSizeAutoImg(fileName, Utils.msgroom_list_resolution) == null && data != null) {
-						Bundle camremExtras =data.getExtras();
-						if (camremExtras != null) {
-							bitmap = (Bitmap) camremExtras.get("data");
+						Bundle cameraExtras =data.getExtras();
+						if (cameraExtras != null) {
+							bitmap = (Bitmap) cameraExtras.get("data");
 
 							if (Utils.createPhotoFile(bitmap, imgName + ".jpg") == null) {
 								// Leaves only the resultCode switch; no edit screen is started
@@ -3120,7 +3120,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			if (resultCode == RESULT_OK) {
 				// EditHeadIcon returns the cropped bitmap under GIVE_IMG; it is shown with rounded
 				// corners.
-				Bitmap bitmap1 = (Bitmap) data.getParcelableExtra(EditHeadIcon.GIVE_IMG);
+				Bitmap bitmap1 = data.getParcelableExtra(EditHeadIcon.GIVE_IMG);
 				infoHead.setBackgroundDrawable(new BitmapDrawable(Utils.getRoundedCornerBitmap(bitmap1)));
 			}
 			break;
