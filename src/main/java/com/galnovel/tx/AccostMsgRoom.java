@@ -1229,7 +1229,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		// thumbnail in the "data" extra is saved as <img_msg_id>.jpg. Without extras the result is
 		// treated as a gallery pick.
 		if (requestCode == 4) {// 相机返回
-			TuixinService1.notNeedCheckActivityState = false;
+			TuixinService.notNeedCheckActivityState = false;
 			switch (resultCode) {
 			case RESULT_OK:
 				Bitmap bitmap = null;
@@ -1264,7 +1264,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 				break;
 			}
 		} else if (requestCode == 5) {
-			TuixinService1.notNeedCheckActivityState = false;
+			TuixinService.notNeedCheckActivityState = false;
 			switch (resultCode) {
 			case RESULT_OK:
 				Uri uri = intent.getData();

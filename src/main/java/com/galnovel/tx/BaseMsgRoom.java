@@ -268,7 +268,7 @@ public class BaseMsgRoom extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		Utils.inPhoto = false;
-		TuixinService1.notNeedCheckActivityState = false;
+		TuixinService.notNeedCheckActivityState = false;
 		if (requestCode == 44 && resultCode == 44) {
 			TXMessage txmsg = getCardTxMsg((TX) intent.getParcelableExtra("chatTypeCardObj"));
 			addMsg(txmsg);
@@ -511,7 +511,7 @@ public class BaseMsgRoom extends BaseActivity {
 						break;
 					case R.id.msgroom_down_album:
 						Utils.inPhoto = true;
-						TuixinService1.notNeedCheckActivityState = true;
+						TuixinService.notNeedCheckActivityState = true;
 						startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 5);
 						break;
 					case R.id.msgroom_down_geo:
@@ -550,7 +550,7 @@ public class BaseMsgRoom extends BaseActivity {
 		img_msg_id = Utils.createMsgId("" + user_id);
 		sendimgPath = Utils.getStoragePath(this) + "/" + img_msg_id + ".jpg";
 		Utils.inPhoto = true;
-		TuixinService1.notNeedCheckActivityState = true;
+		TuixinService.notNeedCheckActivityState = true;
 		Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		it.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(sendimgPath)));
 		startActivityForResult(it, 4);

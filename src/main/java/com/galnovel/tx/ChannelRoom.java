@@ -1182,7 +1182,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 				 if (loadTimer != null) {
 					 loadTimer.cancel();
 				 }
-				 TuixinService1.notNeedCheckActivityState = true;
+				 TuixinService.notNeedCheckActivityState = true;
 				 TuiXinMainTab.tHost.setCurrentTab(0);
 				 TuiXinMainTab.updateTabBackground(TuiXinMainTab.tHost);
 				 return true;

@@ -628,7 +628,7 @@ public class EditSendImg extends Activity {
 		// Recycling here frees the bitmap memory; the view lets go of it first, so a frame drawn
 		// after this never touches a recycled bitmap. The download dialog is dismissed with the
 		// window. destroy is then set so pending handler messages become no-ops.
-		TuixinService1.activityState.remove(TAG);
+		TuixinService.activityState.remove(TAG);
 		imgview.setDrawable(null);
 		progress.dismiss();
 		if (bm != null && !bm.isRecycled()) {

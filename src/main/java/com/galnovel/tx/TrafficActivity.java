@@ -432,9 +432,9 @@ public class TrafficActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		// This pairs with TxData.addActivity in onCreate and drops this class's entry from
-		// TuixinService1.activityState.
+		// TuixinService.activityState.
 		TxData.popActivityRemove(TrafficActivity.this);
-		TuixinService1.activityState.remove(TrafficActivity.class.getSimpleName());
+		TuixinService.activityState.remove(TrafficActivity.class.getSimpleName());
 		super.onDestroy();
 	}
 

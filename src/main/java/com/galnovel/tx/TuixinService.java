@@ -21,6 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IM连接的服务：建立连接(Utils.IM_SERVER)、登录、发出请求，把收到的每条消息交给SocketHelper。
@@ -35,6 +37,10 @@ public class TuixinService extends Service {
 	public static boolean loginTemp;
 	/** 连接线程只在为true时重连 */
 	public static boolean needLogin;
+	/** 不检查是否有应用的界面在前台(打开相机、相册、切换标签时) */
+	public static boolean notNeedCheckActivityState;
+	/** 打开的界面：类名 → 打开着 */
+	public static Map<String, Boolean> activityState = new ConcurrentHashMap<String, Boolean>();
 
 	private static TuixinService instance;
 	private SoketChannelConnectionImpl connection;

@@ -78,7 +78,7 @@ public class TxData extends Application {
 	}
 
 	public static void addActivity(Activity a) {
-		TuixinService1.activityState.put(a.getClass().getSimpleName(), true);
+		TuixinService.activityState.put(a.getClass().getSimpleName(), true);
 		synchronized (activities) {
 			if (!activities.contains(a)) {
 				activities.add(a);
