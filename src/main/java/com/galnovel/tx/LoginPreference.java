@@ -171,7 +171,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 		.bindService(new Intent("com.galnovel.tx.TuixinService").setPackage(getPackageName()),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 
-		prefs = getSharedPreferences("com.galnovel.tx.sms_preferences",
+		prefs = getSharedPreferences(TxData.PREFS_NAME,
 				Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		user_id = Long.parseLong(prefs.getString("userid", "-1"));

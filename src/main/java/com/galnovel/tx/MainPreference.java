@@ -89,7 +89,7 @@ public class MainPreference extends PreferenceActivity implements
 		// its content view.
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.pre_title);
 		addPreferencesFromResource(R.xml.main_preference);
-		prefs = getSharedPreferences("com.galnovel.tx.sms_preferences",
+		prefs = getSharedPreferences(TxData.PREFS_NAME,
 				MODE_PRIVATE);
 		editor = prefs.edit();
 
@@ -236,7 +236,7 @@ public class MainPreference extends PreferenceActivity implements
 			// Only null if onCreate did not run first. The same file name keeps feedback reading
 			// the same store.
 			if (prefs == null) {
-				prefs = getSharedPreferences("com.galnovel.tx.sms_preferences", MODE_PRIVATE);
+				prefs = getSharedPreferences(TxData.PREFS_NAME, MODE_PRIVATE);
 			}
 			String realname = prefs.getString("realname", "");
 			String feedbackSubject = "";

@@ -173,7 +173,7 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 			case PHONE_UNBIND_SUCCESS:
 				if (prefs == null) {
 					prefs = getSharedPreferences(
-							"com.galnovel.tx.sms_preferences",
+							TxData.PREFS_NAME,
 							Context.MODE_PRIVATE);
 				}
 				prefs.edit().putString("telephone", "")
@@ -1145,7 +1145,7 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 		}
 
 		me = TxData.getTxMe();
-		prefs = getSharedPreferences("com.galnovel.tx.sms_preferences",
+		prefs = getSharedPreferences(TxData.PREFS_NAME,
 				Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		sParser = Utils.getSmileyParser(this);

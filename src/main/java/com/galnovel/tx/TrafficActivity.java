@@ -378,7 +378,7 @@ public class TrafficActivity extends BaseActivity implements
 		TxData.addActivity(TrafficActivity.this);
 		setContentView(R.layout.traffic);
 		prefs = TrafficActivity.this.getSharedPreferences(
-				"com.galnovel.tx.sms_preferences", Context.MODE_PRIVATE);
+				TxData.PREFS_NAME, Context.MODE_PRIVATE);
 		this.editor = this.prefs.edit();
 		resetrl = (Button) findViewById(R.id.resetrl);
 		resetrl.setClickable(true);

@@ -74,7 +74,7 @@ public class AutoSyncContactsAndSms extends Observable implements Observer {
 		mDownloadHandler = new DownloadDialogHandler(new DownloadDialog(context, mResources.getString(R.string.prompt),
 				mResources.getString(R.string.auto_sync)));
 		
-		prefs = context.getSharedPreferences("com.galnovel.tx.sms_preferences",
+		prefs = context.getSharedPreferences(TxData.PREFS_NAME,
 				Context.MODE_PRIVATE);
 		 editor = prefs.edit();
 		 
