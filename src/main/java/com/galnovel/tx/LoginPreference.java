@@ -319,11 +319,11 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 					
 					//添加事件Spinner事件监听   
 					mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-						public void onItemSelected(AdapterView arg0, View arg1, int arg2, long arg3) {
-							Log.i(TAG, "============================="+adapter.getItem(arg2));
+						public void onItemSelected(AdapterView parent, View view, int position, long id) {
+							Log.i(TAG, "============================="+adapter.getItem(position));
 							Utils.getCountryCode();
 						}
-						public void onNothingSelected(AdapterView arg0) {						
+						public void onNothingSelected(AdapterView parent) {						
 						}
 						
 					});

@@ -102,15 +102,15 @@ public class MainPreference extends PreferenceActivity implements
 		BLog.i("TAG", "appurl" + appurl);
 		BLog.i("TAG", "applog" + applog);
 		
-		final ListView localListView = this.getListView();
-		localListView.setDivider(null);
-		localListView.setCacheColorHint(0);
-		localListView.setSelector(R.color.gray_per);
+		final ListView listView = this.getListView();
+		listView.setDivider(null);
+		listView.setCacheColorHint(0);
+		listView.setSelector(R.color.gray_per);
 		
 		// Color.alpha(0) is 0, so the list background becomes fully transparent. Together with a
 		// cache color hint of 0 this keeps the list from turning opaque while scrolling.
 		int alpha = Color.alpha(0);
-		localListView.setBackgroundColor(alpha);
+		listView.setBackgroundColor(alpha);
 
 		version_key = getResources().getString(R.string.pref_key_version);
 		settings_key = getResources().getString(R.string.pref_key_settings);
@@ -230,8 +230,8 @@ public class MainPreference extends PreferenceActivity implements
 			startActivity(trafficIntent);
 		} else if (preference.getKey().equals(help_key)) {
 			BLog.i("TAG", "常见问题");
-			Intent trafficIntent = new Intent(this, HelpActivity.class);
-			startActivity(trafficIntent);
+			Intent helpIntent = new Intent(this, HelpActivity.class);
+			startActivity(helpIntent);
 		} else if (preference.getKey().equals(feedback_key)) {
 			// Only null if onCreate did not run first. The same file name keeps feedback reading
 			// the same store.

@@ -502,14 +502,14 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 						.create();
 				if (!tel_bind_state) {
 					telDialog.setTitle(R.string.check_tel_button);
-					String MCCcc = Utils.getIMSI(MainPreference1.this);
+					String imsi = Utils.getIMSI(MainPreference1.this);
 					String cc = "460";
 					isCN = true;
-					if (MCCcc != null) {
-						cc = MCCcc.substring(0, 3);
+					if (imsi != null) {
+						cc = imsi.substring(0, 3);
 					}
 					int index = 0;
-					if (MCCcc != null && !MCCcc.startsWith("460")) {
+					if (imsi != null && !imsi.startsWith("460")) {
 						isCN = false;
 						index = Utils.getMccPos(Integer.parseInt(cc));
 					}
@@ -1205,9 +1205,9 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 		if (tel==null || "".equals(tel)) {
 			mSettingPhone.setText("");
 		} else if (tel.length() >= 11) {
-			String ss = tel.substring(0, 3);
-			String tt = tel.substring(tel.length() - 4, tel.length());
-			mSettingPhone.setText(ss + "****" + tt);
+			String head = tel.substring(0, 3);
+			String tail = tel.substring(tel.length() - 4, tel.length());
+			mSettingPhone.setText(head + "****" + tail);
 		}
 	}
 	
