@@ -378,7 +378,7 @@ public class TrafficActivity extends BaseActivity implements
 		TxData.addActivity(TrafficActivity.this);
 		setContentView(R.layout.traffic);
 		prefs = TrafficActivity.this.getSharedPreferences(
-				"com.galnovel.tx.sms_preferences", Context.MODE_PRIVATE);
+				TxData.PREFS_NAME, Context.MODE_PRIVATE);
 		this.editor = this.prefs.edit();
 		resetrl = (Button) findViewById(R.id.resetrl);
 		resetrl.setClickable(true);
@@ -432,9 +432,9 @@ public class TrafficActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		// This pairs with TxData.addActivity in onCreate and drops this class's entry from
-		// TuixinService1.activityState.
+		// TuixinService.activityState.
 		TxData.popActivityRemove(TrafficActivity.this);
-		TuixinService1.activityState.remove(TrafficActivity.class.getSimpleName());
+		TuixinService.activityState.remove(TrafficActivity.class.getSimpleName());
 		super.onDestroy();
 	}
 
