@@ -130,7 +130,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	List<String> imggoUrl = new ArrayList<String>();
 	List<String> imgUrl = new ArrayList<String>();
 
-	Handler Handler = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// 消除进度条相关定时任务
@@ -235,7 +235,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 							String imgUrlItem = imgUrl.get(i).startsWith("http://")? imgUrl.get(i) : Utils.WEB_SITE + "siteOperation/" + imgUrl.get(i);
 							String bitmapPath = HttpHelper.getInstance(ChannelRoom.this).downSinaAvatar(imgUrlItem,i + 1007);
 							if(!Utils.isNull(bitmapPath)){
-								Message.obtain(Handler, AD_1 + i,bitmapPath).sendToTarget();
+								Message.obtain(handler, AD_1 + i,bitmapPath).sendToTarget();
 							}
 						}
 					}
@@ -370,7 +370,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 
 		if (Long.parseLong(searchChannel.getText().toString()) > Integer.MAX_VALUE) {
 			//没有找到此频道，有可能是频道删除的了或则连接合法
-			Handler.sendEmptyMessage(7791);
+			handler.sendEmptyMessage(7791);
 			return;
 		}
 
@@ -394,7 +394,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		//如果在全局变量中找到此频道，直接显示出来
 		for (ChatChannel channel : synchronizedChannelData) {
 			if (channel.getChannelId() == channelId) {
-				Message msg = Handler.obtainMessage();
+				Message msg = handler.obtainMessage();
 				msg.what = 7791;
 				msg.obj = channel;
 				msg.sendToTarget();
@@ -567,7 +567,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	public void SendHandleMsg(int msgid) {
 		Message sendMsg = new Message();
 		sendMsg.what = msgid;
-		Handler.sendMessage(sendMsg);
+		handler.sendMessage(sendMsg);
 	}
 
 	public synchronized void flushGrid() {
@@ -940,7 +940,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 			@Override
 			public void run() {
 				if (synchronizedChannelData.isEmpty()) {
-					Handler.sendEmptyMessage(LBS_FAILE);
+					handler.sendEmptyMessage(LBS_FAILE);
 				} else {
 					cancelDialog();
 				}
@@ -1008,8 +1008,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	 */
 	@Override
 	protected void onStart() {
-		if (Handler != null) {
-			LBSSocketHelper.getLBSSocketHelper(txdata).registerHandler(Handler);
+		if (handler != null) {
+			LBSSocketHelper.getLBSSocketHelper(txdata).registerHandler(handler);
 		}
 		super.onStart();
 	}
@@ -1019,8 +1019,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	 */
 	@Override
 	protected void onRestart() {
-		if (Handler != null) {
-			LBSSocketHelper.getLBSSocketHelper(txdata).registerHandler(Handler);
+		if (handler != null) {
+			LBSSocketHelper.getLBSSocketHelper(txdata).registerHandler(handler);
 		}
 		super.onRestart();
 	}
@@ -1036,8 +1036,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	@Override
 	protected void onResume() {
 
-		if (Handler != null) {
-			LBSSocketHelper.getLBSSocketHelper(txdata).registerHandler(Handler);
+		if (handler != null) {
+			LBSSocketHelper.getLBSSocketHelper(txdata).registerHandler(handler);
 
 		}
 
@@ -1279,7 +1279,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 			String imgbt = bt.replaceAll("\">","");
 			imgUrl.add(imgbt);
 		}
-		Handler.sendEmptyMessage(LOAD_AD);
+		handler.sendEmptyMessage(LOAD_AD);
 	}
 
 	class JavaScriptInterface {
