@@ -79,8 +79,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	public static final float[] BT_NOT_SELECTED = new float[] { 1, 0, 0, 0, 0,
 			0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0 };
 
-	ChannelListAdapter contectlist;
-	ChannelGridAdapter contectgrid;
+	ChannelListAdapter listAdapter;
+	ChannelGridAdapter gridAdapter;
 	View unInitView;
 	Button reTryButton;
 	Map<String, Object> dataMap;
@@ -315,16 +315,16 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		searchChannel.addTextChangedListener(watcher);
 		searchChannel.setOnEditorActionListener(this);
 
-		contectlist = new ChannelListAdapter();
-		contectgrid = new ChannelGridAdapter();
+		listAdapter = new ChannelListAdapter();
+		gridAdapter = new ChannelGridAdapter();
 
 		currentView = 1;
 		if (channelData != null) {
 			SendHandleMsg(7792);
 		}
 		channelRoomList.setOnScrollListener(new ScrollListener());
-		channelRoomList.setAdapter(contectlist);
-		channelRoomGrid.setAdapter(contectgrid);
+		channelRoomList.setAdapter(listAdapter);
+		channelRoomGrid.setAdapter(gridAdapter);
 		cr = this.getContentResolver();
 
 		unInitView = findViewById(R.id.channelRoom_uninit);
@@ -572,8 +572,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 
 	public synchronized void flushGrid() {
 		if (channelData != null && channelData.size() > 0) {
-			contectgrid.setData(channelData);
-			contectgrid.notifyDataSetChanged();
+			gridAdapter.setData(channelData);
+			gridAdapter.notifyDataSetChanged();
 			unInitView.setVisibility(View.GONE);
 		} else {
 			unInitView.setVisibility(View.VISIBLE);
@@ -584,8 +584,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 
 	public synchronized void flushList() {
 		if (channelData != null && channelData.size() > 0) {
-			contectlist.setData(channelData);
-			contectlist.notifyDataSetChanged();
+			listAdapter.setData(channelData);
+			listAdapter.notifyDataSetChanged();
 			channelRoomList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
 			unInitView.setVisibility(View.GONE);
 
