@@ -138,14 +138,14 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 			switch (msg.what) {
 			case 7791:
 				searchChannel.setText("");
-				ChatChannel cha = (ChatChannel) msg.obj;
-				if (cha != null) {
+				ChatChannel found = (ChatChannel) msg.obj;
+				if (found != null) {
 					// 1判断用户信息是否完整
 					if (!Utils.isUserInfoComplete(ChannelRoom.this)) {
 						// 完善用户信息
-						gotoUserInfo(cha.getChannelId());
+						gotoUserInfo(found.getChannelId());
 					} else {
-						intoChannel(cha);
+						intoChannel(found);
 					}
 				} else {
 					Utils.startPromptDialog(ChannelRoom.this,
@@ -354,9 +354,9 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	}
 
 	private void intoChannel(ChatChannel channel) {// 进入频道
-		Intent inten = new Intent(this, AccostMsgRoom.class);
-		inten.putExtra("channel_data", channel);
-		startActivity(inten);
+		Intent intent = new Intent(this, AccostMsgRoom.class);
+		intent.putExtra("channel_data", channel);
+		startActivity(intent);
 	}
 
 	/**
@@ -653,8 +653,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 					ChatChannel clData = channelData.get(position);
 					holder.titleView.setText(clData.getSubject());
 					holder.signView.setText(clData.getContent());
-					String peoples = clData.getPeopleNum()+"人";
-					holder.person_num_View.setText(peoples);
+					holder.person_num_View.setText(clData.getPeopleNum()+"人");
 					readHeadImg(holder.iconImageView,
 							clData.getChannelId(), clData.getIconUrl());
 
@@ -733,16 +732,16 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		} else {
 			if (Utils.getNetworkType(ChannelRoom.this) != 0) {
 				cancelDialog();
-				Intent inten = new Intent(ChannelRoom.this, AccostMsgRoom.class);
+				Intent intent = new Intent(ChannelRoom.this, AccostMsgRoom.class);
 				if (joinChannelId > 0 && channelData != null) {
 					for (ChatChannel channel : channelData) {
 						if (channel.getChannelId() == joinChannelId) {
-							inten.putExtra("channel_data", channel);
+							intent.putExtra("channel_data", channel);
 							break;
 						}
 					}
 				}
-				startActivity(inten);
+				startActivity(intent);
 
 			} else {
 				Utils.startPromptDialog(ChannelRoom.this, R.string.prompt,
@@ -1267,17 +1266,13 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(html);
 		while (m.find()) {
-			String j = m.group().replaceAll("<a href=\"", "");
-			String r = j.replaceAll("\">","");
-			imggoUrl.add(r);
+			imggoUrl.add(m.group().replaceAll("<a href=\"", "").replaceAll("\">",""));
 		}
 		String regexbt = "<img[^>]+>";
 		p = Pattern.compile(regexbt);
 		m = p.matcher(html);
 		while (m.find()) {
-			String bt = m.group().replaceAll("<img src=\"", "");
-			String imgbt = bt.replaceAll("\">","");
-			imgUrl.add(imgbt);
+			imgUrl.add(m.group().replaceAll("<img src=\"", "").replaceAll("\">",""));
 		}
 		handler.sendEmptyMessage(LOAD_AD);
 	}
