@@ -127,7 +127,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	public final int AD_2 = 1009;
 	SharedPreferences prefs = null;
 	// 广告数据
-	List<String> imggoUrl = new ArrayList<String>();
+	List<String> linkUrl = new ArrayList<String>();
 	List<String> imgUrl = new ArrayList<String>();
 
 	Handler handler = new Handler() {
@@ -225,13 +225,13 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 				cancelDialog();
 				break;
 			case LOAD_AD:
-				if (imggoUrl.size() == 0 || imgUrl.size() == 0) {
+				if (linkUrl.size() == 0 || imgUrl.size() == 0) {
 					return;
 				}
 				Utils.executorService.submit(new Runnable() {
 					@Override
 					public void run() {
-						for (int i = 0; i < Math.min(2, Math.min(imggoUrl.size(), imgUrl.size())); i++) {
+						for (int i = 0; i < Math.min(2, Math.min(linkUrl.size(), imgUrl.size())); i++) {
 							String imgUrlItem = imgUrl.get(i).startsWith("http://")? imgUrl.get(i) : Utils.WEB_SITE + "siteOperation/" + imgUrl.get(i);
 							String bitmapPath = HttpHelper.getInstance(ChannelRoom.this).downSinaAvatar(imgUrlItem,i + 1007);
 							if(!Utils.isNull(bitmapPath)){
@@ -250,9 +250,9 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 					
 					@Override
 					public void onClick(View v) {
-						String imgUrlItem = imggoUrl.get(0).startsWith("http://")? imggoUrl.get(0) : Utils.WEB_SITE + "siteOperation/" + imggoUrl.get(0);
+						String linkUrlItem = linkUrl.get(0).startsWith("http://")? linkUrl.get(0) : Utils.WEB_SITE + "siteOperation/" + linkUrl.get(0);
 						Intent intent = new Intent(ChannelRoom.this,ADActivity.class);
-						intent.putExtra("url", imgUrlItem);
+						intent.putExtra("url", linkUrlItem);
 						startActivity(intent);
 					}
 				});
@@ -267,9 +267,9 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 					
 					@Override
 					public void onClick(View v) {
-						String imgUrlItem = imggoUrl.get(1).startsWith("http://")? imggoUrl.get(1) : Utils.WEB_SITE + "siteOperation/" + imggoUrl.get(1);
+						String linkUrlItem = linkUrl.get(1).startsWith("http://")? linkUrl.get(1) : Utils.WEB_SITE + "siteOperation/" + linkUrl.get(1);
 						Intent intent = new Intent(ChannelRoom.this,ADActivity.class);
-						intent.putExtra("url", imgUrlItem);
+						intent.putExtra("url", linkUrlItem);
 						startActivity(intent);
 					}
 				});
@@ -1266,7 +1266,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(html);
 		while (m.find()) {
-			imggoUrl.add(m.group().replaceAll("<a href=\"", "").replaceAll("\">",""));
+			linkUrl.add(m.group().replaceAll("<a href=\"", "").replaceAll("\">",""));
 		}
 		String regexbt = "<img[^>]+>";
 		p = Pattern.compile(regexbt);
