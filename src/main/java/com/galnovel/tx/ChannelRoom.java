@@ -294,7 +294,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		display = getWindowManager().getDefaultDisplay();
 		setContentView(R.layout.channelroom);
 		txdata = (TxData) getApplication();
-		prefs = getSharedPreferences("com.galnovel.tx.sms_preferences",
+		prefs = getSharedPreferences(TxData.PREFS_NAME,
 				Context.MODE_PRIVATE);
 
 		channelLoading = (LinearLayout) findViewById(R.id.channel_loading);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.galnovel.tx.TuixinService;
+import com.galnovel.tx.TxData;
 import com.galnovel.tx.utils.Utils;
 
 import java.io.EOFException;
@@ -47,7 +48,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 			throws Exception {
 		this.tuixinservice = tuixinservice;
 		prefs = this.tuixinservice.getSharedPreferences(
-				"com.galnovel.tx.sms_preferences",
+				TxData.PREFS_NAME,
 				Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		splitUrl(url);
