@@ -134,8 +134,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 			throw new IllegalArgumentException("Invalid URL format");
 		}
 		dstName = s.substring(0, splitIdx);
-		String portStr = s.substring(splitIdx + 1);
-		dstPort = Integer.parseInt(portStr);
+		dstPort = Integer.parseInt(s.substring(splitIdx + 1));
 	}
 
 	/**
@@ -362,8 +361,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 				receiverBuffer.flip();
 				byte[] b = new byte[receiverBuffer.limit()];
 				receiverBuffer.get(b);
-				byte[] rb = TuixinService.receiveRc4.decrypt(b);
-				receive = receive + new String(rb, "UTF-8");
+				receive = receive + new String(TuixinService.receiveRc4.decrypt(b), "UTF-8");
 			}
 			len = receive.trim().getBytes().length;
 			if (receive.trim().length() > 0) {
@@ -486,8 +484,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 						tuixinservice.sendLogin();
 						this.SendAndReceive();
 					} catch (java.net.SocketException e) {
-						String str = e.getMessage();
-						Log.i(TAG, "++++++++++++++++++++++++++++++" + str);
+						Log.i(TAG, "++++++++++++++++++++++++++++++" + e.getMessage());
 						e.printStackTrace();
 
 						cot++;
