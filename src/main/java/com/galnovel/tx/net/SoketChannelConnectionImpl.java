@@ -42,7 +42,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 	long waittime = 30000;
 
 	public boolean running;
-	private Thread t;
+	private Thread thread;
 
 	public SoketChannelConnectionImpl(String url, TuixinService tuixinservice)
 			throws Exception {
@@ -54,8 +54,8 @@ public class SoketChannelConnectionImpl implements Runnable {
 		splitUrl(url);
 		System.setProperty("java.net.preferIPv6Addresses", "false");
 		running = true;
-		t = new Thread(this);
-		t.start();
+		thread = new Thread(this);
+		thread.start();
 	}
 
 	public boolean checkConnect() {
@@ -464,7 +464,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 				| SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 	}
 
-	int cot = 0;
+	int connectFailures = 0;
 
 	@Override
 	public void run() {
@@ -487,27 +487,27 @@ public class SoketChannelConnectionImpl implements Runnable {
 						Log.i(TAG, "++++++++++++++++++++++++++++++" + e.getMessage());
 						e.printStackTrace();
 
-						cot++;
-						if (cot >= 3) {
+						connectFailures++;
+						if (connectFailures >= 3) {
 							running = false;
 						}
 						this.clean();
 					} catch (AsynchronousCloseException e) {
 						Log.i(TAG, "++++++++++++++++++++++++++++++" + e);
-						if (cot >= 3) {
+						if (connectFailures >= 3) {
 							running = false;
 						}
 						this.clean();
 					} catch (Exception e) {
 						Log.i(TAG, "++++++++++++++++++++++++++++++" + e);
-						if (cot >= 3) {
+						if (connectFailures >= 3) {
 							running = false;
 						}
 
 						this.clean();
 					} catch (Error e) {
 						Log.i(TAG, "++++++++++++++++++++++++++++++" + e);
-						if (cot >= 3) {
+						if (connectFailures >= 3) {
 							running = false;
 						}
 						this.clean();
