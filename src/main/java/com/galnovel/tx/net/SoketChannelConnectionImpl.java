@@ -270,7 +270,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 				synchronized (sendBuffer) {
 					Log.i(TAG, "11111111111111111111111111SendMessageToServer:"
 							+ msg + ":" + sendBuffer.isReadOnly());
-					SendPic(sendmsg);
+					SendBytes(sendmsg);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -279,16 +279,16 @@ public class SoketChannelConnectionImpl implements Runnable {
 		}
 	}
 
-	public void SendPic(byte[] pic) {
-		if (pic != null) {
+	public void SendBytes(byte[] bytes) {
+		if (bytes != null) {
 			try {
 				synchronized (sendBuffer) {
-					if (sendBuffer.remaining() < pic.length) {
+					if (sendBuffer.remaining() < bytes.length) {
 						// 放不下时换一个放得下的缓冲区，先放入还没发出的数据
 						sendBuffer.flip();
-						sendBuffer = ByteBuffer.allocate(sendBuffer.limit() + pic.length).put(sendBuffer).put(pic);
+						sendBuffer = ByteBuffer.allocate(sendBuffer.limit() + bytes.length).put(sendBuffer).put(bytes);
 					} else {
-						sendBuffer.put(pic);
+						sendBuffer.put(bytes);
 					}
 				}
 			} catch (Exception e) {
