@@ -85,11 +85,11 @@ public class MsgStat {
 			// 号码取后11位(同SearchProvider)，在通讯录中找名字(同SMSObserver)，每个号码找一次
 			String address = c.getString(c.getColumnIndex("address"));
 			address = address.length() > 11 ? address.substring(address.length() - 11) : address;
-			String[] in = names.get(address);
-			if (in == null) {
-				names.put(address, in = api.getIDAndNameByPhone(address));
+			String[] idAndName = names.get(address);
+			if (idAndName == null) {
+				names.put(address, idAndName = api.getIDAndNameByPhone(address));
 			}
-			TXMessage m = TXMessage.createSmsMsg(in[0] == null ? 0 : Integer.parseInt(in[0]), address, in[1],
+			TXMessage m = TXMessage.createSmsMsg(idAndName[0] == null ? 0 : Integer.parseInt(idAndName[0]), address, idAndName[1],
 					c.getString(c.getColumnIndex("body")), c.getInt(c.getColumnIndex("type")) != 1,
 					c.getInt(c.getColumnIndex("read")) == 1 ? 3 : 2, c.getLong(c.getColumnIndex("date")));
 			m.threadId = c.getInt(c.getColumnIndex("thread_id"));
