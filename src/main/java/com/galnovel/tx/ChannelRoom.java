@@ -79,8 +79,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	public static final float[] BT_NOT_SELECTED = new float[] { 1, 0, 0, 0, 0,
 			0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0 };
 
-	ChannelListAdapter contectlist;
-	ChannelGridAdapter contectgrid;
+	ChannelListAdapter listAdapter;
+	ChannelGridAdapter gridAdapter;
 	View unInitView;
 	Button reTryButton;
 	Map<String, Object> dataMap;
@@ -127,10 +127,10 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	public final int AD_2 = 1009;
 	SharedPreferences prefs = null;
 	// 广告数据
-	List<String> imggoUrl = new ArrayList<String>();
+	List<String> linkUrl = new ArrayList<String>();
 	List<String> imgUrl = new ArrayList<String>();
 
-	Handler Handler = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// 消除进度条相关定时任务
@@ -138,14 +138,14 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 			switch (msg.what) {
 			case 7791:
 				searchChannel.setText("");
-				ChatChannel cha = (ChatChannel) msg.obj;
-				if (cha != null) {
+				ChatChannel found = (ChatChannel) msg.obj;
+				if (found != null) {
 					// 1判断用户信息是否完整
 					if (!Utils.isUserInfoComplete(ChannelRoom.this)) {
 						// 完善用户信息
-						gotoUserInfo(cha.getChannelId());
+						gotoUserInfo(found.getChannelId());
 					} else {
-						intoChannel(cha);
+						intoChannel(found);
 					}
 				} else {
 					Utils.startPromptDialog(ChannelRoom.this,
@@ -225,17 +225,17 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 				cancelDialog();
 				break;
 			case LOAD_AD:
-				if (imggoUrl.size() == 0 || imgUrl.size() == 0) {
+				if (linkUrl.size() == 0 || imgUrl.size() == 0) {
 					return;
 				}
 				Utils.executorService.submit(new Runnable() {
 					@Override
 					public void run() {
-						for (int i = 0; i < Math.min(2, Math.min(imggoUrl.size(), imgUrl.size())); i++) {
+						for (int i = 0; i < Math.min(2, Math.min(linkUrl.size(), imgUrl.size())); i++) {
 							String imgUrlItem = imgUrl.get(i).startsWith("http://")? imgUrl.get(i) : Utils.WEB_SITE + "siteOperation/" + imgUrl.get(i);
 							String bitmapPath = HttpHelper.getInstance(ChannelRoom.this).downSinaAvatar(imgUrlItem,i + 1007);
 							if(!Utils.isNull(bitmapPath)){
-								Message.obtain(Handler, AD_1 + i,bitmapPath).sendToTarget();
+								Message.obtain(handler, AD_1 + i,bitmapPath).sendToTarget();
 							}
 						}
 					}
@@ -250,9 +250,9 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 					
 					@Override
 					public void onClick(View v) {
-						String imgUrlItem = imggoUrl.get(0).startsWith("http://")? imggoUrl.get(0) : Utils.WEB_SITE + "siteOperation/" + imggoUrl.get(0);
+						String linkUrlItem = linkUrl.get(0).startsWith("http://")? linkUrl.get(0) : Utils.WEB_SITE + "siteOperation/" + linkUrl.get(0);
 						Intent intent = new Intent(ChannelRoom.this,ADActivity.class);
-						intent.putExtra("url", imgUrlItem);
+						intent.putExtra("url", linkUrlItem);
 						startActivity(intent);
 					}
 				});
@@ -267,9 +267,9 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 					
 					@Override
 					public void onClick(View v) {
-						String imgUrlItem = imggoUrl.get(1).startsWith("http://")? imggoUrl.get(1) : Utils.WEB_SITE + "siteOperation/" + imggoUrl.get(1);
+						String linkUrlItem = linkUrl.get(1).startsWith("http://")? linkUrl.get(1) : Utils.WEB_SITE + "siteOperation/" + linkUrl.get(1);
 						Intent intent = new Intent(ChannelRoom.this,ADActivity.class);
-						intent.putExtra("url", imgUrlItem);
+						intent.putExtra("url", linkUrlItem);
 						startActivity(intent);
 					}
 				});
@@ -294,7 +294,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		display = getWindowManager().getDefaultDisplay();
 		setContentView(R.layout.channelroom);
 		txdata = (TxData) getApplication();
-		prefs = getSharedPreferences("com.galnovel.tx.sms_preferences",
+		prefs = getSharedPreferences(TxData.PREFS_NAME,
 				Context.MODE_PRIVATE);
 
 		channelLoading = (LinearLayout) findViewById(R.id.channel_loading);
@@ -315,16 +315,16 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		searchChannel.addTextChangedListener(watcher);
 		searchChannel.setOnEditorActionListener(this);
 
-		contectlist = new ChannelListAdapter();
-		contectgrid = new ChannelGridAdapter();
+		listAdapter = new ChannelListAdapter();
+		gridAdapter = new ChannelGridAdapter();
 
 		currentView = 1;
 		if (channelData != null) {
 			SendHandleMsg(7792);
 		}
 		channelRoomList.setOnScrollListener(new ScrollListener());
-		channelRoomList.setAdapter(contectlist);
-		channelRoomGrid.setAdapter(contectgrid);
+		channelRoomList.setAdapter(listAdapter);
+		channelRoomGrid.setAdapter(gridAdapter);
 		cr = this.getContentResolver();
 
 		unInitView = findViewById(R.id.channelRoom_uninit);
@@ -354,9 +354,9 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	}
 
 	private void intoChannel(ChatChannel channel) {// 进入频道
-		Intent inten = new Intent(this, AccostMsgRoom.class);
-		inten.putExtra("channel_data", channel);
-		startActivity(inten);
+		Intent intent = new Intent(this, AccostMsgRoom.class);
+		intent.putExtra("channel_data", channel);
+		startActivity(intent);
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 
 		if (Long.parseLong(searchChannel.getText().toString()) > Integer.MAX_VALUE) {
 			//没有找到此频道，有可能是频道删除的了或则连接合法
-			Handler.sendEmptyMessage(7791);
+			handler.sendEmptyMessage(7791);
 			return;
 		}
 
@@ -394,7 +394,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		//如果在全局变量中找到此频道，直接显示出来
 		for (ChatChannel channel : synchronizedChannelData) {
 			if (channel.getChannelId() == channelId) {
-				Message msg = Handler.obtainMessage();
+				Message msg = handler.obtainMessage();
 				msg.what = 7791;
 				msg.obj = channel;
 				msg.sendToTarget();
@@ -567,13 +567,13 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	public void SendHandleMsg(int msgid) {
 		Message sendMsg = new Message();
 		sendMsg.what = msgid;
-		Handler.sendMessage(sendMsg);
+		handler.sendMessage(sendMsg);
 	}
 
 	public synchronized void flushGrid() {
 		if (channelData != null && channelData.size() > 0) {
-			contectgrid.setData(channelData);
-			contectgrid.notifyDataSetChanged();
+			gridAdapter.setData(channelData);
+			gridAdapter.notifyDataSetChanged();
 			unInitView.setVisibility(View.GONE);
 		} else {
 			unInitView.setVisibility(View.VISIBLE);
@@ -584,8 +584,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 
 	public synchronized void flushList() {
 		if (channelData != null && channelData.size() > 0) {
-			contectlist.setData(channelData);
-			contectlist.notifyDataSetChanged();
+			listAdapter.setData(channelData);
+			listAdapter.notifyDataSetChanged();
 			channelRoomList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
 			unInitView.setVisibility(View.GONE);
 
@@ -653,8 +653,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 					ChatChannel clData = channelData.get(position);
 					holder.titleView.setText(clData.getSubject());
 					holder.signView.setText(clData.getContent());
-					String peoples = clData.getPeopleNum()+"人";
-					holder.person_num_View.setText(peoples);
+					holder.person_num_View.setText(clData.getPeopleNum()+"人");
 					readHeadImg(holder.iconImageView,
 							clData.getChannelId(), clData.getIconUrl());
 
@@ -733,16 +732,16 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		} else {
 			if (Utils.getNetworkType(ChannelRoom.this) != 0) {
 				cancelDialog();
-				Intent inten = new Intent(ChannelRoom.this, AccostMsgRoom.class);
+				Intent intent = new Intent(ChannelRoom.this, AccostMsgRoom.class);
 				if (joinChannelId > 0 && channelData != null) {
 					for (ChatChannel channel : channelData) {
 						if (channel.getChannelId() == joinChannelId) {
-							inten.putExtra("channel_data", channel);
+							intent.putExtra("channel_data", channel);
 							break;
 						}
 					}
 				}
-				startActivity(inten);
+				startActivity(intent);
 
 			} else {
 				Utils.startPromptDialog(ChannelRoom.this, R.string.prompt,
@@ -940,7 +939,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 			@Override
 			public void run() {
 				if (synchronizedChannelData.isEmpty()) {
-					Handler.sendEmptyMessage(LBS_FAILE);
+					handler.sendEmptyMessage(LBS_FAILE);
 				} else {
 					cancelDialog();
 				}
@@ -1008,8 +1007,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	 */
 	@Override
 	protected void onStart() {
-		if (Handler != null) {
-			LBSSocketHelper.getLBSSocketHelper(txdata).registerHandler(Handler);
+		if (handler != null) {
+			LBSSocketHelper.getLBSSocketHelper(txdata).registerHandler(handler);
 		}
 		super.onStart();
 	}
@@ -1019,8 +1018,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	 */
 	@Override
 	protected void onRestart() {
-		if (Handler != null) {
-			LBSSocketHelper.getLBSSocketHelper(txdata).registerHandler(Handler);
+		if (handler != null) {
+			LBSSocketHelper.getLBSSocketHelper(txdata).registerHandler(handler);
 		}
 		super.onRestart();
 	}
@@ -1036,8 +1035,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	@Override
 	protected void onResume() {
 
-		if (Handler != null) {
-			LBSSocketHelper.getLBSSocketHelper(txdata).registerHandler(Handler);
+		if (handler != null) {
+			LBSSocketHelper.getLBSSocketHelper(txdata).registerHandler(handler);
 
 		}
 
@@ -1267,19 +1266,15 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(html);
 		while (m.find()) {
-			String j = m.group().replaceAll("<a href=\"", "");
-			String r = j.replaceAll("\">","");
-			imggoUrl.add(r);
+			linkUrl.add(m.group().replaceAll("<a href=\"", "").replaceAll("\">",""));
 		}
 		String regexbt = "<img[^>]+>";
 		p = Pattern.compile(regexbt);
 		m = p.matcher(html);
 		while (m.find()) {
-			String bt = m.group().replaceAll("<img src=\"", "");
-			String imgbt = bt.replaceAll("\">","");
-			imgUrl.add(imgbt);
+			imgUrl.add(m.group().replaceAll("<img src=\"", "").replaceAll("\">",""));
 		}
-		Handler.sendEmptyMessage(LOAD_AD);
+		handler.sendEmptyMessage(LOAD_AD);
 	}
 
 	class JavaScriptInterface {

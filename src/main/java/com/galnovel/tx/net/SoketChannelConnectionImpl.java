@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.galnovel.tx.TuixinService;
+import com.galnovel.tx.TxData;
 import com.galnovel.tx.utils.Utils;
 
 import java.io.EOFException;
@@ -41,20 +42,20 @@ public class SoketChannelConnectionImpl implements Runnable {
 	long waittime = 30000;
 
 	public boolean running;
-	private Thread t;
+	private Thread thread;
 
 	public SoketChannelConnectionImpl(String url, TuixinService tuixinservice)
 			throws Exception {
 		this.tuixinservice = tuixinservice;
 		prefs = this.tuixinservice.getSharedPreferences(
-				"com.galnovel.tx.sms_preferences",
+				TxData.PREFS_NAME,
 				Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		splitUrl(url);
 		System.setProperty("java.net.preferIPv6Addresses", "false");
 		running = true;
-		t = new Thread(this);
-		t.start();
+		thread = new Thread(this);
+		thread.start();
 	}
 
 	public boolean checkConnect() {
@@ -133,8 +134,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 			throw new IllegalArgumentException("Invalid URL format");
 		}
 		dstName = s.substring(0, splitIdx);
-		String portStr = s.substring(splitIdx + 1);
-		dstPort = Integer.parseInt(portStr);
+		dstPort = Integer.parseInt(s.substring(splitIdx + 1));
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 				synchronized (sendBuffer) {
 					Log.i(TAG, "11111111111111111111111111SendMessageToServer:"
 							+ msg + ":" + sendBuffer.isReadOnly());
-					SendPic(sendmsg);
+					SendBytes(sendmsg);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -279,16 +279,16 @@ public class SoketChannelConnectionImpl implements Runnable {
 		}
 	}
 
-	public void SendPic(byte[] pic) {
-		if (pic != null) {
+	public void SendBytes(byte[] bytes) {
+		if (bytes != null) {
 			try {
 				synchronized (sendBuffer) {
-					if (sendBuffer.remaining() < pic.length) {
+					if (sendBuffer.remaining() < bytes.length) {
 						// 放不下时换一个放得下的缓冲区，先放入还没发出的数据
 						sendBuffer.flip();
-						sendBuffer = ByteBuffer.allocate(sendBuffer.limit() + pic.length).put(sendBuffer).put(pic);
+						sendBuffer = ByteBuffer.allocate(sendBuffer.limit() + bytes.length).put(sendBuffer).put(bytes);
 					} else {
-						sendBuffer.put(pic);
+						sendBuffer.put(bytes);
 					}
 				}
 			} catch (Exception e) {
@@ -361,8 +361,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 				receiverBuffer.flip();
 				byte[] b = new byte[receiverBuffer.limit()];
 				receiverBuffer.get(b);
-				byte[] rb = TuixinService.receiveRc4.decrypt(b);
-				receive = receive + new String(rb, "UTF-8");
+				receive = receive + new String(TuixinService.receiveRc4.decrypt(b), "UTF-8");
 			}
 			len = receive.trim().getBytes().length;
 			if (receive.trim().length() > 0) {
@@ -465,7 +464,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 				| SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 	}
 
-	int cot = 0;
+	int connectFailures = 0;
 
 	@Override
 	public void run() {
@@ -485,31 +484,30 @@ public class SoketChannelConnectionImpl implements Runnable {
 						tuixinservice.sendLogin();
 						this.SendAndReceive();
 					} catch (java.net.SocketException e) {
-						String str = e.getMessage();
-						Log.i(TAG, "++++++++++++++++++++++++++++++" + str);
+						Log.i(TAG, "++++++++++++++++++++++++++++++" + e.getMessage());
 						e.printStackTrace();
 
-						cot++;
-						if (cot >= 3) {
+						connectFailures++;
+						if (connectFailures >= 3) {
 							running = false;
 						}
 						this.clean();
 					} catch (AsynchronousCloseException e) {
 						Log.i(TAG, "++++++++++++++++++++++++++++++" + e);
-						if (cot >= 3) {
+						if (connectFailures >= 3) {
 							running = false;
 						}
 						this.clean();
 					} catch (Exception e) {
 						Log.i(TAG, "++++++++++++++++++++++++++++++" + e);
-						if (cot >= 3) {
+						if (connectFailures >= 3) {
 							running = false;
 						}
 
 						this.clean();
 					} catch (Error e) {
 						Log.i(TAG, "++++++++++++++++++++++++++++++" + e);
-						if (cot >= 3) {
+						if (connectFailures >= 3) {
 							running = false;
 						}
 						this.clean();
