@@ -48,8 +48,8 @@ public final class MmsUtils {
 	private static MmsSetting mmsSetting;
 	static final String FEATURE_ENABLE_MMS = "enableMMS";
 	static final String FEATURE_ENABLE_SUPL = "enableSUPL";
-	static final int APN_ALREADY_ACTIVE = 0;
-	static final int APN_REQUEST_STARTED = 1;
+	public static final int APN_ALREADY_ACTIVE = 0;
+	public static final int APN_REQUEST_STARTED = 1;
 	static final int APN_TYPE_NOT_AVAILABLE = 2;
 	static final int APN_REQUEST_FAILED = 3;
 
@@ -135,16 +135,15 @@ public final class MmsUtils {
 		for (String number : phoneNums) {
 			recipients.add(number);
 		}
-		long thread_id = Telephony.Threads.getOrCreateThreadId(context,
+		return Telephony.Threads.getOrCreateThreadId(context,
 				recipients);
-		return thread_id;
 	}
 
-	public static Bitmap getMmsImage(Uri _uri) {
+	public static Bitmap getMmsImage(Uri uri) {
 		InputStream input = null;
 		Bitmap bitmap = null;
 		try {
-			input = context.getContentResolver().openInputStream(_uri);
+			input = context.getContentResolver().openInputStream(uri);
 
 			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			// Sample size is chosen from available(), the byte count the stream reports as
@@ -231,8 +230,6 @@ public final class MmsUtils {
 	 * @param tid
 	 */
 	public static void updateByTid(int tid) {
-		ContentValues values = new ContentValues();
-		values.put("read", 1);
 		// Marks both SMS and MMS in the thread read. Only rows with read=0 are touched.
 		updateSmsByTid(tid);
 		updateMmsByTid(tid);
@@ -298,14 +295,13 @@ public final class MmsUtils {
 	 */
 	public static Uri downloadMms(Uri pduUri, TXMessage txMsg)
 			throws MmsException {
-		Uri u = null;
-		PduPersister p = PduPersister.getPduPersister(context);
+		Uri downloadedUri = null;
+		PduPersister persister = PduPersister.getPduPersister(context);
 		// pduUri must load as a NotificationInd, or the cast throws ClassCastException.
-		GenericPdu temp = p.load(pduUri);
-		NotificationInd ind = (NotificationInd) temp;
+		NotificationInd ind = (NotificationInd) persister.load(pduUri);
 
 		// 从pdu表中获取待处理的mms信息,并开始下载
-		Cursor c = p.getPendingMessages(System.currentTimeMillis());
+		Cursor c = persister.getPendingMessages(System.currentTimeMillis());
 		if (c != null) {
 			try {
 				// An empty pending list returns null before any connectivity is started.
@@ -340,12 +336,12 @@ public final class MmsUtils {
 						Uri msgUri = ContentUris.withAppendedId(
 								Telephony.Mms.CONTENT_URI,
 								c.getLong(columnIndexOfMsgId));
-						NotificationInd nInd = (NotificationInd) p.load(msgUri);
+						NotificationInd nInd = (NotificationInd) persister.load(msgUri);
 						// Make sure the content location is present in the m-notification.ind.
 						byte[] clB = nInd.getContentLocation();
 						if (clB == null) {
 							// This is caught by the catch below, so the loop ends and the method
-							// returns the u gathered so far.
+							// returns the uri gathered so far.
 							throw new MmsException("Content-Location may not be null.");
 						}
 
@@ -371,14 +367,14 @@ public final class MmsUtils {
 							} else {
 								// The retrieved PDU is stored in the inbox first. Only then is the
 								// notification row at msgUri deleted.
-								u = p.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI);
+								downloadedUri = persister.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI);
 
 								// 删除原有的pdu对象
 								SqliteWrapper.delete(context, cr, msgUri, null,
 										null);
 								Log.d(TAG, "delete old pdu ok");
 								// 这里需要获取新的mms，用于发送
-								int newId = Integer.parseInt(u
+								int newId = Integer.parseInt(downloadedUri
 										.getLastPathSegment());
 
 								Cursor addrC = Telephony.Mms.Addr.query(cr, null, newId);
@@ -483,7 +479,7 @@ public final class MmsUtils {
 								 */
 								txMsg.parts = part_uris;
 								txMsg.bitmap = bi;
-								txMsg.uri = u;
+								txMsg.uri = downloadedUri;
 								txMsg.msg_body = msg_body;
 								txMsg.send_time = Calendar.getInstance()
 										.getTime().getTime();
@@ -510,10 +506,10 @@ public final class MmsUtils {
 				c.close();
 			}
 		}
-		return u;
+		return downloadedUri;
 	}
 
-	protected static byte[] getPdu(Context paramContext, String url)
+	protected static byte[] getPdu(Context context, String url)
 			throws IOException {
 		int result = MmsUtils.beginMmsConnectivity();
 		if (result == APN_ALREADY_ACTIVE || result == APN_REQUEST_STARTED) {
@@ -531,11 +527,10 @@ public final class MmsUtils {
 			}
 			// 取完即结束彩信连接，释放唤醒锁
 			try {
-				byte[] pdu = HttpUtils.httpConnection(context,
-						Long.parseLong("10"), url, null, 2,
+				return HttpUtils.httpConnection(context,
+						10L, url, null, 2,
 						mmsSetting.isProxySet(), mmsSetting.getmProxyAddress(),
 						mmsSetting.getmProxyPort()).getBody();
-				return pdu;
 			} finally {
 				endMmsConnectivity();
 			}
