@@ -15,7 +15,7 @@ import java.net.URL;
  * 与彩信中心的 HTTP 交互
  */
 public class HttpUtils {
-	private static final int HTTP_POST_METHOD = 1;
+	public static final int HTTP_POST_METHOD = 1;
 
 	/**
 	 * method 1: POST the PDU to url (the MMS centre); 2: GET url (a message's content location).

@@ -67,11 +67,11 @@ public class MmsThread extends Thread {
             int msgId = 0;
             try {
                 int result = MmsUtils.beginMmsConnectivity();
-                if (result == 0
-                        || result == 1) {
+                if (result == MmsUtils.APN_ALREADY_ACTIVE
+                        || result == MmsUtils.APN_REQUEST_STARTED) {
                     Log.i(TAG, "mms connect result is:" + result);
                     // Connectivity still being set up: give it time before sending
-                    if (result == 1) {
+                    if (result == MmsUtils.APN_REQUEST_STARTED) {
                         sleep(5000);
                     }
 
@@ -81,10 +81,9 @@ public class MmsThread extends Thread {
                     Uri pduDraftUri = PduPersister.getPduPersister(
                             context).persist(pdu,
                             Telephony.Mms.Outbox.CONTENT_URI);
-                    Rsp rsp = HttpUtils.httpConnection(context, Long
-                            .parseLong("10"), mmsSetting
+                    Rsp rsp = HttpUtils.httpConnection(context, 10L, mmsSetting
                             .getmServiceCenter(), pduByte,
-                            1, mmsSetting.isProxySet(), mmsSetting
+                            HttpUtils.HTTP_POST_METHOD, mmsSetting.isProxySet(), mmsSetting
                                     .getmProxyAddress(), mmsSetting
                                     .getmProxyPort());
 
