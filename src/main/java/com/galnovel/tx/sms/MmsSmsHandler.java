@@ -41,7 +41,7 @@ public class MmsSmsHandler extends Handler {
 
 	public final static String TAG=MmsSmsHandler.class.getSimpleName();
 	public static final String TUIXIN_LASTTIME_SETTING = "com.tuixin11.lasttime";
-	private static int number = 0;	
+	private static int unreadNumber = 0;	
 	private static String LAST_SYSTEM_TIME = "system_lastTime";
 	private static String LAST_ALL_TIME = "all_time";
 	private static String LAST_TEMP_TIME = "temp_time";
@@ -129,9 +129,9 @@ public class MmsSmsHandler extends Handler {
 		}
 		
 		SharedPreferences tuixin_setting = mContext.getSharedPreferences("com.galnovel.tx_preferences",0);
-		boolean zd = tuixin_setting.getBoolean(mContext.getString(R.string.pref_key_notify_title_zd), false);
-		Log.v(TAG, "zd="+zd);
-		if (zd) {
+		boolean vibrate = tuixin_setting.getBoolean(mContext.getString(R.string.pref_key_notify_title_zd), false);
+		Log.v(TAG, "vibrate="+vibrate);
+		if (vibrate) {
 			Vibrator myVibrator = (Vibrator) mContext.getSystemService(Service.VIBRATOR_SERVICE); //Vibration
 			long[] pattern = {300,1000,500,1000,500,1000};
 			// Pattern alternates wait and vibrate: 300 ms delay, then three 1000 ms buzzes with
@@ -147,8 +147,8 @@ public class MmsSmsHandler extends Handler {
 		boolean showTitle = tuixin_setting.getBoolean(mContext.getString(R.string.pref_key_notify_title_show), true);
 		// The popup is only shown when the app is not in front, or the popup itself is
 		ActivityManager am = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
-		ActivityManager.RunningTaskInfo cn = am.getRunningTasks(1).get(0);
-		ComponentName topActivity = cn.topActivity;
+		ActivityManager.RunningTaskInfo topTask = am.getRunningTasks(1).get(0);
+		ComponentName topActivity = topTask.topActivity;
 		// Substring match on the top task's activity: the popup is allowed when the popup itself
 		// is on top or no class from this package is.
 		if (topActivity.getClassName().indexOf("com.galnovel.tx.activity.PopupWindowActivity") != -1 || topActivity.getClassName().indexOf("com.galnovel.tx") == -1) {
@@ -161,7 +161,7 @@ public class MmsSmsHandler extends Handler {
 				b.putBoolean("isbytx",msg.what == 10);
 				b.putParcelable("unread_message", item);
 				b.putBoolean("is_show_title", showTitle);
-				b.putInt("unread_number", number);
+				b.putInt("unread_number", unreadNumber);
 				b.putParcelableArrayList("tuixinList", tuixinList);
 				i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.putExtra("msgInfo", b);
@@ -204,12 +204,12 @@ public class MmsSmsHandler extends Handler {
 			if (number.length() >11) {
 				number = number.substring(number.length()-11);
 			}
-			String[] in = api.getIDAndNameByPhone(number);
+			String[] idAndName = api.getIDAndNameByPhone(number);
 			// When the lookup returns null, display_name stays "" and the notification title falls
 			// back to notifyStr.
-			if (in != null) {
-				if (in[1] != null) {
-					display_name = in[1];
+			if (idAndName != null) {
+				if (idAndName[1] != null) {
+					display_name = idAndName[1];
 				}
 				else {
 					display_name = txMsg.sms_address;
@@ -248,10 +248,10 @@ public class MmsSmsHandler extends Handler {
 				if (number.length() >11) {
 					number = number.substring(number.length()-11);
 				}
-				String[] in = api.getIDAndNameByPhone(number);
-				if (in != null) {
-					if (in[1] != null) {
-						display_name = in[1];
+				String[] idAndName = api.getIDAndNameByPhone(number);
+				if (idAndName != null) {
+					if (idAndName[1] != null) {
+						display_name = idAndName[1];
 					}
 					else {
 						display_name = txMsg.sms_address;
@@ -418,7 +418,7 @@ public class MmsSmsHandler extends Handler {
 				if (sound)			
 				notification.defaults|= Notification.DEFAULT_SOUND;
 			}
-			notification.number=(int)msg.audio_times;
+			notification.number=msg.audio_times;
 			/*
 			 * 关闭通知栏事件
 			 */
@@ -429,7 +429,7 @@ public class MmsSmsHandler extends Handler {
 			// Id 10 is the same one cancelled below and in cancelNotification, so only one such
 			// notification exists.
 			mNotificationManager.notify(10, notification);
-			number = (int) msg.audio_times;
+			unreadNumber = msg.audio_times;
 		}
 		else 
 		{
