@@ -27,7 +27,7 @@ public class TransactionService extends Service {
     private MmsSmsHandler handler;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -91,21 +91,21 @@ public class TransactionService extends Service {
             // row's _id.
             parts = new Uri[partC.getCount()];
             int i = 0;
-            boolean didct = true;
+            boolean findImage = true;
             while (partC.moveToNext()) {
                 String contentType = partC.getString(partC.getColumnIndex("ct"));
                 parts[i] = Uri.parse(Telephony.Mms.Part.CONTENT_URI.toString() + "/"
                         + partC.getInt(partC.getColumnIndex("_id")));
                 Log.i(TAG, "contentType is:" + contentType);
                 // only the first image part becomes the preview bitmap
-                if (didct
+                if (findImage
                         && contentType != null
                         && (contentType.equals("image/png") || contentType.equals("image/jpg")
                                 || contentType.equals("image/bmp")
                                 || contentType.equals("image/gif") || contentType
                                 .equals("image/jpeg"))) {
                     bitmap = MmsUtils.getMmsImage(parts[i]);
-                    didct = false;
+                    findImage = false;
                 }
                 i++;
             }
