@@ -59,7 +59,6 @@ public final class MmsSender {
 	 *            the message's subject
 	 */
 	public void sendMMS(final TXMessage txMsg,String[] phoneNumbers,String messageText,Uri dataUri) {
-		String message = messageText;
 		String address = "";
 		// Numbers are joined with ';' and the trailing ';' is cut off below, e.g. {"a","b"} gives
 		// "a;b;" and then "a;b". An empty array makes that substring(0, -1) throw, so at least one
@@ -67,16 +66,16 @@ public final class MmsSender {
 		for (String item : phoneNumbers) {
 			address = address.concat(item).concat(";");
 		}
-		long resualt=MmsUtils.getOrCreateThreadId(context, phoneNumbers);
+		long threadId=MmsUtils.getOrCreateThreadId(context, phoneNumbers);
 		// The thread id is narrowed to int, so an id above Integer.MAX_VALUE would wrap.
-		txMsg.threadId=Long.valueOf(resualt).intValue();
+		txMsg.threadId=(int) threadId;
 		address = address.substring(0, address.length() - 1);
 
 		SendReq sendReq = new SendReq();
 		sendReq.setMessageClass("personal".getBytes());
 		// Only the first extracted value becomes the subject.
 		EncodedStringValue[] subject = EncodedStringValue
-				.extract(message);
+				.extract(messageText);
 		if (subject != null && subject.length > 0) {
 			sendReq.setSubject(subject[0]);
 		}
