@@ -43,12 +43,12 @@ public class SmsSender {
 		SmsSender.context = context;
 		final String SENT_SMS_ACTION = "SENT";
 		final String DELIVERED_SMS_ACTION = "DELIVERED";
-		String SENT_SMS_ACTION1 = txMsg.msg_id + "," + uri.toString() + ","
+		String sentAction = txMsg.msg_id + "," + uri.toString() + ","
 				+ SENT_SMS_ACTION;
-		String DELIVERED_SMS_ACTION1 = txMsg.msg_id + "," + uri.toString()
+		String deliveredAction = txMsg.msg_id + "," + uri.toString()
 				+ "," + DELIVERED_SMS_ACTION;
 
-		Intent sentIntent = new Intent(SENT_SMS_ACTION1);
+		Intent sentIntent = new Intent(sentAction);
 		PendingIntent sentPI = PendingIntent.getBroadcast(SmsSender.context, 0,
 				sentIntent, 0);
 		// We'll need a BroadcastReceiver to handle ACTION_MESSAGE_SENT
@@ -56,21 +56,21 @@ public class SmsSender {
 		// just a blank intent, just to get the message URI, later on we'll
 		// update
 		// the message status based on the URI
-		Intent deliveredIntent = new Intent(DELIVERED_SMS_ACTION1);
+		Intent deliveredIntent = new Intent(deliveredAction);
 		PendingIntent deliveredPI = null;
 		// We'll need a BroadcastReceiver too to handle
 		// ACTION_MESSAGE_DELIVERED
 
 		SentReceiver sentReceiver = new SentReceiver();
 		txData.registerReceiver(sentReceiver,
-				new IntentFilter(SENT_SMS_ACTION1));
+				new IntentFilter(sentAction));
 		sentReceiverMap.put(String.valueOf(txMsg.msg_id), sentReceiver);
 		if (smsReport) {
 			deliveredPI = PendingIntent.getBroadcast(SmsSender.context, 0,
 					deliveredIntent, 0);
 			DeliverReceiver deliverReceiver = new DeliverReceiver();
 			txData.registerReceiver(deliverReceiver,
-					new IntentFilter(DELIVERED_SMS_ACTION1));
+					new IntentFilter(deliveredAction));
 			deliverReceiverMap.put(String.valueOf(txMsg.msg_id), deliverReceiver);
 
 		}
@@ -87,7 +87,7 @@ public class SmsSender {
 						phoneNums);
 				for (int i = 0; i < txMsgs.length; i++) {
 					TXMessage txMsg = txMsgs[i];
-					txMsg.threadId = Long.valueOf(threadId).intValue();
+					txMsg.threadId = (int) threadId;
 					txMap.put(String.valueOf(txMsg.msg_id), txMsg);
 					Uri uri = addMsgToOutBox(context, phoneNums[i],
 							text, threadId);
@@ -100,16 +100,14 @@ public class SmsSender {
 
 	private static Uri addMsgToOutBox(Context context, String phoneNum,
 			String body, long threadId) {
-		Uri uri = Telephony.Sms.Outbox.addMessage(context.getContentResolver(),
+		return Telephony.Sms.Outbox.addMessage(context.getContentResolver(),
 				phoneNum, body, null, Calendar.getInstance().getTime()
 						.getTime(), false, threadId);
-		return uri;
 	}
 
 	public static int delSms(Context context, int id) {
-		int result = context.getContentResolver().delete(
+		return context.getContentResolver().delete(
 				Telephony.Sms.CONTENT_URI, "_id=" + id, null);
-		return result;
 	}
 
 	public static void delSms(final Context context, final TXMessage txMsg) {
@@ -134,8 +132,7 @@ public class SmsSender {
 			int isRead) {
 		ContentValues values = new ContentValues();
 		values.put("read", isRead);
-		int result = context.getContentResolver().update(
+		return context.getContentResolver().update(
 				Telephony.Sms.CONTENT_URI, values, "_id=" + id, null);
-		return result;
 	}
 }
