@@ -32,21 +32,21 @@ public class SMSReceiver extends BroadcastReceiver{
 		StringBuilder msgBody = new StringBuilder();
 		StringBuilder smsAddress = new StringBuilder();
 		Bundle bundle = intent.getExtras();
-		long smsDateInSeconds = 0;
+		long smsDate = 0;
 		if (bundle != null) {
 			// A long SMS arrives as several PDUs. The bodies are joined in PDU order, and the
 			// timestamp kept is the last part's getTimestampMillis().
-			Object[] _pdus = (Object[]) bundle.get("pdus");
-			SmsMessage[] smsMessages = new SmsMessage[_pdus.length];
-			for (int i = 0; i < _pdus.length; i++) {
-				smsMessages[i] = SmsMessage.createFromPdu((byte[]) _pdus[i]);
+			Object[] pdus = (Object[]) bundle.get("pdus");
+			SmsMessage[] smsMessages = new SmsMessage[pdus.length];
+			for (int i = 0; i < pdus.length; i++) {
+				smsMessages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 			}
 			for (SmsMessage message : smsMessages) {
 				msgBody.append(message.getDisplayMessageBody());
 				if (smsAddress.length() == 0) {
 					smsAddress.append(message.getDisplayOriginatingAddress());// 发信人号码
 				}
-				smsDateInSeconds = message.getTimestampMillis();
+				smsDate = message.getTimestampMillis();
 			}
 			ContentResolver cr = context.getContentResolver();
 			String sms_content = msgBody.toString();
@@ -85,14 +85,14 @@ public class SMSReceiver extends BroadcastReceiver{
 			// The message is written to the inbox before any abort, so it is stored even when
 			// later receivers never see it.
 			Uri uri = Telephony.Sms.Inbox.addMessage(cr, sms_address,
-					sms_content, "", smsDateInSeconds, false);
+					sms_content, "", smsDate, false);
 			// The message is passed straight to MmsSmsHandler only when TuixinService is not
 			// running; otherwise this step is skipped.
 			if (!isServiceRunning(context, TuixinService.class.getPackage()
 					.getName()
 					+ ".TuixinService")) {
 				Log.v(TAG, ">>>>>>>onReceive insert new message");
-				Handler mHandler = new MmsSmsHandler(context);
+				Handler handler = new MmsSmsHandler(context);
 				TXMessage txMsg = new TXMessage();
 				// The row id comes from the last path segment of the inserted URI. parseInt throws
 				// if that segment is not numeric.
@@ -101,15 +101,15 @@ public class SMSReceiver extends BroadcastReceiver{
 				txMsg.contacts_person_id = userId;
 				txMsg.contacts_person_name=personName;
 				txMsg.msg_body = sms_content;
-				txMsg.send_time = smsDateInSeconds;
+				txMsg.send_time = smsDate;
 				txMsg.msg_type = 6;
 				txMsg.read_state = 2;
-				Message msg = mHandler.obtainMessage();
+				Message msg = handler.obtainMessage();
 				msg.obj = txMsg;
 				msg.what = 20;
 				// handleMessage is called directly, so it runs synchronously here rather than
 				// being queued.
-				mHandler.handleMessage(msg);
+				handler.handleMessage(msg);
 			}
 			
 			SharedPreferences setting = context.getSharedPreferences("com.galnovel.tx_preferences", Context.MODE_PRIVATE);
@@ -123,12 +123,12 @@ public class SMSReceiver extends BroadcastReceiver{
 		}
 	}
 
-	// judgeService是名字，判断服务是否启动方法
-	public boolean isServiceRunning(Context mContext, String judgeService) {
+	// serviceName是名字，判断服务是否启动方法
+	public boolean isServiceRunning(Context context, String serviceName) {
 		boolean isRun = false;
 
-		ActivityManager manager = (ActivityManager) mContext
-				.getSystemService("activity");
+		ActivityManager manager = (ActivityManager) context
+				.getSystemService(Context.ACTIVITY_SERVICE);
 
 		List<ActivityManager.RunningServiceInfo> serviceList = manager
 				.getRunningServices(Integer.MAX_VALUE);
@@ -137,7 +137,7 @@ public class SMSReceiver extends BroadcastReceiver{
 		}
 		for (int i = 0; i < serviceList.size(); i++) {
 			if (serviceList.get(i).service
-					.getClassName().equals(judgeService)) {
+					.getClassName().equals(serviceName)) {
 				isRun = true;
 				break;
 			}
