@@ -117,7 +117,7 @@ public class PopupWindowActivity extends Activity {
 		try {
 			screenOffTime = Settings.System.getInt(getContentResolver(),
 					Settings.System.SCREEN_OFF_TIMEOUT);
-		} catch (SettingNotFoundException e3) {
+		} catch (SettingNotFoundException e) {
 			screenOffTime = 60 * 1000;
 		}
 		if (screenOffTime == -1) {
@@ -252,9 +252,8 @@ public class PopupWindowActivity extends Activity {
 	private void applyAnimation(Animation out, final Animation in,
 			final int index) {
 		
-		TXMessage txMessage = unreadMessageList.get(index);
-		readMsgs.add(txMessage);
-		final TXMessage itemMsg = txMessage;
+		final TXMessage itemMsg = unreadMessageList.get(index);
+		readMsgs.add(itemMsg);
 		out.setFillAfter(true);
 		in.setFillAfter(true);
 		out.setAnimationListener(new Animation.AnimationListener() {
@@ -279,7 +278,7 @@ public class PopupWindowActivity extends Activity {
 		setContent(unreadMessageList.get(index), true);
 	}
 	
-	private void canelLock() {
+	private void cancelLock() {
 		if (tLock != null) {
 			tLock.cancel();
 		}
@@ -310,7 +309,7 @@ public class PopupWindowActivity extends Activity {
 				} else {
 					SocketHelper.getSocketHelper(txdata).updateSingleMessageToREAD(message);
 				}
-				NotificationPopupWindow.showNotification(Long.valueOf(message.msg_id), false);
+				NotificationPopupWindow.showNotification(message.msg_id, false);
 			}
 			
 		}
@@ -327,7 +326,7 @@ public class PopupWindowActivity extends Activity {
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			if (!s.toString().equals("")) {
-				canelLock();
+				cancelLock();
 			}
 		}
 
@@ -352,7 +351,7 @@ public class PopupWindowActivity extends Activity {
 			setContentByMsgType(message);
 		}
 		if (readMsgs.size() > 1) {
-			canelLock();
+			cancelLock();
 		}
 
 		if (unreadMessageList.size() <= 1) {
@@ -488,7 +487,7 @@ public class PopupWindowActivity extends Activity {
 				if (tLock == null) {
 					tLock = new Timer();
 				} else {
-					canelLock();
+					cancelLock();
 					tLock = new Timer();
 				}
 				tLock.schedule(new TimerTask() {
@@ -516,7 +515,7 @@ public class PopupWindowActivity extends Activity {
 	private int doWhat;
 	@Override
 	protected void onDestroy() {
-		canelLock();
+		cancelLock();
 		index = 0;
 		if (unreadMessageList != null) {
 			unreadMessageList.clear();
@@ -641,7 +640,7 @@ public class PopupWindowActivity extends Activity {
 				if (mMessage.getText().toString().trim().length() >= 1
 						&& txMessage != null) {
 					TXMessage sendMsg = null;
-					long nd = System.currentTimeMillis() / 1000;
+					long now = System.currentTimeMillis() / 1000;
 					if (txMessage.group_id > 0) {// 是群信息
 						SocketHelper.getSocketHelper(txdata).updateGroupMessageToREAD(txMessage);
 						sendMsg = TXMessage.creatGroupCommonSms(PopupWindowActivity.this, 
@@ -649,7 +648,7 @@ public class PopupWindowActivity extends Activity {
 								txMessage.group_name,
 								txMessage.group_avatars_url,
 								mMessage.getText().toString(), true, 0,
-								nd + prefs.getLong("st", 0));
+								now + prefs.getLong("st", 0));
 						SocketHelper.getSocketHelper(txdata).sendGroupMsg(sendMsg);
 					} else {
 						SocketHelper.getSocketHelper(txdata).updateSingleMessageToREAD(txMessage);
@@ -658,7 +657,7 @@ public class PopupWindowActivity extends Activity {
 								txMessage.partner_name,
 								txMessage.partner_phone,
 								mMessage.getText().toString(), 
-								true, 0, nd + prefs.getLong("st", 0));
+								true, 0, now + prefs.getLong("st", 0));
 						if (Utils.idNotInvalid(txMessage.partner_id)) {
 							SocketHelper.getSocketHelper(txdata).sendSingleMessage(sendMsg);
 						} else {// 系统短信：发到它的号码，不存入应用数据库
@@ -669,7 +668,7 @@ public class PopupWindowActivity extends Activity {
 						TXMessage.saveTXMessagetoDB(sendMsg, txdata);
 					}
 					NotificationPopupWindow.showNotification(
-							Long.valueOf(txMessage.msg_id), false);
+							txMessage.msg_id, false);
 					TXMessage record = TXMessage.findTXMessageByMsgid(
 							PopupWindowActivity.this.getContentResolver(),
 							sendMsg.msg_id + "");
@@ -731,11 +730,11 @@ public class PopupWindowActivity extends Activity {
 	private class mContentTouch implements OnTouchListener {
 
 		@Override
-		public boolean onTouch(View v, MotionEvent arg1) {
+		public boolean onTouch(View v, MotionEvent event) {
 			if (unreadMessageList.size() <= 1) {
 				return false;
 			}
-			return mVfDetector.onTouchEvent(arg1);
+			return mVfDetector.onTouchEvent(event);
 		}
 
 	}
