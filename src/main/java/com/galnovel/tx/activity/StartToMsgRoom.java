@@ -29,7 +29,6 @@ public class StartToMsgRoom extends Activity{
 		System.out.println("dataStr="+dataStr);
 		int person_id=0;
 		String display_name = "";
-		String tmp ="";
 		if(dataStr!=null){
 			// Dashes are stripped before the 11-character trim, so separators do not use up part
 			// of the kept tail; the number is looked up as it is then.
@@ -37,10 +36,9 @@ public class StartToMsgRoom extends Activity{
 			if(dataStr.length()>11){
 				dataStr = dataStr.substring(dataStr.length()-11);
 			}
-			tmp = dataStr;
 			ContactAPI api = ContactAPI.getAPI();
 			api.setCr(getContentResolver());
-			String[] nativeinfo = api.getIDAndNameByPhone(tmp);
+			String[] nativeinfo = api.getIDAndNameByPhone(dataStr);
 			if(nativeinfo != null){
 				if(nativeinfo[0]!= null){
 					person_id = Integer.parseInt(nativeinfo[0]);
