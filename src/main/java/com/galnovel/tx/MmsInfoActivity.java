@@ -54,8 +54,7 @@ public class MmsInfoActivity extends Activity {
 
 		// A non-empty path takes priority, and the MMS part table is not queried at all.
 		if (null != imgPath && !imgPath.equals("")) {
-			Bitmap tempImg = fitSizeImg(imgPath);
-			info.add(new infoData(MMSINFO_IMG, tempImg, null));
+			info.add(new infoData(MMSINFO_IMG, fitSizeImg(imgPath), null));
 			// This is safe although mmsAdapter is assigned later: the message is handled on the
 			// main thread only after onCreate returns.
 			flush();
@@ -231,15 +230,15 @@ public class MmsInfoActivity extends Activity {
 			View v = mInflater.inflate(R.layout.mmslist, null);
 			// 使用inflate方法来正式加载XML布局。第一个参数是布局资源ID
 			int type = info.get(position).State;
-			ImageView MmsInfoImgView = (ImageView) v.findViewById(R.id.MmsInfo_ItemImage);
-			TextView MmsInfoTextView = (TextView) v.findViewById(R.id.MmsInfo_ItemText);
+			ImageView imgView = (ImageView) v.findViewById(R.id.MmsInfo_ItemImage);
+			TextView textView = (TextView) v.findViewById(R.id.MmsInfo_ItemText);
 
 			if (type == MMSINFO_IMG) {
-				MmsInfoImgView.setImageBitmap(info.get(position).img);
-				MmsInfoTextView.setVisibility(View.GONE);
+				imgView.setImageBitmap(info.get(position).img);
+				textView.setVisibility(View.GONE);
 			} else if (type == MMSINFO_TEXT) {
-				MmsInfoTextView.setText(info.get(position).Text);
-				MmsInfoImgView.setVisibility(View.GONE);
+				textView.setText(info.get(position).Text);
+				imgView.setVisibility(View.GONE);
 			} 
 			return v;
 		}
