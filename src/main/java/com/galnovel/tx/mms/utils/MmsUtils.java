@@ -338,14 +338,14 @@ public final class MmsUtils {
 								c.getLong(columnIndexOfMsgId));
 						NotificationInd nInd = (NotificationInd) persister.load(msgUri);
 						// Make sure the content location is present in the m-notification.ind.
-						byte[] clB = nInd.getContentLocation();
-						if (clB == null) {
+						byte[] locationBytes = nInd.getContentLocation();
+						if (locationBytes == null) {
 							// This is caught by the catch below, so the loop ends and the method
 							// returns the uri gathered so far.
 							throw new MmsException("Content-Location may not be null.");
 						}
 
-						String contentLocation = new String(clB);
+						String contentLocation = new String(locationBytes);
 
 						byte[] retrieveConfData = null;
 
@@ -388,7 +388,7 @@ public final class MmsUtils {
 								addrC.close();
 								// 获取Image
 								String msg_body = null;
-								Bitmap bi = null;
+								Bitmap image = null;
 								Cursor partC = Telephony.Mms.Part.query(cr, null, "mid="
 										+ newId, null);
 								Uri[] part_uris = null;
@@ -425,7 +425,7 @@ public final class MmsUtils {
 														|| contentType
 																.equals("image/gif") || contentType
 														.equals("image/jpeg"))) {
-											bi = getMmsImage(part_uris[n]);
+											image = getMmsImage(part_uris[n]);
 											findImage = false;
 										} else if (findPlain
 												&& contentType != null
@@ -478,7 +478,7 @@ public final class MmsUtils {
 								 * 将彩信的数据赋值到TXMessage对象
 								 */
 								txMsg.parts = part_uris;
-								txMsg.bitmap = bi;
+								txMsg.bitmap = image;
 								txMsg.uri = downloadedUri;
 								txMsg.msg_body = msg_body;
 								txMsg.send_time = Calendar.getInstance()
