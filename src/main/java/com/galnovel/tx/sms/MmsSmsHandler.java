@@ -73,10 +73,10 @@ public class MmsSmsHandler extends Handler {
 		TXMessage item = null;
 		SharedPreferences pres = mContext.getSharedPreferences(TUIXIN_LASTTIME_SETTING, 0);
 		SharedPreferences prefs = mContext.getSharedPreferences("com.galnovel.tx.sms" + "_preferences", Context.MODE_PRIVATE);
-		String sf = prefs.getString("startfirst", "");
+		String startFirst = prefs.getString("startfirst", "");
 		boolean isFirstStart = false;
 		// No "startfirst" value yet means first start; the popup is suppressed then.
-		if("".equals(sf))
+		if("".equals(startFirst))
 			isFirstStart = true;
 		else
 			isFirstStart = false;	
@@ -271,10 +271,10 @@ public class MmsSmsHandler extends Handler {
 		// LIKE compares as text, so any read_state containing the digit 2 matches, as does any
 		// was_me containing 0.
 		Cursor c = mContext.getContentResolver().query(TxDB.Messages.CONTENT_URI, null, "read_state like '%2%'  and was_me like '%0%'  and msg_type >0  and send_time"+strTx, null, "send_time desc");
-		ArrayList<TXMessage> li = TXMessage.fetchAllDBMsgs(c);
-		if (li.size() !=0) {
+		ArrayList<TXMessage> unreadTxMsgs = TXMessage.fetchAllDBMsgs(c);
+		if (unreadTxMsgs.size() !=0) {
 			ArrayList<TXMessage> waitDel = new ArrayList<TXMessage>();
-			for (TXMessage msg : li) {
+			for (TXMessage msg : unreadTxMsgs) {
 				// Rows without a partner are marked read_state 3 and left out of the summary and
 				// the count.
 				if (msg.partner_id <=0) {
@@ -285,9 +285,9 @@ public class MmsSmsHandler extends Handler {
 		
 				}
 			}
-			li.removeAll(waitDel);
-			if (li.size() != 0) {
-				TXMessage currentMsg = li.get(0);
+			unreadTxMsgs.removeAll(waitDel);
+			if (unreadTxMsgs.size() != 0) {
+				TXMessage currentMsg = unreadTxMsgs.get(0);
 				long time = currentMsg.send_time*1000;
 				if (time > txMsg.send_time) {
 					txMsg.send_time = time;
@@ -329,7 +329,7 @@ public class MmsSmsHandler extends Handler {
 				}
 			}
 		}
-		count+=li.size();
+		count+=unreadTxMsgs.size();
 		c.close();
 		txMsg.audio_times = count;
 		// LAST_TEMP_TIME only moves forward. It becomes LAST_ALL_TIME when the notification is
