@@ -46,36 +46,36 @@ public class SMSObserver extends ContentObserver {
 					&& type == 1
 					&& read == 0) {
 
-				long mId = cursor.getLong(cursor
+				long smsId = cursor.getLong(cursor
 						.getColumnIndex("_id"));
-				BLog.i(TAG, "mId" + mId);
+				BLog.i(TAG, "mId" + smsId);
 
-				String mAddress = cursor.getString(cursor
+				String smsAddress = cursor.getString(cursor
 						.getColumnIndex("address"));
-				BLog.i(TAG, "mAddress" + mAddress);
+				BLog.i(TAG, "mAddress" + smsAddress);
 
-				String mBody = cursor.getString(cursor
+				String smsBody = cursor.getString(cursor
 						.getColumnIndex("body"));
-				BLog.i(TAG, "mBody" + mBody);
+				BLog.i(TAG, "mBody" + smsBody);
 
-				long mDate = cursor.getLong(cursor
+				long smsDate = cursor.getLong(cursor
 						.getColumnIndex("date"));
-				BLog.i(TAG, "mDate" + mDate);
+				BLog.i(TAG, "mDate" + smsDate);
 
-				int mPerson = cursor.getInt(cursor
+				int smsPerson = cursor.getInt(cursor
 						.getColumnIndex("person"));
-				BLog.i(TAG, "mPerson" + mPerson);
+				BLog.i(TAG, "mPerson" + smsPerson);
 
-				long mType = cursor.getLong(cursor
+				long smsType = cursor.getLong(cursor
 						.getColumnIndex("type"));
-				BLog.i(TAG, "mType" + mType);
+				BLog.i(TAG, "mType" + smsType);
 
 				ContactAPI api = ContactAPI.getAPI();
 				api.setCr(mResolver);
-				BLog.i(TAG, "address is:" + mAddress);
-				String tempNumber = mAddress;
-				if (mAddress != null && mAddress.length() > 11) {
-					tempNumber = mAddress.substring(mAddress.length() - 11);
+				BLog.i(TAG, "address is:" + smsAddress);
+				String tempNumber = smsAddress;
+				if (smsAddress != null && smsAddress.length() > 11) {
+					tempNumber = smsAddress.substring(smsAddress.length() - 11);
 				}
 				int personId = 0;
 				String personName = "";
@@ -85,12 +85,12 @@ public class SMSObserver extends ContentObserver {
 						personId = Integer.parseInt(info[0]);
 					}
 					if (info[1] != null) {
-						mAddress = tempNumber;
+						smsAddress = tempNumber;
 						personName = info[1];
 					} else {
-						personName = mAddress;
+						personName = smsAddress;
 					}
-					BLog.i(TAG, "personName is:" + mAddress);
+					BLog.i(TAG, "personName is:" + smsAddress);
 				}
 
 				/**
@@ -99,22 +99,22 @@ public class SMSObserver extends ContentObserver {
 				 */
 				boolean wasme = false;
 
-				if (mType == 4) {
+				if (smsType == 4) {
 					wasme = true;
-				} else if (mType == 1) {
+				} else if (smsType == 1) {
 					wasme = false;
-				} else if (mType == 2) {
+				} else if (smsType == 2) {
 					wasme = true;
 				}
 				int read_state = 2;
 
-				TXMessage txmsg = TXMessage.createSmsMsg(mPerson, mAddress, "",
-						mBody, wasme, read_state, mDate);
-				txmsg.msg_id = mId;
-				txmsg.sms_address = mAddress;
+				TXMessage txmsg = TXMessage.createSmsMsg(smsPerson, smsAddress, "",
+						smsBody, wasme, read_state, smsDate);
+				txmsg.msg_id = smsId;
+				txmsg.sms_address = smsAddress;
 				txmsg.contacts_person_id = personId;
 				txmsg.contacts_person_name = personName;
-				txmsg.send_time = mDate;
+				txmsg.send_time = smsDate;
 				txmsg.msg_type = 6;
 				txmsg.read_state = 2;
 				txmsg.threadId = threadId;
