@@ -57,7 +57,7 @@ public class MmsSetting {
 						}
 						
 					}
-					Log.e(TAG, "data is:"+getmProxyAddress()+"|"+getmProxyPort()+"|"+getmServiceCenter());
+					Log.e(TAG, "data is:"+getProxyAddress()+"|"+getProxyPort()+"|"+getServiceCenter());
 					}
 				
 			} finally{
@@ -93,15 +93,15 @@ public class MmsSetting {
 		return true;
 	}
 
-	public String getmServiceCenter() {
+	public String getServiceCenter() {
 		return mServiceCenter;
 	}
 
-	public String getmProxyAddress() {
+	public String getProxyAddress() {
 		return mProxyAddress;
 	}
 
-	public int getmProxyPort() {
+	public int getProxyPort() {
 		return mProxyPort;
 	}
 

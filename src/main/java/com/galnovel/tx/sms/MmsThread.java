@@ -82,10 +82,10 @@ public class MmsThread extends Thread {
                             context).persist(pdu,
                             Telephony.Mms.Outbox.CONTENT_URI);
                     Rsp rsp = HttpUtils.httpConnection(context, 10L, mmsSetting
-                            .getmServiceCenter(), pduByte,
+                            .getServiceCenter(), pduByte,
                             HttpUtils.HTTP_POST_METHOD, mmsSetting.isProxySet(), mmsSetting
-                                    .getmProxyAddress(), mmsSetting
-                                    .getmProxyPort());
+                                    .getProxyAddress(), mmsSetting
+                                    .getProxyPort());
 
                     msgId = Integer.parseInt(pduDraftUri
                             .getLastPathSegment());

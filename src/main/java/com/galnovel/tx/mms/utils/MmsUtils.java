@@ -529,8 +529,8 @@ public final class MmsUtils {
 			try {
 				return HttpUtils.httpConnection(context,
 						10L, url, null, 2,
-						mmsSetting.isProxySet(), mmsSetting.getmProxyAddress(),
-						mmsSetting.getmProxyPort()).getBody();
+						mmsSetting.isProxySet(), mmsSetting.getProxyAddress(),
+						mmsSetting.getProxyPort()).getBody();
 			} finally {
 				endMmsConnectivity();
 			}
