@@ -119,22 +119,22 @@ public class MmsThread extends Thread {
                     } else {
                         Log.i(TAG, "mms send result is:"
                                 + rsp.getStatusCode());
-                        sendFaieldBroad(txMsg, msgId);
+                        sendFailedBroadcast(txMsg, msgId);
                     }
 
                 }
                 Log.i(TAG, "mms thread execute finish");
             } catch (NumberFormatException e) {
-                sendFaieldBroad(txMsg, msgId);
+                sendFailedBroadcast(txMsg, msgId);
                 e.printStackTrace();
             } catch (IOException e) {
-                sendFaieldBroad(txMsg, msgId);
+                sendFailedBroadcast(txMsg, msgId);
                 e.printStackTrace();
             } catch (MmsException e) {
-                sendFaieldBroad(txMsg, msgId);
+                sendFailedBroadcast(txMsg, msgId);
                 e.printStackTrace();
             } catch (InterruptedException e) {
-                sendFaieldBroad(txMsg, msgId);
+                sendFailedBroadcast(txMsg, msgId);
                 e.printStackTrace();
             }
         }
@@ -151,7 +151,7 @@ public class MmsThread extends Thread {
         txMap.put(String.valueOf(txMsg.msg_id), txMsg);
     }
 
-    private void sendFaieldBroad(TXMessage txMsg, int msgId) {
+    private void sendFailedBroadcast(TXMessage txMsg, int msgId) {
         Intent intent = new Intent();
         txMsg.read_state = 0;
         intent.setAction("com.tuixin11.sms.sent.faield");
