@@ -47,7 +47,7 @@ public class MmsSmsHandler extends Handler {
 	private static String LAST_TEMP_TIME = "temp_time";
 	
 
-	private static TX tx11manger = null; 
+	private static TX tx11Manager = null; 
 	static TX currentTx=null;  
 	
 	/**
@@ -180,7 +180,7 @@ public class MmsSmsHandler extends Handler {
 	private static TXMessage lastUnreadTxMessage()
 	{
 
-		tx11manger = null; 
+		tx11Manager = null; 
 		pre = mContext.getSharedPreferences(TUIXIN_LASTTIME_SETTING, 0);
 		long lastTime = pre.getLong(LAST_ALL_TIME, 0);
 		TXMessage txMsg = new TXMessage();
@@ -292,19 +292,19 @@ public class MmsSmsHandler extends Handler {
 				if (time > txMsg.send_time) {
 					txMsg.send_time = time;
 					TX tx = TX.findTxByTxMessage(mContext, currentMsg);
-					// A TX with this partner id is kept in tx11manger, and the notification then
+					// A TX with this partner id is kept in tx11Manager, and the notification then
 					// opens it instead of currentTx.
 					if (tx.partner_id == 9999997L) {
-						tx11manger = tx;
-						txMsg.sms_address = tx11manger.phone;
-						txMsg.contacts_person_name = tx11manger.display_name;
+						tx11Manager = tx;
+						txMsg.sms_address = tx11Manager.phone;
+						txMsg.contacts_person_name = tx11Manager.display_name;
 					}
 					else {
 						currentTx = tx;
 						txMsg.sms_address = tx.phone;
 						txMsg.partner_id = tx.partner_id;
 						txMsg.contacts_person_name = Utils.isNull(tx.contacts_person_name) ? tx.nick_name : tx.contacts_person_name;
-						tx11manger = null; 
+						tx11Manager = null; 
 					}
 					
 					// Types 2 to 5 show a fixed bracketed label instead of their body.
@@ -382,9 +382,9 @@ public class MmsSmsHandler extends Handler {
 			notification.when=msg.send_time;
 			Intent openintent = new Intent(mContext,MsgRoom.class);
 			String notifyStr = "";
-			// tx11manger and currentTx are static values left by lastUnreadTxMessage. partner_id >
+			// tx11Manager and currentTx are static values left by lastUnreadTxMessage. partner_id >
 			// 0 is set only on the branch that also sets currentTx.
-			if (tx11manger == null) {
+			if (tx11Manager == null) {
 				if (msg.partner_id > 0) {
 					openintent.putExtra("tx", currentTx);
 					notifyStr = currentTx.contacts_person_name;
@@ -398,8 +398,8 @@ public class MmsSmsHandler extends Handler {
 			}
 			else {
 				
-				openintent.putExtra("tx", tx11manger);
-				notifyStr = tx11manger.display_name;
+				openintent.putExtra("tx", tx11Manager);
+				notifyStr = tx11Manager.display_name;
 			}
 			
 			openintent.putExtra("launch_tuixin", true);
