@@ -18,10 +18,10 @@ class DeliverReceiver extends BroadcastReceiver{
 		// The action is expected to be "key,uri". Without a comma, index 1 throws.
 		String[] actionResult = intent.getAction().split(",");
         Uri uri = Uri.parse(actionResult[1]);
-        String action=actionResult[0];
-        TXMessage txMsg = SmsSender.txMap.get(action);
+        String txId=actionResult[0];
+        TXMessage txMsg = SmsSender.txMap.get(txId);
         // The entry is removed whatever the result code, so each key is handled once.
-        SmsSender.txMap.remove(action);
+        SmsSender.txMap.remove(txId);
 		//成功
 		if(getResultCode() == Activity.RESULT_OK && txMsg != null) {
 			ContentValues values = new ContentValues();
@@ -48,8 +48,8 @@ class DeliverReceiver extends BroadcastReceiver{
 		}
 		
 		// The receiver unregisters itself after a single delivery report.
-		BroadcastReceiver receiver = SmsSender.deliverReceiverMap.get(action);
-		SmsSender.deliverReceiverMap.remove(action);
+		BroadcastReceiver receiver = SmsSender.deliverReceiverMap.get(txId);
+		SmsSender.deliverReceiverMap.remove(txId);
 		SmsSender.txData.unregisterReceiver(receiver);
 	}
 

@@ -63,10 +63,10 @@ class SentReceiver extends BroadcastReceiver {
 		}
 		}
 
-		BroadcastReceiver r = SmsSender.sentReceiverMap.get(txId);
+		BroadcastReceiver receiver = SmsSender.sentReceiverMap.get(txId);
 
 		SmsSender.sentReceiverMap.remove(txId);
-		SmsSender.txData.unregisterReceiver(r);
+		SmsSender.txData.unregisterReceiver(receiver);
 	}
 
 }
