@@ -109,9 +109,9 @@ public class SysPopupWindow {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						Message mscr = new Message();
-						mscr.what = 1;
-						handler.sendMessage(mscr);
+						Message msg = new Message();
+						msg.what = 1;
+						handler.sendMessage(msg);
 
 					}
 				}.start();
