@@ -79,7 +79,7 @@ public class FindTxInfoActivity extends BaseActivity {
 	private SharedPreferences.Editor editor;
 	private TxData txdata;
 	private SmileyParser sysParser;
-	private UpdateReceiver updatareceiver;
+	private UpdateReceiver updateReceiver;
 	private ContentResolver cr;
 
 	private static final int CHECK_TIMEOUT = 26;		//超时
@@ -582,8 +582,8 @@ public class FindTxInfoActivity extends BaseActivity {
 	public void onResume(){
 		// Registered only when not already held; onStop unregisters and clears it, so
 		// registrations stay balanced.
-		if(updatareceiver == null){
-			updatareceiver = new UpdateReceiver();
+		if(updateReceiver == null){
+			updateReceiver = new UpdateReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.obnelin.add.buddy");
 			intentFilter.addAction("com.obnelin.find.friend");
@@ -591,7 +591,7 @@ public class FindTxInfoActivity extends BaseActivity {
 			intentFilter.addAction("com.obnelin.opt.black.rsp");
 			intentFilter.addAction("com.obnelin.sysmsg.rsp");
 			intentFilter.addAction("com.obnelin.userinfo.rsp");
-			registerReceiver(updatareceiver, intentFilter);
+			registerReceiver(updateReceiver, intentFilter);
 		}
 		// Resetting here makes the throttle toast show the check message after returning to the
 		// screen.
@@ -602,9 +602,9 @@ public class FindTxInfoActivity extends BaseActivity {
 	
 	@Override
 	public void onStop(){
-		if(updatareceiver!= null){
-			unregisterReceiver(updatareceiver);
-			updatareceiver = null;
+		if(updateReceiver!= null){
+			unregisterReceiver(updateReceiver);
+			updateReceiver = null;
 		}
 		// Clearing the stored click time here lets the first add-friend tap on the next visit go
 		// through without waiting out the 10 s window.

@@ -52,7 +52,7 @@ public class TuiXinContactsInfoActivity extends BaseActivity implements
 	TextView infoName, infoTuiXinId, infoLocation, infoSignature, infoPhone;
 	TX tx;
 	LinearLayout chatBtn;
-	private UpdateReceiver updatareceiver;
+	private UpdateReceiver updateReceiver;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -331,12 +331,12 @@ public class TuiXinContactsInfoActivity extends BaseActivity implements
 
 	@Override
 	protected void onResume() {
-		if (null == updatareceiver) {
-			updatareceiver = new UpdateReceiver();
+		if (null == updateReceiver) {
+			updateReceiver = new UpdateReceiver();
 			IntentFilter f = new IntentFilter();
 			f.addAction("com.obnelin.find.friend");
 			f.addAction("com.obnelin.userinfo.rsp");
-			registerReceiver(updatareceiver, f);
+			registerReceiver(updateReceiver, f);
 		}
 
 		if (tx != null && tx.partner_id != 9999999L) {
@@ -368,9 +368,9 @@ public class TuiXinContactsInfoActivity extends BaseActivity implements
 
 	@Override
 	protected void onStop() {
-		if (null != updatareceiver) {
-			unregisterReceiver(updatareceiver);
-			updatareceiver = null;
+		if (null != updateReceiver) {
+			unregisterReceiver(updateReceiver);
+			updateReceiver = null;
 		}
 		super.onStop();
 	}
