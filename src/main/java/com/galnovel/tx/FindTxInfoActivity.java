@@ -63,7 +63,7 @@ public class FindTxInfoActivity extends BaseActivity {
 	LinearLayout signature_layout;
 	LinearLayout phone_layout;
 	
-	private TXMessage txmags;
+	private TXMessage cardMessage;
 	private TX tx;
 	LBSUserInfo lbstx;
 	
@@ -144,22 +144,22 @@ public class FindTxInfoActivity extends BaseActivity {
 			tx = intent.getParcelableExtra("tx");
 			
 			//发送查询用户信息
-			txmags = intent.getParcelableExtra(ROOMTXMESSAGE);
-			if(tx== null && txmags != null){
+			cardMessage = intent.getParcelableExtra(ROOMTXMESSAGE);
+			if(tx== null && cardMessage != null){
 				// Lookup order: the first partner-id table, then all contacts, and only if both
 				// miss is a TX built from the card fields.
-				tx = txdata.findTBTXbyPartnerID(txmags.tcard_id);//根据partnerid 寻找联系人
+				tx = txdata.findTBTXbyPartnerID(cardMessage.tcard_id);//根据partnerid 寻找联系人
 				
 				if(tx == null)
-					tx = txdata.findTXFromAllByPartnerid(txmags.tcard_id);
+					tx = txdata.findTXFromAllByPartnerid(cardMessage.tcard_id);
 				if(tx == null){
 				tx = new TX();
-				tx.setPartnerId(txmags.tcard_id);
-				tx.setNickName(txmags.tcard_name);
-				tx.setAvatarUrl(txmags.tcard_avatar_url);
-				tx.setSign(txmags.tcard_sign == null ? "" : txmags.tcard_sign.trim());
-				tx.setSex(txmags.tcard_sex);
-				tx.setPhone(txmags.tcard_phone);
+				tx.setPartnerId(cardMessage.tcard_id);
+				tx.setNickName(cardMessage.tcard_name);
+				tx.setAvatarUrl(cardMessage.tcard_avatar_url);
+				tx.setSign(cardMessage.tcard_sign == null ? "" : cardMessage.tcard_sign.trim());
+				tx.setSex(cardMessage.tcard_sex);
+				tx.setPhone(cardMessage.tcard_phone);
 				}
 			}
 			
@@ -170,21 +170,21 @@ public class FindTxInfoActivity extends BaseActivity {
 				}
 		}else{
 			// In card mode the intent must carry the message extra.
-			txmags = intent.getParcelableExtra(ROOMTXMESSAGE);
+			cardMessage = intent.getParcelableExtra(ROOMTXMESSAGE);
 			
-			tx = txdata.findTBTXbyPartnerID(txmags.tcard_id);
+			tx = txdata.findTBTXbyPartnerID(cardMessage.tcard_id);
 			
 			if(tx == null)
-				tx = txdata.findTXFromAllByPartnerid(txmags.tcard_id);
+				tx = txdata.findTXFromAllByPartnerid(cardMessage.tcard_id);
 			
 			if(tx == null){
 			tx = new TX();
-			tx.setPartnerId(txmags.tcard_id);
-			tx.setNickName(txmags.tcard_name);
-			tx.setAvatarUrl(txmags.tcard_avatar_url);
-			tx.setSign(txmags.tcard_sign == null ? "" : txmags.tcard_sign.trim());
-			tx.setSex(txmags.tcard_sex);
-			tx.setPhone(txmags.tcard_phone);
+			tx.setPartnerId(cardMessage.tcard_id);
+			tx.setNickName(cardMessage.tcard_name);
+			tx.setAvatarUrl(cardMessage.tcard_avatar_url);
+			tx.setSign(cardMessage.tcard_sign == null ? "" : cardMessage.tcard_sign.trim());
+			tx.setSex(cardMessage.tcard_sex);
+			tx.setPhone(cardMessage.tcard_phone);
 			}
 			if(tx!= null){
 			SocketHelper.getSocketHelper(txdata).sendGetUserInfor(tx.partner_id);
@@ -398,11 +398,11 @@ public class FindTxInfoActivity extends BaseActivity {
 		  			infoIntent.putExtra("threadId", -1);
 		  		  }else
 		  		  {
-	        	  	  long l = MmsUtils.getOrCreateThreadId(FindTxInfoActivity.this, new String[]{tx.phone});
+	        	  	  long threadId = MmsUtils.getOrCreateThreadId(FindTxInfoActivity.this, new String[]{tx.phone});
 	        	  	
 	        	  	  // The thread id is narrowed to int for the extra; -1 is passed when there is
 	        	  	  // no phone number.
-	        	  	  infoIntent.putExtra("threadId", Long.valueOf(l).intValue());
+	        	  	  infoIntent.putExtra("threadId", Long.valueOf(threadId).intValue());
 		  		  }
         	  	  startActivity(infoIntent);
 	        }
@@ -435,9 +435,9 @@ public class FindTxInfoActivity extends BaseActivity {
 												@Override
 												public void run() {
 													super.run();
-													Message mssage = new Message();
-													mssage.what = CHECK_TIMEOUT;
-													handler.sendMessage(mssage);
+													Message msg = new Message();
+													msg.what = CHECK_TIMEOUT;
+													handler.sendMessage(msg);
 												}
 									}).show();
 		            		SocketHelper.getSocketHelper(txdata).sendGreet(lbstx.getUid(), helloStr);
@@ -487,9 +487,9 @@ public class FindTxInfoActivity extends BaseActivity {
 												@Override
 												public void run() {
 													super.run();
-													Message mssage = new Message();
-													mssage.what = CHECK_TIMEOUT;
-													handler.sendMessage(mssage);
+													Message msg = new Message();
+													msg.what = CHECK_TIMEOUT;
+													handler.sendMessage(msg);
 												}
 									}).show();
 					
@@ -510,22 +510,22 @@ public class FindTxInfoActivity extends BaseActivity {
 				// instead of offering to block.
 				if(pageState == CARDNOHAOYOUTOFINDTXINFO){
 					Intent showcontacts = new Intent(FindTxInfoActivity.this,ContactslInfoActivity.class);
-					TX buddy1 = new TX();
-					buddy1.setPartnerId(txmags.tcard_id);
-					buddy1.setContactsPersonName(txmags.tcard_name);
-					buddy1.setAvatarUrl(txmags.tcard_avatar_url);
-					buddy1.setSign(txmags.tcard_sign == null ? "" : txmags.tcard_sign.trim());
-					buddy1.setSex(txmags.tcard_sex);
-					buddy1.setPhone(txmags.tcard_phone);
-					showcontacts.putExtra("coninfotx", buddy1);
+					TX cardContact = new TX();
+					cardContact.setPartnerId(cardMessage.tcard_id);
+					cardContact.setContactsPersonName(cardMessage.tcard_name);
+					cardContact.setAvatarUrl(cardMessage.tcard_avatar_url);
+					cardContact.setSign(cardMessage.tcard_sign == null ? "" : cardMessage.tcard_sign.trim());
+					cardContact.setSex(cardMessage.tcard_sex);
+					cardContact.setPhone(cardMessage.tcard_phone);
+					showcontacts.putExtra("coninfotx", cardContact);
 					showcontacts.putExtra(ContactslInfoActivity.addresspage, ContactslInfoActivity.ADDANDRESSBOOK);
 					startActivity(showcontacts);
 				
 				}else{
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(FindTxInfoActivity.this);
-				builder1.setTitle("屏蔽好友");
-				builder1.setMessage("屏蔽后，您将不再收到对方的消息");
-				builder1.setPositiveButton(R.string.confirm,new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(FindTxInfoActivity.this);
+				builder.setTitle("屏蔽好友");
+				builder.setMessage("屏蔽后，您将不再收到对方的消息");
+				builder.setPositiveButton(R.string.confirm,new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
 						showDialogTimer(FindTxInfoActivity.this,
 								0,
@@ -535,9 +535,9 @@ public class FindTxInfoActivity extends BaseActivity {
 									@Override
 									public void run() {
 										super.run();
-										Message mssage = new Message();
-										mssage.what = CHECK_TIMEOUT;
-										handler.sendMessage(mssage);
+										Message msg = new Message();
+										msg.what = CHECK_TIMEOUT;
+										handler.sendMessage(msg);
 									}
 						}).show();
 		          
@@ -552,12 +552,12 @@ public class FindTxInfoActivity extends BaseActivity {
 		    	  			
 					}
 		    	});
-		  		builder1.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
+		  		builder.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
 		                 public void onClick(DialogInterface dialog, int id) {
 		                 dialog.cancel();
 		                 						}
 		  		});
-		  		builder1.show();
+		  		builder.show();
 				
 				}
 			}
