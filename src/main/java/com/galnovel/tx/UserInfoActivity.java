@@ -306,7 +306,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 
 	private TextView jbText;
 
-	private RelativeLayout uplist1;
+	private RelativeLayout uplistReport;
 
 	private RelativeLayout uplistfid;
 	private RelativeLayout uplistfsb;
@@ -336,7 +336,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 
 	private ContentResolver cr;
 
-	private RelativeLayout uplist2;
+	private RelativeLayout uplistBlackList;
 
 	private PopupWindow upMorePopWindow; // 浮动窗口
 
@@ -731,9 +731,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			String mon = (monthOfYear+1)<10?"0"+(monthOfYear+1):""+(monthOfYear+1);
 			String day = dayOfMonth<10?"0"+dayOfMonth:""+dayOfMonth;
 			editor.putInt("birthday", Integer.valueOf(year + "" + mon + ""+ day)).commit();
-			Message msg0 = new Message();
-			msg0.what = FLUSH_ADAPTER;
-			handler.sendMessage(msg0);
+			Message msg = new Message();
+			msg.what = FLUSH_ADAPTER;
+			handler.sendMessage(msg);
 
 		}
 	};
@@ -1227,9 +1227,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void dealRefresh(ServerRsp rsp) {
-			Message msg0 = new Message();
-			msg0.what = FLUSH_ADAPTER;
-			handler.sendMessage(msg0);
+			Message msg = new Message();
+			msg.what = FLUSH_ADAPTER;
+			handler.sendMessage(msg);
 	}
 
 	private void dealChangeUserName(ServerRsp rsp) {
@@ -1297,9 +1297,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 					editor.putString("email", emailStr);
 					editor.putBoolean("ebd", emailState);
 					editor.commit();
-					Message msg0 = new Message();
-					msg0.what = FLUSH_ADAPTER;
-					handler.sendMessage(msg0);
+					Message msg = new Message();
+					msg.what = FLUSH_ADAPTER;
+					handler.sendMessage(msg);
 				}
 				break;
 			}
@@ -1370,9 +1370,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 									mEditText.getText().toString())
 									.commit();
 							textView.setText(mEditText.getText().toString());
-							Message msg0 = new Message();
-							msg0.what = FLUSH_ADAPTER;
-							handler.sendMessage(msg0);
+							Message msg = new Message();
+							msg.what = FLUSH_ADAPTER;
+							handler.sendMessage(msg);
 							SocketHelper.getSocketHelper(txdata).sendUserInforChange();
 						}
 					}
@@ -2134,7 +2134,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			// key.
 			upMorePopWindow.setBackgroundDrawable(new BitmapDrawable());
 			jbText= (TextView)popView.findViewById(R.id.userinfo_more_item1_text);
-			uplist1= (RelativeLayout)popView.findViewById(R.id.userinfo_more_item1);
+			uplistReport= (RelativeLayout)popView.findViewById(R.id.userinfo_more_item1);
 			uplistfid=(RelativeLayout)popView.findViewById(R.id.userinfo_more_fid);
 			uplistfsb=(RelativeLayout)popView.findViewById(R.id.userinfo_more_fsb);
 			// The block entries appear only when TxData.isCloOP() is true or auth is 4; otherwise
@@ -2142,9 +2142,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			if (TxData.isCloOP()||TxData.getTxMe().auth  ==4) {
 			uplistfid.setVisibility(View.VISIBLE);
 			uplistfsb.setVisibility(View.VISIBLE);
-			uplist1.setVisibility(View.GONE);
+			uplistReport.setVisibility(View.GONE);
 			}else{
-				uplist1.setVisibility(View.VISIBLE);
+				uplistReport.setVisibility(View.VISIBLE);
 				uplistfid.setVisibility(View.GONE);
 				uplistfsb.setVisibility(View.GONE);
 			}
@@ -2193,7 +2193,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 				}
 			});
 					
-		uplist1.setOnClickListener(new OnClickListener() {
+		uplistReport.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -2204,8 +2204,8 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 
 			}
 		});
-		if (uplist2 != null) {
-		uplist2.setOnClickListener(new OnClickListener() {
+		if (uplistBlackList != null) {
+		uplistBlackList.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3120,8 +3120,8 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener {
 			if (resultCode == RESULT_OK) {
 				// EditHeadIcon returns the cropped bitmap under GIVE_IMG; it is shown with rounded
 				// corners.
-				Bitmap bitmap1 = data.getParcelableExtra(EditHeadIcon.GIVE_IMG);
-				infoHead.setBackgroundDrawable(new BitmapDrawable(Utils.getRoundedCornerBitmap(bitmap1)));
+				Bitmap croppedBitmap = data.getParcelableExtra(EditHeadIcon.GIVE_IMG);
+				infoHead.setBackgroundDrawable(new BitmapDrawable(Utils.getRoundedCornerBitmap(croppedBitmap)));
 			}
 			break;
 		}
