@@ -64,30 +64,30 @@ public class ContactslInfoActivity extends BaseActivity implements View.OnClickL
 			break;
 		case R.id.call_layout:
 			Uri uri = Uri.parse("tel:"+tx.phone);
-			Intent ii = new Intent(Intent.ACTION_CALL,uri);
-			startActivity(ii);
+			Intent callIntent = new Intent(Intent.ACTION_CALL,uri);
+			startActivity(callIntent);
 			break;
 		case R.id.con_info_call_phone:
-			Uri uri2 = Uri.parse("tel:"+tx.phone);
-			Intent i = new Intent(Intent.ACTION_CALL, uri2);
-			startActivity(i);
+			Uri callPhoneUri = Uri.parse("tel:"+tx.phone);
+			Intent callPhoneIntent = new Intent(Intent.ACTION_CALL, callPhoneUri);
+			startActivity(callPhoneIntent);
 			break;
 		case R.id.msg_layout:
 			
 			// A missing threadId extra gives 0. SingleMsgRoom receives the value narrowed to int.
 			long thredId = intent.getIntExtra(threadId,0);
-			Intent intent2 = new Intent(this,SingleMsgRoom.class);
-			intent2.putExtra("tx", tx)
+			Intent chatIntent = new Intent(this,SingleMsgRoom.class);
+			chatIntent.putExtra("tx", tx)
 					.putExtra(threadId, (int)thredId);
-			startActivity(intent2);
+			startActivity(chatIntent);
 			
 			break;
 		case R.id.create_fir_message:
 			long fireThreadId = intent.getIntExtra(threadId,0);
-			Intent intent3 = new Intent(this,SingleMsgRoom.class);
-			intent3.putExtra("tx", tx)
+			Intent fireChatIntent = new Intent(this,SingleMsgRoom.class);
+			fireChatIntent.putExtra("tx", tx)
 					.putExtra(threadId, (int)fireThreadId);
-			startActivity(intent3);
+			startActivity(fireChatIntent);
 			break;
 		case R.id.addressbook_ok:
 
@@ -154,10 +154,10 @@ public class ContactslInfoActivity extends BaseActivity implements View.OnClickL
 			// ADDANDRESSBOOK mode with the same tx, so the form is prefilled.
 			if(pageState == TCARDANDRESSBOOK){
 				this.finish();
-				Intent intent1 = new Intent(ContactslInfoActivity.this,ContactslInfoActivity.class);
-				intent1.putExtra(conInfoTx, tx);
-				intent1.putExtra(addresspage, ADDANDRESSBOOK);
-				startActivity(intent1);
+				Intent addIntent = new Intent(ContactslInfoActivity.this,ContactslInfoActivity.class);
+				addIntent.putExtra(conInfoTx, tx);
+				addIntent.putExtra(addresspage, ADDANDRESSBOOK);
+				startActivity(addIntent);
 				break;
 			}
 			String pushstr = getResources().getString(R.string.invate_liaoliao);
