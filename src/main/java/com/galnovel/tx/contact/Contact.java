@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class Contact {
 	private String id;
 	private String displayName;
-	private String firstChar = ""; // 姓名拼音，排序用
+	private String pinyin = ""; // 姓名拼音，排序用
 	private boolean hasPhone;
 	private ArrayList<Phone> phone = new ArrayList<Phone>();
 	private ArrayList<Email> email = new ArrayList<Email>();
@@ -51,12 +51,12 @@ public class Contact {
 		this.displayName = displayName;
 	}
 
-	public String getFirstChar() {
-		return firstChar;
+	public String getPinyin() {
+		return pinyin;
 	}
 
-	public void setFirstChar(String pinyin) {
-		this.firstChar = pinyin;
+	public void setPinyin(String pinyin) {
+		this.pinyin = pinyin;
 	}
 
 	public void setHasPhone(boolean hasPhone) {

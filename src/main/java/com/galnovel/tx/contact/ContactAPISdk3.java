@@ -110,7 +110,7 @@ public class ContactAPISdk3 extends ContactAPI {
 					name = simCursor.getString(simCursor.getColumnIndex("name"));
 					contact.setDisplayName(name);
 					namePinYin = CnToSpell.getFullSpell(name);
-					contact.setFirstChar(namePinYin);
+					contact.setPinyin(namePinYin);
 					contactlist.addContact(contact, false);
 				}
 			}
@@ -138,7 +138,7 @@ public class ContactAPISdk3 extends ContactAPI {
 					contact.setDisplayName(name);
 
 					namePinYin = CnToSpell.getFullSpell(name);
-					contact.setFirstChar(namePinYin);
+					contact.setPinyin(namePinYin);
 
 					contactlist.addContact(contact, false);
 				}
@@ -385,7 +385,7 @@ public class ContactAPISdk3 extends ContactAPI {
 				contact.setDisplayName(name);
 				contact.setPhone(phone);
 				String namePinYin = CnToSpell.getFullSpell(name);
-				contact.setFirstChar(namePinYin);
+				contact.setPinyin(namePinYin);
 
 			}
 		}
@@ -917,7 +917,7 @@ public class ContactAPISdk3 extends ContactAPI {
 					contact.setHasPhone(con.getInt(con.getColumnIndex(People.PRIMARY_PHONE_ID)) > 0);
 
 					String namePinYin = CnToSpell.getFullSpell(name);
-					contact.setFirstChar(namePinYin);
+					contact.setPinyin(namePinYin);
 					contactlist.addContact(contact, false);
 
 				}

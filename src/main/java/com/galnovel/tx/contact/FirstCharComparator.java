@@ -14,8 +14,8 @@ public class FirstCharComparator implements Comparator<Contact> {
 
 	@Override
 	public int compare(Contact c1, Contact c2) {
-		String s1 = c1.getFirstChar() == null ? "" : c1.getFirstChar();
-		String s2 = c2.getFirstChar() == null ? "" : c2.getFirstChar();
+		String s1 = c1.getPinyin() == null ? "" : c1.getPinyin();
+		String s2 = c2.getPinyin() == null ? "" : c2.getPinyin();
 		if (s1.length() <= index || s2.length() <= index) {
 			return s1.length() - s2.length();
 		}
