@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Observable;
 
 /**
- * 手机通讯录接口；同步进度(TotalCot/SyncCot)通过Observable通知。
+ * 手机通讯录接口；同步进度(totalCount/syncedCount)通过Observable通知。
  */
 public abstract class ContactAPI extends Observable {
 	public static final int ADD_CONTACT = 1;
@@ -22,8 +22,8 @@ public abstract class ContactAPI extends Observable {
 
 	private static ContactAPI api;
 
-	public int TotalCot;
-	public int SyncCot;
+	public int totalCount;
+	public int syncedCount;
 
 	public static synchronized ContactAPI getAPI() {
 		if (api == null) {

@@ -163,7 +163,7 @@ public class ContactAPISdk3 extends ContactAPI {
 				String namePinYin;
 				int phone_type;
 				int syncCount = 0;
-				TotalCot = phoneCursor.getCount();
+				totalCount = phoneCursor.getCount();
 				while (phoneCursor.moveToNext()) {
 					personId = Integer.parseInt(phoneCursor.getString(phoneCursor.getColumnIndex("_id")));
 					name = phoneCursor.getString(phoneCursor.getColumnIndex("display_name"));
@@ -196,8 +196,8 @@ public class ContactAPISdk3 extends ContactAPI {
 						TX.saveTXtoDB(tx_entity, cr);
 					}
 					// Rows skipped by the continue above are not counted and send no notification,
-					// so SyncCot can finish below TotalCot.
-					SyncCot = ++syncCount;
+					// so syncedCount can finish below totalCount.
+					syncedCount = ++syncCount;
 					notifyChange();
 				}
 			}
@@ -307,7 +307,7 @@ public class ContactAPISdk3 extends ContactAPI {
 				String namePinYin;
 				int phone_type;
 				TX tx_temp;
-				TotalCot = phoneCursor.getCount();
+				totalCount = phoneCursor.getCount();
 				while (phoneCursor.moveToNext()) {
 					number = phoneCursor.getString(phoneCursor.getColumnIndex("number"));
 					number = Utils.filterNumber(number);

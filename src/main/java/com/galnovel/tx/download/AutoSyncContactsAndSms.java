@@ -213,8 +213,8 @@ public class AutoSyncContactsAndSms extends Observable implements Observer {
 			
 			Message msg = Message.obtain();
 			msg.obj = DownloadStates.MESSAGE_DOWNLOAD_PROGRESS;
-			msg.arg1 = api.SyncCot;
-			msg.arg2 = api.TotalCot;
+			msg.arg1 = api.syncedCount;
+			msg.arg2 = api.totalCount;
 			
 			String str = mResources.getString(R.string.auto_sync_start_contactsing);
 			Bundle b = new Bundle();
@@ -229,8 +229,8 @@ public class AutoSyncContactsAndSms extends Observable implements Observer {
 			
 			Message msg = Message.obtain();
 			msg.obj = DownloadStates.MESSAGE_DOWNLOAD_PROGRESS;
-			msg.arg1 = api.SyncCot;
-			msg.arg2 = api.TotalCot;
+			msg.arg1 = api.syncedCount;
+			msg.arg2 = api.totalCount;
 			
 			String str = mResources.getString(R.string.auto_sync_start_smsing);
 			Bundle b = new Bundle();
