@@ -255,9 +255,9 @@ public class ContactAPISdk3 extends ContactAPI {
 				context.getContentResolver().delete(People.CONTENT_URI, "_id = ?", new String[] { contactId });
 			} else {
 				while (cursor.moveToNext()) {
-					String u = cursor.getString(cursor.getColumnIndex("number"));// 用来得到内容中的数据
+					String number = cursor.getString(cursor.getColumnIndex("number"));// 用来得到内容中的数据
 					int type = cursor.getInt(cursor.getColumnIndex("type"));// 用来得到号码类型
-					if (u.equals(phone)) {
+					if (number.equals(phone)) {
 						ContentValues cv = new ContentValues();
 						cv.put("number", "");
 						// Matching on type as well leaves other types with the same number
@@ -306,7 +306,7 @@ public class ContactAPISdk3 extends ContactAPI {
 				String name;
 				String namePinYin;
 				int phone_type;
-				TX tx_temp;
+				TX tx;
 				totalCount = phoneCursor.getCount();
 				while (phoneCursor.moveToNext()) {
 					number = phoneCursor.getString(phoneCursor.getColumnIndex("number"));
@@ -314,36 +314,36 @@ public class ContactAPISdk3 extends ContactAPI {
 					if (!Utils.isNull(number)) {// 号码有效
 
 						// 查看保存好的数据
-						tx_temp = txdata.findLocalTXbyPhone(number);
-						if (tx_temp == null) {// 未保护
+						tx = txdata.findLocalTXbyPhone(number);
+						if (tx == null) {// 未保护
 
-							tx_temp = new TX();
+							tx = new TX();
 
 							personId = Integer.parseInt(phoneCursor.getString(phoneCursor.getColumnIndex("_id")));
 							name = phoneCursor.getString(phoneCursor.getColumnIndex("display_name"));
 							namePinYin = CnToSpell.getFullSpell(name);
 							phone_type = phoneCursor.getInt(phoneCursor.getColumnIndex("type"));
-							tx_temp.contacts_person_id = personId;
-							tx_temp.contacts_person_name = name;
-							tx_temp.phone = number;
-							tx_temp.person_name_pinyin = namePinYin;
-							tx_temp.phone_type = phone_type;
-							TX.saveTXtoDB(tx_temp, cr);
-							txdata.addTX(tx_temp);
+							tx.contacts_person_id = personId;
+							tx.contacts_person_name = name;
+							tx.phone = number;
+							tx.person_name_pinyin = namePinYin;
+							tx.phone_type = phone_type;
+							TX.saveTXtoDB(tx, cr);
+							txdata.addTX(tx);
 
 						} else {
-							if (!Utils.idNotInvalid(tx_temp.contacts_person_id)) {
+							if (!Utils.idNotInvalid(tx.contacts_person_id)) {
 								personId = Integer.parseInt(phoneCursor.getString(phoneCursor.getColumnIndex("_id")));
 								name = phoneCursor.getString(phoneCursor.getColumnIndex("display_name"));
 								namePinYin = CnToSpell.getFullSpell(name);
 								phone_type = phoneCursor.getInt(phoneCursor.getColumnIndex("type"));
-								tx_temp.contacts_person_id = personId;
-								tx_temp.contacts_person_name = name;
-								tx_temp.phone = number;
-								tx_temp.person_name_pinyin = namePinYin;
-								tx_temp.phone_type = phone_type;
-								TX.saveTXtoDB(tx_temp, cr);
-								txdata.addTX(tx_temp);
+								tx.contacts_person_id = personId;
+								tx.contacts_person_name = name;
+								tx.phone = number;
+								tx.person_name_pinyin = namePinYin;
+								tx.phone_type = phone_type;
+								TX.saveTXtoDB(tx, cr);
+								txdata.addTX(tx);
 							}
 						}
 						// The same number can come from several people; it is listed once.
