@@ -109,16 +109,16 @@ public final class MmsUtils {
 	public static String getMmsType(Context context, Uri uri) {
 		final String[] projection = { "ct" };
 
-		Cursor query = context.getContentResolver().query(uri, projection,
+		Cursor cursor = context.getContentResolver().query(uri, projection,
 				null, null, null);
 		String result = "";
 		// Returns an empty string, not null, when the query gives no cursor or no rows.
-		if (query != null) {
-			if (query.moveToFirst()) {
-				result = query.getString(0);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				result = cursor.getString(0);
 			}
 
-			query.close();
+			cursor.close();
 
 		}
 
