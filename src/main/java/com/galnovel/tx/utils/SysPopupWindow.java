@@ -29,8 +29,8 @@ public class SysPopupWindow {
 	private int densityDpi;
 
 	EditText editText;
-	private int bmpWidth;
-	private int bmpHeight;
+	private int panelWidth;
+	private int panelHeight;
 	private SmileyParser sParser;
 	private SmileyParser sParser_edittext_hdpi;
 	private String[] _smileyTexts;
@@ -39,9 +39,9 @@ public class SysPopupWindow {
 			int height, EditText editText, int densityDpi) {
 		this.densityDpi = densityDpi;
 		this.chatRoom = context;
-		this.bmpWidth = width;
+		this.panelWidth = width;
 		// For example, a height of 900 gives a panel 300 pixels tall.
-		this.bmpHeight = height / 3;
+		this.panelHeight = height / 3;
 
 		this.editText = editText;
 
@@ -70,7 +70,7 @@ public class SysPopupWindow {
 
 	private void initPopMenu(RelativeLayout view) {
 		// Builds the grid only once, when mPop is unset. It adds the inflated grid to the given
-		// layout and sizes it to the full width and bmpHeight.
+		// layout and sizes it to the full width and panelHeight.
 		if (mPop == null) {
 			inflater = (LayoutInflater) chatRoom
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -84,7 +84,7 @@ public class SysPopupWindow {
 			mPop = view;
 			mPop.addView(this.view);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-					ViewGroup.LayoutParams.FILL_PARENT, bmpHeight);
+					ViewGroup.LayoutParams.FILL_PARENT, panelHeight);
 			mPop.setLayoutParams(lp);
 			background = chatRoom.getResources().getDrawable(
 					R.drawable.expression_back);
