@@ -437,11 +437,11 @@ public class Utils {
 	/**
 	 * 删除存储目录下缓存的文件(头像、图片、语音)，目录留下；完成后广播obnelin.clear.avatar.ok。
 	 */
-	public static void clearSdFile(final TxData d) {
+	public static void clearSdFile(final TxData txData) {
 		executorService.execute(new Runnable() {
 			public void run() {
-				deleteFiles(new File(getStoragePath(d)));
-				d.sendBroadcast(new Intent("obnelin.clear.avatar.ok").setPackage(d.getPackageName()));
+				deleteFiles(new File(getStoragePath(txData)));
+				txData.sendBroadcast(new Intent("obnelin.clear.avatar.ok").setPackage(txData.getPackageName()));
 			}
 		});
 	}
