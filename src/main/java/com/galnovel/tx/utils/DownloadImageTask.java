@@ -40,7 +40,7 @@ public class DownloadImageTask implements GUITask {
 	private long gid;
 	private boolean isNormal;
 	private String storagePath;
-	private File sddir;
+	private File avatarDir;
 	private String fileName;
 	private int flags = 0;
 	private long albumId = -1L;
@@ -55,7 +55,7 @@ public class DownloadImageTask implements GUITask {
 		this.context = context;
 		this.isNormal = isNormal;
 		storagePath = Utils.getStoragePath(context);
-		sddir = new File(storagePath,"avatar");
+		avatarDir = new File(storagePath,"avatar");
 	}
 	
 	public DownloadImageTask(long partnerId, String url, AsyncCallback<Bitmap> resultReceiver, boolean isNormal,Context context) {
@@ -65,7 +65,7 @@ public class DownloadImageTask implements GUITask {
 		this.context = context;
 		this.isNormal = isNormal;
 		storagePath = Utils.getStoragePath(context);
-		sddir = new File(storagePath,"avatar");
+		avatarDir = new File(storagePath,"avatar");
 	}
 
 	public DownloadImageTask(String url, AsyncCallback<Bitmap> resultReceiver, boolean isNormal,Context context,long gid) {
@@ -75,7 +75,7 @@ public class DownloadImageTask implements GUITask {
 		this.context = context;
 		this.isNormal = isNormal;
 		storagePath = Utils.getStoragePath(context);
-		sddir = new File(storagePath,"avatar");
+		avatarDir = new File(storagePath,"avatar");
 		fileName = "group_"+gid;
 	}
 	
@@ -86,7 +86,7 @@ public class DownloadImageTask implements GUITask {
 		this.context = context;
 		this.isNormal = isNormal;
 		storagePath = Utils.getStoragePath(context);
-		sddir = new File(storagePath,"avatar");
+		avatarDir = new File(storagePath,"avatar");
 		this.fileName = fileName;
 	}
 	
@@ -99,7 +99,7 @@ public class DownloadImageTask implements GUITask {
 		this.resultReceiver = resultReceiver;
 		this.context = context;
 		storagePath = Utils.getStoragePath(context);
-		sddir = new File(storagePath,"avatar");
+		avatarDir = new File(storagePath,"avatar");
 		fileName = new MD5().getMD5ofStr(url);
 	}
 	
@@ -159,11 +159,11 @@ public class DownloadImageTask implements GUITask {
         // avatar/1234.jpg. Album images get no local path here.
         String file = "";
         if (gid > 0) {
-        	 file = sddir.getAbsolutePath()+"/"+"group_"+gid+".jpg";
+        	 file = avatarDir.getAbsolutePath()+"/"+"group_"+gid+".jpg";
         }else if (albumId > -1) {
 			
 		}else {
-			file = sddir.getAbsolutePath()+"/"+partnerId+".jpg";
+			file = avatarDir.getAbsolutePath()+"/"+partnerId+".jpg";
 		}
 
         
@@ -254,13 +254,13 @@ public class DownloadImageTask implements GUITask {
                 	
                     TX.updateAvatarUrl(partnerId,context.getContentResolver(), url, "1");
                     
-                    if (!sddir.exists()) {
+                    if (!avatarDir.exists()) {
                         // Falls back to mkdir when mkdirs reports failure.
-                        if (!sddir.mkdirs()) {
-                            sddir.mkdir();
+                        if (!avatarDir.mkdirs()) {
+                            avatarDir.mkdir();
                         }
                     }
-                    String bigFile = sddir.getAbsolutePath()+"/"+partnerId+"_big.jpg";
+                    String bigFile = avatarDir.getAbsolutePath()+"/"+partnerId+"_big.jpg";
                     File bigAvatar = new File(bigFile);
                     if (bigAvatar.exists()) {
 						bigAvatar.delete();
