@@ -1207,53 +1207,53 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	}
 
 	public RelativeLayout.LayoutParams getLayoutPar1() {
-		RelativeLayout.LayoutParams ll;
+		RelativeLayout.LayoutParams params;
 		switch (display.getWidth()) {
 		default:
-			ll = new RelativeLayout.LayoutParams(200, 120);
+			params = new RelativeLayout.LayoutParams(200, 120);
 			// 左，上，右，下
-			ll.setMargins(35, 0, 5, 67);
-			ll.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			params.setMargins(35, 0, 5, 67);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
 			break;
 		case 320:
-			ll = new RelativeLayout.LayoutParams(135, 60);
+			params = new RelativeLayout.LayoutParams(135, 60);
 			// 左，上，右，下
-			ll.setMargins(22, 0, 5, 30);
-			ll.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			params.setMargins(22, 0, 5, 30);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
 			break;
 		case 240:
-			ll = new RelativeLayout.LayoutParams(100, 25);
+			params = new RelativeLayout.LayoutParams(100, 25);
 			// 左，上，右，下
-			ll.setMargins(16, 0, 3, 10);
-			ll.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			params.setMargins(16, 0, 3, 10);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
 			break;
 		}
-		return ll;
+		return params;
 	}
 
 	public RelativeLayout.LayoutParams getLayoutPar2() {
-		RelativeLayout.LayoutParams ll;
+		RelativeLayout.LayoutParams params;
 		switch (display.getWidth()) {
 		default:
-			ll = new RelativeLayout.LayoutParams(200, 120);
+			params = new RelativeLayout.LayoutParams(200, 120);
 			// 左，上，右，下
-			ll.setMargins(5, 0, 35, 67);
-			ll.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			params.setMargins(5, 0, 35, 67);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 			break;
 		case 320:
-			ll = new RelativeLayout.LayoutParams(135, 60);
+			params = new RelativeLayout.LayoutParams(135, 60);
 			// 左，上，右，下
-			ll.setMargins(5, 0, 22, 30);
-			ll.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			params.setMargins(5, 0, 22, 30);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 			break;
 		case 240:
-			ll = new RelativeLayout.LayoutParams(100, 25);
+			params = new RelativeLayout.LayoutParams(100, 25);
 			// 左，上，右，下
-			ll.setMargins(3, 0, 16, 10);
-			ll.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			params.setMargins(3, 0, 16, 10);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 			break;
 		}
-		return ll;
+		return params;
 	}
 
 	/**
