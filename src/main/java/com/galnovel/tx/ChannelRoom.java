@@ -615,8 +615,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 			return channelData;
 		}
 
-		public void setData(ArrayList<ChatChannel> channelDataMap) {
-			this.channelData = channelDataMap;
+		public void setData(ArrayList<ChatChannel> data) {
+			this.channelData = data;
 		}
 
 		@Override
@@ -771,8 +771,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 			return channelData;
 		}
 
-		public void setData(ArrayList<ChatChannel> channelDataMap) {
-			this.channelData = channelDataMap;
+		public void setData(ArrayList<ChatChannel> data) {
+			this.channelData = data;
 		}
 
 		@Override
