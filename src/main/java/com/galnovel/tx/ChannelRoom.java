@@ -1261,15 +1261,15 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	 * 
 	 * @param html
 	 */
-	public void getPin(String html) {
+	public void parseAds(String html) {
 		String regex = "<a[^>]+>";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(html);
 		while (m.find()) {
 			linkUrl.add(m.group().replaceAll("<a href=\"", "").replaceAll("\">",""));
 		}
-		String regexbt = "<img[^>]+>";
-		p = Pattern.compile(regexbt);
+		String regexImg = "<img[^>]+>";
+		p = Pattern.compile(regexImg);
 		m = p.matcher(html);
 		while (m.find()) {
 			imgUrl.add(m.group().replaceAll("<img src=\"", "").replaceAll("\">",""));
@@ -1282,7 +1282,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		public void getHTML(String html) {
 
 			System.out.println(html);
-			getPin(html);
+			parseAds(html);
 		}
 	}
 }
