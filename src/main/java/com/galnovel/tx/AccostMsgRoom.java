@@ -506,7 +506,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 
 			@Override
 			public void downloadProgress(int upDataCot) {
-				txmsg.upDataCot = upDataCot;
+				txmsg.upDataProgress = upDataCot;
 				flush(10111);
 			}
 

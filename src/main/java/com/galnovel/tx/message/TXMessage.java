@@ -61,7 +61,7 @@ public class TXMessage implements Parcelable {
 	public int threadId;
 	public int mmssmsId;
 	public int upDataState; // 0 无，1 传输中，2 完成，3 失败，4 未下载
-	public int upDataCot;
+	public int upDataProgress; // 传输进度(百分比)
 	public int PlayAudio;
 	public int audio_times;
 	public int lbs_direction;
@@ -386,7 +386,7 @@ public class TXMessage implements Parcelable {
 		dest.writeInt(threadId);
 		dest.writeInt(mmssmsId);
 		dest.writeInt(upDataState);
-		dest.writeInt(upDataCot);
+		dest.writeInt(upDataProgress);
 		dest.writeInt(PlayAudio);
 		dest.writeInt(audio_times);
 		dest.writeInt(lbs_direction);
@@ -439,7 +439,7 @@ public class TXMessage implements Parcelable {
 			m.threadId = in.readInt();
 			m.mmssmsId = in.readInt();
 			m.upDataState = in.readInt();
-			m.upDataCot = in.readInt();
+			m.upDataProgress = in.readInt();
 			m.PlayAudio = in.readInt();
 			m.audio_times = in.readInt();
 			m.lbs_direction = in.readInt();

@@ -396,7 +396,7 @@ public class SocketReceiver implements Runnable {
                             final int progress = Math.round(downloadSize * 100f
                                     / socketClient.getTotalSize());
                             if (msg != null){
-                                msg.upDataCot = progress;
+                                msg.upDataProgress = progress;
                             }
                             socketClient.getSocketListener().downloadProgress(progress);
                         }
