@@ -307,40 +307,40 @@ public class SoketChannelConnectionImpl implements Runnable {
 		}
 	}
 
-	public static String[] splitWithRegex(String original, String regex) {
-		Vector v = new Vector();
+	public static String[] splitOnPrefix(String original, String prefix) {
+		Vector pieces = new Vector();
 		int index = 0;
-		for (int startIndex = original.indexOf(regex); startIndex < original
+		for (int startIndex = original.indexOf(prefix); startIndex < original
 				.length() && startIndex != -1; startIndex = original.indexOf(
-				regex, startIndex + regex.length())) {
+				prefix, startIndex + prefix.length())) {
 			String temp = original.substring(index, startIndex);
 			if (temp.length() > 0) {
-				v.addElement(regex + temp);
+				pieces.addElement(prefix + temp);
 			}
-			index = startIndex + regex.length();
+			index = startIndex + prefix.length();
 		}
-		v.addElement(regex + original.substring(index));
-		String str[] = new String[v.size()];
-		for (int i = 0; i < v.size(); i++) {
-			str[i] = (String) v.elementAt(i);
+		pieces.addElement(prefix + original.substring(index));
+		String result[] = new String[pieces.size()];
+		for (int i = 0; i < pieces.size(); i++) {
+			result[i] = (String) pieces.elementAt(i);
 		}
-		return str;
+		return result;
 	}
 
 	public static int getOccur(String src, String find) {
-		int o = 0;
+		int count = 0;
 		int index = -1;
 		while (true) {
 			index = src.indexOf(find, index);
 			if (index > -1) {
 				index++;
-				o++;
+				count++;
 			} else {
 				break;
 			}
 		}
-		Log.i(TAG, "getOccur:" + o);
-		return o;
+		Log.i(TAG, "getOccur:" + count);
+		return count;
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class SoketChannelConnectionImpl implements Runnable {
 				if (receive.startsWith("{\"mt\"") && receive.endsWith("}")
 						&& getOccur(receive, "{") == getOccur(receive, "}")) {
 					Log.i(TAG, "11:" + receive);
-					String[] receives = splitWithRegex(receive, "{\"mt\"");
+					String[] receives = splitOnPrefix(receive, "{\"mt\"");
 					for (int i = 0; i < receives.length; i++) {
 						Log.i(TAG, "********************" + receives[i]);
 						broadcastMsg(receives[i]);
@@ -382,12 +382,12 @@ public class SoketChannelConnectionImpl implements Runnable {
 				} else {
 					Log.i(TAG, "append：" + receive);
 					receiveStr.append(receive);
-					String tmp = receiveStr.toString();
-					if (tmp.startsWith("{\"mt\"")) {
-						if (tmp.endsWith("}")
-								&& getOccur(tmp, "{") == getOccur(tmp, "}")) {
-							Log.i(TAG, "22:" + tmp);
-							String[] receives = splitWithRegex(tmp, "{\"mt\"");
+					String buffered = receiveStr.toString();
+					if (buffered.startsWith("{\"mt\"")) {
+						if (buffered.endsWith("}")
+								&& getOccur(buffered, "{") == getOccur(buffered, "}")) {
+							Log.i(TAG, "22:" + buffered);
+							String[] receives = splitOnPrefix(buffered, "{\"mt\"");
 							for (int i = 0; i < receives.length; i++) {
 								Log.i(TAG, "********************" + receives[i]);
 								broadcastMsg(receives[i]);
