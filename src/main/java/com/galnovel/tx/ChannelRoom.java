@@ -615,8 +615,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 			return channelData;
 		}
 
-		public void setData(ArrayList<ChatChannel> channelDataMap) {
-			this.channelData = channelDataMap;
+		public void setData(ArrayList<ChatChannel> data) {
+			this.channelData = data;
 		}
 
 		@Override
@@ -771,8 +771,8 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 			return channelData;
 		}
 
-		public void setData(ArrayList<ChatChannel> channelDataMap) {
-			this.channelData = channelDataMap;
+		public void setData(ArrayList<ChatChannel> data) {
+			this.channelData = data;
 		}
 
 		@Override
@@ -1207,53 +1207,53 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	}
 
 	public RelativeLayout.LayoutParams getLayoutPar1() {
-		RelativeLayout.LayoutParams ll;
+		RelativeLayout.LayoutParams params;
 		switch (display.getWidth()) {
 		default:
-			ll = new RelativeLayout.LayoutParams(200, 120);
+			params = new RelativeLayout.LayoutParams(200, 120);
 			// 左，上，右，下
-			ll.setMargins(35, 0, 5, 67);
-			ll.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			params.setMargins(35, 0, 5, 67);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
 			break;
 		case 320:
-			ll = new RelativeLayout.LayoutParams(135, 60);
+			params = new RelativeLayout.LayoutParams(135, 60);
 			// 左，上，右，下
-			ll.setMargins(22, 0, 5, 30);
-			ll.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			params.setMargins(22, 0, 5, 30);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
 			break;
 		case 240:
-			ll = new RelativeLayout.LayoutParams(100, 25);
+			params = new RelativeLayout.LayoutParams(100, 25);
 			// 左，上，右，下
-			ll.setMargins(16, 0, 3, 10);
-			ll.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			params.setMargins(16, 0, 3, 10);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
 			break;
 		}
-		return ll;
+		return params;
 	}
 
 	public RelativeLayout.LayoutParams getLayoutPar2() {
-		RelativeLayout.LayoutParams ll;
+		RelativeLayout.LayoutParams params;
 		switch (display.getWidth()) {
 		default:
-			ll = new RelativeLayout.LayoutParams(200, 120);
+			params = new RelativeLayout.LayoutParams(200, 120);
 			// 左，上，右，下
-			ll.setMargins(5, 0, 35, 67);
-			ll.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			params.setMargins(5, 0, 35, 67);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 			break;
 		case 320:
-			ll = new RelativeLayout.LayoutParams(135, 60);
+			params = new RelativeLayout.LayoutParams(135, 60);
 			// 左，上，右，下
-			ll.setMargins(5, 0, 22, 30);
-			ll.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			params.setMargins(5, 0, 22, 30);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 			break;
 		case 240:
-			ll = new RelativeLayout.LayoutParams(100, 25);
+			params = new RelativeLayout.LayoutParams(100, 25);
 			// 左，上，右，下
-			ll.setMargins(3, 0, 16, 10);
-			ll.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			params.setMargins(3, 0, 16, 10);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 			break;
 		}
-		return ll;
+		return params;
 	}
 
 	/**
@@ -1261,15 +1261,15 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 	 * 
 	 * @param html
 	 */
-	public void getPin(String html) {
+	public void parseAds(String html) {
 		String regex = "<a[^>]+>";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(html);
 		while (m.find()) {
 			linkUrl.add(m.group().replaceAll("<a href=\"", "").replaceAll("\">",""));
 		}
-		String regexbt = "<img[^>]+>";
-		p = Pattern.compile(regexbt);
+		String regexImg = "<img[^>]+>";
+		p = Pattern.compile(regexImg);
 		m = p.matcher(html);
 		while (m.find()) {
 			imgUrl.add(m.group().replaceAll("<img src=\"", "").replaceAll("\">",""));
@@ -1282,7 +1282,7 @@ public class ChannelRoom extends BaseActivity implements View.OnClickListener, T
 		public void getHTML(String html) {
 
 			System.out.println(html);
-			getPin(html);
+			parseAds(html);
 		}
 	}
 }
