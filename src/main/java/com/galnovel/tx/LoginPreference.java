@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import com.galnovel.tx.contact.TX;
 import com.galnovel.tx.download.AutoUpdater;
+import com.galnovel.tx.net.SocketHelper;
 import com.galnovel.tx.utils.BLog;
 import com.galnovel.tx.utils.Utils;
 
@@ -1244,7 +1245,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 					BLog.i("TAG" , "type:" + type);
 					switch (type) {
 
-					case 56:// 手机验证结果
+					case SocketHelper.PHONE:// 手机验证结果
 						int d = json.getInt("d");
 						BLog.i("TAG" , "bindmt:" + type + ", d:" + json.getInt("d"));
 						if (d == 0) {
@@ -1276,7 +1277,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 
 						break;
 
-					case 52:// 邮箱指令返回
+					case SocketHelper.EMAIL:// 邮箱指令返回
 						int d_ = json.getInt("d");
 						if (d_ == 0) {
 							Message message = new Message();
@@ -1302,7 +1303,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 						}
 						break;
 
-					case 17:// 改名返回
+					case SocketHelper.NAME:// 改名返回
 						int d_1 = json.getInt("d");
 						BLog.i("TAG" , "mt:"+type+", d:"+json.getInt("d"));
 						if (d_1 == 0) {
@@ -1317,7 +1318,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 						
 						break;
 
-					case 61:// 获取短信验证短信号码
+					case SocketHelper.SMS_ID:// 获取短信验证短信号码
 						String smsNumber = json.getString("o");
 						String smsContent = json.getString("sn");
 						if ("".equals(smsNumber)) {
@@ -1358,7 +1359,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 						}
 						break;
 
-					case 54:// email 同步
+					case SocketHelper.EMAIL_STATE:// email 同步
 						int rs = json.getInt("d");
 						if (rs==0) {
 							String psw = json.getString("p");// 密码
@@ -1390,7 +1391,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 						break;
 
 					// 设置密码指令返回
-					case 31:
+					case SocketHelper.PASSWORD:
 						int rs_ = json.getInt("d");
 						if (rs_ == 0) {
 							Message message = new Message();
@@ -1412,7 +1413,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 						} 
 						break;
 					//App版本信息
-					case 65:
+					case SocketHelper.VERSION:
 					{
 						try
 						{
