@@ -217,8 +217,8 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 		EditTextPreference_password = (EditTextPreference)findPreference(login_bind_password_key);
 		// 设置EditTextPreference_name监听事件
 		EditTextPreference_name.setOnPreferenceChangeListener(this);
-		String Marked = "tx_";//加字段
-		if (name.indexOf(Marked) == -1) {//name中不包含tx_
+		String marker = "tx_";//加字段
+		if (name.indexOf(marker) == -1) {//name中不包含tx_
 			BLog.i("TAG", "tx_不存在");
 			EditTextPreference_name.setSummary(name);
 		} else {
@@ -261,9 +261,9 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 			BLog.i("TAG", "绑定手机");
 				long receive_time = prefs.getLong("tel_check_time", 0);
 				long current_time = System.currentTimeMillis();
-				long time_ = current_time - receive_time;
+				long elapsed = current_time - receive_time;
 
-				if (!"".equals(tel) && time_ < 86400000 && (!tel_bind_state)) {
+				if (!"".equals(tel) && elapsed < 86400000 && (!tel_bind_state)) {
 					Intent intent = new Intent();
 					intent.setClass(this, TelCheckActivity.class);
 					startActivity(intent);
@@ -793,8 +793,8 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 			// 是否对密码设置频率进行限制  1分钟之内最多只能修改1次
 			long current_time = System.currentTimeMillis();
 			long last_click_time = prefs.getLong("password_check_click_time", 0);
-			long time_ = current_time - last_click_time;
-			if(needcheckchargepassword && time_ <= 60000){
+			long elapsed = current_time - last_click_time;
+			if(needcheckchargepassword && elapsed <= 60000){
 				// 提示用户发送频率限制
 				startPromptDialog(
 						(R.string.prompt),
@@ -1246,26 +1246,26 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 					switch (type) {
 
 					case SocketHelper.PHONE:// 手机验证结果
-						int d = json.getInt("d");
+						int phoneResult = json.getInt("d");
 						BLog.i("TAG" , "bindmt:" + type + ", d:" + json.getInt("d"));
-						if (d == 0) {
+						if (phoneResult == 0) {
 							Message message = new Message();
 							message.what = TEL_CHECK_SUCCESS;
 							handler.sendMessage(message);
-						} else if (1 == d) {
+						} else if (1 == phoneResult) {
 							Message message = new Message();
 							message.what = TEL_FORMAT_ERROR;
 							handler.sendMessage(message);
 							 
-						} else if (4 == d) {
+						} else if (4 == phoneResult) {
 							Message message = new Message();
 							message.what = TEL_CHECK_REPEAT;
 							handler.sendMessage(message);
-						} else if (5 == d) {
+						} else if (5 == phoneResult) {
 							Message message = new Message();
 							message.what = TEL_HAVE_EXIST;
 							handler.sendMessage(message);
-						} else if (6 == d) {
+						} else if (6 == phoneResult) {
 							Message message = new Message();
 							message.what = TEL_CHECK_BEYOND_LIMIT;
 							handler.sendMessage(message);
@@ -1278,21 +1278,21 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 						break;
 
 					case SocketHelper.EMAIL:// 邮箱指令返回
-						int d_ = json.getInt("d");
-						if (d_ == 0) {
+						int emailResult = json.getInt("d");
+						if (emailResult == 0) {
 							Message message = new Message();
 							message.what = EMAIL_CHECK_SUCCESS;
 							handler.sendMessage(message);
-						} else if (1 == d_) {
+						} else if (1 == emailResult) {
 							Message message = new Message();
 							message.what = EMAIL_FORMAT_ERROR;
 							handler.sendMessage(message);
 
-						} else if (2 == d_) {
+						} else if (2 == emailResult) {
 							Message message = new Message();
 							message.what = EMAIL_HAVE_EXIST;
 							handler.sendMessage(message);
-						} else if (5 == d_) {
+						} else if (5 == emailResult) {
 							Message message = new Message();
 							message.what = EMAIL_CHECK_REPEAT;
 							handler.sendMessage(message);
@@ -1304,9 +1304,9 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 						break;
 
 					case SocketHelper.NAME:// 改名返回
-						int d_1 = json.getInt("d");
+						int nameResult = json.getInt("d");
 						BLog.i("TAG" , "mt:"+type+", d:"+json.getInt("d"));
-						if (d_1 == 0) {
+						if (nameResult == 0) {
 							Message message = new Message();
 							message.what = NAME_CHANGE_SUCCESS;
 							handler.sendMessage(message);
@@ -1360,27 +1360,27 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 						break;
 
 					case SocketHelper.EMAIL_STATE:// email 同步
-						int rs = json.getInt("d");
-						if (rs==0) {
+						int syncResult = json.getInt("d");
+						if (syncResult==0) {
 							String psw = json.getString("p");// 密码
 							int passwordVersion = json.getInt("pv");// 电脑管家密码版本
 							
 							String email = json.getString("ml");// 邮箱
 							int emailState = json.getInt("mv");// 邮箱验证状态
 
-							boolean email_bind_state_ = true;
+							boolean newEmailBindState = true;
 							if (emailState == 1) {
-								email_bind_state_ = true;
+								newEmailBindState = true;
 							} else {
-								email_bind_state_ = false;
+								newEmailBindState = false;
 							}
 
-							if (email_bind_state_ != email_bind_state) { // 状态改变，通知显示界面,写文件
+							if (newEmailBindState != email_bind_state) { // 状态改变，通知显示界面,写文件
 								editor = prefs
 										.edit();
 								editor.putString("email", email);
 								editor.putBoolean("ebd",
-										email_bind_state_);
+										newEmailBindState);
 								editor.commit();
 
 								Message message = new Message();
@@ -1392,21 +1392,21 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 
 					// 设置密码指令返回
 					case SocketHelper.PASSWORD:
-						int rs_ = json.getInt("d");
-						if (rs_ == 0) {
+						int passwordResult = json.getInt("d");
+						if (passwordResult == 0) {
 							Message message = new Message();
 							message.what = PASSWORD_SETTING_SUCCESS;
 							handler.sendMessage(message);
 							
-						} else if (1 == rs_) {
+						} else if (1 == passwordResult) {
 							Message message = new Message();
 							message.what = PASSWORD_FORMAT_ERROR;
 							handler.sendMessage(message);
-						} else if (3 == rs_) {
+						} else if (3 == passwordResult) {
 							Message message = new Message();
 							message.what = PASSWORD_REQUEST_TIME_LIMIT;
 							handler.sendMessage(message);
-						} else if (5 == rs_) {
+						} else if (5 == passwordResult) {
 							Message message = new Message();
 							message.what = PASSWORD_REQUEST_FAIL;
 							handler.sendMessage(message);
