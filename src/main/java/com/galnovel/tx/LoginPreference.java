@@ -888,8 +888,7 @@ Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int num = msg.what;
-			switch (num) {
+			switch (msg.what) {
 			case FLUSH_ADAPTER: // 更新。。。。。
 				name = prefs.getString("realname", "");
 				tel = prefs.getString("telephone", "");
