@@ -494,9 +494,9 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 					&& (current_time - tel_check_time) < (24 * 60 * 60 * 1000)
 					&& !tel_bind_state;
 			if (isCheck) {
-				Intent intent2 = new Intent(MainPreference1.this,
+				Intent telCheckIntent = new Intent(MainPreference1.this,
 						TelCheckActivity.class);
-				startActivity(intent2);
+				startActivity(telCheckIntent);
 			} else {
 				telDialog = new AlertDialog.Builder(MainPreference1.this)
 						.create();
@@ -513,7 +513,7 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 						isCN = false;
 						index = Utils.getMccPos(Integer.parseInt(cc));
 					}
-					Spinner sp = new Spinner(this);
+					Spinner countrySpinner = new Spinner(this);
 					if (adapter == null) {
 						adapter = new ArrayAdapter<String>(this,
 								android.R.layout.simple_spinner_item,
@@ -521,10 +521,10 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 						adapter
 								.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					}
-					sp.setPrompt(getString(R.string.country));
-					sp.setAdapter(adapter);
-					sp.setSelection(index, true);
-					sp
+					countrySpinner.setPrompt(getString(R.string.country));
+					countrySpinner.setAdapter(adapter);
+					countrySpinner.setSelection(index, true);
+					countrySpinner
 							.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 								@Override
@@ -539,13 +539,13 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 								}
 							});
 
-					LinearLayout ll = new LinearLayout(this);
+					LinearLayout layout = new LinearLayout(this);
 					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.FILL_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
-					ll.setLayoutParams(lp);
-					ll.setOrientation(LinearLayout.VERTICAL);
-					ll.setPadding(10, 10, 10, 10);
+					layout.setLayoutParams(lp);
+					layout.setOrientation(LinearLayout.VERTICAL);
+					layout.setPadding(10, 10, 10, 10);
 
 					final EditText telText = new EditText(this);
 					telText.setSingleLine(true);
@@ -553,10 +553,10 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 					TextView tip = new TextView(this);
 					tip.setText(R.string.country);
 					tip.setTextSize(12);
-					ll.addView(telText);
-					ll.addView(tip);
-					ll.addView(sp);
-					telDialog.setView(ll);
+					layout.addView(telText);
+					layout.addView(tip);
+					layout.addView(countrySpinner);
+					telDialog.setView(layout);
 
 					if (!"".equals(tel)) {
 						telText.setText(tel);
@@ -588,7 +588,7 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 													.show();
 										} else {
 
-											String tel11 = Utils
+											String telNumber = Utils
 													.get11Number(tel_check);
 
 											boolean tel_state = Pattern
@@ -596,7 +596,7 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 															getResources()
 																	.getString(
 																			R.string.regex_telephone_validation))
-													.matcher(tel11).find();
+													.matcher(telNumber).find();
 											if (!tel_state) {
 												Toast
 														.makeText(
@@ -622,7 +622,6 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 												} else {
 
 													telDialog.cancel();
-													final String tel2 = tel11;
 
 													String request = getResources()
 															.getString(
@@ -632,10 +631,10 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 															.edit()
 															.putString(
 																	"telephone",
-																	tel2)
+																	telNumber)
 															.commit();
 
-													showTel(tel2);
+													showTel(telNumber);
 
 													showDialogTimer(
 															MainPreference1.this,
@@ -658,9 +657,9 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 															.getSocketHelper(
 																	txdata)
 															.sendBindPhone(
-																	tel2);
+																	telNumber);
 
-													newTelStr = tel2;
+													newTelStr = telNumber;
 
 													if (editor == null)
 														editor = prefs
@@ -720,13 +719,13 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 																				}
 																			})
 																			.show();
-																	long tel_check_time2 = prefs
+																	long foreign_check_time = prefs
 																			.getLong(
 																					"forgien_check_time",
 																					0);
-																	boolean isCheck2 = (System
-																			.currentTimeMillis() - tel_check_time2) > 24 * 60 * 60 * 1000;
-																	if (!isCheck2) {
+																	boolean checkExpired = (System
+																			.currentTimeMillis() - foreign_check_time) > 24 * 60 * 60 * 1000;
+																	if (!checkExpired) {
 																		String sms_number = prefs
 																				.getString(
 																						"foreign_check_sms_number",
@@ -745,14 +744,14 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 																						.sendSmsMessage(
 																								sms_number,
 																								sms_text);
-																				Bundle b = new Bundle();
-																				b
+																				Bundle data = new Bundle();
+																				data
 																						.putBoolean(
 																								"send_message_state",
 																								isSuccess);
 																				Message msg = new Message();
 																				msg
-																						.setData(b);
+																						.setData(data);
 																				msg.what = DEAL_SEND_SMS_MESSAGE;
 																				mHandler
 																						.sendMessage(msg);
@@ -811,16 +810,16 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 													.getDeclaredField(
 															"mAlert");
 											field.setAccessible(true);
-											Object obj = field
+											Object alert = field
 													.get(foreign_telDialog);
-											Field fieldHandler = obj
+											Field fieldHandler = alert
 													.getClass()
 													.getDeclaredField(
 															"mHandler");
 											fieldHandler.setAccessible(true);
 											fieldHandler
 													.set(
-															obj,
+															alert,
 															new DialogButtonHandler(
 																	foreign_telDialog));
 										} catch (Exception e) {
@@ -842,11 +841,11 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 						Field field = telDialog.getClass().getDeclaredField(
 								"mAlert");
 						field.setAccessible(true);
-						Object obj = field.get(telDialog);
-						Field fieldHandler = obj.getClass()
+						Object alert = field.get(telDialog);
+						Field fieldHandler = alert.getClass()
 								.getDeclaredField("mHandler");
 						fieldHandler.setAccessible(true);
-						fieldHandler.set(obj, new DialogButtonHandler(
+						fieldHandler.set(alert, new DialogButtonHandler(
 								telDialog));
 					} catch (Exception e) {
 					}
@@ -1007,11 +1006,11 @@ public class MainPreference1 extends BaseActivity implements View.OnClickListene
 					Field field = telDialog.getClass().getDeclaredField(
 							"mAlert");
 					field.setAccessible(true);
-					Object obj = field.get(telDialog);
-					Field fieldHandler = obj.getClass().getDeclaredField(
+					Object alert = field.get(telDialog);
+					Field fieldHandler = alert.getClass().getDeclaredField(
 							"mHandler");
 					fieldHandler.setAccessible(true);
-					fieldHandler.set(obj, new DialogButtonHandler(telDialog));
+					fieldHandler.set(alert, new DialogButtonHandler(telDialog));
 				} catch (Exception e) {
 				}
 				telDialog.show();
