@@ -117,15 +117,15 @@ public class TrafficActivity extends BaseActivity implements
 			long nowTime = System.currentTimeMillis();
 			editor.putLong("today_receive_date", nowTime).commit();
 		}
-		String tadayTimes = "";
+		String receiveTimes = "";
 		if (todayTrafficReceive > 1048576) {
-			tadayTimes = nf.format(todayTrafficReceive * 1.0 / 1048576) + " M";
+			receiveTimes = nf.format(todayTrafficReceive * 1.0 / 1048576) + " M";
 		} else if (todayTrafficReceive > 1024) {
-			tadayTimes = nf.format(todayTrafficReceive * 1.0 / 1024) + " KB";
+			receiveTimes = nf.format(todayTrafficReceive * 1.0 / 1024) + " KB";
 		} else {
-			tadayTimes = todayTrafficReceive + " B";
+			receiveTimes = todayTrafficReceive + " B";
 		}
-		tadayreceive.setText(tadayTimes);
+		tadayreceive.setText(receiveTimes);
 
 		String sms_send_sql = getString(R.string.send_free_sms_count);
 		// These count keys are stored as int, and reset() writes them with putInt. Reading them
@@ -308,19 +308,19 @@ public class TrafficActivity extends BaseActivity implements
 		((TextView) findViewById(R.id.free_media_page)).setText(free_media_send_sql + "\n" + free_media_receive_sql);
 
 		String reset_page = getString(R.string.reset_page);
-		long hisyorytime = prefs.getLong("history_date", 0);
+		long historyTime = prefs.getLong("history_date", 0);
 		// A zero history_date means reset() has never run, so the never-reset text is shown
 		// instead of a date.
-		if (hisyorytime == 0) {
+		if (historyTime == 0) {
 			reset.setText(reset_page + getString(R.string.never_reset));
 
 		} else {
-			Date date = new Date(hisyorytime);
+			Date date = new Date(historyTime);
 			// The date is formatted as yyyy-MM-dd in the default time zone and appended after the
 			// reset_page label.
 			SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd");
-			String hisytory = time.format(date);
-			reset.setText(reset_page + hisytory);
+			String historyDate = time.format(date);
+			reset.setText(reset_page + historyDate);
 		}
 
 	}
