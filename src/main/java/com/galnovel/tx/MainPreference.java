@@ -275,7 +275,7 @@ public class MainPreference extends PreferenceActivity implements
 					R.string.hardware_category);
 			String operatingSystem = getResources().getString(
 					R.string.operating_system);
-			String deviceId = getResources().getString(R.string.device_id);
+			String deviceIdLabel = getResources().getString(R.string.device_id);
 			String feedbackUsername = getResources().getString(
 					R.string.feedback_username);
 
@@ -285,7 +285,7 @@ public class MainPreference extends PreferenceActivity implements
 				sb.append(feedbackText).append("\n").append(hardwareCategory)
 						.append(mobileModel).append("\n").append(
 								operatingSystem).append("Android").append(" ")
-						.append(sysVersion).append("\n").append(deviceId)
+						.append(sysVersion).append("\n").append(deviceIdLabel)
 						.append(device_id).append("\n");
 			}
 			else 
@@ -293,7 +293,7 @@ public class MainPreference extends PreferenceActivity implements
 						"\n").append(hardwareCategory).append(mobileModel)
 						.append("\n").append(operatingSystem).append("Android")
 						.append(" ").append(sysVersion).append("\n").append(
-								deviceId).append(device_id).append("\n");
+								deviceIdLabel).append(device_id).append("\n");
 			
 			if (!"".equals(realname)) {
 				sb.append(feedbackUsername).append(realname).append("\n");
