@@ -106,8 +106,8 @@ public class RegisterOrLoginActivity extends BaseActivity implements OnClickList
 		ArrayList<String[]> list = new ArrayList<String[]>();
 		for (String s : prefs.getString("more_user_251", "").split(SEPARATOR)) {
 			if (!Utils.isNull(s)) {
-				String[] a = s.split(SPLITTER);
-				list.add(new String[] { a[0], a.length < 2 ? "" : a[1] });
+				String[] fields = s.split(SPLITTER);
+				list.add(new String[] { fields[0], fields.length < 2 ? "" : fields[1] });
 			}
 		}
 		return list;
@@ -135,9 +135,9 @@ public class RegisterOrLoginActivity extends BaseActivity implements OnClickList
 	 */
 	private void saveAccount(String account, String password) {
 		StringBuilder sb = new StringBuilder(account + SPLITTER + password);
-		for (String[] a : getAccounts()) {
-			if (!a[0].equals(account)) {
-				sb.append(SEPARATOR).append(a[0]).append(SPLITTER).append(a[1]);
+		for (String[] saved : getAccounts()) {
+			if (!saved[0].equals(account)) {
+				sb.append(SEPARATOR).append(saved[0]).append(SPLITTER).append(saved[1]);
 			}
 		}
 		getEditor().putString("more_user_251", sb.toString()).remove("progress_exit").commit();
