@@ -146,9 +146,9 @@ public class TuixinService extends Service {
 
 	/** 经运行中的服务发出 */
 	public static void sendMsg(JSONObject json) {
-		TuixinService s = instance;
-		if (s != null) {
-			s.send(json);
+		TuixinService service = instance;
+		if (service != null) {
+			service.send(json);
 		}
 	}
 

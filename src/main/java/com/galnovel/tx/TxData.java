@@ -400,11 +400,11 @@ public class TxData extends Application {
 	 * 该号码的会话摘要；没有会话时返回一个不保存的新摘要。
 	 */
 	public synchronized MsgStat findMsgStatByPhone(String number) {
-		String n = Utils.filterNumber(number);
+		String filtered = Utils.filterNumber(number);
 		for (MsgStat ms : msgStats) {
 			if (ms.phones != null) {
 				for (String phone : ms.phones) {
-					if (n.equals(Utils.filterNumber(phone))) {
+					if (filtered.equals(Utils.filterNumber(phone))) {
 						return ms;
 					}
 				}
