@@ -127,28 +127,28 @@ public class TrafficActivity extends BaseActivity implements
 		}
 		tadayreceive.setText(receiveTimes);
 
-		String sms_send_sql = getString(R.string.send_free_sms_count);
+		String sms_send_text = getString(R.string.send_free_sms_count);
 		// These count keys are stored as int, and reset() writes them with putInt. Reading them
 		// with getLong would throw ClassCastException, so the getter type must match the writer
 		// for every key.
 		long sms_mobile_send_count = prefs.getInt("free_sms_send", 0);
-		sms_send_sql = sms_send_sql.replace("$", "" + sms_mobile_send_count);
+		sms_send_text = sms_send_text.replace("$", "" + sms_mobile_send_count);
 		// Each free SMS is valued at 0.1, so 25 messages give "2.5". The result is placed where
 		// "#" appears in the resource string.
 		String sendMoney = getString(R.string.send_free_sms_count_money)
 				.replace("#", nf.format(sms_mobile_send_count * 0.1));
 
-		String sms_receive_sql = getString(R.string.receive_free_sms_count);
+		String sms_receive_text = getString(R.string.receive_free_sms_count);
 		long sms_mobile_receive_count = prefs.getInt("free_sms_receive", 0);
 
-		sms_receive_sql = sms_receive_sql.replace("$", ""
+		sms_receive_text = sms_receive_text.replace("$", ""
 				+ sms_mobile_receive_count);
 
 		String sms_receiveMoney = getString(R.string.receive_free_sms_count_money)
 				.replace("#",
 						nf.format(sms_mobile_receive_count * 0.1));
 
-		String free_photo_send_sql = getString(R.string.send_free_photo_count);
+		String free_photo_send_text = getString(R.string.send_free_photo_count);
 		long free_photo_send_count = prefs.getLong("free_photo_send", 0);
 		int free_photo_send_cot_count = prefs.getInt("free_photo_send_cot", 0);
 		String free_photo_send = "";
@@ -157,22 +157,22 @@ public class TrafficActivity extends BaseActivity implements
 					.format(free_photo_send_count * 1.0 / 1048576) + " M";
 			// In these templates "$" takes the item count and "#" takes the formatted size. Both
 			// replacements affect every occurrence.
-			free_photo_send_sql = free_photo_send_sql
+			free_photo_send_text = free_photo_send_text
 					.replace("$", "" + free_photo_send_cot_count).replace("#",
 							free_photo_send);
 		} else if (free_photo_send_count > 1024) {
 			free_photo_send = nf.format(free_photo_send_count * 1.0 / 1024)
 					+ " KB";
-			free_photo_send_sql = free_photo_send_sql
+			free_photo_send_text = free_photo_send_text
 					.replace("$", "" + free_photo_send_cot_count).replace("#",
 							free_photo_send);
 		} else {
-			free_photo_send_sql = free_photo_send_sql
+			free_photo_send_text = free_photo_send_text
 					.replace("$", "" + free_photo_send_cot_count).replace("#",
 							free_photo_send_count + " B");
 		}
 
-		String free_photo_receive_sql = getString(R.string.receive_free_photo_count);
+		String free_photo_receive_text = getString(R.string.receive_free_photo_count);
 		long free_photo_receive_count = prefs.getLong("free_photo_receive", 0);
 		int free_photo_receive_cot_count = prefs.getInt(
 				"free_photo_receive_cot", 0);
@@ -181,45 +181,45 @@ public class TrafficActivity extends BaseActivity implements
 			free_photo_receive = nf.format(free_photo_receive_count * 1.0
 					/ 1048576)
 					+ " M";
-			free_photo_receive_sql = free_photo_receive_sql.replace("$",
+			free_photo_receive_text = free_photo_receive_text.replace("$",
 					"" + free_photo_receive_cot_count).replace("#",
 					free_photo_receive);
 
 		} else if (free_photo_receive_count > 1024) {
 			free_photo_receive = nf
 					.format(free_photo_receive_count * 1.0 / 1024) + " KB";
-			free_photo_receive_sql = free_photo_receive_sql
+			free_photo_receive_text = free_photo_receive_text
 					.replace("$", "" + free_photo_receive_cot_count).replace(
 							"#", free_photo_receive);
 		} else {
-			free_photo_receive_sql = free_photo_receive_sql
+			free_photo_receive_text = free_photo_receive_text
 					.replace("$", "" + free_photo_receive_cot_count).replace(
 							"#", free_photo_receive_count + " B");
 		}
 
-		String free_media_send_sql = getString(R.string.send_free_media_count);
+		String free_media_send_text = getString(R.string.send_free_media_count);
 		long free_media_send_count = prefs.getLong("free_media_send", 0);
 		int free_media_send_cot_count = prefs.getInt("free_media_send_cot", 0);
 		String free_media_send = "";
 		if (free_media_send_count > 1048576) {
 			free_media_send = nf.format(free_media_send_count * 1.0 / 1048576)
 					+ " M";
-			free_media_send_sql = free_media_send_sql.replace("$",
+			free_media_send_text = free_media_send_text.replace("$",
 					"" + free_media_send_cot_count).replace("#",
 					free_media_send);
 		} else if (free_media_send_count > 1024) {
 			free_media_send = nf.format(free_media_send_count * 1.0 / 1024)
 					+ " KB";
-			free_media_send_sql = free_media_send_sql.replace("$",
+			free_media_send_text = free_media_send_text.replace("$",
 					"" + free_media_send_cot_count).replace("#",
 					free_media_send);
 		} else {
-			free_media_send_sql = free_media_send_sql.replace("$",
+			free_media_send_text = free_media_send_text.replace("$",
 					"" + free_media_send_cot_count).replace("#",
 					free_media_send_count + " B");
 		}
 
-		String free_media_receive_sql = getString(R.string.receive_free_media_count);
+		String free_media_receive_text = getString(R.string.receive_free_media_count);
 		long free_media_receive_count = prefs.getLong("free_media_receive", 0);
 		int free_media_receive_cot_count = prefs.getInt("free_media_receive_cot",
 				0);
@@ -228,17 +228,17 @@ public class TrafficActivity extends BaseActivity implements
 			free_media_receive = nf.format(free_media_receive_count * 1.0
 					/ 1048576)
 					+ " M";
-			free_media_receive_sql = free_media_receive_sql.replace("$",
+			free_media_receive_text = free_media_receive_text.replace("$",
 					"" + free_media_receive_cot_count).replace("#",
 					free_media_receive);
 		} else if (free_media_receive_count > 1024) {
 			free_media_receive = nf.format(free_media_receive_count * 1.0 / 1024)
 					+ " KB";
-			free_media_receive_sql = free_media_receive_sql.replace("$",
+			free_media_receive_text = free_media_receive_text.replace("$",
 					"" + free_media_receive_cot_count).replace("#",
 					free_media_receive);
 		} else {
-			free_media_receive_sql = free_media_receive_sql.replace("$",
+			free_media_receive_text = free_media_receive_text.replace("$",
 					"" + free_media_receive_cot_count).replace("#",
 					free_media_receive_count + " B");
 		}
@@ -302,10 +302,10 @@ public class TrafficActivity extends BaseActivity implements
 
 		((TextView) findViewById(R.id.wifi_send_page)).setText(wifi_send);
 		((TextView) findViewById(R.id.wifi_receive_page)).setText(wifi_receive);
-		((TextView) findViewById(R.id.free_sms_page)).setText(sms_send_sql + sendMoney + "\n" + sms_receive_sql
+		((TextView) findViewById(R.id.free_sms_page)).setText(sms_send_text + sendMoney + "\n" + sms_receive_text
 				+ sms_receiveMoney);
-		((TextView) findViewById(R.id.free_photo_page)).setText(free_photo_send_sql + "\n" + free_photo_receive_sql);
-		((TextView) findViewById(R.id.free_media_page)).setText(free_media_send_sql + "\n" + free_media_receive_sql);
+		((TextView) findViewById(R.id.free_photo_page)).setText(free_photo_send_text + "\n" + free_photo_receive_text);
+		((TextView) findViewById(R.id.free_media_page)).setText(free_media_send_text + "\n" + free_media_receive_text);
 
 		String reset_page = getString(R.string.reset_page);
 		long historyTime = prefs.getLong("history_date", 0);
