@@ -57,15 +57,15 @@ public class TrafficActivity extends BaseActivity implements
 			int dateMonth = mCalendar.get(Calendar.MONTH) + 1;
 			int dateDay = mCalendar.get(Calendar.DAY_OF_MONTH);
 			long nowTime = System.currentTimeMillis();
-			Date date2 = new Date(nowTime);
-			Calendar mCalendar2 = Calendar.getInstance();
-			mCalendar2.setTime(date2);
-			int dateYear2 = mCalendar2.get(Calendar.YEAR);
-			int dateMonth2 = mCalendar2.get(Calendar.MONTH) + 1;
-			int dateDay2 = mCalendar2.get(Calendar.DAY_OF_MONTH);
+			Date nowDate = new Date(nowTime);
+			Calendar nowCalendar = Calendar.getInstance();
+			nowCalendar.setTime(nowDate);
+			int nowYear = nowCalendar.get(Calendar.YEAR);
+			int nowMonth = nowCalendar.get(Calendar.MONTH) + 1;
+			int nowDay = nowCalendar.get(Calendar.DAY_OF_MONTH);
 			// a new day started: clear today's counter
-			if (dateYear != dateYear2 || dateMonth != dateMonth2
-					|| dateDay != dateDay2) {
+			if (dateYear != nowYear || dateMonth != nowMonth
+					|| dateDay != nowDay) {
 				prefs.edit().putLong("today_send", 0).commit();
 				todayTrafficSend = 0;
 				editor.putLong("today_send_date", nowTime).commit();
@@ -100,14 +100,14 @@ public class TrafficActivity extends BaseActivity implements
 			int dateMonth = mCalendar.get(Calendar.MONTH) + 1;
 			int dateDay = mCalendar.get(Calendar.DAY_OF_MONTH);
 			long nowTime = System.currentTimeMillis();
-			Date date2 = new Date(nowTime);
-			Calendar mCalendar2 = Calendar.getInstance();
-			mCalendar2.setTime(date2);
-			int dateYear2 = mCalendar2.get(Calendar.YEAR);
-			int dateMonth2 = mCalendar2.get(Calendar.MONTH) + 1;
-			int dateDay2 = mCalendar2.get(Calendar.DAY_OF_MONTH);
-			if (dateYear != dateYear2 || dateMonth != dateMonth2
-					|| dateDay != dateDay2) {
+			Date nowDate = new Date(nowTime);
+			Calendar nowCalendar = Calendar.getInstance();
+			nowCalendar.setTime(nowDate);
+			int nowYear = nowCalendar.get(Calendar.YEAR);
+			int nowMonth = nowCalendar.get(Calendar.MONTH) + 1;
+			int nowDay = nowCalendar.get(Calendar.DAY_OF_MONTH);
+			if (dateYear != nowYear || dateMonth != nowMonth
+					|| dateDay != nowDay) {
 				prefs.edit().putLong("today_receive", 0).commit();
 				todayTrafficReceive = 0;
 				editor.putLong("today_receive_date", nowTime).commit();
