@@ -57,15 +57,15 @@ public class TrafficActivity extends BaseActivity implements
 			int dateMonth = mCalendar.get(Calendar.MONTH) + 1;
 			int dateDay = mCalendar.get(Calendar.DAY_OF_MONTH);
 			long nowTime = System.currentTimeMillis();
-			Date date2 = new Date(nowTime);
-			Calendar mCalendar2 = Calendar.getInstance();
-			mCalendar2.setTime(date2);
-			int dateYear2 = mCalendar2.get(Calendar.YEAR);
-			int dateMonth2 = mCalendar2.get(Calendar.MONTH) + 1;
-			int dateDay2 = mCalendar2.get(Calendar.DAY_OF_MONTH);
+			Date nowDate = new Date(nowTime);
+			Calendar nowCalendar = Calendar.getInstance();
+			nowCalendar.setTime(nowDate);
+			int nowYear = nowCalendar.get(Calendar.YEAR);
+			int nowMonth = nowCalendar.get(Calendar.MONTH) + 1;
+			int nowDay = nowCalendar.get(Calendar.DAY_OF_MONTH);
 			// a new day started: clear today's counter
-			if (dateYear != dateYear2 || dateMonth != dateMonth2
-					|| dateDay != dateDay2) {
+			if (dateYear != nowYear || dateMonth != nowMonth
+					|| dateDay != nowDay) {
 				prefs.edit().putLong("today_send", 0).commit();
 				todayTrafficSend = 0;
 				editor.putLong("today_send_date", nowTime).commit();
@@ -100,14 +100,14 @@ public class TrafficActivity extends BaseActivity implements
 			int dateMonth = mCalendar.get(Calendar.MONTH) + 1;
 			int dateDay = mCalendar.get(Calendar.DAY_OF_MONTH);
 			long nowTime = System.currentTimeMillis();
-			Date date2 = new Date(nowTime);
-			Calendar mCalendar2 = Calendar.getInstance();
-			mCalendar2.setTime(date2);
-			int dateYear2 = mCalendar2.get(Calendar.YEAR);
-			int dateMonth2 = mCalendar2.get(Calendar.MONTH) + 1;
-			int dateDay2 = mCalendar2.get(Calendar.DAY_OF_MONTH);
-			if (dateYear != dateYear2 || dateMonth != dateMonth2
-					|| dateDay != dateDay2) {
+			Date nowDate = new Date(nowTime);
+			Calendar nowCalendar = Calendar.getInstance();
+			nowCalendar.setTime(nowDate);
+			int nowYear = nowCalendar.get(Calendar.YEAR);
+			int nowMonth = nowCalendar.get(Calendar.MONTH) + 1;
+			int nowDay = nowCalendar.get(Calendar.DAY_OF_MONTH);
+			if (dateYear != nowYear || dateMonth != nowMonth
+					|| dateDay != nowDay) {
 				prefs.edit().putLong("today_receive", 0).commit();
 				todayTrafficReceive = 0;
 				editor.putLong("today_receive_date", nowTime).commit();
@@ -117,38 +117,38 @@ public class TrafficActivity extends BaseActivity implements
 			long nowTime = System.currentTimeMillis();
 			editor.putLong("today_receive_date", nowTime).commit();
 		}
-		String tadayTimes = "";
+		String receiveTimes = "";
 		if (todayTrafficReceive > 1048576) {
-			tadayTimes = nf.format(todayTrafficReceive * 1.0 / 1048576) + " M";
+			receiveTimes = nf.format(todayTrafficReceive * 1.0 / 1048576) + " M";
 		} else if (todayTrafficReceive > 1024) {
-			tadayTimes = nf.format(todayTrafficReceive * 1.0 / 1024) + " KB";
+			receiveTimes = nf.format(todayTrafficReceive * 1.0 / 1024) + " KB";
 		} else {
-			tadayTimes = todayTrafficReceive + " B";
+			receiveTimes = todayTrafficReceive + " B";
 		}
-		tadayreceive.setText(tadayTimes);
+		tadayreceive.setText(receiveTimes);
 
-		String sms_send_sql = getString(R.string.send_free_sms_count);
+		String sms_send_text = getString(R.string.send_free_sms_count);
 		// These count keys are stored as int, and reset() writes them with putInt. Reading them
 		// with getLong would throw ClassCastException, so the getter type must match the writer
 		// for every key.
 		long sms_mobile_send_count = prefs.getInt("free_sms_send", 0);
-		sms_send_sql = sms_send_sql.replace("$", "" + sms_mobile_send_count);
+		sms_send_text = sms_send_text.replace("$", "" + sms_mobile_send_count);
 		// Each free SMS is valued at 0.1, so 25 messages give "2.5". The result is placed where
 		// "#" appears in the resource string.
 		String sendMoney = getString(R.string.send_free_sms_count_money)
 				.replace("#", nf.format(sms_mobile_send_count * 0.1));
 
-		String sms_receive_sql = getString(R.string.receive_free_sms_count);
+		String sms_receive_text = getString(R.string.receive_free_sms_count);
 		long sms_mobile_receive_count = prefs.getInt("free_sms_receive", 0);
 
-		sms_receive_sql = sms_receive_sql.replace("$", ""
+		sms_receive_text = sms_receive_text.replace("$", ""
 				+ sms_mobile_receive_count);
 
 		String sms_receiveMoney = getString(R.string.receive_free_sms_count_money)
 				.replace("#",
 						nf.format(sms_mobile_receive_count * 0.1));
 
-		String free_photo_send_sql = getString(R.string.send_free_photo_count);
+		String free_photo_send_text = getString(R.string.send_free_photo_count);
 		long free_photo_send_count = prefs.getLong("free_photo_send", 0);
 		int free_photo_send_cot_count = prefs.getInt("free_photo_send_cot", 0);
 		String free_photo_send = "";
@@ -157,22 +157,22 @@ public class TrafficActivity extends BaseActivity implements
 					.format(free_photo_send_count * 1.0 / 1048576) + " M";
 			// In these templates "$" takes the item count and "#" takes the formatted size. Both
 			// replacements affect every occurrence.
-			free_photo_send_sql = free_photo_send_sql
+			free_photo_send_text = free_photo_send_text
 					.replace("$", "" + free_photo_send_cot_count).replace("#",
 							free_photo_send);
 		} else if (free_photo_send_count > 1024) {
 			free_photo_send = nf.format(free_photo_send_count * 1.0 / 1024)
 					+ " KB";
-			free_photo_send_sql = free_photo_send_sql
+			free_photo_send_text = free_photo_send_text
 					.replace("$", "" + free_photo_send_cot_count).replace("#",
 							free_photo_send);
 		} else {
-			free_photo_send_sql = free_photo_send_sql
+			free_photo_send_text = free_photo_send_text
 					.replace("$", "" + free_photo_send_cot_count).replace("#",
 							free_photo_send_count + " B");
 		}
 
-		String free_photo_receive_sql = getString(R.string.receive_free_photo_count);
+		String free_photo_receive_text = getString(R.string.receive_free_photo_count);
 		long free_photo_receive_count = prefs.getLong("free_photo_receive", 0);
 		int free_photo_receive_cot_count = prefs.getInt(
 				"free_photo_receive_cot", 0);
@@ -181,45 +181,45 @@ public class TrafficActivity extends BaseActivity implements
 			free_photo_receive = nf.format(free_photo_receive_count * 1.0
 					/ 1048576)
 					+ " M";
-			free_photo_receive_sql = free_photo_receive_sql.replace("$",
+			free_photo_receive_text = free_photo_receive_text.replace("$",
 					"" + free_photo_receive_cot_count).replace("#",
 					free_photo_receive);
 
 		} else if (free_photo_receive_count > 1024) {
 			free_photo_receive = nf
 					.format(free_photo_receive_count * 1.0 / 1024) + " KB";
-			free_photo_receive_sql = free_photo_receive_sql
+			free_photo_receive_text = free_photo_receive_text
 					.replace("$", "" + free_photo_receive_cot_count).replace(
 							"#", free_photo_receive);
 		} else {
-			free_photo_receive_sql = free_photo_receive_sql
+			free_photo_receive_text = free_photo_receive_text
 					.replace("$", "" + free_photo_receive_cot_count).replace(
 							"#", free_photo_receive_count + " B");
 		}
 
-		String free_media_send_sql = getString(R.string.send_free_media_count);
+		String free_media_send_text = getString(R.string.send_free_media_count);
 		long free_media_send_count = prefs.getLong("free_media_send", 0);
 		int free_media_send_cot_count = prefs.getInt("free_media_send_cot", 0);
 		String free_media_send = "";
 		if (free_media_send_count > 1048576) {
 			free_media_send = nf.format(free_media_send_count * 1.0 / 1048576)
 					+ " M";
-			free_media_send_sql = free_media_send_sql.replace("$",
+			free_media_send_text = free_media_send_text.replace("$",
 					"" + free_media_send_cot_count).replace("#",
 					free_media_send);
 		} else if (free_media_send_count > 1024) {
 			free_media_send = nf.format(free_media_send_count * 1.0 / 1024)
 					+ " KB";
-			free_media_send_sql = free_media_send_sql.replace("$",
+			free_media_send_text = free_media_send_text.replace("$",
 					"" + free_media_send_cot_count).replace("#",
 					free_media_send);
 		} else {
-			free_media_send_sql = free_media_send_sql.replace("$",
+			free_media_send_text = free_media_send_text.replace("$",
 					"" + free_media_send_cot_count).replace("#",
 					free_media_send_count + " B");
 		}
 
-		String free_media_receive_sql = getString(R.string.receive_free_media_count);
+		String free_media_receive_text = getString(R.string.receive_free_media_count);
 		long free_media_receive_count = prefs.getLong("free_media_receive", 0);
 		int free_media_receive_cot_count = prefs.getInt("free_media_receive_cot",
 				0);
@@ -228,17 +228,17 @@ public class TrafficActivity extends BaseActivity implements
 			free_media_receive = nf.format(free_media_receive_count * 1.0
 					/ 1048576)
 					+ " M";
-			free_media_receive_sql = free_media_receive_sql.replace("$",
+			free_media_receive_text = free_media_receive_text.replace("$",
 					"" + free_media_receive_cot_count).replace("#",
 					free_media_receive);
 		} else if (free_media_receive_count > 1024) {
 			free_media_receive = nf.format(free_media_receive_count * 1.0 / 1024)
 					+ " KB";
-			free_media_receive_sql = free_media_receive_sql.replace("$",
+			free_media_receive_text = free_media_receive_text.replace("$",
 					"" + free_media_receive_cot_count).replace("#",
 					free_media_receive);
 		} else {
-			free_media_receive_sql = free_media_receive_sql.replace("$",
+			free_media_receive_text = free_media_receive_text.replace("$",
 					"" + free_media_receive_cot_count).replace("#",
 					free_media_receive_count + " B");
 		}
@@ -302,25 +302,25 @@ public class TrafficActivity extends BaseActivity implements
 
 		((TextView) findViewById(R.id.wifi_send_page)).setText(wifi_send);
 		((TextView) findViewById(R.id.wifi_receive_page)).setText(wifi_receive);
-		((TextView) findViewById(R.id.free_sms_page)).setText(sms_send_sql + sendMoney + "\n" + sms_receive_sql
+		((TextView) findViewById(R.id.free_sms_page)).setText(sms_send_text + sendMoney + "\n" + sms_receive_text
 				+ sms_receiveMoney);
-		((TextView) findViewById(R.id.free_photo_page)).setText(free_photo_send_sql + "\n" + free_photo_receive_sql);
-		((TextView) findViewById(R.id.free_media_page)).setText(free_media_send_sql + "\n" + free_media_receive_sql);
+		((TextView) findViewById(R.id.free_photo_page)).setText(free_photo_send_text + "\n" + free_photo_receive_text);
+		((TextView) findViewById(R.id.free_media_page)).setText(free_media_send_text + "\n" + free_media_receive_text);
 
 		String reset_page = getString(R.string.reset_page);
-		long hisyorytime = prefs.getLong("history_date", 0);
+		long historyTime = prefs.getLong("history_date", 0);
 		// A zero history_date means reset() has never run, so the never-reset text is shown
 		// instead of a date.
-		if (hisyorytime == 0) {
+		if (historyTime == 0) {
 			reset.setText(reset_page + getString(R.string.never_reset));
 
 		} else {
-			Date date = new Date(hisyorytime);
+			Date date = new Date(historyTime);
 			// The date is formatted as yyyy-MM-dd in the default time zone and appended after the
 			// reset_page label.
 			SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd");
-			String hisytory = time.format(date);
-			reset.setText(reset_page + hisytory);
+			String historyDate = time.format(date);
+			reset.setText(reset_page + historyDate);
 		}
 
 	}
