@@ -2676,14 +2676,14 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 							.findViewById(R.id.msgroomitem_RList4_cardName);
 					cardName.setText(name);
 
-					TextView tips = (TextView) holder.rightlist_type4
+					TextView cardTxId = (TextView) holder.rightlist_type4
 							.findViewById(R.id.msgroomitem_RList4_cardtxId);
 					if (!txId.equals("")) {
-						tips.setText(txId);
-						tips.setVisibility(View.VISIBLE);
+						cardTxId.setText(txId);
+						cardTxId.setVisibility(View.VISIBLE);
 					} else {
-						tips.setText(null);
-						tips.setVisibility(View.GONE);
+						cardTxId.setText(null);
+						cardTxId.setVisibility(View.GONE);
 					}
 					TextView phone = (TextView) holder.rightlist_type4
 							.findViewById(R.id.msgroomitem_RList4_card_phone);
@@ -3223,20 +3223,20 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 							.findViewById(R.id.msgroomitem_List4_lbs_text);
 					holder.leftlist_type4.setVisibility(View.VISIBLE);
 
-					ImageView sex11 = (ImageView) holder.leftlist_type4
+					ImageView sex = (ImageView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_card_sex);
 					ImageView msgImg = (ImageView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_card_head);
 					msgImg.setBackgroundResource(R.drawable.tui_con_photo);
 					if (msg.msg_type == 25) {
-						sex11.setVisibility(View.VISIBLE);
+						sex.setVisibility(View.VISIBLE);
 					} else {
-						sex11.setVisibility(View.GONE);
+						sex.setVisibility(View.GONE);
 					}
 
 					nameText = (TextView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_Name);
-					TextView jianText11 = (TextView) holder.leftlist_type4
+					TextView jianText = (TextView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_tuijian);
 					ImageView failImg = (ImageView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_failImg);
@@ -3279,7 +3279,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 					String txId = "";
 					if (msg.msg_type == 24) {
 						name = msg.contacts_person_name.trim();
-						jianText11.setText(R.string.msg_card_title_content);
+						jianText.setText(R.string.msg_card_title_content);
 						readCardHeadImg(msgImg, -1L,
 								msg.contacts_person_id);
 						txId = "";
@@ -3289,28 +3289,28 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 								R.string.msg_card_obnelin_code)
 								+ msg.tcard_id;
 						name = name.trim();
-						jianText11.setText(R.string.msg_card_title_obnelin);
+						jianText.setText(R.string.msg_card_title_obnelin);
 						readCardHeadImg(msgImg, msg.tcard_id, -1);
 					}
 					TextView cardName = (TextView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_cardName);
 					cardName.setText(name);
 
-					TextView listCardTxId11 = (TextView) holder.leftlist_type4
+					TextView cardTxId = (TextView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_cardtxId);
 					if (!txId.equals("")) {
-						listCardTxId11.setText(txId);
+						cardTxId.setText(txId);
 					} else {
-						listCardTxId11.setText(null);
-						listCardTxId11.setVisibility(View.GONE);
+						cardTxId.setText(null);
+						cardTxId.setVisibility(View.GONE);
 					}
 
 					TextView phone = (TextView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_card_phone);
 					phone.setText(null);
-					LinearLayout cardLayout11 = (LinearLayout) holder.leftlist_type4
+					LinearLayout cardLayout = (LinearLayout) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_Layout22);
-					cardLayout11.setOnClickListener(new View.OnClickListener() {
+					cardLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (msg.msg_type == 24) {
@@ -3349,11 +3349,11 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 						}
 
 					});
-					sex11 = (ImageView) holder.leftlist_type4
+					sex = (ImageView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_card_sex);
-					sex11.setBackgroundResource(msg.tcard_sex == 0 ? R.drawable.ic_sex_female
+					sex.setBackgroundResource(msg.tcard_sex == 0 ? R.drawable.ic_sex_female
 							: R.drawable.ic_sex_male);
-					cardLayout11
+					cardLayout
 							.setOnLongClickListener(new View.OnLongClickListener() {
 								@Override
 								public boolean onLongClick(View v) {
