@@ -891,7 +891,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		if (toastList == null) {
 			toastList = new ArrayList<Toast>();
 		}
-		Toast tastWindow = new Toast(getApplicationContext());
+		Toast toast = new Toast(getApplicationContext());
 		int tHeight = ((RelativeLayout) findViewById(R.id.MsgRoom_personInfo)).getHeight();
 		TextView text = new TextView(this);
 		text.setGravity(Gravity.CENTER);
@@ -910,11 +910,11 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		text.setText(sbBuffer.toString());
 		// The toast is placed just below the person-info bar by offsetting it by that bar's
 		// height.
-		tastWindow.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, tHeight);
-		tastWindow.setDuration(Toast.LENGTH_LONG);
-		tastWindow.setView(relayout);
-		tastWindow.show();
-		toastList.add(tastWindow);
+		toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, tHeight);
+		toast.setDuration(Toast.LENGTH_LONG);
+		toast.setView(relayout);
+		toast.show();
+		toastList.add(toast);
 	}
 
 	String dealDate(Long date) {
@@ -1052,17 +1052,17 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 	}
 
 	public int getDirectionIcon(int direction) {
-		int allRight = 0;
+		int iconRes = 0;
 		if (direction == 0) {// 正右边
-			allRight = R.drawable.lbs_icon_right;
+			iconRes = R.drawable.lbs_icon_right;
 		} else if (direction == 1) {// 正下边
-			allRight = R.drawable.lbs_icon_down;
+			iconRes = R.drawable.lbs_icon_down;
 		} else if (direction == 2) {// 正左边
-			allRight = R.drawable.lbs_icon_left;
+			iconRes = R.drawable.lbs_icon_left;
 		} else if (direction == 3) {
-			allRight = R.drawable.lbs_icon_up;
+			iconRes = R.drawable.lbs_icon_up;
 		}
-		return allRight;
+		return iconRes;
 
 	}
 
@@ -1313,10 +1313,10 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 						txmsg.setChannelId(channelData.getChannelId());
 						LBSSocketHelper.getLBSSocketHelper(txdata).sentChannelMsg(txmsg);
 					} else {
-						long timep = Utils.createMsgId("" + user_id);
+						long msgId = Utils.createMsgId("" + user_id);
 						Contact contact = api.newContact(
 								"" + tx.contacts_person_id, this);
-						contact.setMsgid("" + timep);
+						contact.setMsgid("" + msgId);
 						// If the vcf cannot be written, the handler is told with
 						// CONTACT_CREATE_FAIL and no message is created.
 						if (!contact.writeToFile(this)) {
@@ -1324,7 +1324,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 							msg.what = CONTACT_CREATE_FAIL;
 							handler.sendMessage(msg);
 						} else {
-							String fileName = timep + ".vcf";
+							String fileName = msgId + ".vcf";
 							String storagePath = Utils
 									.getStoragePath(AccostMsgRoom.this);
 							File vf = new File(storagePath);
@@ -1714,11 +1714,11 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			Rect frame = new Rect();
 			sendTypeButton.getGlobalVisibleRect(frame);
-			Rect frame1 = new Rect();
-			downMoreButton.getGlobalVisibleRect(frame1);
+			Rect moreFrame = new Rect();
+			downMoreButton.getGlobalVisibleRect(moreFrame);
 			// 点击在两个按钮之外时关闭弹出菜单
 			if (!frame.contains((int) event.getRawX(), (int) event.getRawY())
-					&& !frame1.contains((int) event.getRawX(), (int) event.getRawY())) {
+					&& !moreFrame.contains((int) event.getRawX(), (int) event.getRawY())) {
 				if (upMorePopWindow != null && upMorePopWindow.isShowing()) {
 					upMorePopWindow.dismiss();
 				}
@@ -1746,20 +1746,20 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		super.onWindowFocusChanged(hasFocus);
 	}
 
-	public void readCardHeadImg(final ImageView healImg, final long partner_id, int contact_id) {
+	public void readCardHeadImg(final ImageView headImg, final long partner_id, int contact_id) {
 		if (!Utils.checkSDCard()) {
-			healImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.no_sd_img));
+			headImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.no_sd_img));
 			return;
 		}
 		if (Utils.idNotInvalid(partner_id)) {
 			// This id always gets the fixed drawable and never starts an image load.
 			if (partner_id == 9999999) {
-				healImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.tuixin_manage));
+				headImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.tuixin_manage));
 				return;
 			}
 			// The tag lets the async callback find the row. If the row is recycled for another id
 			// before the image arrives, the lookup misses and the image is dropped.
-			healImg.setTag(Long.valueOf(partner_id));
+			headImg.setTag(Long.valueOf(partner_id));
 
 			Bitmap bmp = AsyncImageLoader.getInstance(AccostMsgRoom.this).loadImage(partner_id, new AsyncCallback<Bitmap>() {
 				@Override
@@ -1777,30 +1777,30 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 				}
 			});
 			if (bmp == null) {
-				healImg.setBackgroundResource(R.drawable.tui_con_photo);
+				headImg.setBackgroundResource(R.drawable.tui_con_photo);
 			} else {
-				healImg.setBackgroundDrawable(new BitmapDrawable(Utils.getRoundedCornerBitmap(bmp)));
+				headImg.setBackgroundDrawable(new BitmapDrawable(Utils.getRoundedCornerBitmap(bmp)));
 			}
 		} else {
 			// Without a partner id, the head comes from the local contact's photo, if the contact
 			// id is valid.
 			if (Utils.idNotInvalid(contact_id)) {
-				ImageLoader.getInstance(this).loadImage(contact_id, healImg, R.drawable.tui_con_photo);
+				ImageLoader.getInstance(this).loadImage(contact_id, headImg, R.drawable.tui_con_photo);
 			} else {
-				healImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.tui_con_photo));
+				headImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.tui_con_photo));
 			}
 		}
 	}
 
-	public void readHeadImg(final ImageView healImg, final long partner_id, String url_head) {
+	public void readHeadImg(final ImageView headImg, final long partner_id, String url_head) {
 		if (!Utils.checkSDCard()) {
-			healImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.no_sd_img));
+			headImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.no_sd_img));
 			return;
 		}
 		// The tag holds the Long partner id so the async callback can find this row later. A
 		// recycled row gets the new id here before loading starts, so a late image for the
 		// previous user no longer matches it.
-		healImg.setTag(Long.valueOf(partner_id));
+		headImg.setTag(Long.valueOf(partner_id));
 		Bitmap bmp = AsyncImageLoader.getInstance(AccostMsgRoom.this).loadImage(partner_id, url_head, new AsyncCallback<Bitmap>() {
 					@Override
 					public void onSuccess(Bitmap image, long id) {
@@ -1826,9 +1826,9 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 					}
 				});
 		if (bmp == null) {
-			healImg.setBackgroundResource(R.drawable.tui_con_photo);
+			headImg.setBackgroundResource(R.drawable.tui_con_photo);
 		} else {
-			healImg.setBackgroundDrawable(new BitmapDrawable(Utils.getRoundedCornerBitmap(bmp)));
+			headImg.setBackgroundDrawable(new BitmapDrawable(Utils.getRoundedCornerBitmap(bmp)));
 		}
 	}
 
@@ -1867,9 +1867,9 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 
 	}
 
-	public String trimSendStr(String connt) {
-		if (connt != null) {
-			return connt.trim();
+	public String trimSendStr(String str) {
+		if (str != null) {
+			return str.trim();
 		} else {
 			return null;
 		}
@@ -1905,11 +1905,11 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 			TXMessage txMsg = null;
 			// 取最后一条非定位提示的消息
 			for (int i = txMsgs.size() - 1; i >= 0; i--) {
-				TXMessage tChange = txMsgs.get(i);
-				if (tChange.msg_type == 28) {
+				TXMessage current = txMsgs.get(i);
+				if (current.msg_type == 28) {
 					continue;
 				} else {
-					txMsg = tChange;
+					txMsg = current;
 					break;
 				}
 			}
@@ -2059,7 +2059,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup partent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// 根据类型判断，改变
 			View v = null;
 			if (convertView == null) {
