@@ -42,7 +42,7 @@ public class EditSendImg extends Activity {
 	private TouchZoomView imgview;
 	private ZoomState mZoomState;
 	Display display;
-	private String ImgPath;
+	private String selectImgPath;
 	private Bitmap bm;
 	private long userid;
 	private String imgpath;
@@ -356,7 +356,7 @@ public class EditSendImg extends Activity {
 	}
 
 	/**
-	 * data is only checked for null; the bitmap comes from ImgPath.
+	 * data is only checked for null; the bitmap comes from selectImgPath.
 	 */
 	public Bitmap getSelectSendImg(Intent data) {
 		Bitmap bm = null;
@@ -364,9 +364,9 @@ public class EditSendImg extends Activity {
 			return null;
 		}
 		try {
-			bm = fitSizeImg(ImgPath);
-			WeakReference<Bitmap> bm1 = new WeakReference<Bitmap>(bm);
-			bm = bm1.get();
+			bm = fitSizeImg(selectImgPath);
+			WeakReference<Bitmap> ref = new WeakReference<Bitmap>(bm);
+			bm = ref.get();
 		} catch (Exception e) {
 			e.printStackTrace();
 			bm = null;
@@ -401,15 +401,15 @@ public class EditSendImg extends Activity {
 
 		userid = intent.getLongExtra("userid", -1);
 		biglocal = intent.getStringExtra("user_url");
-		// local is the big image path and local1 the thumbnail path, both derived from the same
+		// local is the big image path and thumbPath the thumbnail path, both derived from the same
 		// id.
 		msgid = userid;
 		StringBuffer filebuf = new StringBuffer().append(Utils.getStoragePath(this))
 				.append("/avatar/").append(msgid).append("_big.jpg");
-		StringBuffer filebuf1 = new StringBuffer().append(Utils.getStoragePath(this))
+		StringBuffer thumbBuf = new StringBuffer().append(Utils.getStoragePath(this))
 		.append("/avatar/").append(msgid).append(".jpg");
 		local = filebuf.toString();
-		String local1 = filebuf1.toString();
+		String thumbPath = thumbBuf.toString();
 		imgpath = biglocal;
 		// This id is shown from a bundled drawable and never touches storage or the network.
 		if (msgid == 9999999) {
@@ -428,7 +428,7 @@ public class EditSendImg extends Activity {
 			// No big image yet: show the thumbnail now and fetch the big one. Message 1 replaces
 			// the thumbnail when the download completes.
 			if (bm == null) {
-				bm = Utils.fitSizeAutoImg(local1, Utils.big_image_resolution);
+				bm = Utils.fitSizeAutoImg(thumbPath, Utils.big_image_resolution);
 			}
 			if (bm != null && !new File(local).exists()) {
 				if (bm.getWidth() < display.getWidth()) {
@@ -514,7 +514,7 @@ public class EditSendImg extends Activity {
 				imgview.setVisibility(View.VISIBLE);
 				progress.cancel();
 			} else {
-				bm = fitSizeBigImg(local1);
+				bm = fitSizeBigImg(thumbPath);
 			
 				if ( bm .getWidth() < display.getWidth()) {
 					bm = Utils.ResizeBitmap(
