@@ -891,7 +891,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		if (toastList == null) {
 			toastList = new ArrayList<Toast>();
 		}
-		Toast tastWindow = new Toast(getApplicationContext());
+		Toast toast = new Toast(getApplicationContext());
 		int tHeight = ((RelativeLayout) findViewById(R.id.MsgRoom_personInfo)).getHeight();
 		TextView text = new TextView(this);
 		text.setGravity(Gravity.CENTER);
@@ -910,11 +910,11 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		text.setText(sbBuffer.toString());
 		// The toast is placed just below the person-info bar by offsetting it by that bar's
 		// height.
-		tastWindow.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, tHeight);
-		tastWindow.setDuration(Toast.LENGTH_LONG);
-		tastWindow.setView(relayout);
-		tastWindow.show();
-		toastList.add(tastWindow);
+		toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, tHeight);
+		toast.setDuration(Toast.LENGTH_LONG);
+		toast.setView(relayout);
+		toast.show();
+		toastList.add(toast);
 	}
 
 	String dealDate(Long date) {
@@ -1052,17 +1052,17 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 	}
 
 	public int getDirectionIcon(int direction) {
-		int allRight = 0;
+		int iconRes = 0;
 		if (direction == 0) {// 正右边
-			allRight = R.drawable.lbs_icon_right;
+			iconRes = R.drawable.lbs_icon_right;
 		} else if (direction == 1) {// 正下边
-			allRight = R.drawable.lbs_icon_down;
+			iconRes = R.drawable.lbs_icon_down;
 		} else if (direction == 2) {// 正左边
-			allRight = R.drawable.lbs_icon_left;
+			iconRes = R.drawable.lbs_icon_left;
 		} else if (direction == 3) {
-			allRight = R.drawable.lbs_icon_up;
+			iconRes = R.drawable.lbs_icon_up;
 		}
-		return allRight;
+		return iconRes;
 
 	}
 
@@ -1313,10 +1313,10 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 						txmsg.setChannelId(channelData.getChannelId());
 						LBSSocketHelper.getLBSSocketHelper(txdata).sentChannelMsg(txmsg);
 					} else {
-						long timep = Utils.createMsgId("" + user_id);
+						long msgId = Utils.createMsgId("" + user_id);
 						Contact contact = api.newContact(
 								"" + tx.contacts_person_id, this);
-						contact.setMsgid("" + timep);
+						contact.setMsgid("" + msgId);
 						// If the vcf cannot be written, the handler is told with
 						// CONTACT_CREATE_FAIL and no message is created.
 						if (!contact.writeToFile(this)) {
@@ -1324,7 +1324,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 							msg.what = CONTACT_CREATE_FAIL;
 							handler.sendMessage(msg);
 						} else {
-							String fileName = timep + ".vcf";
+							String fileName = msgId + ".vcf";
 							String storagePath = Utils
 									.getStoragePath(AccostMsgRoom.this);
 							File vf = new File(storagePath);
@@ -1714,11 +1714,11 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			Rect frame = new Rect();
 			sendTypeButton.getGlobalVisibleRect(frame);
-			Rect frame1 = new Rect();
-			downMoreButton.getGlobalVisibleRect(frame1);
+			Rect moreFrame = new Rect();
+			downMoreButton.getGlobalVisibleRect(moreFrame);
 			// 点击在两个按钮之外时关闭弹出菜单
 			if (!frame.contains((int) event.getRawX(), (int) event.getRawY())
-					&& !frame1.contains((int) event.getRawX(), (int) event.getRawY())) {
+					&& !moreFrame.contains((int) event.getRawX(), (int) event.getRawY())) {
 				if (upMorePopWindow != null && upMorePopWindow.isShowing()) {
 					upMorePopWindow.dismiss();
 				}
@@ -1746,20 +1746,20 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		super.onWindowFocusChanged(hasFocus);
 	}
 
-	public void readCardHeadImg(final ImageView healImg, final long partner_id, int contact_id) {
+	public void readCardHeadImg(final ImageView headImg, final long partner_id, int contact_id) {
 		if (!Utils.checkSDCard()) {
-			healImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.no_sd_img));
+			headImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.no_sd_img));
 			return;
 		}
 		if (Utils.idNotInvalid(partner_id)) {
 			// This id always gets the fixed drawable and never starts an image load.
 			if (partner_id == 9999999) {
-				healImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.tuixin_manage));
+				headImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.tuixin_manage));
 				return;
 			}
 			// The tag lets the async callback find the row. If the row is recycled for another id
 			// before the image arrives, the lookup misses and the image is dropped.
-			healImg.setTag(Long.valueOf(partner_id));
+			headImg.setTag(Long.valueOf(partner_id));
 
 			Bitmap bmp = AsyncImageLoader.getInstance(AccostMsgRoom.this).loadImage(partner_id, new AsyncCallback<Bitmap>() {
 				@Override
@@ -1777,30 +1777,30 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 				}
 			});
 			if (bmp == null) {
-				healImg.setBackgroundResource(R.drawable.tui_con_photo);
+				headImg.setBackgroundResource(R.drawable.tui_con_photo);
 			} else {
-				healImg.setBackgroundDrawable(new BitmapDrawable(Utils.getRoundedCornerBitmap(bmp)));
+				headImg.setBackgroundDrawable(new BitmapDrawable(Utils.getRoundedCornerBitmap(bmp)));
 			}
 		} else {
 			// Without a partner id, the head comes from the local contact's photo, if the contact
 			// id is valid.
 			if (Utils.idNotInvalid(contact_id)) {
-				ImageLoader.getInstance(this).loadImage(contact_id, healImg, R.drawable.tui_con_photo);
+				ImageLoader.getInstance(this).loadImage(contact_id, headImg, R.drawable.tui_con_photo);
 			} else {
-				healImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.tui_con_photo));
+				headImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.tui_con_photo));
 			}
 		}
 	}
 
-	public void readHeadImg(final ImageView healImg, final long partner_id, String url_head) {
+	public void readHeadImg(final ImageView headImg, final long partner_id, String url_head) {
 		if (!Utils.checkSDCard()) {
-			healImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.no_sd_img));
+			headImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.no_sd_img));
 			return;
 		}
 		// The tag holds the Long partner id so the async callback can find this row later. A
 		// recycled row gets the new id here before loading starts, so a late image for the
 		// previous user no longer matches it.
-		healImg.setTag(Long.valueOf(partner_id));
+		headImg.setTag(Long.valueOf(partner_id));
 		Bitmap bmp = AsyncImageLoader.getInstance(AccostMsgRoom.this).loadImage(partner_id, url_head, new AsyncCallback<Bitmap>() {
 					@Override
 					public void onSuccess(Bitmap image, long id) {
@@ -1826,9 +1826,9 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 					}
 				});
 		if (bmp == null) {
-			healImg.setBackgroundResource(R.drawable.tui_con_photo);
+			headImg.setBackgroundResource(R.drawable.tui_con_photo);
 		} else {
-			healImg.setBackgroundDrawable(new BitmapDrawable(Utils.getRoundedCornerBitmap(bmp)));
+			headImg.setBackgroundDrawable(new BitmapDrawable(Utils.getRoundedCornerBitmap(bmp)));
 		}
 	}
 
@@ -1867,9 +1867,9 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 
 	}
 
-	public String trimSendStr(String connt) {
-		if (connt != null) {
-			return connt.trim();
+	public String trimSendStr(String str) {
+		if (str != null) {
+			return str.trim();
 		} else {
 			return null;
 		}
@@ -1905,11 +1905,11 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 			TXMessage txMsg = null;
 			// 取最后一条非定位提示的消息
 			for (int i = txMsgs.size() - 1; i >= 0; i--) {
-				TXMessage tChange = txMsgs.get(i);
-				if (tChange.msg_type == 28) {
+				TXMessage current = txMsgs.get(i);
+				if (current.msg_type == 28) {
 					continue;
 				} else {
-					txMsg = tChange;
+					txMsg = current;
 					break;
 				}
 			}
@@ -2059,7 +2059,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup partent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// 根据类型判断，改变
 			View v = null;
 			if (convertView == null) {
@@ -2676,14 +2676,14 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 							.findViewById(R.id.msgroomitem_RList4_cardName);
 					cardName.setText(name);
 
-					TextView tips = (TextView) holder.rightlist_type4
+					TextView cardTxId = (TextView) holder.rightlist_type4
 							.findViewById(R.id.msgroomitem_RList4_cardtxId);
 					if (!txId.equals("")) {
-						tips.setText(txId);
-						tips.setVisibility(View.VISIBLE);
+						cardTxId.setText(txId);
+						cardTxId.setVisibility(View.VISIBLE);
 					} else {
-						tips.setText(null);
-						tips.setVisibility(View.GONE);
+						cardTxId.setText(null);
+						cardTxId.setVisibility(View.GONE);
 					}
 					TextView phone = (TextView) holder.rightlist_type4
 							.findViewById(R.id.msgroomitem_RList4_card_phone);
@@ -3223,20 +3223,20 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 							.findViewById(R.id.msgroomitem_List4_lbs_text);
 					holder.leftlist_type4.setVisibility(View.VISIBLE);
 
-					ImageView sex11 = (ImageView) holder.leftlist_type4
+					ImageView sex = (ImageView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_card_sex);
 					ImageView msgImg = (ImageView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_card_head);
 					msgImg.setBackgroundResource(R.drawable.tui_con_photo);
 					if (msg.msg_type == 25) {
-						sex11.setVisibility(View.VISIBLE);
+						sex.setVisibility(View.VISIBLE);
 					} else {
-						sex11.setVisibility(View.GONE);
+						sex.setVisibility(View.GONE);
 					}
 
 					nameText = (TextView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_Name);
-					TextView jianText11 = (TextView) holder.leftlist_type4
+					TextView jianText = (TextView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_tuijian);
 					ImageView failImg = (ImageView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_failImg);
@@ -3279,7 +3279,7 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 					String txId = "";
 					if (msg.msg_type == 24) {
 						name = msg.contacts_person_name.trim();
-						jianText11.setText(R.string.msg_card_title_content);
+						jianText.setText(R.string.msg_card_title_content);
 						readCardHeadImg(msgImg, -1L,
 								msg.contacts_person_id);
 						txId = "";
@@ -3289,28 +3289,28 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 								R.string.msg_card_obnelin_code)
 								+ msg.tcard_id;
 						name = name.trim();
-						jianText11.setText(R.string.msg_card_title_obnelin);
+						jianText.setText(R.string.msg_card_title_obnelin);
 						readCardHeadImg(msgImg, msg.tcard_id, -1);
 					}
 					TextView cardName = (TextView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_cardName);
 					cardName.setText(name);
 
-					TextView listCardTxId11 = (TextView) holder.leftlist_type4
+					TextView cardTxId = (TextView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_cardtxId);
 					if (!txId.equals("")) {
-						listCardTxId11.setText(txId);
+						cardTxId.setText(txId);
 					} else {
-						listCardTxId11.setText(null);
-						listCardTxId11.setVisibility(View.GONE);
+						cardTxId.setText(null);
+						cardTxId.setVisibility(View.GONE);
 					}
 
 					TextView phone = (TextView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_card_phone);
 					phone.setText(null);
-					LinearLayout cardLayout11 = (LinearLayout) holder.leftlist_type4
+					LinearLayout cardLayout = (LinearLayout) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_Layout22);
-					cardLayout11.setOnClickListener(new View.OnClickListener() {
+					cardLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (msg.msg_type == 24) {
@@ -3349,11 +3349,11 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 						}
 
 					});
-					sex11 = (ImageView) holder.leftlist_type4
+					sex = (ImageView) holder.leftlist_type4
 							.findViewById(R.id.msgroomitem_List4_card_sex);
-					sex11.setBackgroundResource(msg.tcard_sex == 0 ? R.drawable.ic_sex_female
+					sex.setBackgroundResource(msg.tcard_sex == 0 ? R.drawable.ic_sex_female
 							: R.drawable.ic_sex_male);
-					cardLayout11
+					cardLayout
 							.setOnLongClickListener(new View.OnLongClickListener() {
 								@Override
 								public boolean onLongClick(View v) {
