@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -48,6 +49,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,8 +89,20 @@ public class ChannelRoomTest {
 		}
 	}
 
+	/** Rooms closed after each test, so that no room's channel-list timer shows its dialog in a later test. */
+	private final List<ActivityController<ChannelRoom>> rooms = new ArrayList<ActivityController<ChannelRoom>>();
+
+	private ChannelRoom room(Intent intent) {
+		ActivityController<ChannelRoom> room = Robolectric.buildActivity(ChannelRoom.class, intent).setup();
+		rooms.add(room);
+		return room.get();
+	}
+
 	@After
 	public void tearDown() {
+		for (ActivityController<ChannelRoom> room : rooms) {
+			room.pause().stop().destroy();
+		}
 		TuiXinMainTab.sendWeibo = false;
 		im.close();
 	}
@@ -104,7 +119,7 @@ public class ChannelRoomTest {
 	private ChannelRoom open() {
 		Robolectric.buildActivity(TuiXinMainTab.class).setup();
 		Intent tab = shadowOf(shadowOf(TuiXinMainTab.tHost).getSpecByTag("channel")).getContentAsIntent();
-		final ChannelRoom a = Robolectric.buildActivity(ChannelRoom.class, tab).setup().get();
+		final ChannelRoom a = room(tab);
 		ImSession.until(() -> a.channelRoomGrid.getAdapter().getCount() > 3);
 		return a;
 	}
@@ -281,7 +296,7 @@ public class ChannelRoomTest {
 		assertTrue(a.isFinishing());
 
 		prefs.edit().remove("progress_exit").commit();
-		a = Robolectric.buildActivity(ChannelRoom.class).setup().get();
+		a = room(null);
 		shadowOf(a).clickMenuItem(R.id.texit_menu);
 		assertTrue(a.isFinishing());
 		assertEquals("user_exit", prefs.getString("progress_exit", ""));
