@@ -336,39 +336,39 @@ public class SocketClient {
 		}
 
 		// 把大图和小图Bitmap转换为字节数组
-		byte[] s = Utils.bitmapToBytes(src, fileType);
-		byte[] ic = Utils.bitmapToBytes(icon, fileType);
-		int size = s.length + ic.length;
+		byte[] bigBytes = Utils.bitmapToBytes(src, fileType);
+		byte[] smallBytes = Utils.bitmapToBytes(icon, fileType);
+		int size = bigBytes.length + smallBytes.length;
 		BLog.i(TAG, "upload total size is:" + size);
 		// The header is six 4-byte ints (24 bytes), followed by the big image and then the small
 		// one. With a 1000-byte big image and a 200-byte small one: size 1200, small start 1024,
 		// buffer 1224.
-		int vtSize = FILE_HEAD_SIZE + s.length;
-		int tsize = FILE_HEAD_SIZE + size;
+		int smallStart = FILE_HEAD_SIZE + bigBytes.length;
+		int packetSize = FILE_HEAD_SIZE + size;
 		// 文件类型的字节数组
-		byte[] ft = Utils.getBytesFromInt(1);
+		byte[] typeBytes = Utils.getBytesFromInt(1);
 		// 总大小的字节数组
-		byte[] ts = Utils.getBytesFromInt(size);
+		byte[] totalBytes = Utils.getBytesFromInt(size);
 		// 大图大小的字节数组
-		byte[] vs = Utils.getBytesFromInt(s.length);
+		byte[] bigSizeBytes = Utils.getBytesFromInt(bigBytes.length);
 		// 大图起始位置的字节数组
-		byte[] vtfs = Utils.getBytesFromInt(FILE_HEAD_SIZE);
+		byte[] bigStartBytes = Utils.getBytesFromInt(FILE_HEAD_SIZE);
 		// 小图大小的字节数组
-		byte[] vics = Utils.getBytesFromInt(ic.length);
+		byte[] smallSizeBytes = Utils.getBytesFromInt(smallBytes.length);
 		// 小图起始位置的字节数组
-		byte[] vt = Utils.getBytesFromInt(vtSize);
+		byte[] smallStartBytes = Utils.getBytesFromInt(smallStart);
 		// Wire order is type, total, small start, small size, big start, big size, as
 		// SocketReceiver reads it. Each start comes before its size.
 		List<byte[]> list = new ArrayList<byte[]>();
-		list.add(ft);
-		list.add(ts);
-		list.add(vt);
-		list.add(vics);
-		list.add(vtfs);
-		list.add(vs);
-		list.add(s);
-		list.add(ic);
-		return wrapData(list, tsize);
+		list.add(typeBytes);
+		list.add(totalBytes);
+		list.add(smallStartBytes);
+		list.add(smallSizeBytes);
+		list.add(bigStartBytes);
+		list.add(bigSizeBytes);
+		list.add(bigBytes);
+		list.add(smallBytes);
+		return wrapData(list, packetSize);
 	}
 
 	/**
