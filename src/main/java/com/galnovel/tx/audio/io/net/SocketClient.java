@@ -212,9 +212,9 @@ public class SocketClient {
 	}
 
 	/**
-	 * 创建程序异常日志文件 verview type
+	 * 创建程序异常日志文件 name
 	 * */
-	private String createExLogFile(String verview) {
+	private String createExLogFile(String name) {
 		String filePath = null;
 		if (Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED)) {
@@ -224,7 +224,7 @@ public class SocketClient {
 			if (!logFile.exists()) {
 				logFile.mkdirs();
 			}
-			filePath = logFile.getAbsolutePath() + "/" + verview;
+			filePath = logFile.getAbsolutePath() + "/" + name;
 		}
 		return filePath;
 	}
@@ -722,14 +722,14 @@ public class SocketClient {
 					// offset, then sends the finish packet.
 					byte[] bytes = new byte[BUFFERSIZE];
 					File file = new File(filePath);
-					int temp = 0;
+					int len = 0;
 					int pos = 0;
 					InputStream bis = null;
 					try {
 						bis = new FileInputStream(file);
-						while ((temp = bis.read(bytes)) != -1) {
-							writeData(pos, temp, bytes);
-							pos += temp;
+						while ((len = bis.read(bytes)) != -1) {
+							writeData(pos, len, bytes);
+							pos += len;
 						}
 						// The message is marked as uploaded (state 2) only after the finish packet
 						// is written.
@@ -812,11 +812,11 @@ public class SocketClient {
 				public void onStartUpload() {
 					byte[] bytes = new byte[BUFFERSIZE];
 					int pos = 0;
-					int temp = 0;
+					int len = 0;
 					try {
-						while ((temp = bis.read(bytes)) != -1) {
-							writeData(pos, temp, bytes);
-							pos += temp;
+						while ((len = bis.read(bytes)) != -1) {
+							writeData(pos, len, bytes);
+							pos += len;
 						}
 						finishUpload();
 						if (uploadListener != null) {
