@@ -334,13 +334,13 @@ public class SocketReceiver implements Runnable {
                         int offset = getInt(bais);
                         int packageSize = getInt(bais);
 
-                        // In thumbnail modes, a 24-byte block is the header: six 4-byte ints (w,
-                        // h, small pos, small size, big pos, big size). It is only recorded, not
-                        // written to the file or counted in downloadSize.
+                        // In thumbnail modes, a 24-byte block is the header: six 4-byte ints (file
+                        // type, total size, small pos, small size, big pos, big size). It is only
+                        // recorded, not written to the file or counted in downloadSize.
                         if (packageSize == SocketClient.FILE_HEAD_SIZE && (socketClient.getMode() == SocketClient.DOWNLOAD_SMALL_IMG
                                 || socketClient.getMode() == SocketClient.DOWNLOAD_BIG_IMG)) { // 缩略图信息
-                            int w = getInt(bais);
-                            int h = getInt(bais);
+                            int fileType = getInt(bais);
+                            int totalSize = getInt(bais);
                             smallImagePos = getInt(bais);// position
                             smallImageSize = getInt(bais);// 小图size
                             bigImagePos = getInt(bais);// position
@@ -424,36 +424,36 @@ public class SocketReceiver implements Runnable {
                             // only marked done and the finish callback only runs when the start
                             // succeeded.
                             if (downloadStatusCode == 0) {
-                                final TXMessage msgs = socketClient.getTxMsg();
-                                if (msgs != null) {
+                                final TXMessage msg = socketClient.getTxMsg();
+                                if (msg != null) {
                                     // 文件路径
-                                    switch (msgs.msg_type) {
+                                    switch (msg.msg_type) {
                                         case 3:
                                         case 22:
-                                            msgs.msg_path = socketClient.getPath();
-                                            msgs.upDataState = 2; // 传输完成
+                                            msg.msg_path = socketClient.getPath();
+                                            msg.upDataState = 2; // 传输完成
                                             break;
                                         case 4:
                                         case 23:
-                                            msgs.msg_path = socketClient.getPath();
-                                            msgs.upDataState = 0;
+                                            msg.msg_path = socketClient.getPath();
+                                            msg.upDataState = 0;
                                             break;
                                         case 103:
-                                            long msg_type_2 = msgs.msg_type2;
+                                            long msg_type_2 = msg.msg_type2;
                                             if (msg_type_2 == 22 || msg_type_2 == 3) {
-                                                msgs.msg_path = socketClient.getPath();
-                                                msgs.upDataState = 2;
+                                                msg.msg_path = socketClient.getPath();
+                                                msg.upDataState = 2;
                                             }
                                             if (msg_type_2 == 4 || msg_type_2 == 23) {
-                                                msgs.msg_path = socketClient.getPath();
-                                                msgs.upDataState = 0;
+                                                msg.msg_path = socketClient.getPath();
+                                                msg.upDataState = 0;
                                             }
                                             break;
                                     }
 
                                     socketClient.saveTxMsg();
                                 }
-                                socketClient.getSocketListener().onDownloadFinish(msgs);
+                                socketClient.getSocketListener().onDownloadFinish(msg);
                             }
                             // 存储流量
                             if (file != null && file.length() != 0) {
