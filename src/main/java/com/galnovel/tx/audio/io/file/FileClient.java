@@ -13,7 +13,7 @@ import java.io.IOException;
 public class FileClient {
 	private static final String TAG = "FileClient";
 	private String saveAsFileName;
-	private int prevSize = 0;
+	private int frameCount = 0;
 	private int audioTime;
 
 	DataOutputStream dataOutputStreamInstance;
@@ -23,13 +23,13 @@ public class FileClient {
 	 * Any existing file with this name is replaced.
 	 */
 	private void init() throws IOException {
-		File fi = new File(saveAsFileName);
-		if (fi.exists()) {
-			fi.delete();
+		File file = new File(saveAsFileName);
+		if (file.exists()) {
+			file.delete();
 		}
-		fi.createNewFile();
+		file.createNewFile();
 		BufferedOutputStream outputStreamInstance = new BufferedOutputStream(
-				new FileOutputStream(fi));
+				new FileOutputStream(file));
 		dataOutputStreamInstance = new DataOutputStream(outputStreamInstance);
 
 	}
@@ -59,7 +59,7 @@ public class FileClient {
 	 * Errors on close are only logged.
 	 */
 	public void stop() {
-		prevSize = 0;
+		frameCount = 0;
 		if (dataOutputStreamInstance != null) {
 			try {
 				dataOutputStreamInstance.close();
@@ -73,7 +73,7 @@ public class FileClient {
 	public void writeTag(byte[] payloadData, int size) {
 
 		try {
-			prevSize += 1;
+			frameCount += 1;
 			// Reversing before the big-endian writeInt puts the bytes in little-endian order, so
 			// 20 is written as 14 00 00 00.
 			dataOutputStreamInstance.writeInt(Integer.reverseBytes(size));
@@ -88,7 +88,7 @@ public class FileClient {
 		try {
 			// Each frame counts as 20 ms; the timestamp argument is not used.
 			audioTime += 20;
-			prevSize += 1;
+			frameCount += 1;
 			dataOutputStreamInstance.writeInt(Integer.reverseBytes(size));
 			dataOutputStreamInstance.write(payloadData, 0, size);
 
