@@ -116,11 +116,11 @@ public class PcmRecorder implements Runnable {
 					count++;
 					// Volume is the mean square of the samples read: 100 and -100 give 20000 / 2 =
 					// 10000.
-					long size = 0;
+					long sum = 0;
 					for (int i = 0; i < bufferReadResult; i++) {
-						size += (buffer[i] * buffer[i]);
+						sum += (buffer[i] * buffer[i]);
 					}
-					recordListener.doRecordVolume((float) size / bufferReadResult);
+					recordListener.doRecordVolume((float) sum / bufferReadResult);
 
 					if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION) {
 						recordListener.recordError();
@@ -144,9 +144,9 @@ public class PcmRecorder implements Runnable {
 					// Only whole frames are encoded. With 160 samples and a frame size of 160
 					// there is one frame; with a frame size of 320 there are none, and those
 					// samples are dropped.
-					int rawDataSize = bufferReadResult / frameSize;
+					int frameCount = bufferReadResult / frameSize;
 
-					for (int offset = 0; offset < rawDataSize; offset++) {
+					for (int offset = 0; offset < frameCount; offset++) {
 
 						System.arraycopy(buffer, offset * frameSize, rawBlock,
 								0, frameSize);
