@@ -71,7 +71,7 @@ public class GroupMessage extends BaseActivity implements OnClickListener {
 	private long millis;
 	private int type = 0;
 	GroupHolder holder = null;
-	UpdateReceiver updatareceiver;
+	UpdateReceiver updateReceiver;
 
 	private void init() {
 		listView = (ListView) findViewById(R.id.group_message_listView);
@@ -133,16 +133,16 @@ public class GroupMessage extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * Colours and links only the first occurrence of n in s, which may sit inside text before the
-	 * substituted placeholder. If n is absent, s comes back with no spans.
+	 * Colours and links only the first occurrence of groupName in s, which may sit inside text
+	 * before the substituted placeholder. If groupName is absent, s comes back with no spans.
 	 */
-	private SpannableString linkGroup(String s, String n, TxGroup group) {
+	private SpannableString linkGroup(String s, String groupName, TxGroup group) {
 		SpannableString ss = new SpannableString(s);
 
-		int pos = s.indexOf(n);
+		int pos = s.indexOf(groupName);
 		if (pos != -1) {
 			ss.setSpan(new ForegroundColorSpan(Color.BLUE), pos, pos
-					+ n.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+					+ groupName.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			final Intent msgroom = new Intent(this, GroupMsgRoom.class);
 			// The intent is started through txData, not this activity, and a non-activity context
@@ -156,21 +156,20 @@ public class GroupMessage extends BaseActivity implements OnClickListener {
 				public void onClick(View arg0) {
 					txData.startActivity(msgroom);
 				}
-			}), pos, pos + n.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}), pos, pos + groupName.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return ss;
 	}
 
 	/**
-	 * Highlights and links cn, the group name the callers pass, to the group room. It does not
-	 * link the user's name. If no local TX row exists for cardid, it asks the server for that
-	 * user's info.
+	 * Highlights and links groupName to the group room. It does not link userName. If no local TX
+	 * row exists for cardid, it asks the server for that user's info.
 	 */
-	private SpannableString linkUser(String s, String n, long cardid, String cn, TxGroup group) {
+	private SpannableString linkUser(String s, String userName, long cardid, String groupName, TxGroup group) {
 		SpannableString ss = new SpannableString(s);
-		int pos = s.indexOf(cn);
+		int pos = s.indexOf(groupName);
 		if (pos != -1) {
-			ss.setSpan(new ForegroundColorSpan(Color.BLUE), pos, pos + cn.length(),
+			ss.setSpan(new ForegroundColorSpan(Color.BLUE), pos, pos + groupName.length(),
 					SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
 			final Intent msgroom = new Intent(this, GroupMsgRoom.class);
 			msgroom.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -181,7 +180,7 @@ public class GroupMessage extends BaseActivity implements OnClickListener {
 				public void onClick(View arg0) {
 					txData.startActivity(msgroom);
 				}
-			}), pos, pos + cn.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}), pos, pos + groupName.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
 			TX tx = TX.findTXByPartnerID4DB(cardid, txData.getContentResolver());
 			if (tx == null) {
 				SocketHelper.getSocketHelper(txData).sendGetUserInfor(cardid);
@@ -572,14 +571,14 @@ public class GroupMessage extends BaseActivity implements OnClickListener {
 			long uid = rsp.getBundle().getLong("uid");
 			rsp.getBundle().getLong("clisn");
 			for (int i = 0; i < tList.size(); i++) {
-				TXMessage tmp = tList.get(i);
-				if (tmp.tcard_id == uid && tmp.group_id_notice == groupId) {
+				TXMessage notice = tList.get(i);
+				if (notice.tcard_id == uid && notice.group_id_notice == groupId) {
 					if (agree) {
-						tmp.op = 1;
+						notice.op = 1;
 					} else {
-						tmp.op = 2;
+						notice.op = 2;
 					}
-					TXMessage.saveTXMessagetoDB(tmp, txData.getContentResolver());
+					TXMessage.saveTXMessagetoDB(notice, txData.getContentResolver());
 				}
 			}
 			tList = TXMessage.getSLGroupNoticeList(getContentResolver());
@@ -637,24 +636,24 @@ public class GroupMessage extends BaseActivity implements OnClickListener {
 		// onResume can run again without onStop in between. The null check keeps the receiver from
 		// being registered twice. The field being non-null is the only record that it is
 		// registered.
-		if (updatareceiver == null) {
-			updatareceiver = new UpdateReceiver();
+		if (updateReceiver == null) {
+			updateReceiver = new UpdateReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.obnelin.agree.group");
 			filter.addAction("com.obnelin.sysmsg.rsp");
 			filter.addAction("com.obnelin.agree_group_join");
 			filter.addAction("com.obnelin.add.group.member");
 			filter.addAction("com.obnelin.del.group.member");
-			registerReceiver(updatareceiver, filter);
+			registerReceiver(updateReceiver, filter);
 		}
 	}
 
 	private void unregistReceiver() {
 		// Clearing the field lets the next onResume register a fresh receiver. It also keeps a
 		// second onStop from unregistering twice, which would throw.
-		if (updatareceiver != null) {
-			unregisterReceiver(updatareceiver);
-			updatareceiver = null;
+		if (updateReceiver != null) {
+			unregisterReceiver(updateReceiver);
+			updateReceiver = null;
 		}
 	}
 
