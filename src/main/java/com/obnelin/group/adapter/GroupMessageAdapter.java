@@ -101,10 +101,9 @@ public class GroupMessageAdapter extends BaseAdapter{
 		case 41:
 			txGroup = TxGroup.findGroupById(txData, (int) txMessage.group_id_notice);
 			if (txGroup != null) {
-				String title = "";
 				// A group with no title is shown by its id; for example, group 123 with an empty
 				// title reads "123".
-				title = Utils.isNull(txGroup.group_title)?("" + txGroup.group_id):txGroup.group_title;
+				String title = Utils.isNull(txGroup.group_title)?("" + txGroup.group_id):txGroup.group_title;
 				holder.message.setText(txMessage.msg_body.replace("\ufffdslgroup\ufffd", title));
 			} else {
 				// When the group is not found, the placeholder is replaced by the raw
@@ -122,8 +121,7 @@ public class GroupMessageAdapter extends BaseAdapter{
 		case 42:
 			txGroup = TxGroup.findGroupById(txData, (int) txMessage.group_id_notice);
 			if (txGroup != null) {
-				String title = "";
-				title = Utils.isNull(txGroup.group_title)?("" + txGroup.group_id):txGroup.group_title;
+				String title = Utils.isNull(txGroup.group_title)?("" + txGroup.group_id):txGroup.group_title;
 				// Type 42 puts tcard_name in front of the notice text and is the only type that
 				// shows the agree and refuse buttons.
 				holder.message.setText(txMessage.tcard_name + txMessage.msg_body.replace("\ufffdslgroup\ufffd", title));
@@ -153,8 +151,7 @@ public class GroupMessageAdapter extends BaseAdapter{
 		case 43:
 			txGroup = TxGroup.findGroupById(txData, (int) txMessage.group_id_notice);
 			if (txGroup != null) {
-				String title = "";
-				title = Utils.isNull(txGroup.group_title)?("" + txGroup.group_id):txGroup.group_title;
+				String title = Utils.isNull(txGroup.group_title)?("" + txGroup.group_id):txGroup.group_title;
 				holder.message.setText(txMessage.msg_body.replace("\ufffdslgroup\ufffd", title));
 				// The view tag and the head image lookup use the same "group_<id>" key.
 				holder.headimg.setTag("group_" + txGroup.group_id);
@@ -176,8 +173,7 @@ public class GroupMessageAdapter extends BaseAdapter{
 		case 44:
 			txGroup = TxGroup.findGroupById(txData, (int) txMessage.group_id_notice);
 			if (txGroup != null) {
-				String title = "";
-				title = Utils.isNull(txGroup.group_title)?("" + txGroup.group_id):txGroup.group_title;
+				String title = Utils.isNull(txGroup.group_title)?("" + txGroup.group_id):txGroup.group_title;
 				holder.message.setText(txMessage.msg_body.replace("\ufffdslgroup\ufffd", title));
 			} else {
 				holder.message.setText(txMessage.msg_body.replace("\ufffdslgroup\ufffd", ""+txMessage.group_id_notice));
@@ -191,8 +187,7 @@ public class GroupMessageAdapter extends BaseAdapter{
 		case 45:
 			txGroup = TxGroup.findGroupById(txData, (int) txMessage.group_id_notice);
 			if (txGroup != null) {
-				String title = "";
-				title = Utils.isNull(txGroup.group_title)?("" + txGroup.group_id):txGroup.group_title;
+				String title = Utils.isNull(txGroup.group_title)?("" + txGroup.group_id):txGroup.group_title;
 				holder.message.setText(txMessage.msg_body.replace("\ufffdslgroup\ufffd", title));
 			} else {
 				holder.message.setText(txMessage.msg_body.replace("\ufffdslgroup\ufffd", ""+txMessage.group_id_notice));
@@ -207,8 +202,7 @@ public class GroupMessageAdapter extends BaseAdapter{
 		case 46:
 			txGroup = TxGroup.findGroupById(txData, (int) txMessage.group_id_notice);
 			if (txGroup != null) {
-				String title = "";
-				title = Utils.isNull(txGroup.group_title)?("" + txGroup.group_id):txGroup.group_title;
+				String title = Utils.isNull(txGroup.group_title)?("" + txGroup.group_id):txGroup.group_title;
 				holder.message.setText(txMessage.msg_body.replace("\ufffdslgroup\ufffd", title));
 			} else {
 				holder.message.setText(txMessage.msg_body.replace("\ufffdslgroup\ufffd", ""+txMessage.group_id_notice));
