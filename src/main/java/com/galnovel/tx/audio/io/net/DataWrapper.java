@@ -125,18 +125,18 @@ public class DataWrapper {
 	 */
 	public byte[] wrapStartDownload(String fileUrl, final int offset,
 			final int length, final int time) {
-		byte[] ts_urlByte = Utils.getBytesFromString(fileUrl);
+		byte[] fileUrlByte = Utils.getBytesFromString(fileUrl);
 		byte[] offsetByte = Utils.getBytesFromInt(offset);
 		byte[] lengthByte = Utils.getBytesFromInt(length);
 		byte[] timeByte = Utils.getBytesFromInt(time);
-		int bodysize = ts_urlByte.length + offsetByte.length + lengthByte.length
+		int bodysize = fileUrlByte.length + offsetByte.length + lengthByte.length
 				+ timeByte.length;
 		byte[] bodySizeByte = Utils.getBytesFromInt(bodysize);
 		byte[] msgByte = Utils.getBytesFromInt(50);
 		List<byte[]> list = new ArrayList<byte[]>();
 		list.add(bodySizeByte);
 		list.add(msgByte);
-		list.add(ts_urlByte);
+		list.add(fileUrlByte);
 		list.add(offsetByte);
 		list.add(lengthByte);
 		list.add(timeByte);

@@ -132,10 +132,10 @@ public class NetTask implements Runnable {
 	 * moves pos to 24, where the next frame is written.
 	 */
 	private void writeTag(byte[] payloadData, int size) throws IOException {
-		byte[] dstSize = Utils.getBytesFromInt(Integer.reverseBytes(size));
+		byte[] sizeBytes = Utils.getBytesFromInt(Integer.reverseBytes(size));
 
 		byte[] payload = new byte[size + 4];
-		System.arraycopy(dstSize, 0, payload, 0, 4);
+		System.arraycopy(sizeBytes, 0, payload, 0, 4);
 		System.arraycopy(payloadData, 0, payload, 4, size);
 
 		socketClient.writeTag(pos, payload.length, payload);
@@ -163,9 +163,9 @@ public class NetTask implements Runnable {
 	 * Copied because the recorder reuses its buffer for the next frame.
 	 */
 	public void putData(byte[] processedData, int length) {
-		byte[] processedTmp = new byte[length];
-		System.arraycopy(processedData, 0, processedTmp, 0, length);
-		list.add(processedTmp);
+		byte[] copy = new byte[length];
+		System.arraycopy(processedData, 0, copy, 0, length);
+		list.add(copy);
 	}
 
 	@Override
