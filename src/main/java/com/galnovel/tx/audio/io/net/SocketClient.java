@@ -212,9 +212,9 @@ public class SocketClient {
 	}
 
 	/**
-	 * 创建程序异常日志文件 verview type
+	 * 创建程序异常日志文件 name
 	 * */
-	private String createExLogFile(String verview) {
+	private String createExLogFile(String name) {
 		String filePath = null;
 		if (Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED)) {
@@ -224,7 +224,7 @@ public class SocketClient {
 			if (!logFile.exists()) {
 				logFile.mkdirs();
 			}
-			filePath = logFile.getAbsolutePath() + "/" + verview;
+			filePath = logFile.getAbsolutePath() + "/" + name;
 		}
 		return filePath;
 	}
@@ -336,39 +336,39 @@ public class SocketClient {
 		}
 
 		// 把大图和小图Bitmap转换为字节数组
-		byte[] s = Utils.bitmapToBytes(src, fileType);
-		byte[] ic = Utils.bitmapToBytes(icon, fileType);
-		int size = s.length + ic.length;
+		byte[] bigBytes = Utils.bitmapToBytes(src, fileType);
+		byte[] smallBytes = Utils.bitmapToBytes(icon, fileType);
+		int size = bigBytes.length + smallBytes.length;
 		BLog.i(TAG, "upload total size is:" + size);
 		// The header is six 4-byte ints (24 bytes), followed by the big image and then the small
 		// one. With a 1000-byte big image and a 200-byte small one: size 1200, small start 1024,
 		// buffer 1224.
-		int vtSize = FILE_HEAD_SIZE + s.length;
-		int tsize = FILE_HEAD_SIZE + size;
+		int smallStart = FILE_HEAD_SIZE + bigBytes.length;
+		int packetSize = FILE_HEAD_SIZE + size;
 		// 文件类型的字节数组
-		byte[] ft = Utils.getBytesFromInt(1);
+		byte[] typeBytes = Utils.getBytesFromInt(1);
 		// 总大小的字节数组
-		byte[] ts = Utils.getBytesFromInt(size);
+		byte[] totalBytes = Utils.getBytesFromInt(size);
 		// 大图大小的字节数组
-		byte[] vs = Utils.getBytesFromInt(s.length);
+		byte[] bigSizeBytes = Utils.getBytesFromInt(bigBytes.length);
 		// 大图起始位置的字节数组
-		byte[] vtfs = Utils.getBytesFromInt(FILE_HEAD_SIZE);
+		byte[] bigStartBytes = Utils.getBytesFromInt(FILE_HEAD_SIZE);
 		// 小图大小的字节数组
-		byte[] vics = Utils.getBytesFromInt(ic.length);
+		byte[] smallSizeBytes = Utils.getBytesFromInt(smallBytes.length);
 		// 小图起始位置的字节数组
-		byte[] vt = Utils.getBytesFromInt(vtSize);
+		byte[] smallStartBytes = Utils.getBytesFromInt(smallStart);
 		// Wire order is type, total, small start, small size, big start, big size, as
 		// SocketReceiver reads it. Each start comes before its size.
 		List<byte[]> list = new ArrayList<byte[]>();
-		list.add(ft);
-		list.add(ts);
-		list.add(vt);
-		list.add(vics);
-		list.add(vtfs);
-		list.add(vs);
-		list.add(s);
-		list.add(ic);
-		return wrapData(list, tsize);
+		list.add(typeBytes);
+		list.add(totalBytes);
+		list.add(smallStartBytes);
+		list.add(smallSizeBytes);
+		list.add(bigStartBytes);
+		list.add(bigSizeBytes);
+		list.add(bigBytes);
+		list.add(smallBytes);
+		return wrapData(list, packetSize);
 	}
 
 	/**
@@ -722,14 +722,14 @@ public class SocketClient {
 					// offset, then sends the finish packet.
 					byte[] bytes = new byte[BUFFERSIZE];
 					File file = new File(filePath);
-					int temp = 0;
+					int len = 0;
 					int pos = 0;
 					InputStream bis = null;
 					try {
 						bis = new FileInputStream(file);
-						while ((temp = bis.read(bytes)) != -1) {
-							writeData(pos, temp, bytes);
-							pos += temp;
+						while ((len = bis.read(bytes)) != -1) {
+							writeData(pos, len, bytes);
+							pos += len;
 						}
 						// The message is marked as uploaded (state 2) only after the finish packet
 						// is written.
@@ -812,11 +812,11 @@ public class SocketClient {
 				public void onStartUpload() {
 					byte[] bytes = new byte[BUFFERSIZE];
 					int pos = 0;
-					int temp = 0;
+					int len = 0;
 					try {
-						while ((temp = bis.read(bytes)) != -1) {
-							writeData(pos, temp, bytes);
-							pos += temp;
+						while ((len = bis.read(bytes)) != -1) {
+							writeData(pos, len, bytes);
+							pos += len;
 						}
 						finishUpload();
 						if (uploadListener != null) {
