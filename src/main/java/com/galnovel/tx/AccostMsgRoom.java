@@ -505,8 +505,8 @@ public class AccostMsgRoom extends BaseMsgRoom implements View.OnTouchListener {
 			}
 
 			@Override
-			public void downloadProgress(int upDataCot) {
-				txmsg.upDataProgress = upDataCot;
+			public void downloadProgress(int percent) {
+				txmsg.upDataProgress = percent;
 				flush(10111);
 			}
 
