@@ -84,8 +84,10 @@ public class ClientManagerTest implements RecordListener {
 		waitFor(() -> uploaded == msg);
 		assertEquals(2, msg.upDataState);
 		assertEquals(local, msg.msg_path);
-		assertArrayEquals(Files.readAllBytes(Paths.get(local)),
-				Files.readAllBytes(new File(serverDir, msg.msg_url.split(":")[2]).toPath()));
+		// the upload ends without waiting for the server, which may still be storing the last frames
+		File copy = new File(serverDir, msg.msg_url.split(":")[2]);
+		waitFor(() -> copy.length() == new File(local).length());
+		assertArrayEquals(Files.readAllBytes(Paths.get(local)), Files.readAllBytes(copy.toPath()));
 
 		manager.play(msg);
 		waitFor(() -> played == msg);
